@@ -1,0 +1,1027 @@
+package unnamed;
+
+import com.nokia.mid.appl.sensor.ErrorCodeException;
+import com.nokia.mid.appl.sensor.Sensor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.file.FileConnection;
+
+public class BluetoothTransfer
+{
+    com.nokia.mid.appl.sensor.SensorMidlet sensorCallback;
+    
+    private boolean suspended = false;
+    private boolean cancelled = false;
+    private static boolean busy = false;
+
+    int folioStatus;
+        
+    InputStream inputStream;
+    OutputStream outputStream;
+    Connection connection;
+    
+    String deviceName;
+    String sessionId;
+    
+    boolean handshakeDone;
+    long lastActivityTime;
+    byte[] frameBuffer = new byte[628];
+    ByteArrayOutputStream receiveBuffer = new ByteArrayOutputStream();
+    int payloadLength;
+    int ackNumber;
+    int peerMode;
+    int headerBytesRead;
+	
+	
+// ************************************************************
+// *                    - public methods -                    *
+// ************************************************************	
+
+	public static boolean enabled = false;
+    public static String localAddress;
+    public static String remoteAddress;
+    private static LocalDevice localDevice;      
+
+
+	public BluetoothTransfer( com.nokia.mid.appl.sensor.SensorMidlet sensor )
+    {
+        this.sensorCallback = sensor;
+    }
+
+
+    public void setSessionId( String s )
+    {
+        sessionId = s;
+    }
+    
+	
+	public InputStream openInput( Connection inConn )
+	{
+	    try
+	    {
+	        if( inConn instanceof StreamConnection )
+	        {
+	            inputStream = ( ( StreamConnection ) inConn ).openInputStream();
+	        }
+	        else if( inConn instanceof L2CAPConnection )
+	        {
+	           inputStream = new L2capInputStream( inConn );	
+	        }
+	        else
+	        {
+	            inputStream = null;
+	        }    
+	    }
+	    catch( Throwable t )
+	    {
+	        throw rethrow( t );
+	    }
+	    
+	    return inputStream;
+	}
+	
+	
+	public OutputStream openOutput( Connection inConn )
+	{	    
+	    try
+	    {
+	        if( inConn instanceof StreamConnection ) 
+	        {
+	            outputStream = ( ( StreamConnection ) inConn ).openOutputStream();
+	        }
+	        else if( inConn instanceof L2CAPConnection )
+	        {
+	            outputStream = new BluetoothOutputStream( inConn );	
+	        }
+	        else
+	        {
+	            outputStream = null;
+	        }
+	    }
+	    catch( Throwable t )
+	    {
+	        throw rethrow( t );
+	    }
+	    
+	    return outputStream;		
+	}
+
+
+    public void sendMessage(StringBuffer aBuffer, TransferListener aListener)
+            throws ParseException {
+        try
+        {
+            FolioParser.parse(aListener);
+            FolioParser.parse(aBuffer);
+        }
+        catch (ParseException e)
+        {
+            e.printStackTrace();
+            throw e;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return;
+        }
+        finally
+        {
+            FolioParser.reset();
+        }
+    }
+
+
+    public int sendCommand(int aCommand, Vector aCollectionList, String aBasePath,
+            boolean z )
+            throws ErrorCodeException, IOException, ParseException
+    {
+        // code: reply type expected from the peer, -1 when no reply is awaited
+        // sendCommand: status reported to the callback and returned
+        int code = -1;
+        int sendCommand = -1;
+        StringBuffer xml = new StringBuffer();
+
+        switch (aCommand)
+        {
+            case 1:
+                FolioWriter.writeSimpleSection(xml, localAddress, remoteAddress, deviceName, sessionId);
+                break;
+            case 11:
+                code = 22;
+                sendCommand = 32;
+                DiaryWriter.writeBlock(xml, localAddress, remoteAddress, deviceName, sessionId, aCollectionList, true, aBasePath);
+                break;
+            case 12:
+                code = 22;
+                sendCommand = 22;
+                DiaryWriter.writeBlock(xml, localAddress, remoteAddress, deviceName, sessionId, aCollectionList, false, aBasePath);
+                break;
+            case 2:
+                code = 22;
+                sendCommand = 12;
+                FolioWriter.writeSection(xml, localAddress, remoteAddress, deviceName, sessionId, aCollectionList, aBasePath);
+                break;
+            case 3:
+                XmlWriter.appendBlock(xml, localAddress, remoteAddress, deviceName, sessionId);
+                break;
+            case 5:
+                XmlWriter.appendSection(xml, localAddress, remoteAddress, deviceName, sessionId);
+                break;
+            case 8:
+                code = 27;
+                sendCommand = 17;
+                CollectionList.writeBuddy(xml, localAddress, remoteAddress, deviceName, sessionId);
+                break;
+            case 9:
+                CollectionList.writeAlertEntry(xml, localAddress, remoteAddress, deviceName, sessionId, folioStatus, false);
+                break;
+            case 13:
+                code = 22;
+                sendCommand = 10;
+                CharHandler.writeTagRequest(xml, localAddress, remoteAddress, deviceName, sessionId, aCollectionList, aBasePath);
+                break;
+            case 19:
+                XmlWriter.appendError(xml, localAddress, remoteAddress, deviceName, sessionId);
+                break;
+            default:
+                break;
+        }
+        // Send the request
+        sendData(xml.toString().getBytes("UTF-8"), 270530947, aCommand, true, z);
+        if (code < 0)
+            return sendCommand;
+
+        xml.delete(0, xml.length());
+
+        Vector parsed;
+        if (!z)
+        {
+            byte[] recv = receiveData(270530947, true, z);
+            xml.append(new String(recv, "UTF-8"));
+            HtmlTagParser parser = new HtmlTagParser(null);
+            sendMessage(xml, parser);
+
+            parsed = (Vector) parser.getResults().elementAt(0);
+        }
+        else
+        {
+            parsed = new Vector();
+            parsed.addElement(new ItemInfo(code, "", null));
+        }
+        if (((ItemInfo) parsed.elementAt(0)).code != code)
+            throw new ErrorCodeException(0, "Error sending message");
+
+        // Calculate number of repeats
+        int repeats = 1;
+        if (aCommand == 2)
+            repeats = 2;
+        // send files (if present)
+        for (int i = 0; i < repeats; ++i)
+            sendFiles(aCollectionList, aBasePath, aCommand, i, z);
+
+        if (sendCommand > -1)
+        {
+            if (((ItemInfo) parsed.elementAt(0)).code == 27)
+            {
+                if (CollectionList.hasAlertFlag(parsed))
+                    sendCommand = 17;
+                else
+                    sendCommand = 18;
+            }
+            sensorCallback.notifyStatus(sessionId, deviceName, null, null, sendCommand);
+        }
+
+        return sendCommand;
+    }
+
+
+	public void sendFiles( Vector aCollectionList, String aBasePath, int aCommand, int aSendMode, boolean z )
+	{
+		try
+		{
+			if( aCollectionList == null )
+				return;
+			
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			boolean sendFile;
+			
+			int size = aCollectionList.size();
+			for( int i = 0; i < size; ++i )
+			{
+				EntryHolder collection = (EntryHolder) aCollectionList.elementAt(i);
+			
+				sendFile = true;
+				if( aCommand == 2 )
+				{
+					if( aSendMode == 1 && collection.getType() != 3 )
+						sendFile = false;
+					else if( aSendMode == 0 && collection.getType() == 3 )
+						sendFile = false;
+				}
+			
+				// Send msg files
+				if( sendFile )
+				{				
+					String files[] = collection.getFiles();
+					if( files == null )
+					{
+						String file = collection.getFile();
+						if( file == null )
+							continue;
+						
+						files = new String[ 1 ];
+						files[ 0 ] = file;
+					}
+					for( int j = 0; j < files.length; ++j )
+					{
+					    String filename = files[ j ];
+						if( filename.charAt( 0 ) == '/' )
+							filename = filename.substring( 1, filename.length() );
+						
+						InputStream input = null;
+						FileConnection fileConnection = null;
+						try
+						{
+							fileConnection = (FileConnection) Connector.open( aBasePath + filename );
+							long size0 = fileConnection.fileSize();
+							input = fileConnection.openInputStream();
+							byte[] data = new byte[ (int) size0 ];
+							input.read( data );
+							output.write( data );
+							input.close();
+							fileConnection.close();						
+						}
+						catch( Exception e )
+						{
+							throw new ErrorCodeException( 4, "File not found:" + aBasePath + filename );
+						}
+						finally
+						{
+							try { input.close(); } catch( Exception e2 ) { }
+							try { fileConnection.close(); } catch( Exception e3 ) { }
+						}
+					}							
+				}		
+			}
+			
+			// Now send all files to the receiving device over one transfer
+			if( output.size() > 0 )
+			{
+				sendData( output.toByteArray(), 270530947, 4, true, z );
+			
+				if( !z )
+				{
+					byte[] recv = receiveData( 270530947, true, z );
+					HtmlTagParser parser = new HtmlTagParser( null );
+					sendMessage( new StringBuffer( new String(recv, "UTF-8")), parser );
+			
+					if( ((ItemInfo) parser.resultList.elementAt(0)).code == 20 )
+						throw new ErrorCodeException( 3, null );
+				}
+			}		
+		}
+		catch( Throwable t )
+		{
+			throw rethrow( t );
+		}
+	}
+
+
+	// Receive a message, store its contents and return { status, extra values..., received item }
+	protected Vector receiveMessage( boolean serverMode )
+	        throws ErrorCodeException, IOException, ParseException
+	{
+	    byte[] data = receiveData( 270530947, true, serverMode );
+	    HtmlTagParser parser = new HtmlTagParser( null );
+	    sendMessage( new StringBuffer( new String( data, "UTF-8" ) ), parser );
+	    Vector results = parser.getResults();
+	    Vector items = (Vector) results.elementAt( 0 );
+	    int status = -1;
+	    DataItem entry = null;
+	    Vector result = new Vector();
+	    result.addElement( new Integer( -1 ) );
+	    if( items != null )
+	    {
+	        String path = null;
+	        ItemInfo first = (ItemInfo) items.elementAt( 0 );
+	        boolean waited = false;
+	        int index = HtmlTagParser.findItem( items, (byte) 8 );
+	        if( index > -1 )
+	            sessionId = ((ItemInfo) items.elementAt( index )).text;
+
+	        int reply;
+	        if( first.code == 26 )
+	        {
+	            folioStatus = -1;
+	            reply = -1;
+	            sensorCallback.notifyStatus( sessionId, deviceName, null, null, 16 );
+	            // Wait up to 58 seconds for the user's answer
+	            for( int i = 0; i < 58; i++ )
+	            {
+	                if( folioStatus > -1 )
+	                {
+	                    reply = 9;
+	                    break;
+	                }
+	                try
+	                {
+	                    Thread.sleep( 1000L );
+	                }
+	                catch( InterruptedException e ) { }
+	            }
+	            waited = true;
+	        }
+	        else if( first.code != 23 && first.code != 33 )
+	            reply = 3;
+	        else
+	            reply = -1;
+
+	        if( serverMode )
+	            reply = -1;
+	        if( reply > -1 )
+	            sendCommand( reply, null, null, false );
+
+	        Vector entries = new Vector();
+	        switch( first.code )
+	        {
+	            case 0:
+	            {
+	                Vector folio = (Vector) results.elementAt( 1 );
+	                String senderId = FolioWriter.getSenderId( items );
+	                String name = FolioWriter.getFolioName( folio );
+	                String title = FolioWriter.getFolioTitle( folio );
+	                String note = FolioWriter.getFolioNote( folio );
+	                if( CollectionList.find( CollectionList.getEntries(), senderId ) == null )
+	                    path = Storage.getSubFolder( 11, senderId );
+	                else
+	                    path = Storage.getSubFolder( 12, senderId );
+	                result.addElement( path + name );
+	                result.addElement( title );
+	                result.addElement( note );
+	                FolioWriter.saveFolio( path, folio );
+	                DiaryWriter.saveDiary( path, (Vector) results.elementAt( 2 ) );
+	                status = 11;
+	                break;
+	            }
+	            case 2:
+	                if( MessageStore.getMessageCount() >= 25 )
+	                {
+	                    closeStreams();
+	                    throw new ErrorCodeException( 17, "Too many message items" );
+	                }
+	                if( !isBusy() )
+	                {
+	                    if( 1017856L > Storage.getUsedSpace() && Storage.getFreeSpace() > 30720L )
+	                    {
+	                        Vector message = (Vector) results.elementAt( 1 );
+	                        String sender = CharHandler.getSender( items );
+	                        sessionId = CharHandler.getSessionId( message );
+	                        String title = CharHandler.getTitle( message );
+	                        String text = CharHandler.getText( message );
+	                        DataItem created = MessageStore.createMessage( -1, "", sessionId, title, sender, text, 'U', 'I' );
+	                        MessageStore.save();
+	                        path = MessageStore.getPath( (EntryHolder) created );
+	                        CharHandler.saveMessage( path, null, null, sessionId, deviceName, message );
+	                        status = 9;
+	                        break;
+	                    }
+	                    throw new ErrorCodeException( 10,
+	                            "CHECKING MESSAGE QUOTA ... FAILED - MESSAGE TOO LARGE!!!" );
+	                }
+	                break;
+	            case 23:
+	            {
+	                Vector collection = new Vector();
+	                FolioWriter.loadFolio( Storage.getFolder( 4 ), collection );
+	                DiaryWriter.loadDiary( Storage.getFolder( 6 ), collection );
+	                sendCommand( 2, collection, Storage.getFolder( 4 ), false );
+	                break;
+	            }
+	            case 26:
+	                if( folioStatus == 2 )
+	                {
+	                    status = 19;
+	                    break;
+	                }
+	                if( folioStatus == 1 )
+	                {
+	                    status = 20;
+	                    break;
+	                }
+	                status = 33;
+	                break;
+	            case 30:
+	                if( DiaryWriter.getEntryCount() >= 15 )
+	                {
+	                    closeStreams();
+	                    throw new ErrorCodeException( 18, "Too many guestbook items" );
+	                }
+	                if( !isBusy() )
+	                {
+	                    Vector diary = (Vector) results.elementAt( 1 );
+	                    sessionId = DiaryWriter.getField( (DataItem) diary.elementAt( 0 ), 5 );
+	                    FolioWriter.loadFolio( Storage.getFolder( 4 ), entries );
+	                    DiaryWriter.loadDiary( Storage.getFolder( 6 ), entries );
+	                    entry = (DataItem) diary.elementAt( 0 );
+	                    entry.limit = 100000;
+	                    entry.addSize( data.length );
+	                    entry.addSize( HtmlTagParser.getDataSize( items ) );
+	                    entries.addElement( entry );
+	                    if( FolioEncoder.getEncodedSize( entries ) > 59000 )
+	                        throw new ErrorCodeException( 16, "Diary can't be received, folio would be too big" );
+	                    DiaryWriter.saveDiary( Storage.getFolder( 6 ), entries );
+	                    path = Storage.getFolder( 6 );
+	                    status = 23;
+	                }
+	                break;
+	            case 33:
+	            {
+	                Vector collection = new Vector();
+	                DiaryWriter.loadDiary( Storage.getFolder( 6 ), collection );
+	                sendCommand( 11, collection, Storage.getFolder( 4 ), false );
+	                break;
+	            }
+	            default:
+	                throw new ErrorCodeException( 1,
+	                        "BTDataTransfer: Error in XML parsing, unknown XML tag received" );
+	        }
+	        if( !waited )
+	            checkAlerts( items, deviceName, sessionId );
+	        writeFiles( items, path, serverMode );
+	        if( status == 23 )
+	        {
+	            try
+	            {
+	                ((TransferSession) this).refreshEntries( ((TransferSession) this).owner, entries );
+	            }
+	            catch( Exception e ) { }
+	        }
+	        result.setElementAt( new Integer( status ), 0 );
+	        result.addElement( entry );
+	        return result;
+	    }
+	    throw new ErrorCodeException( 2, "Error in XML parsing, no XML items found" );
+	}
+
+
+	public void checkAlerts( Vector aItems, String aDevice, String aSession )
+	{
+	    int size = aItems.size();
+	    for( int i = 0; i < size; i++ )
+	    {
+	        ItemInfo info = (ItemInfo) aItems.elementAt( i );
+	        if( info.code == 14 && info.text.equals( "1" ) && CollectionList.hasAlert( aDevice ) )
+	        {
+	            CollectionList.update( null, aDevice, null, null, null, "0", "0", null );
+	            com.nokia.mid.appl.sensor.SensorMidlet.addEvent( 24, (byte) 3,
+	                    com.nokia.mid.appl.sensor.Messages.format( 75, new String[]{ aSession } ), aDevice, aSession,
+	                    null );
+	        }
+	    }
+	}
+
+
+	// Store the files announced in the message items into the given folder
+	private void writeFiles( Vector aItems, String aPath, boolean serverMode )
+	{
+	    try
+	    {
+	        int offset = 0;
+	        boolean fetch = true;
+	        byte[] data = null;
+	        int size = aItems.size();
+	        for( int i = 0; i < size; i++ )
+	        {
+	            ItemInfo info = (ItemInfo) aItems.elementAt( i );
+	            if( info.code == 19 )
+	            {
+	                int length = Integer.parseInt( (String) info.values.elementAt( 0 ) );
+	                if( fetch )
+	                    data = receiveData( 270530947, true, serverMode );
+	                if( !isBusy() )
+	                {
+	                    FileConnection fileConnection = null;
+	                    OutputStream output = null;
+	                    try
+	                    {
+	                        String filename = (String) info.values.elementAt( 1 );
+	                        if( hasParentReference( filename ) )
+	                            throw new IOException( "Invalid file name: " + filename );
+	                        fileConnection = (FileConnection) Connector.open( aPath + filename );
+	                        if( fileConnection.exists() )
+	                            fileConnection.delete();
+	                        fileConnection.create();
+	                        fileConnection.setHidden( true );
+	                        output = fileConnection.openOutputStream();
+	                        output.write( data, offset, length );
+	                        output.close();
+	                        fileConnection.close();
+	                    }
+	                    catch( IOException e )
+	                    {
+	                        sendCommand( 19, null, null, false );
+	                        throw e;
+	                    }
+	                    finally
+	                    {
+	                        try { output.close(); } catch( Exception e2 ) { }
+	                        try { fileConnection.close(); } catch( Exception e3 ) { }
+	                    }
+	                }
+	                offset += length;
+	                if( offset < data.length - 1 )
+	                {
+	                    fetch = false;
+	                }
+	                else
+	                {
+	                    if( !serverMode )
+	                        sendCommand( 5, null, null, false );
+	                    fetch = true;
+	                    offset = 0;
+	                }
+	            }
+	        }
+	    }
+	    catch( Throwable t )
+	    {
+	        throw rethrow( t );
+	    }
+	}
+
+
+// *****************************************************
+// *                     - ADMIN -                     *
+// *****************************************************	
+
+	public synchronized void setFolioStatus( int status )
+	{
+	    folioStatus = status;
+	}
+
+	
+	public synchronized boolean requestSuspend( int status )
+	{
+		if( status > -1 )
+		{
+			if( !suspended )
+			{
+				setSuspended( true );
+				return false;
+			}
+		}
+		return suspended;
+	}
+
+	
+	public synchronized void setSuspended( boolean suspend )
+	{
+		suspended = suspend;
+		
+		if( suspended )
+		{
+			Sensor.sensorPoller.touch();
+		    Sensor.bluetoothServer.touch();			
+		}
+	}
+
+
+	// Semaphore: only 1 activity at a time through the sockets
+	public static synchronized boolean isBusy()
+	{
+		return busy;
+	}
+	
+	
+	public static synchronized void setBusy( boolean aBusy )
+	{
+		busy = aBusy;	
+	}
+
+	
+	public synchronized boolean isCancelled()
+	{
+		return cancelled;        
+	}
+
+	
+	public synchronized void setCancelled( boolean cancel )
+	{
+		cancelled = cancel;	   	
+	}
+	
+	
+	public void closeStreams()
+	{
+            try { inputStream.close(); } catch( Exception ex ) { }
+            try { if( outputStream != null ) outputStream.close(); } catch( Exception e2 ) { }
+            try { connection.close(); } catch( Exception e ) { }
+	}
+	   
+			
+// *****************************************************
+// *                  - BLUETOOTH -                    *
+// *****************************************************	
+
+    public static void initLocalDevice()
+    {
+        try
+        {
+            localDevice = LocalDevice.getLocalDevice();
+            localAddress = localDevice.getBluetoothAddress();
+        }
+        catch( Exception ex ) 
+        { 
+        	com.nokia.mid.appl.sensor.SensorConfig.isAutoStart = false; 
+        }
+        catch( Error err ) 
+        { 
+        	com.nokia.mid.appl.sensor.SensorConfig.isAutoStart = false; 
+        }    	
+    }
+    
+    
+	public synchronized static LocalDevice getLocalDevice()	
+	{
+	    return localDevice;
+	}
+	
+
+	public static void setRemoteAddress( String address )
+	{	
+	    remoteAddress = address;
+	}
+	
+	
+	public static String getRemoteAddress()
+	{
+	    return remoteAddress;
+	}
+       
+	
+    public synchronized boolean isTimedOut()
+    {
+        if( requestSuspend( -1 ) )
+        {
+            long time = System.currentTimeMillis();
+            
+            if( time - lastActivityTime > 60000 )
+            {            
+            	return true;
+            }
+        }
+        
+        return false;
+    }
+
+
+    public synchronized void touch() 
+    {   
+        lastActivityTime = System.currentTimeMillis();   
+    }
+
+        
+	// Send a data array as packets of at most 600 data bytes each
+	public void sendData( byte[] data, int type, int status, boolean hcomm, boolean serverMode )
+	        throws ErrorCodeException, IOException
+	{
+	    int lpos = 0;
+	    int packetSize = 0;	    
+	    int packetNumber = 0;
+	
+	    touch();
+	    if( data == null )
+	        data = new byte[0];
+	
+	    if( !serverMode )
+	    {
+	        if( type == 270530947 && !handshakeDone )
+	        {
+    	        receiveData( 270490770, false, serverMode );
+	            handshakeDone = true;
+	        }
+	    }
+	    
+	    boolean process = true;
+	    while( lpos < data.length || process )
+	    {
+	        process = false;
+	        packetNumber++;
+	        
+	        if( isCancelled() )
+	        {
+	            throw new ErrorCodeException( 5,"Transfer canceled" );
+	        }
+	        
+	        // Calc and set packet size
+	        if( data.length - lpos < 600 )
+	            packetSize = data.length - lpos;
+	        else packetSize = 600;
+	        
+	        // Add header and data
+	        writeHeader( frameBuffer, packetSize, packetNumber, type, status );
+	        if( packetSize > 0 )
+	            System.arraycopy( data, lpos, frameBuffer, 28, packetSize );
+	        
+	        // Write packet
+	        outputStream.write( frameBuffer, 0, 28 + packetSize );
+	        outputStream.flush();
+	        
+	        lpos += packetSize;
+	        
+	        // Wait for the reply
+	        if( !serverMode && hcomm )
+	        {
+	            receiveData( 270490770, false, serverMode );
+	        }
+	    }
+	}
+
+	
+	// Read packets of the given type and return the collected data contents
+	public byte[] receiveData( int iIndent, boolean hcomm, boolean serverMode ) 
+	        throws ErrorCodeException, IOException
+	{
+	    touch();
+
+	    receiveBuffer.reset();
+
+	    // set when the first packet of the message is already in the frame buffer
+	    boolean packetRead = false;
+	
+	    if( !serverMode && iIndent == 270530947 && handshakeDone )
+	    {        
+	        do
+	        {
+	            sendData( null, 270490770, 7, false, serverMode );
+	            inputStream.read( frameBuffer, 0, 628 );
+	            // Check the header type
+	            parseHeader( frameBuffer );
+	            if( peerMode == 270530947 ) 
+	            {
+	                packetRead = true;
+	                handshakeDone = false;
+	                break;
+	            }
+	            
+	        } while( peerMode == 270490770 );
+	
+	        if( !packetRead )
+	            throw new ErrorCodeException( 33, "not a Sensor device at the other side" );
+	    }
+	
+	    while( true )
+	    {
+	        if( isCancelled() )
+	        {
+	            throw new ErrorCodeException( 5, "Transfer canceled" );
+	        }
+	        
+	        headerBytesRead = 0;
+	        if( !packetRead )
+	        {
+	            if( serverMode )
+	            {
+	            	headerBytesRead = inputStream.read( frameBuffer, 0, 28 );
+	            	payloadLength = parseHeader( frameBuffer );		
+	            	inputStream.read( frameBuffer, 28, payloadLength );	                      
+	            }
+	            else 
+	            {
+	                inputStream.read( frameBuffer, 0, 628 );
+	                payloadLength = parseHeader( frameBuffer );	
+	            }
+	        }
+	        packetRead = false;
+	        
+	        if( iIndent == peerMode )
+	        {
+	            receiveBuffer.write( frameBuffer, 28, payloadLength );
+	
+	            // A packet shorter than 600 bytes ends the data
+	            if( payloadLength < 600 )
+	            {
+	                if( !serverMode && hcomm )
+	                {
+	                    sendData( null, 270490770, 6, false, serverMode );
+	                }
+	                byte[] ret = receiveBuffer.toByteArray();
+	                receiveBuffer.reset();
+	                return ret;
+	            }
+	            
+	            if( !serverMode )
+	            {
+	                sendData( null, 270490770, 6, false, serverMode );
+	            }
+	            continue;
+	        }
+
+	        if( !serverMode )
+	        {
+	            if( peerMode != 270490770 )
+	            {
+	                throw new ErrorCodeException( 33, "not a Sensor device at the other side" );
+	            }
+	            sendData( null, 270490770, 7, false, serverMode );
+	        }
+	    }
+	}
+
+
+	// Handshake
+	public void handshake( boolean responder, boolean serverMode ) 
+	        throws ErrorCodeException, IOException
+	{
+	    if( responder )
+	    {
+	        receiveData( 270490770, true, serverMode );
+	        receiveData( 270490770, false, serverMode );
+	        handshakeDone = true;
+	        
+	        sendData( new BinaryTagEncoder().encode( 65537,
+	                localAddress, remoteAddress, 270530947 ),
+	                270490770, 2, true, serverMode );
+	    }
+	    else
+	    {
+	        sendData( new BinaryTagEncoder().encode( 65537,
+	                localAddress, remoteAddress, 270530947 ),
+	                270490770, 1, true, serverMode );
+	        sendData( null, 270490770, 7, false, serverMode );
+	        handshakeDone = false;
+	        receiveData( 270490770, false, serverMode );
+	        sendData( null, 270490770, 6, false, serverMode );
+	    }
+	}
+
+
+	// Parse header and return data size. Set data type and ack # in members
+	public int parseHeader( byte[] buffer )
+	{
+	    byte[] mid = new byte[ 2 ];
+	    System.arraycopy( buffer, 4, mid, 0, mid.length );
+	    payloadLength = MediaHelper.readShort( mid );
+	
+	    // Read sequence number
+	    System.arraycopy( buffer, 6, mid, 0, mid.length );
+	    MediaHelper.readShort( mid );
+	
+	    // Read and set data type
+	    byte[] lid = new byte[ 4 ];
+	    System.arraycopy( buffer, 8, lid, 0, lid.length );
+	    peerMode = MediaHelper.readInt( lid );
+	    // Read and set ack #        
+	    System.arraycopy( buffer, 12, lid, 0, lid.length );
+	    ackNumber = MediaHelper.readInt( lid );
+	
+	    return payloadLength;
+	}
+
+
+	// Write a header containing size/sequence and ack number
+	public void writeHeader( byte[] buffer, int data1, int data2, int data3, int data4 )
+	{
+	    // Write magic byte
+	    buffer[ 0 ] = 17;
+	    
+	    // Write flags
+	    int flag_offset = 1;
+	    if( data1 != 600 )
+	        buffer[ flag_offset ] = 1;
+	    else
+	        buffer[ flag_offset ] = 0;
+	    
+	    // Write flags
+	    flag_offset = 2;
+	    buffer[ flag_offset ] = ( byte ) 19;
+	    buffer[ flag_offset + 1] = ( byte ) 19;
+	    
+	    // Write data length
+	    flag_offset = 4;
+	    buffer[ flag_offset ] = ( byte ) ( data1 >> 8 );
+	    buffer[ flag_offset + 1] = ( byte ) ( data1 );
+	    
+	    // Write sequence number
+	    flag_offset = 6;
+	    buffer[ flag_offset ] = ( byte ) ( data2 >> 8 );
+	    buffer[ flag_offset + 1] = ( byte ) ( data2 );
+	    
+	    // Write data type
+	    flag_offset = 8;
+	    buffer[ flag_offset ] = ( byte ) ( data3 >> 24 );
+	    buffer[ flag_offset + 1] = ( byte ) ( data3 >> 16 );
+	    buffer[ flag_offset + 2] = ( byte ) ( data3 >> 8 );
+	    buffer[ flag_offset + 3] = ( byte ) ( data3 );
+	    
+	    // Write ack number
+	    flag_offset = 12;
+	    buffer[ flag_offset ] = ( byte ) ( data4 >> 24 );
+	    buffer[ flag_offset + 1] = ( byte ) ( data4 >> 16 );
+	    buffer[ flag_offset + 2] = ( byte ) ( data4 >> 8 );
+	    buffer[ flag_offset + 3] = ( byte ) ( data4 );
+	    
+	    // Write device id
+	    flag_offset = 16;
+	    MediaHelper.writeHexAddress( buffer, flag_offset, deviceName );
+	    // Write local address
+	    flag_offset = 22;
+	    MediaHelper.writeHexAddress( buffer, flag_offset, localAddress );     
+	}
+
+
+	// Tells whether a file name contains a ".." path segment, plain or escaped
+	private static boolean hasParentReference( String name )
+	{
+	    String lower = name.toLowerCase();
+	    StringBuffer plain = new StringBuffer();
+	    for( int k = 0; k < lower.length(); k++ )
+	    {
+	        char c = lower.charAt( k );
+	        if( c == '%' && k + 2 < lower.length() )
+	        {
+	            String code = lower.substring( k + 1, k + 3 );
+	            if( code.equals( "2e" ) )
+	            {
+	                plain.append( '.' );
+	                k += 2;
+	                continue;
+	            }
+	            if( code.equals( "2f" ) || code.equals( "5c" ) )
+	            {
+	                plain.append( '/' );
+	                k += 2;
+	                continue;
+	            }
+	        }
+	        plain.append( c == '\\' ? '/' : c );
+	    }
+	    String path = plain.toString() + "/";
+	    int start = 0;
+	    for( int end = path.indexOf( '/' ); end >= 0; end = path.indexOf( '/', start ) )
+	    {
+	        if( path.substring( start, end ).equals( ".." ) )
+	            return true;
+	        start = end + 1;
+	    }
+	    return false;
+	}
+
+
+	// Rethrows a checked exception from a method that does not declare it
+	private static <T extends Throwable> RuntimeException rethrow( Throwable thrown ) throws T
+	{
+	    throw (T) thrown;
+	}
+
+}

@@ -1,0 +1,787 @@
+package unnamed;
+
+import com.nokia.mid.appl.sensor.ResourceNames;
+import com.nokia.mid.appl.sensor.Sensor;
+
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+public final class FolioBuilder extends XmlBuilder
+{
+    private String baseDir;
+    private static String[] sectionIds = new String[]{"durian_content_table", "subpage2_content_table", "subpage3_content_table", "subpage4_content_table", "subpage5_content_table"};
+    private static String[] fieldIds = new String[]{"durian_name", "durian_image", "subject", "free_text", "image", "gsm_number"};
+    private static String fontStart = "<font face=\"Verdana, Arial, Helvetica, sans-serif\" size=\"2\">";
+    private static String fontEnd = "</font>";
+    private static String firstPage = "subpage1";
+    private static String dividerImage = "divider.png";
+    private byte lastKey;
+    private byte keyIdx;
+    private byte sectionIdx;
+    private byte pixelMode;
+    private byte inputType;
+    private boolean inBlock;
+    private String photoUrl;
+    private String subject;
+    private String message;
+    private static byte[] HEADER_TAGS;
+
+    public FolioBuilder(Vector v, String dir)
+    {
+        children = v;
+        lastKey = -1;
+        keyIdx = -1;
+
+        if (children == null)
+        {
+            children = new Vector();
+        }
+
+        inBlock = false;
+        sectionIdx = -1;
+        pixelMode = -1;
+        inputType = -1;
+        baseDir = dir;
+    }
+
+    public final boolean checkElement(String key, Hashtable h, int lineNumber) throws ParseException
+    {
+        MenuEntry e = null;
+        keyIdx = indexOf(key, htmlTags);
+
+        if (keyIdx < 0)
+        {
+            throw new ParseException("Folio error:UNKNOWN TAG KEY:" + key, -1, -1);
+        }
+        else
+        {
+            switch (keyIdx)
+            {
+                case 2:
+                    String name;
+
+                    // Only the meta tag whose name matches attributeNames[6] produces the type-33
+                    // header entry; other meta tags are ignored. A meta tag without a "name"
+                    // attribute throws a NullPointerException here.
+                    if ((name = ((String)h.get("name")).toLowerCase()).equalsIgnoreCase(attributeNames[6]))
+                    {
+                        String content = (String)h.get("content");
+                        // The header entry takes code sectionIdx + 1, which is 0 when no section
+                        // has been seen yet. writeFolio and getHeader look it up with exactly type
+                        // 33 and code 0.
+                        children.addElement(e = new MenuEntry(33, sectionIdx + 1, content, (Vector)null, 0));
+                        int length = 0;
+
+                        // A numeric content value counts only as its text length. Any other value
+                        // is taken as standing for "frame.png", whose file size is added instead.
+                        // That file must then exist under baseDir.
+                        try
+                        {
+                            Integer.parseInt(content);
+                            length += content.length();
+                        }
+                        catch (NumberFormatException ex)
+                        {
+                            if (baseDir != null)
+                            {
+                                int size = 0;
+                                String imgFName = baseDir + "frame.png";
+
+                                if ((size = FileUtil.getFileSize(imgFName)) == -1)
+                                {
+                                    throw new ParseException("Folio, image not found:" + "frame.png", (byte)1, -1, -1);
+                                }
+
+                                length += size + "frame.png".length();
+                            }
+                        }
+
+                        length += 33;
+                        e.setCount(length);
+                    }
+
+                    break;
+                case 5:
+                    String id;
+                    int idx;
+
+                    if ((id = (String)h.get("id")) != null && (idx = indexOf(id, sectionIds)) > -1)
+                    {
+                        sectionIdx = (byte)idx;
+                        pixelMode = -1;
+                    }
+                    break;
+                case 6:
+                    id = (String)h.get("id");
+
+                    // A tag 6 with no id inside any section after the first opens a photo group
+                    // (pixelMode 1). Until it closes, images, subject and message are buffered
+                    // instead of becoming entries of their own.
+                    if (sectionIdx > 0 && id == null)
+                    {
+                        pixelMode = 1;
+                    }
+                    else
+                    {
+                        pixelMode = -1;
+                    }
+
+                    // falls through: the id also selects the input type
+                case 8:
+                    if ((id = (String)h.get("id")) != null)
+                    {
+                        if (id.endsWith(fieldIds[2]))
+                        {
+                            inputType = 2;
+                        }
+                        else if (id.endsWith(fieldIds[3]))
+                        {
+                            inputType = 3;
+                        }
+                        else if (id.equals(fieldIds[0]))
+                        {
+                            inputType = 0;
+                        }
+                    }
+
+                    break;
+                case 7:
+                    inBlock = true;
+                    break;
+                case 9:
+                    id = (String)h.get("id");
+                    String iSrc = (String)h.get("src");
+                    int length;
+                    int size;
+
+                    // Outside a photo group each image becomes a type-10 entry at once. Inside
+                    // one, only the source is kept, for the group's type-21 entry built when tag 6
+                    // closes.
+                    if (pixelMode == -1)
+                    {
+                        children.addElement(e = new MenuEntry(10, sectionIdx + 1, iSrc, (Vector)null, 0));
+                        size = 0;
+
+                        if (baseDir != null)
+                        {
+                            if ((size = FileUtil.getFileSize(baseDir + iSrc)) == -1)
+                            {
+                                throw new ParseException("Folio, image not found:" + iSrc, (byte)1, -1, -1);
+                            }
+                        }
+
+                        length = size + iSrc.length();
+                        length += 34;
+                        e.setCount(length);
+                    }
+                    else
+                    {
+                        photoUrl = iSrc;
+                    }
+
+                    break;
+                case 10:
+                    children.addElement(e = new MenuEntry(11, sectionIdx + 1, dividerImage, (Vector)null, 0));
+            }
+
+            lastKey = (byte)keyIdx;
+            return true;
+        }
+    }
+
+    public final boolean checkValue(String value, int lineNumber) throws ParseException
+    {
+        MenuEntry e = null;
+        // Here the value is a closing tag name, and an unknown one is rejected the same way an
+        // unknown opening tag is in checkElement.
+        lastKey = indexOf(value, htmlTags);
+
+        if (lastKey < 0)
+        {
+            throw new ParseException("FOLIO, UNKNOWN TAG KEY:" + value, -1, -1);
+        }
+        else
+        {
+            if (lastKey == 7)
+            {
+                inBlock = false;
+            }
+            else if (lastKey == 6 && pixelMode > -1)
+            {
+                Vector v = new Vector();
+                v.addElement(photoUrl);
+                int length = 0;
+                int fileSize = 0;
+
+                // The count is an estimate of output size: file bytes plus name plus a fixed 31 of
+                // markup. For example, a 1000-byte "p.png" adds 1000 + 5 + 31 = 1036.
+                if (baseDir != null && photoUrl != null)
+                {
+                    fileSize = 0;
+
+                    if ((fileSize = FileUtil.getFileSize(baseDir + photoUrl)) == -1)
+                    {
+                        throw new ParseException("Folio, image not found:" + photoUrl, (byte)1, -1, -1);
+                    }
+
+                    length += fileSize + photoUrl.length();
+                    length += 31;
+                }
+
+                v.addElement(subject);
+
+                if (subject != null && subject.length() > 0)
+                {
+                    length += ImageFileUtil.escapeXml(subject).length();
+                }
+
+                length += 33;
+                v.addElement(message);
+
+                if (message != null && message.length() > 0)
+                {
+                    length += ImageFileUtil.escapeXml(message).length();
+                }
+
+                length += 28;
+                length += 24;
+
+                // A group is only kept if it had a message. Either way, every buffered field is
+                // cleared below so the next group starts empty.
+                if (message != null)
+                {
+                    children.addElement(e = new MenuEntry(21, sectionIdx + 1, (String)null, v, inBlock, true, -1, 0));
+                    e.setCount(length);
+                }
+
+                pixelMode = -1;
+                inputType = -1;
+                subject = null;
+                message = null;
+                photoUrl = null;
+            }
+
+            return true;
+        }
+    }
+
+    public final void reset()
+    {
+    }
+
+    public final boolean checkName(String value)
+    {
+        MenuEntry e = null;
+
+        try
+        {
+            if (value != null && (value = value.trim()).length() > 0)
+            {
+                // Outside a photo group, text becomes an entry straight away: a title (type 31)
+                // when the input type is 0, otherwise a body (type 20). Inside a group, text is
+                // only kept as the subject or message, and the input type is cleared so the next
+                // text node is not assigned again.
+                if (pixelMode == -1)
+                {
+                    switch (inputType)
+                    {
+                        case 0:
+                            children.addElement(e = new MenuEntry(31, sectionIdx + 1, value, (Vector)null, inBlock, true, -1, 0));
+                            // The title's count adds large fixed allowances, 33 + 38 + 512 + 168 =
+                            // 751, on top of the escaped length. So a 10-character title with no
+                            // escapes counts 761.
+                            int length = 33 + ImageFileUtil.escapeXml(value).length();
+                            length += 38;
+                            length += 512;
+                            length += 168;
+                            e.setCount(length);
+                            break;
+                        default:
+                            children.addElement(e = new MenuEntry(20, sectionIdx + 1, value, (Vector)null, inBlock, true, -1, 0));
+                            e.setCount(24 + ImageFileUtil.escapeXml(value).length());
+                    }
+                }
+                else
+                {
+                    if (inputType == 2)
+                    {
+                        this.subject = value;
+                    }
+                    else if (inputType == 3)
+                    {
+                        this.message = value;
+                    }
+
+                    inputType = -1;
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+
+        return true;
+    }
+
+    public static void writeFolio(StringBuffer sb, Vector items, boolean removeBlanks)
+    {
+        // The work is done on a copy, so removing blank rows does not change the caller's vector.
+        Vector v = new Vector();
+        int size = items.size();
+
+        for (int i = 0; i < size; ++i)
+        {
+            v.addElement(items.elementAt(i));
+        }
+
+        if (removeBlanks)
+        {
+            removeBlankRows(v);
+        }
+
+        sb.append(xmlHeader);
+        appendSimpleTag(sb, 0, (byte)1);
+        // A type-33, code-0 header entry must be present. Otherwise getDisplayText on null throws.
+        MenuEntry h = findElement(v, 33, 0);
+        String heading = h.getDisplayText();
+        String[] headerVals = new String[]{heading, "0", "", ImageFileUtil.getCurrentTimestamp(), ImageFileUtil.getCurrentTimestamp()};
+        appendNamedContent(sb, HEADER_TAGS, headerVals);
+        appendSimpleTag(sb, 3, (byte)1);
+        appendSimpleTag(sb, 4, (byte)1);
+        sb.append(fontStart);
+        int entryNumber = 0;
+        int imageNumber = 0;
+        size = v.size();
+
+        for (int i = 0; i < size; ++i)
+        {
+            MenuEntry e;
+
+            if ((e = (MenuEntry)v.elementAt(i)).active)
+            {
+                // Each change of section code closes the markup of the previous section and opens
+                // the next one's table. Codes above 3 only record the new section and emit no
+                // container.
+                if (entryNumber != e.code)
+                {
+                    imageNumber = 0;
+                    // When entryNumber is still 0, either the first active entry has a nonzero
+                    // code or section 0 is ending, so the first page's table is opened.
+                    if (entryNumber == 0)
+                    {
+                        appendAttributeTag(sb, 5, (byte)1, "id", sectionIds[0]);
+                        appendAttributeTag(sb, 6, (byte)2, "id", firstPage);
+                        appendSimpleTag(sb, 11, (byte)2);
+                    }
+                    else if (entryNumber == 1)
+                    {
+                        appendSimpleTag(sb, 11, (byte)4);
+                        appendSimpleTag(sb, 6, (byte)4);
+
+                        appendSimpleTag(sb, 6, (byte)1);
+                        appendAttributeTag(sb, 5, (byte)2, "id", sectionIds[1]);
+                    }
+                    else if (entryNumber == 2)
+                    {
+                        appendSimpleTag(sb, 5, (byte)4);
+                        appendSimpleTag(sb, 6, (byte)4);
+                        appendSimpleTag(sb, 6, (byte)1);
+                        appendAttributeTag(sb, 5, (byte)2, "id", sectionIds[2]);
+                    }
+                    else if (entryNumber == 3)
+                    {
+                        appendSimpleTag(sb, 5, (byte)4);
+                        appendSimpleTag(sb, 6, (byte)4);
+                        appendSimpleTag(sb, 6, (byte)1);
+                        appendAttributeTag(sb, 5, (byte)2, "id", sectionIds[3]);
+                    }
+
+                    entryNumber = e.code;
+                }
+
+                // Element ids are only written in section 1. Other sections get plain tags, except
+                // grouped photos, which always get generated ids.
+                switch (e.type)
+                {
+                    case 10:
+                        if (entryNumber == 1)
+                        {
+                            appendTagWithAttributes(sb, 9, (byte)6, "id", fieldIds[1], "src", e.label);
+                        }
+                        else
+                        {
+                            appendAttributeTag(sb, 9, (byte)6, "src", e.label);
+                        }
+
+                        break;
+                    case 11:
+                        appendSimpleTag(sb, 10, (byte)6);
+                        break;
+                    case 20:
+                    case 31:
+                        if (entryNumber == 1)
+                        {
+                            if (e.type == 31)
+                            {
+                                appendAttributeTag(sb, 8, (byte)0, "id", fieldIds[0]);
+                            }
+                            else
+                            {
+                                appendAttributeTag(sb, 8, (byte)0, "id", fieldIds[3]);
+                            }
+                        }
+                         else
+                        {
+                            appendSimpleTag(sb, 8, (byte)0);
+                        }
+
+                        if (e.expandable)
+                        {
+                            appendSimpleTag(sb, 7, (byte)0);
+                        }
+
+                        StringBuffer escaped = ImageFileUtil.escapeXmlBuffer(new StringBuffer(e.label), 0, e.label.length());
+                        sb.append(escaped.toString());
+
+                        if (e.expandable)
+                        {
+                            appendSimpleTag(sb, 7, (byte)3);
+                        }
+
+                        appendSimpleTag(sb, 8, (byte)5);
+                        break;
+                    case 21:
+                        // imageNumber restarts at 0 for each section, so ids such as "2_3_subject"
+                        // are unique within a section.
+                        ++imageNumber;
+                        appendSimpleTag(sb, 6, (byte)2);
+                        appendSimpleTag(sb, 11, (byte)2);
+                        String subject;
+
+                        if ((subject = (String)e.items.elementAt(1)) != null)
+                        {
+                            appendAttributeTag(sb, 8, (byte)0, "id", entryNumber + "_" + imageNumber + "_" + fieldIds[2]);
+                            appendSimpleTag(sb, 7, (byte)0);
+                            escaped = ImageFileUtil.escapeXmlBuffer(new StringBuffer(subject), 0, subject.length());
+                            sb.append(escaped.toString());
+                            appendSimpleTag(sb, 7, (byte)3);
+                            appendSimpleTag(sb, 8, (byte)5);
+                        }
+
+                        String message;
+
+                        if ((message = (String)e.items.elementAt(2)) != null)
+                        {
+                            appendAttributeTag(sb, 8, (byte)0, "id", entryNumber + "_" + imageNumber + "_" + fieldIds[3]);
+
+                            if (e.expandable)
+                            {
+                                appendSimpleTag(sb, 7, (byte)0);
+                            }
+
+                            escaped = ImageFileUtil.escapeXmlBuffer(new StringBuffer(message), 0, message.length());
+                            sb.append(escaped.toString());
+
+                            if (e.expandable)
+                            {
+                                appendSimpleTag(sb, 7, (byte)3);
+                            }
+
+                            appendSimpleTag(sb, 8, (byte)5);
+                        }
+
+                        String img;
+
+                        if ((img = (String)e.items.elementAt(0)) != null)
+                        {
+                            appendTagWithAttributes(sb, 9, (byte)6, "id", entryNumber + "_" + imageNumber + "_" + fieldIds[4], "src", img);
+                        }
+
+                        appendSimpleTag(sb, 11, (byte)4);
+                        appendSimpleTag(sb, 6, (byte)4);
+                        break;
+                    default:
+                }
+            }
+        }
+
+        // These closing tags undo the last section's opening, then the font, body and root, in
+        // reverse order of how they were opened.
+        appendSimpleTag(sb, 5, (byte)4);
+        appendSimpleTag(sb, 6, (byte)4);
+        appendSimpleTag(sb, 5, (byte)4);
+        sb.append(fontEnd);
+        appendSimpleTag(sb, 4, (byte)4);
+        appendSimpleTag(sb, 3, (byte)4);
+        appendSimpleTag(sb, 0, (byte)4);
+    }
+
+    public static void writeFolioPage(StringBuffer sb, String header, String statusText, String date, String phoneNumber, Vector items, String prefix)
+    {
+        appendTag(sb, 0, false, true);
+        appendMessageHeader(sb, header, statusText, date);
+        appendTag(sb, 1, false, true);
+        appendTag(sb, 40, false, true);
+        // The modified date is read from the file in folder 4, whatever folder the items came
+        // from.
+        sb.append(getFolioModified(FileUtil.getFolderPath(4), 0));
+        appendTag(sb, 40, true, true);
+        appendTag(sb, 17, false, true);
+        writeFolio(sb, items, true);
+        appendTag(sb, 17, true, true);
+        appendTag(sb, 1, true, true);
+        appendTag(sb, 25, false, true);
+        appendTag(sb, 17, false, true);
+        ElementWriter.writeElements(sb, items, true);
+        appendTag(sb, 17, true, true);
+        appendTag(sb, 25, true, true);
+        appendFileList(sb, items, prefix, true);
+        appendTag(sb, 0, true, true);
+    }
+
+    public static void writeFolioSection(StringBuffer sb, String header, String statusText, String date, String phoneNumber)
+    {
+        appendTag(sb, 23, false, true);
+        appendMessageHeader(sb, header, statusText, date);
+        appendTag(sb, 23, true, true);
+    }
+
+    public static synchronized void saveFolio(String folderPath, Vector v) throws IOException
+    {
+        StringBuffer sb = new StringBuffer();
+        writeFolio(sb, v, false);
+        FileUtil.writeBackedUpString(folderPath, true, "Folio.txt", sb);
+    }
+
+    public static void loadFolio(String folderPath, Vector v)
+    {
+        try
+        {
+            // When no saved folio can be read, a default folio is built instead of leaving the
+            // vector empty.
+            StringBuffer sb = FileUtil.readBackedUpString(folderPath, "Folio.txt", null);
+
+            if (sb != null)
+            {
+                FolioBuilder csb = new FolioBuilder(v, folderPath);
+                FolioReader.current = csb;
+                FolioReader.parse(sb);
+            }
+            else
+            {
+                // A vector created here is not returned, so the defaults only reach the caller
+                // when v was non-null.
+                if (v == null)
+                {
+                    v = new Vector();
+                }
+
+                v.addElement(new MenuEntry(33, 0, "frame.png", (Vector)null, true, true, -1, 0));
+                v.addElement(new MenuEntry(34, 0, ResourceNames.getString(236), (Vector)null, false, true, -1, 0));
+                v.addElement(new MenuEntry(31, 1, ResourceNames.getString(235), (Vector)null, true, true, -1, 0));
+                v.addElement(new MenuEntry(20, 1, ResourceNames.getString(236), (Vector)null, false, true, -1, 0));
+                v.addElement(new MenuEntry(10, 1, "image1.png", (Vector)null, 0));
+                String[] menuItems;
+
+                // Sensor.language selects which set of resource strings fills the default
+                // subjects.
+                if (Sensor.language == 0)
+                {
+                    menuItems = new String[]{ResourceNames.getString(14), ResourceNames.getString(15), ResourceNames.getString(16), ResourceNames.getString(17), ResourceNames.getString(18)};
+                }
+                else
+                {
+                    menuItems = new String[]{ResourceNames.getString(237), ResourceNames.getString(238), ResourceNames.getString(239), ResourceNames.getString(240), ResourceNames.getString(241)};
+                }
+
+                Vector items;
+                int i;
+
+                for (i = 0; i < menuItems.length; ++i)
+                {
+                    // Each default group's items follow the type-21 layout {photo, subject,
+                    // message}: there is no photo, and the message is placeholder string 233.
+                    // removeBlankRows recognises groups still holding that placeholder.
+                    items = new Vector();
+                    items.addElement((Object)null);
+                    items.addElement(menuItems[i]);
+                    items.addElement(ResourceNames.getString(233));
+                    v.addElement(new MenuEntry(21, 2, (String)null, items, false, true, -1, 0));
+                }
+
+                if (Sensor.language == 0)
+                {
+                    menuItems = new String[]{ResourceNames.getString(19), ResourceNames.getString(20), ResourceNames.getString(21), ResourceNames.getString(22), ResourceNames.getString(23)};
+                }
+                else
+                {
+                    menuItems = new String[]{ResourceNames.getString(242), ResourceNames.getString(243), ResourceNames.getString(244), ResourceNames.getString(245), ResourceNames.getString(246)};
+                }
+
+                for (i = 0; i < menuItems.length; ++i)
+                {
+                    items = new Vector();
+                    items.addElement((Object)null);
+                    items.addElement(menuItems[i]);
+                    items.addElement(ResourceNames.getString(233));
+                    v.addElement(new MenuEntry(21, 3, (String)null, items, false, true, -1, 0));
+                }
+            }
+        }
+        finally
+        {
+            // The static parser hook is cleared even if parsing throws, so no builder stays
+            // attached to FolioReader.
+            FolioReader.current = null;
+        }
+    }
+
+    public static MenuEntry findElement(Vector v, int type, int code)
+    {
+        int size = v.size();
+
+        for (int i = 0; i < size; ++i)
+        {
+            Object cmp;
+            MenuEntry e;
+
+            // Non-MenuEntry elements are skipped. This returns the first match, or null when none
+            // is found.
+            if ((cmp = v.elementAt(i)) instanceof MenuEntry && (e = (MenuEntry)cmp).type == type && e.code == code)
+            {
+                return e;
+            }
+        }
+
+        return null;
+    }
+
+    public static String getImage(Vector v)
+    {
+        MenuEntry e;
+        return (e = findElement(v, 10, 1)) != null ? e.getDisplayText() : null;
+    }
+
+    public static String getTitle(Vector v)
+    {
+        MenuEntry e;
+        return (e = findElement(v, 31, 1)) != null ? e.label : null;
+    }
+
+    public static String getBody(Vector v)
+    {
+        MenuEntry e;
+        return (e = findElement(v, 20, 1)) != null ? e.label : null;
+    }
+
+    public static String getAddress(Vector items)
+    {
+        int length = items.size();
+        Node t;
+
+        for (int i = 0; i < length; ++i)
+        {
+            // Every element here is cast to Node, so a vector holding anything else throws
+            // ClassCastException.
+            if ((t = (Node)items.elementAt(i)).kind == 10)
+            {
+                return t.title;
+            }
+        }
+
+        return "ADDRESS NOT FOUND";
+    }
+
+    public static String getFolioModified(String folderPath, int format)
+    {
+        FileConnection fc = null;
+
+        String result;
+
+        try
+        {
+            // Connector.open may throw before fc is assigned. Closing inside the finally block
+            // then fails on null, and that failure is caught and ignored.
+            fc = (FileConnection)Connector.open(folderPath + "Folio.txt");
+
+            // A missing file gives null, which folioExists treats as "no folio".
+            if (!fc.exists())
+            {
+                return null;
+            }
+
+            result = ImageFileUtil.formatDate(fc.lastModified(), format);
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                fc.close();
+            }
+            catch (Exception ignored)
+            {
+            }
+        }
+
+        return result;
+    }
+
+    public static boolean folioExists()
+    {
+        return getFolioModified(FileUtil.getFolderPath(4), 0) != null;
+    }
+
+    public static String getHeader(Vector items)
+    {
+        MenuEntry e = findElement(items, 33, 0);
+        return e.getDisplayText();
+    }
+
+    private static Vector removeBlankRows(Vector items)
+    {
+        int size = items.size();
+
+        // The loop walks backwards, so removing element i does not shift the entries not yet
+        // visited.
+        for (int i = size - 1; i >= 0; --i)
+        {
+            MenuEntry e = (MenuEntry)items.elementAt(i);
+
+            // Only type-21 groups whose display text is null are candidates. They are removed if
+            // any item still equals placeholder string 233.
+            if (e.getType() == 21 && e.items != null && e.getDisplayText() == null)
+            {
+                for (int k = 0; k < e.items.size(); ++k)
+                {
+                    Object o;
+
+                    if ((o = e.items.elementAt(k)) instanceof String && o.equals(ResourceNames.getString(233)))
+                    {
+                        items.removeElementAt(i);
+                        // This ends the inner loop so a group is removed at most once.
+                        k = e.items.size();
+                    }
+                }
+            }
+        }
+
+        return items;
+    }
+
+    static
+    {
+        // These are the tag indices for the five header values written by writeFolio, in matching
+        // order.
+        HEADER_TAGS = new byte[]{6, 7, 8, 9, 4};
+    }
+}

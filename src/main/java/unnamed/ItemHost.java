@@ -1,0 +1,46 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public interface ItemHost {
+
+    int getState();
+
+    void setState(int state);
+
+    Vector getItems();
+
+    FileRecord getCurrentItem();
+
+    void refresh();
+
+    void setItem(FileRecord file, int state);
+
+    Alert createAlert(boolean show, int delay);
+
+    Alert createAlertWithOptions(boolean showing, int delay, String[] message,
+                                 AlertType type);
+
+    void clearAlerts();
+
+    boolean isAlertActive();
+
+    Displayable getDisplayable();
+
+    int getTimeout();
+
+    void removeCommand(Command cmd);
+
+    void addCommand(Command cmd);
+
+    int getIndex();
+
+    Vector getCommands();
+
+    int getCount();
+}

@@ -1,0 +1,195 @@
+package unnamed;
+
+import com.nokia.mid.appl.sensor.ErrorCodeException;
+import com.nokia.mid.appl.sensor.Sensor;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.bluetooth.RemoteDevice;
+import javax.microedition.io.Connection;
+
+/**
+ * Background worker that handles incoming Bluetooth connections one at a time, in arrival order.
+ * Each queued job takes five consecutive Vector slots: connection, session id, device name, remote
+ * device, Mobex flag.
+ */
+class ReceiveWorker implements Runnable {
+	private Thread thread;
+	private Vector queue;
+	private final BluetoothServer manager;
+
+	ReceiveWorker(BluetoothServer manager) {
+		this.manager = manager;
+		this.thread = new Thread(this);
+		this.thread.start();
+	}
+
+	/**
+	 * Appends one job as five elements, in the order run() reads them back. Any change to this
+	 * order or count must also be made in run() and drainAndClose().
+	 */
+	public synchronized void enqueue(Connection connection, String sessionId,
+			String deviceName, javax.bluetooth.RemoteDevice remoteDevice,
+			boolean isMobex) {
+		this.queue.addElement(connection);
+		this.queue.addElement(sessionId);
+		this.queue.addElement(deviceName);
+		this.queue.addElement(remoteDevice);
+		this.queue.addElement(new Boolean(isMobex));
+		notify();
+	}
+
+	public void run() {
+		this.queue = new Vector();
+		while (true) {
+			if (this.manager.isStopped()) {
+				return;
+			}
+			// The monitor is held through processing, so enqueue() blocks until the current
+			// connection is finished.
+			synchronized (this) {
+				int size = this.queue.size();
+
+				// An interrupt while idle closes every pending connection and ends the worker.
+				if (size == 0)
+					try {
+						wait();
+					} catch (InterruptedException localInterruptedException) {
+						drainAndClose(false);
+						return;
+					}
+
+				Connection connection = null;
+				if (this.manager.isStopped())
+					return;
+
+				this.manager.connection = (Connection) this.queue.firstElement();
+				this.queue.removeElementAt(0);
+				String sessionId = (String) this.queue.firstElement();
+				this.queue.removeElementAt(0);
+				String deviceName = (String) this.queue.firstElement();
+				this.queue.removeElementAt(0);
+				RemoteDevice remoteDevice = (RemoteDevice) this.queue.firstElement();
+				this.queue.removeElementAt(0);
+				boolean isMobex = ((Boolean) this.queue.firstElement())
+						.booleanValue();
+				this.queue.removeElementAt(0);
+				long l = System.currentTimeMillis();
+				// Polls once per second until requestSuspend(1) returns false. The stop flag is
+				// checked between polls.
+				while (Sensor.bluetoothServer.requestSuspend(1)) {
+					try {
+						Thread.sleep(1000L);
+						if (this.manager.isStopped())
+							return;
+					} catch (Exception ex) {
+						;
+					}
+					if (System.currentTimeMillis() - l > 60000L) {
+						// the timeout is measured but does not end the wait
+					}
+				}
+				processConnection(this.manager.connection, sessionId, deviceName,
+						remoteDevice, isMobex);
+
+				// Resumes the server after every connection, whether processing succeeded or
+				// failed.
+				Sensor.bluetoothServer
+						.setSuspended(false);
+			}
+		}
+	}
+
+	/**
+	 * Each caught exception becomes a type-14 delivery that carries its message. release() always
+	 * runs, and it runs before that delivery.
+	 */
+	private void processConnection(Connection connection, String sessionId,
+			String deviceName, RemoteDevice remoteDevice, boolean isMobex) {
+		boolean bol2 = false;
+		String str = "";
+		try {
+			if ((deviceName == null) || (sessionId == null)) {
+				throw new ErrorCodeException(31,
+						"processConnection, remote device is null");
+			}
+			this.manager.handleConnection(connection);
+			if ((remoteDevice != null) && (!isMobex)) {
+				this.manager.prepareConnection(connection);
+			}
+			this.manager.sessionId = sessionId;
+			this.manager.deviceName = deviceName;
+
+			if (CollectionList.isBlocked(this.manager.sessionId)) {
+				BluetoothTransfer.setBusy(true);
+			} else {
+				BluetoothTransfer.setBusy(false);
+			}
+			if (!isMobex) {
+				this.manager.setupSession(false, false);
+			}
+
+			Vector tempVector = this.manager.readFolio(isMobex);
+			int tempInt = ((Integer) tempVector.elementAt(0)).intValue();
+			Object tempParams = null;
+			if (tempVector.size() > 1) {
+				tempParams = tempVector.elementAt(1);
+			}
+			this.manager.transfer.deliver(this.manager.deviceName,
+					this.manager.sessionId, null, tempParams, tempInt);
+		} catch (IOException ex) {
+			str = ex.getMessage();
+			bol2 = true;
+		} catch (ParseException ex) {
+			str = ex.getMessage();
+			bol2 = true;
+		} catch (ErrorCodeException ex) {
+			str = ex.getMessage();
+			try {
+				this.manager.reportError(19, null, null, true);
+				bol2 = true;
+			} catch (Exception localException) {
+				bol2 = true;
+			}
+		} catch (NullPointerException ex) {
+			str = ex.getMessage();
+			bol2 = true;
+		} finally {
+			this.manager.release();
+		}
+		if (bol2) {
+			this.manager.transfer
+					.deliver(this.manager.deviceName,
+							this.manager.sessionId, "error receiving data"
+									+ str, null, 14);
+		}
+	}
+
+	private void drainAndClose(boolean paramBoolean) {
+		synchronized (this) {
+			notify();
+			// Removes the five slots of each job and closes only the connection. Close failures
+			// are ignored.
+			while (this.queue.size() != 0) {
+				Connection connection = (Connection) this.queue
+						.firstElement();
+				this.queue.removeElementAt(0);
+				this.queue.removeElementAt(0);
+				this.queue.removeElementAt(0);
+				this.queue.removeElementAt(0);
+				this.queue.removeElementAt(0);
+				try {
+					connection.close();
+				} catch (IOException localIOException) {
+					;
+				}
+			}
+		}
+	}
+
+	static void cancelQueue(ReceiveWorker paramReceiveWorker,
+			boolean paramBoolean) {
+		paramReceiveWorker.drainAndClose(paramBoolean);
+	}
+}
