@@ -39,7 +39,7 @@ public class JpegDecoder {
     int spectralEnd;
     int successiveHigh;
     int successiveLow;
-    ScanComponent[] scanComponents;
+    FrameComponent[] scanComponents;
     int[] quantPrecision;
     int[] quantDefined;
     int[][] quantTables;
@@ -163,20 +163,20 @@ public class JpegDecoder {
             ++bytesRead;
             this.scanComponentCount = this.readByte();
             ++bytesRead;
-            this.scanComponents = new ScanComponent[this.scanComponentCount];
+            this.scanComponents = new FrameComponent[this.scanComponentCount];
 
             for (int index = 0; index < this.scanComponentCount; ++index) {
-                this.scanComponents[index] = new ScanComponent(this);
+                this.scanComponents[index] = new FrameComponent(this);
                 if (bytesRead > this.scanLength) {
                     throw new Exception("Scan segment is shorter than expected");
                 }
 
-                this.scanComponents[index].componentId = this.readByte();
+                this.scanComponents[index].id = this.readByte();
                 ++bytesRead;
                 int tables = this.readByte();
                 ++bytesRead;
-                this.scanComponents[index].dcTable = tables >> 4;
-                this.scanComponents[index].acTable = tables & 15;
+                this.scanComponents[index].quant = tables >> 4;
+                this.scanComponents[index].huff = tables & 15;
             }
 
             this.spectralStart = this.readByte();
@@ -383,7 +383,7 @@ public class JpegDecoder {
                 if (nextByte == 255) {
                     this.stuffedMarker = this.readByte();
                     if (this.stuffedMarker != 0) {
-                        this.markerPending = 9;
+                        this.markerPending = 8;
                     }
                 }
 
@@ -405,7 +405,7 @@ public class JpegDecoder {
                 if (nextByte == 255) {
                     this.stuffedMarker = this.readByte();
                     if (this.stuffedMarker != 0) {
-                        this.markerPending = 9;
+                        this.markerPending = 8;
                     }
                 }
 
@@ -454,7 +454,7 @@ public class JpegDecoder {
                 if (nextByte == 255) {
                     this.stuffedMarker = this.readByte();
                     if (this.stuffedMarker != 0) {
-                        this.markerPending = 9;
+                        this.markerPending = 8;
                     }
                 }
 
@@ -471,7 +471,7 @@ public class JpegDecoder {
                     if (secondByte == 255) {
                         this.stuffedMarker = this.readByte();
                         if (this.stuffedMarker != 0) {
-                            this.markerPending = 9;
+                            this.markerPending = 8;
                         }
                     }
 
@@ -760,7 +760,7 @@ public class JpegDecoder {
                         this.readHuffmanTables();
                         break;
                     case '\uffcc':
-                        throw new Exception(com.nokia.mid.appl.sensor.c.a(267));
+                        throw new Exception(com.nokia.mid.appl.sensor.TextResources.get(267));
                     case '\uffdb':
                         this.readQuantTables();
                         break;
@@ -811,7 +811,7 @@ public class JpegDecoder {
                                 this.readHuffmanTables();
                                 break;
                             case '\uffcc':
-                                throw new Exception(com.nokia.mid.appl.sensor.c.a(267));
+                                throw new Exception(com.nokia.mid.appl.sensor.TextResources.get(267));
                             case '\uffdb':
                                 this.readQuantTables();
                                 break;
@@ -851,11 +851,11 @@ public class JpegDecoder {
                     this.activeComponentCount = this.scanComponentCount;
 
                     for (int index = 0; index < this.activeComponentCount; ++index) {
-                        int componentId = this.scanComponents[index].componentId;
+                        int componentId = this.scanComponents[index].id;
                         this.componentQuant[index] = this.quantTables[this.frameComponents[componentId].size];
                         this.mcuBlocks[index] = this.frameComponents[componentId].depth * this.frameComponents[componentId].end;
-                        this.dcLookup[index] = this.huffmanLookup[this.scanComponents[index].dcTable][0];
-                        this.acLookup[index] = this.huffmanLookup[this.scanComponents[index].acTable][1];
+                        this.dcLookup[index] = this.huffmanLookup[this.scanComponents[index].quant][0];
+                        this.acLookup[index] = this.huffmanLookup[this.scanComponents[index].huff][1];
                     }
 
                     this.horizontalSampling = this.frameComponents[1].end;
@@ -920,7 +920,7 @@ public class JpegDecoder {
                 return;
             }
 
-            throw new Exception(com.nokia.mid.appl.sensor.c.a(267));
+            throw new Exception(com.nokia.mid.appl.sensor.TextResources.get(267));
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }

@@ -110,7 +110,7 @@ public class PngEncoder {
 
         }
 
-        byte[] streamHeader = {};
+        byte[] streamHeader = {(byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A};
         pngStream.write(streamHeader);
 
         // Write PNG header
@@ -230,7 +230,7 @@ public class PngEncoder {
     int idx = 0;
 
     ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-    byte[] streamData = {};
+    byte[] streamData = {0x49, 0x44, 0x41, 0x54}; // IDAT
 
     resetAdler();
     outStream.write(streamData);
@@ -319,7 +319,7 @@ public class PngEncoder {
 
       // compress data
       while (pos < length) {
-        bitFlag = (chunk == length) ? 1 : 0;
+        bitFlag = (chunk == length && rowNum == 0) ? 1 : 0;
 
         // BFINAL & BTYPE
         writeBits(outStream, (huffmanMethod << 1) + bitFlag, 3);
@@ -373,7 +373,9 @@ public class PngEncoder {
 
         // EOB
         writeBits(outStream, literalCodes[256], (int) literalLengths[256]);
-        flushBits(outStream);
+        if (bitFlag == 1) {
+          flushBits(outStream);
+        }
         chunk = Math.min(chunk + windowBytes, length);
       } // end while
     } // end while
@@ -401,7 +403,7 @@ public class PngEncoder {
    *
    */
   private final void writeEnd(OutputStream pngStream) throws IOException {
-    byte[] imageEOFData = {};
+    byte[] imageEOFData = {0x49, 0x45, 0x4E, 0x44}; // IEND
 
     writeChunk(pngStream, imageEOFData);
   }
@@ -462,10 +464,10 @@ public class PngEncoder {
    *
    */
   private final short reverseBits(int val) {
-    return (short) ( ("".charAt(val & 0x000F) << 12) |
-                     ("".charAt( (val >> 4) & 0x000F) << 8) |
-                     ("".charAt( (val >> 8) & 0x000F) << 4) |
-                    ("".charAt(val >> 12)) );
+    return (short) ( ("\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt(val & 0x000F) << 12) |
+                     ("\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt( (val >> 4) & 0x000F) << 8) |
+                     ("\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt( (val >> 8) & 0x000F) << 4) |
+                    ("\0\10\4\14\2\12\6\16\1\11\5\15\3\13\7\17".charAt(val >> 12)) );
   }
 
   /**
