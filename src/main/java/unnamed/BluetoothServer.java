@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.nokia.mid.appl.sensor.ErrorCodeException;
-import com.nokia.mid.appl.sensor.Messages;
+import com.nokia.mid.appl.sensor.TextResources;
 import com.nokia.mid.appl.sensor.Sensor;
 import com.nokia.mid.appl.sensor.SensorConfig;
 import com.nokia.mid.appl.sensor.SensorMidlet;
@@ -213,12 +213,12 @@ public class BluetoothServer extends BluetoothTransfer implements Runnable {
             registered = true;
         } catch (ErrorCodeException ecx) {
             if (ecx.getCode() == 32) {
-                message = Messages.getMessage(30);
+                message = TextResources.get(30);
             } else {
-                message = Messages.getMessage(115);
+                message = TextResources.get(115);
             }
         } catch (Exception exception) {
-            message = Messages.getMessage(29);
+            message = TextResources.get(29);
         }
 
         if (!registered) {
@@ -256,9 +256,9 @@ public class BluetoothServer extends BluetoothTransfer implements Runnable {
 
             if (!alreadyRegistered) {
                 StringBuffer appRestriction = new StringBuffer();
-                CollectionList.writeBuddy(appRestriction, ListItem.FLAG_4);
+                CollectionList.collectBuddies(appRestriction, ListItem.FLAG_4);
                 if (appRestriction.length() > 0) {
-                    // Any sender is allowed except the blocked buddies written by writeBuddy.
+                    // Any sender is allowed except the blocked buddies written by collectBuddies.
                     appRestriction.insert(0, "*;blacklist=");
                 } else {
                     appRestriction.append("*");

@@ -121,7 +121,7 @@ public class BluetoothTransfer
             throws ParseException {
         try
         {
-            FolioParser.parse(aListener);
+            FolioParser.setHandler(aListener);
             FolioParser.parse(aBuffer);
         }
         catch (ParseException e)
@@ -272,10 +272,10 @@ public class BluetoothTransfer
 				// Send msg files
 				if( sendFile )
 				{				
-					String files[] = collection.getFiles();
+					String files[] = collection.getListItem().getTextArray();
 					if( files == null )
 					{
-						String file = collection.getFile();
+						String file = collection.getText();
 						if( file == null )
 							continue;
 						
@@ -325,7 +325,7 @@ public class BluetoothTransfer
 					HtmlTagParser parser = new HtmlTagParser( null );
 					sendMessage( new StringBuffer( new String(recv, "UTF-8")), parser );
 			
-					if( ((ItemInfo) parser.resultList.elementAt(0)).code == 20 )
+					if( ((ItemInfo) parser.pending.elementAt(0)).code == 20 )
 						throw new ErrorCodeException( 3, null );
 				}
 			}		
@@ -347,7 +347,7 @@ public class BluetoothTransfer
 	    Vector results = parser.getResults();
 	    Vector items = (Vector) results.elementAt( 0 );
 	    int status = -1;
-	    DataItem entry = null;
+	    ListItem entry = null;
 	    Vector result = new Vector();
 	    result.addElement( new Integer( -1 ) );
 	    if( items != null )
@@ -355,9 +355,9 @@ public class BluetoothTransfer
 	        String path = null;
 	        ItemInfo first = (ItemInfo) items.elementAt( 0 );
 	        boolean waited = false;
-	        int index = HtmlTagParser.findItem( items, (byte) 8 );
+	        int index = HtmlTagParser.indexOfType( items, (byte) 8 );
 	        if( index > -1 )
-	            sessionId = ((ItemInfo) items.elementAt( index )).text;
+	            sessionId = ((ItemInfo) items.elementAt( index )).title;
 
 	        int reply;
 	        if( first.code == 26 )
@@ -401,36 +401,36 @@ public class BluetoothTransfer
 	                String name = FolioWriter.getFolioName( folio );
 	                String title = FolioWriter.getFolioTitle( folio );
 	                String note = FolioWriter.getFolioNote( folio );
-	                if( CollectionList.find( CollectionList.getEntries(), senderId ) == null )
-	                    path = Storage.getSubFolder( 11, senderId );
+	                if( CollectionList.findCollection( CollectionList.getCollections(), senderId ) == null )
+	                    path = FileStore.getTempPath( 11, senderId );
 	                else
-	                    path = Storage.getSubFolder( 12, senderId );
+	                    path = FileStore.getTempPath( 12, senderId );
 	                result.addElement( path + name );
 	                result.addElement( title );
 	                result.addElement( note );
 	                FolioWriter.saveFolio( path, folio );
-	                DiaryWriter.saveDiary( path, (Vector) results.elementAt( 2 ) );
+	                DiaryWriter.save( path, (Vector) results.elementAt( 2 ) );
 	                status = 11;
 	                break;
 	            }
 	            case 2:
-	                if( MessageStore.getMessageCount() >= 25 )
+	                if( MessageStore.size() >= 25 )
 	                {
 	                    closeStreams();
 	                    throw new ErrorCodeException( 17, "Too many message items" );
 	                }
 	                if( !isBusy() )
 	                {
-	                    if( 1017856L > Storage.getUsedSpace() && Storage.getFreeSpace() > 30720L )
+	                    if( 1017856L > FileStore.getRootDirectorySize() && FileStore.getAvailableSize() > 30720L )
 	                    {
 	                        Vector message = (Vector) results.elementAt( 1 );
 	                        String sender = CharHandler.getSender( items );
 	                        sessionId = CharHandler.getSessionId( message );
 	                        String title = CharHandler.getTitle( message );
 	                        String text = CharHandler.getText( message );
-	                        DataItem created = MessageStore.createMessage( -1, "", sessionId, title, sender, text, 'U', 'I' );
+	                        ListItem created = MessageStore.saveMessage( -1, "", sessionId, title, sender, text, 'U', 'I' );
 	                        MessageStore.save();
-	                        path = MessageStore.getPath( (EntryHolder) created );
+	                        path = MessageStore.folderPath( created );
 	                        CharHandler.saveMessage( path, null, null, sessionId, deviceName, message );
 	                        status = 9;
 	                        break;
@@ -442,9 +442,9 @@ public class BluetoothTransfer
 	            case 23:
 	            {
 	                Vector collection = new Vector();
-	                FolioWriter.loadFolio( Storage.getFolder( 4 ), collection );
-	                DiaryWriter.loadDiary( Storage.getFolder( 6 ), collection );
-	                sendCommand( 2, collection, Storage.getFolder( 4 ), false );
+	                FolioWriter.loadFolio( FileStore.getFolderPath( 4 ), collection );
+	                DiaryWriter.load( FileStore.getFolderPath( 6 ), collection );
+	                sendCommand( 2, collection, FileStore.getFolderPath( 4 ), false );
 	                break;
 	            }
 	            case 26:
@@ -469,26 +469,26 @@ public class BluetoothTransfer
 	                if( !isBusy() )
 	                {
 	                    Vector diary = (Vector) results.elementAt( 1 );
-	                    sessionId = DiaryWriter.getField( (DataItem) diary.elementAt( 0 ), 5 );
-	                    FolioWriter.loadFolio( Storage.getFolder( 4 ), entries );
-	                    DiaryWriter.loadDiary( Storage.getFolder( 6 ), entries );
-	                    entry = (DataItem) diary.elementAt( 0 );
-	                    entry.limit = 100000;
-	                    entry.addSize( data.length );
-	                    entry.addSize( HtmlTagParser.getDataSize( items ) );
+	                    sessionId = DiaryWriter.getField( (ListItem) diary.elementAt( 0 ), 5 );
+	                    FolioWriter.loadFolio( FileStore.getFolderPath( 4 ), entries );
+	                    DiaryWriter.load( FileStore.getFolderPath( 6 ), entries );
+	                    entry = (ListItem) diary.elementAt( 0 );
+	                    entry.index = 100000;
+	                    entry.increasePriority( data.length );
+	                    entry.increasePriority( HtmlTagParser.totalSize( items ) );
 	                    entries.addElement( entry );
-	                    if( FolioEncoder.getEncodedSize( entries ) > 59000 )
+	                    if( ItemListCanvas.sumItemSizes( entries ) > 59000 )
 	                        throw new ErrorCodeException( 16, "Diary can't be received, folio would be too big" );
-	                    DiaryWriter.saveDiary( Storage.getFolder( 6 ), entries );
-	                    path = Storage.getFolder( 6 );
+	                    DiaryWriter.save( FileStore.getFolderPath( 6 ), entries );
+	                    path = FileStore.getFolderPath( 6 );
 	                    status = 23;
 	                }
 	                break;
 	            case 33:
 	            {
 	                Vector collection = new Vector();
-	                DiaryWriter.loadDiary( Storage.getFolder( 6 ), collection );
-	                sendCommand( 11, collection, Storage.getFolder( 4 ), false );
+	                DiaryWriter.load( FileStore.getFolderPath( 6 ), collection );
+	                sendCommand( 11, collection, FileStore.getFolderPath( 4 ), false );
 	                break;
 	            }
 	            default:
@@ -520,11 +520,11 @@ public class BluetoothTransfer
 	    for( int i = 0; i < size; i++ )
 	    {
 	        ItemInfo info = (ItemInfo) aItems.elementAt( i );
-	        if( info.code == 14 && info.text.equals( "1" ) && CollectionList.hasAlert( aDevice ) )
+	        if( info.code == 14 && info.title.equals( "1" ) && CollectionList.isBuddyAlerted( aDevice ) )
 	        {
-	            CollectionList.update( null, aDevice, null, null, null, "0", "0", null );
+	            CollectionList.updateBuddy( null, aDevice, null, null, null, "0", "0", null );
 	            com.nokia.mid.appl.sensor.SensorMidlet.addEvent( 24, (byte) 3,
-	                    com.nokia.mid.appl.sensor.Messages.format( 75, new String[]{ aSession } ), aDevice, aSession,
+	                    com.nokia.mid.appl.sensor.TextResources.get( 75, new String[]{ aSession } ), aDevice, aSession,
 	                    null );
 	        }
 	    }
@@ -545,7 +545,7 @@ public class BluetoothTransfer
 	            ItemInfo info = (ItemInfo) aItems.elementAt( i );
 	            if( info.code == 19 )
 	            {
-	                int length = Integer.parseInt( (String) info.values.elementAt( 0 ) );
+	                int length = Integer.parseInt( (String) info.children.elementAt( 0 ) );
 	                if( fetch )
 	                    data = receiveData( 270530947, true, serverMode );
 	                if( !isBusy() )
@@ -554,7 +554,7 @@ public class BluetoothTransfer
 	                    OutputStream output = null;
 	                    try
 	                    {
-	                        String filename = (String) info.values.elementAt( 1 );
+	                        String filename = (String) info.children.elementAt( 1 );
 	                        if( hasParentReference( filename ) )
 	                            throw new IOException( "Invalid file name: " + filename );
 	                        fileConnection = (FileConnection) Connector.open( aPath + filename );

@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 
-import com.nokia.mid.appl.sensor.Language;
+import com.nokia.mid.appl.sensor.TextResources;
 import com.nokia.mid.appl.sensor.SensorConfig;
 import com.nokia.mid.appl.sensor.SensorMidlet;
 
@@ -76,7 +76,7 @@ public class CollectionList extends XmlWriter {
 	 */
 	public boolean onItem(String path, Hashtable atts, int level) throws ParseException {
 		// Remembers which element is open, so that onName knows which field its text belongs to.
-		currentTag = indexOf(path, tagNames2);
+		currentTag = findIndex(path, tagNames2);
 		if (currentTag < 0) throw new ParseException("CollectionList error:" + "UNKNOWN TAG KEY:" + path, 
 				-1, -1);
 
@@ -87,7 +87,7 @@ public class CollectionList extends XmlWriter {
 	 * stores a finished item or buddy properties entry
 	 */
 	public boolean onStatus(String path, int level) throws ParseException {
-		byte tag = indexOf(path, tagNames2);
+		byte tag = findIndex(path, tagNames2);
 		if (tag == 1) {
 			// Builds the item from the column layout 0 title, 1 text, 2 updated, 3 thumbnail, 4
 			// address. Items are written before buddy entries, so no buddy exists yet at this
@@ -162,7 +162,7 @@ public class CollectionList extends XmlWriter {
 	 * @param n
 	 * @return
 	 */
-	public static String valueAt(ListEntry item, int n) {
+	public static String valueAt(ListItem item, int n) {
 		// Columns are 0 title, 1 text, 2 updated or date, 3 thumbnail, 4 address.
 		return (String)item.getValues().elementAt(n);
 	}
@@ -191,7 +191,7 @@ public class CollectionList extends XmlWriter {
 		if(text!=null && text.length()>20){
 			// Only the first 20 characters are passed to language string 248. A 25-character text
 			// therefore keeps characters 0 to 19.
-			text = Language.get(248, new String[]{text.substring(0, 20)});
+			text = TextResources.get(248, new String[]{text.substring(0, 20)});
 		}
 		v.setElementAt(text, 1);
 		if (updated == null) updated = "";
@@ -216,7 +216,7 @@ public class CollectionList extends XmlWriter {
 		// same value list.
 		ListItem buddy = findBuddy(urn);
 		if (buddy!=null) {
-			buddy.setValues(cli.getValueList());
+			buddy.setValues(cli.getValues());
 			cli.setFlags(buddy.getFlags());
 		}
 
@@ -386,8 +386,11 @@ public class CollectionList extends XmlWriter {
 		StringBuffer sb = new StringBuffer();
 		// Only "collection.txt" holds the collection; any other file name gets the preferences.
 		writeCollections(sb, filename.equals("collection.txt"));
-		FileStore.saveBuffer(FileStore.getFolderPath(5),
-				true,filename, sb);
+		try {
+			FileStore.saveBuffer(FileStore.getFolderPath(5),
+					true,filename, sb);
+		} catch (java.io.IOException e) {
+		}
 		
 	}
 	
@@ -411,6 +414,7 @@ public class CollectionList extends XmlWriter {
 				//create the folder
 				FileStore.createFolder(FileStore.getFolderPath(5), true);
 			}
+		} catch (java.io.IOException e) {
 		} finally {
 			// The parser is reset even when parsing throws ParseException.
 			FolioParser.reset();
@@ -459,9 +463,9 @@ public class CollectionList extends XmlWriter {
 				 if (CollectionList.isBuddyAlerted(from)) {					 
 					 // Clears the buddy and alert flags before the user is told.
 					 updateBuddy(null, from, null, null, null, "0", "0",null);
-					 SensorMidlet.showMessage(
+					 SensorMidlet.addEvent(
 							 28, (byte) 5,
-							 Language.get(74, new String[]{title}),
+							 TextResources.get(74, new String[]{title}),
 							 from,title , null);
 				 }
 				 
@@ -554,15 +558,15 @@ public class CollectionList extends XmlWriter {
 	 * @param url
 	 * @return matching entry
 	 */
-	public static ListEntry findCollection(Vector tl, String url)
+	public static ListItem findCollection(Vector tl, String url)
 	{
 		// A null list means the main collection.
 		if ( tl == null ) tl = getCollections();
 		int n = tl.size();
 		for(int i = 0; i < n; i++)
 		{
-			ListEntry lli = (ListEntry)tl.elementAt(i);
-			if(CollectionList.valueAt(lli.getEntry(),
+			ListItem lli = (ListItem)tl.elementAt(i);
+			if(CollectionList.valueAt(lli.getListItem(),
 						4).equals(url)) {
 				return lli;
 			}
@@ -765,7 +769,7 @@ public class CollectionList extends XmlWriter {
 	public static boolean hasAlertFlag(Vector items) {
 		int n = items.size();
 		for(int i = 0; i < n; i++) {
-			QueryItem m = (QueryItem)items.elementAt(i);
+			ItemInfo m = (ItemInfo)items.elementAt(i);
 			// Only the first item with code 28 is checked. Its title must equal elementNames[35]
 			// for the result to be true.
 			if(m.code == 28) {

@@ -1,6 +1,7 @@
 package unnamed;
 
-import com.nokia.mid.appl.sensor.Texts;
+import com.nokia.mid.appl.sensor.SensorMidlet;
+import com.nokia.mid.appl.sensor.TextResources;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -64,7 +65,7 @@ public class DiaryWriter extends XmlWriter
 
 	public boolean onItem(String key, Hashtable attrs, int byteOffset) throws ParseException
 	{
-		this.currentTag = (byte) XmlWriter.indexOf(key, tagNames);
+		this.currentTag = (byte) XmlWriter.findIndex(key, tagNames);
 
 		if (this.currentTag < 0)
 			throw new ParseException("Diary error:UNKNOWN TAG KEY:" + key, -1, -1);
@@ -188,7 +189,7 @@ public class DiaryWriter extends XmlWriter
 
 	public boolean onStatus(String key, int byteOffset) throws ParseException
 	{
-		this.lastTag = (byte) XmlWriter.indexOf(key, tagNames);
+		this.lastTag = (byte) XmlWriter.findIndex(key, tagNames);
 
 		if (this.lastTag < 0)
 			throw new ParseException("DIARY, UNKNOWN TAG KEY:" + key, -1, -1);
@@ -436,7 +437,7 @@ public class DiaryWriter extends XmlWriter
 			// count attribute.
 			for (int i = 0; i < ps; i++)
 			{
-				ListItem item = ((EntryHolder) entries.elementAt(i)).getItem();
+				ListItem item = ((EntryHolder) entries.elementAt(i)).getListItem();
 
 				if (item.type == 3)
 				{
@@ -458,7 +459,7 @@ public class DiaryWriter extends XmlWriter
 			{
 				for (int i = rowCount; i < ps; i++)
 				{
-					ListItem item = ((EntryHolder) entries.elementAt(i)).getItem();
+					ListItem item = ((EntryHolder) entries.elementAt(i)).getListItem();
 					// Every entry from the first row onward is checked for a "0" flag, whatever
 					// its type.
 					String val = getField(item, 8);
@@ -499,7 +500,7 @@ public class DiaryWriter extends XmlWriter
 
 		for (int i = startIndex; i < ps; i++)
 		{
-			ListItem item = ((EntryHolder) entries.elementAt(i)).getItem();
+			ListItem item = ((EntryHolder) entries.elementAt(i)).getListItem();
 
 			if (item.active && item.type == 3)
 			{
@@ -564,6 +565,7 @@ public class DiaryWriter extends XmlWriter
 								  String imageSrc, String sender,
 								  String dateStr, Vector entries,
 								  boolean block, String listIdentity)
+			throws IOException
 	{
 		XmlWriter.appendTag(sb, block ? 32 : 30, false, true);
 
@@ -601,7 +603,7 @@ public class DiaryWriter extends XmlWriter
 	}
 
 	public static void load(String prefix, Vector pending)
-			throws ParseException
+			throws ParseException, IOException
 	{
 		try
 		{
@@ -612,8 +614,8 @@ public class DiaryWriter extends XmlWriter
 			{
 				// Reset before parsing, since onItem adds to this static counter.
 				emptyCount = 0;
-				PersistenceParser.setHandler(new DiaryWriter(prefix, pending, null, null, null, false));
-				PersistenceParser.parse(buf);
+				FolioParser.setHandler(new DiaryWriter(prefix, pending, null, null, null, false));
+				FolioParser.parse(buf);
 
 				// Only the store in folder 4 updates the page count.
 				if (prefix.equals(FileStore.getFolderPath(4)))
@@ -623,7 +625,7 @@ public class DiaryWriter extends XmlWriter
 		finally
 		{
 			// The parser handler is released even when parsing throws.
-			PersistenceParser.reset();
+			FolioParser.reset();
 		}
 	}
 
@@ -663,7 +665,7 @@ public class DiaryWriter extends XmlWriter
 		if (pending.size() > 0)
 			baseKey = ((ListItem)pending.elementAt(pending.size() - 1)).index + 1;
 
-		ListItem header = new ListItem((byte) 32, baseKey, Texts.get(131), null,
+		ListItem header = new ListItem((byte) 32, baseKey, TextResources.get(131), null,
 									   0);
 		header.setPriority(276);
 

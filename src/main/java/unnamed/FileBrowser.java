@@ -1,8 +1,8 @@
 package unnamed;
 
-import com.nokia.mid.appl.sensor.Resources;
+import com.nokia.mid.appl.sensor.AppController;
 import com.nokia.mid.appl.sensor.Sensor;
-import com.nokia.mid.appl.sensor.Texts;
+import com.nokia.mid.appl.sensor.TextResources;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -31,12 +31,12 @@ public class FileBrowser extends List
     {
         // List type 3 is IMPLICIT, so choosing an entry fires the select command directly. Level 0
         // shows the storage roots.
-        super(Texts.get(214), 3);
+        super(TextResources.get(214), 3);
         minSize = minSizeNeeded;
         this.caption = caption;
         parentDisplay = parent;
-        folderIcon = Resources.images[17];
-        fileIcon = Resources.images[27];
+        folderIcon = AppController.images[17];
+        fileIcon = AppController.images[27];
         // The stack always starts with "/", so pathStack.elementAt(level) holds the path shown at
         // each depth and "/" stands for the roots view.
         pathStack = new Vector();
@@ -52,7 +52,7 @@ public class FileBrowser extends List
         String dirName = "";
         if(level == 0)
         {
-            dirName = Texts.get(214);
+            dirName = TextResources.get(214);
         } else
         {
             dirName = (String)pathStack.elementAt(level);
@@ -84,7 +84,7 @@ public class FileBrowser extends List
                         softwareInstallPath = MediaHelper.getSystemProperty(key + ".name");
                     }catch(ArrayIndexOutOfBoundsException e)
                     {
-                        softwareInstallPath = Texts.get(214);
+                        softwareInstallPath = TextResources.get(214);
                     }
             }
 
@@ -169,12 +169,12 @@ public class FileBrowser extends List
                 }
             }
         }
-        addCommand(Resources.browseCommand);
+        addCommand(AppController.browseCommand);
         // Select and pick are added only when there is something to choose; pick only in mode 3.
         if (size() > 0) {
-            setSelectCommand(Resources.selectCommand);
+            setSelectCommand(AppController.selectImageCommand);
             if (mode == 3) {
-                addCommand(Resources.pickCommand);
+                addCommand(AppController.openFileCommand);
             }
         }
     }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import com.nokia.mid.appl.sensor.Resources;
+import com.nokia.mid.appl.sensor.TextResources;
 import com.nokia.mid.appl.sensor.SensorConfig;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -317,63 +317,63 @@ public class FileStore {
 	        try {
 	        	// Each resource string is both the classpath resource name and the target file
 	        	// name. One failure skips the remaining images, but the folder stays created.
-	        	String mActiveMouthPath = Resources.getString(252);
+	        	String mActiveMouthPath = TextResources.get(252);
 	        	Image activeMouth = Image.createImage("/" + mActiveMouthPath);
 	        	MediaHelper.saveImage(activeMouth, null, activeMouth.getWidth(), activeMouth.getHeight(),getFolderPath(7) + mActiveMouthPath);
 	        	
-	        	String mHmActiveMouthPath = Resources.getString(253);
+	        	String mHmActiveMouthPath = TextResources.get(253);
 	        	Image hmActiveMouth = Image.createImage("/" +  mHmActiveMouthPath);
 				MediaHelper.saveImage(hmActiveMouth, null, hmActiveMouth.getWidth(), hmActiveMouth.getHeight(), getFolderPath(7) + mHmActiveMouthPath);
 				
-				String mMActiveMouthPath = Resources.getString(254);
+				String mMActiveMouthPath = TextResources.get(254);
 				Image mActiveMouth = Image.createImage("/" +  mMActiveMouthPath);
 				MediaHelper.saveImage(mActiveMouth, null, mActiveMouth.getWidth(), mActiveMouth.getHeight(), getFolderPath(7) + mMActiveMouthPath);
 				
-				String mLActiveMouthPath = Resources.getString(255);
+				String mLActiveMouthPath = TextResources.get(255);
 				Image lActiveMouth = Image.createImage("/" + mLActiveMouthPath);
 				MediaHelper.saveImage(lActiveMouth, null, lActiveMouth.getWidth(), lActiveMouth.getHeight(), getFolderPath(7) + mLActiveMouthPath);
 				
-				String mL1ActiveMouthPath = Resources.getString(256);
+				String mL1ActiveMouthPath = TextResources.get(256);
 				Image l1ActiveMouth = Image.createImage("/" + mL1ActiveMouthPath);
 				MediaHelper.saveImage(l1ActiveMouth, null, l1ActiveMouth.getWidth(), l1ActiveMouth.getHeight(), getFolderPath(7) + mL1ActiveMouthPath);
 				
-				String mL2ActiveMouthPath = Resources.getString(257);
+				String mL2ActiveMouthPath = TextResources.get(257);
 				Image l2ActiveMouth = Image.createImage("/" + mL2ActiveMouthPath);
 				MediaHelper.saveImage(l2ActiveMouth, null, l2ActiveMouth.getWidth(), l2ActiveMouth.getHeight(), getFolderPath(7) + mL2ActiveMouthPath);
 				
-				String mSILActiveMouthPath = Resources.getString(258);
+				String mSILActiveMouthPath = TextResources.get(258);
 				Image silActiveMouth = Image.createImage("/" +  mSILActiveMouthPath);
 				MediaHelper.saveImage(silActiveMouth, null, silActiveMouth.getWidth(), silActiveMouth.getHeight(), getFolderPath(7) + mSILActiveMouthPath);
 				
-				String mTActiveMouthPath = Resources.getString(259);
+				String mTActiveMouthPath = TextResources.get(259);
 				Image tActiveMouth = Image.createImage("/" + mTActiveMouthPath);
 				MediaHelper.saveImage(tActiveMouth, null, tActiveMouth.getWidth(), tActiveMouth.getHeight(), getFolderPath(7) + mTActiveMouthPath);
 				
-				String mDActiveMouthPath = Resources.getString(260);
+				String mDActiveMouthPath = TextResources.get(260);
 				Image dActiveMouth = Image.createImage("/" + mDActiveMouthPath);
 				MediaHelper.saveImage(dActiveMouth, null, dActiveMouth.getWidth(), dActiveMouth.getHeight(), getFolderPath(7) + mDActiveMouthPath);
 				
-				String mwActiveMouthPath = Resources.getString(261);
+				String mwActiveMouthPath = TextResources.get(261);
 				Image wActiveMouth = Image.createImage("/" +  mwActiveMouthPath);
 				MediaHelper.saveImage(wActiveMouth, null, wActiveMouth.getWidth(), wActiveMouth.getHeight(), getFolderPath(7) + mwActiveMouthPath);
 				
-				String mfActiveMouthPath = Resources.getString(262);
+				String mfActiveMouthPath = TextResources.get(262);
 				Image fActiveMouth = Image.createImage("/" + mfActiveMouthPath);
 				MediaHelper.saveImage(fActiveMouth, null, fActiveMouth.getWidth(), fActiveMouth.getHeight(), getFolderPath(7) + mfActiveMouthPath);
 				
-				String md3ActiveMouthPath = Resources.getString(263);
+				String md3ActiveMouthPath = TextResources.get(263);
 				Image d3ActiveMouth = Image.createImage("/" + md3ActiveMouthPath);
 				MediaHelper.saveImage(d3ActiveMouth, null, d3ActiveMouth.getWidth(), d3ActiveMouth.getHeight(), getFolderPath(7) + md3ActiveMouthPath);
 				
-				String mrActiveMouthPath = Resources.getString(264);
+				String mrActiveMouthPath = TextResources.get(264);
 				Image rActiveMouth = Image.createImage("/" + mrActiveMouthPath);
 				MediaHelper.saveImage(rActiveMouth, null, rActiveMouth.getWidth(), rActiveMouth.getHeight(), getFolderPath(7) + mrActiveMouthPath);
 				
-				String muwActiveMouthPath = Resources.getString(265);
+				String muwActiveMouthPath = TextResources.get(265);
 				Image uwActiveMouth = Image.createImage("/" + muwActiveMouthPath);
 				MediaHelper.saveImage(uwActiveMouth, null, uwActiveMouth.getWidth(), uwActiveMouth.getHeight(), getFolderPath(7) + muwActiveMouthPath);
 				
-				String mowActiveMouthPath = Resources.getString(266);
+				String mowActiveMouthPath = TextResources.get(266);
 				Image owActiveMouth = Image.createImage("/" + mowActiveMouthPath);
 				MediaHelper.saveImage(owActiveMouth, null, owActiveMouth.getWidth(), owActiveMouth.getHeight(), getFolderPath(7) + mowActiveMouthPath);
 	        }
@@ -417,7 +417,7 @@ public class FileStore {
 	  public static void saveFrameImage()
 	  {
 	    try {
-	      String mFrameImagePath = Resources.getString(252);
+	      String mFrameImagePath = TextResources.get(252);
 	      Image frame = Image.createImage("/" + mFrameImagePath);
 	      MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(4) + "frame.png");
 	    } catch (Exception localException) {

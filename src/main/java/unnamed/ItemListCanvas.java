@@ -248,7 +248,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 					owner.showEntries(null, this, getItems(), false);
 					cursor = 0;
 					 
-					AppController.alerts.showMessage(
+					AppController.alerts.showCodedMessage(
 							56, viewFinder.getReturnDisplayable());
 					setMode(11);
 				}else{
@@ -309,7 +309,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		alert.setIndicator(MediaHelper.createProgressGauge());
 		AppController.alerts.showAlert(alert, alertType);
 		}else{
-			alert = AppController.alerts.showMessage(bundleId, variables);
+			alert = AppController.alerts.showCodedAlertWithArgs(bundleId, variables);
 		}
 		return alert;
 	}
@@ -1085,7 +1085,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			int action) {
 		if (selectedItem.type == 10) {
 			if (action == 12) {
-				AppController.alerts.showMessage(77, (String[]) null);
+				AppController.alerts.showCodedAlertWithArgs(77, (String[]) null);
 				FileBrowser fileBrowser = new FileBrowser(this, 0, "", 2);
 				fileBrowser.setCommandListener(owner);
 				fileBrowser.addCommand(AppController.cancelMediaCommand);
@@ -1310,20 +1310,20 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 		} else if (c == AppController.editCommand) {
 			if (type == 3 && SensorConfig.isAutoStart == false) {
-				AppController.alerts.showMessage(
+				AppController.alerts.showMessageOnCurrent(
 						TextResources.get(29));
 			} else {
 				dispatchAction(5, screen);
 			}
 		} else if (c == AppController.snapshotCommand) {
-			AppController.alerts.showMessage(231);
+			AppController.alerts.showCodedAlert(231);
 			dispatchAction(15, screen);
 		} else if (c == AppController.openCommand) {
 			dispatchAction(5, screen);
 		} else if (c == AppController.fileBrowserCommand) {
 			// New images are only offered while fewer than 25 files are cached.
 			if (MediaHelper.countCachedFiles() < 25) {
-				AppController.alerts.showMessage(77, (String[]) null);
+				AppController.alerts.showCodedAlertWithArgs(77, (String[]) null);
 
 				FileBrowser fileBrowser = new FileBrowser(screen, 0, "", 2);
 				fileBrowser.setCommandListener(owner);
@@ -1364,12 +1364,12 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						.get(116), screen);
 			}
 		} else if (c == AppController.browseCommand) {
-			AppController.alerts.showMessage(77, (String[]) null);
+			AppController.alerts.showCodedAlertWithArgs(77, (String[]) null);
 			dispatchAction(14, null);
 		} else if (c == AppController.copyFolderCommand) {			
 			if(SensorConfig.isAutoStart == true){
 					
-					AppController.alerts.showMessage(77);
+					AppController.alerts.showCodedAlert(77);
 							
 				String targetPath = FileStore.getFolderPath(4);
 				long targetSize = FileStore.getDirectorySize(targetPath);
@@ -1379,7 +1379,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				// The copy needs only the space not already used at the destination. For example,
 				// a 500 KB source and a 200 KB destination need 300 KB free.
 				if(FileStore.getAvailableSize() < (targetSize - destinationSize)) {
-					AppController.alerts.showMessage(
+					AppController.alerts.showCodedMessage(
 							120, screen);
 					return;
 				}
@@ -1387,7 +1387,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				try {
 					FileStore.copyDirectory(targetPath, destination, true);
 				} catch (Exception e) {					
-					AppController.alerts.showMessage(
+					AppController.alerts.showCodedMessage(
 							120, screen);
 					return;
 				} 
@@ -1598,7 +1598,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		if ((ItemListCanvas.sumItemSizes(this.getItems())
 				- current.getPriority() + textSize) > 59000) {
 			success = false;
-			AppController.alerts.showMessage(115, textBox);
+			AppController.alerts.showCodedMessage(115, textBox);
 		} else {
 			dirty = true;
 			current.label = text;
@@ -1661,7 +1661,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		if (ItemListCanvas.sumItemSizes(((ItemListCanvas) getCurrentDisplayable())
 				.getItems())
 				- summaryItem.getPriority() + priority > 59000) {
-			AppController.alerts.showMessage(115, screen);
+			AppController.alerts.showCodedMessage(115, screen);
 		} else {
 			summaryItem.setValuesNonNull(values);
 			summaryItem.setPriority(priority);
@@ -1979,7 +1979,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		Image image = null;
 		int[] argb = null;
 		
-		AppController.alerts.showMessage(77, (String[]) null);
+		AppController.alerts.showCodedAlertWithArgs(77, (String[]) null);
 
 		FileBrowser fileBrowser = (FileBrowser) screen;
 		FileConnection file = fileBrowser.selectEntry(2);
@@ -2041,7 +2041,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 					owner.showEntries(null, this, getItems(),
 							false);
 					cursor = 0;
-					AppController.alerts.showMessage(
+					AppController.alerts.showCodedMessage(
 							56, target);
 					setMode(11);
 				}else{					

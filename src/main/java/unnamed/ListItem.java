@@ -184,7 +184,7 @@ public class ListItem
         }
     }
 
-    public ListItem asItem()
+    public ListItem getListItem()
     {
         return this;
     }

@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.nokia.mid.appl.sensor.Main;
-import com.nokia.mid.appl.sensor.Settings;
-import com.nokia.mid.appl.sensor.Texts;
+import com.nokia.mid.appl.sensor.AppController;
+import com.nokia.mid.appl.sensor.SensorConfig;
+import com.nokia.mid.appl.sensor.TextResources;
 
 /**
  * List row that draws an optional image beside up to one text line per font, mirrored
- * left-to-right by Settings.showSplash. Selection state lives in the model's FLAG_1.
+ * left-to-right by SensorConfig.showSplash. Selection state lives in the model's FLAG_1.
  */
 public class ListItemView extends CustomItem implements EntryHolder {
 	public ListItem model;
 
 	public String prefix;
 
-	private ItemHost host;
+	private FileListScreen host;
 	public int itemIndex;
 
 	private Image image;
@@ -47,23 +47,23 @@ public class ListItemView extends CustomItem implements EntryHolder {
 	 * When the model has no image index, the host must be non-null, since its rotateThumbnails is
 	 * read.
 	 */
-	public ListItemView(ListItem item, String prefix, ItemHost controller) {
+	public ListItemView(ListItem item, String prefix, FileListScreen controller) {
 		super("");
 		this.model = item;
 		this.prefix = prefix;
 		this.host = controller;
-		contentWidth = Settings.screenWidth;
+		contentWidth = SensorConfig.screenWidth;
 
 		if (this.host != null) {
 			sideWidth = this.host.getThumbnailSize();
 		} else {
-			sideWidth = Utils.getThumbnailSize(0, 0);
+			sideWidth = MediaHelper.getThumbnailSize(0, 0);
 		}
 
-		// A non-negative extra picks a shared image from Main.images; otherwise the item's text is
+		// A non-negative extra picks a shared image from AppController.images; otherwise the item's text is
 		// loaded as an image path.
 		if (this.model.extra > -1) {
-			this.image = Main.images[this.model.extra];
+			this.image = AppController.images[this.model.extra];
 			layoutImage(-1);
 		} else {
 			String path = item.getText();
@@ -75,7 +75,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		}
 
 		// With TOP|RIGHT the x values below are right edges, so the whole row is mirrored.
-		if (Settings.showSplash) {
+		if (SensorConfig.showSplash) {
 			anchor = Graphics.TOP | Graphics.LEFT;
 		} else {
 			anchor = Graphics.TOP | Graphics.RIGHT;
@@ -90,7 +90,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 	public void layoutImage(int width) {
 		Image image;
 		if (hasFlag(ListItem.FLAG_4)) {
-			image = Main.images[16];
+			image = AppController.images[16];
 		} else {
 			image = this.image;
 		}
@@ -102,10 +102,10 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		}
 
 		if (image != null) {
-			// Text gets what remains after the image column and Settings.columns. For example, 240
+			// Text gets what remains after the image column and SensorConfig.columns. For example, 240
 			// - 64 - 4 gives 176.
-			textWidth = getMinContentWidth() - width - Settings.columns;
-			if (Settings.showSplash) {
+			textWidth = getMinContentWidth() - width - SensorConfig.columns;
+			if (SensorConfig.showSplash) {
 				textX = getMinContentWidth() - textWidth;
 			} else {
 				// Under the RIGHT anchor this is the text's right edge, so text fills 0..textWidth
@@ -125,11 +125,11 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		// when mirrored.
 		if (width > image.getWidth()) {
 			imageX = (width >> 1) - (image.getWidth() >> 1);
-			if (!Settings.showSplash) {
+			if (!SensorConfig.showSplash) {
 				imageX = getMinContentWidth() - imageX;
 			}
 		} else {
-			if (Settings.showSplash) {
+			if (SensorConfig.showSplash) {
 				imageX = 0;
 			} else {
 				imageX = getMinContentWidth();
@@ -138,7 +138,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 	}
 
 	public void setTextImage(String str, boolean rotate) {
-		image = Utils.loadImage(str, (sideWidth & 0xffff0000) >> 16, sideWidth
+		image = MediaHelper.loadImage(str, (sideWidth & 0xffff0000) >> 16, sideWidth
 				& 0x0000ffff);
 		// Rotating by 90 degrees swaps the dimensions, hence w = height and h = width.
 		if (rotate) {
@@ -149,7 +149,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 					image.getHeight());
 			int w = height;
 			int h = width;
-			image = Image.createRGBImage(Utils.rotateImage90(pixels, width,
+			image = Image.createRGBImage(MediaHelper.rotateImage90(pixels, width,
 					height), w, h, true);
 		}
 		layoutImage((sideWidth & 0xffff0000) >> 16);
@@ -159,7 +159,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		return model.getValues();
 	}
 
-	public int getIndex() {
+	public int getType() {
 		return model.getType();
 	}
 
@@ -172,13 +172,13 @@ public class ListItemView extends CustomItem implements EntryHolder {
 	}
 
 	/**
-	 * Each font adds one text line plus Settings.layoutIndex spacing, matching the y step in
+	 * Each font adds one text line plus SensorConfig.layoutIndex spacing, matching the y step in
 	 * paint. The row is never shorter than the image.
 	 */
 	public void setFonts(Font[] fonts) {
 		this.fonts = fonts;
 		for (int i = 0; i < this.fonts.length; i++) {
-			contentHeight += this.fonts[i].getHeight() + Settings.layoutIndex;
+			contentHeight += this.fonts[i].getHeight() + SensorConfig.layoutIndex;
 		}
 		if (image != null && image.getHeight() > contentHeight) {
 			contentHeight = image.getHeight();
@@ -230,50 +230,50 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		int y = 0;
 
 		if (hasFlag(ListItem.FLAG_1)) {
-			if (Settings.isJ2me) {
-				g.setColor(Settings.retryCount);
+			if (SensorConfig.isJ2me) {
+				g.setColor(SensorConfig.retryCount);
 				g.fillRect(0, 0, getMinContentWidth(), getMinContentHeight());
 
 			} else {
-				g.drawImage(Main.images[28], 0, 0,
+				g.drawImage(AppController.images[28], 0, 0,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
 		if (hasFlag(ListItem.FLAG_4)) {
-			g.drawImage(Main.images[16], imageX, imageY, anchor);
+			g.drawImage(AppController.images[16], imageX, imageY, anchor);
 		} else if (image != null) {
 			g.drawImage(image, imageX, imageY, anchor);
 		}
 
 		if (hasFlag(ListItem.FLAG_8)) {
-			g.drawImage(Main.images[20], leftIconX, topY, anchor);
+			g.drawImage(AppController.images[20], leftIconX, topY, anchor);
 
 			if (hasFlag(ListItem.FLAG_16)) {
-				g.drawImage(Main.images[22], secondIconX, topY,
+				g.drawImage(AppController.images[22], secondIconX, topY,
 						anchor);
 			}
 		}
 
 		if (hasFlag(ListItem.FLAG_256)) {
-			g.drawImage(Main.images[24], bottomIconX, bottomTextY,
+			g.drawImage(AppController.images[24], bottomIconX, bottomTextY,
 					anchor);
 		}
 
 		if (hasFlag(ListItem.FLAG_32)) {
-			g.drawImage(Main.images[21], thirdIconX, topY,
+			g.drawImage(AppController.images[21], thirdIconX, topY,
 					anchor);
 		}
 
 		if (hasFlag(ListItem.FLAG_64)) {
-			g.drawImage(Main.images[23], rightIconX,
+			g.drawImage(AppController.images[23], rightIconX,
 					bottomY, anchor);
 		}
 
 		if (hasFlag(ListItem.FLAG_1)) {
-			g.setColor(Settings.mode);
+			g.setColor(SensorConfig.mode);
 		} else {
-			g.setColor(Settings.count);
+			g.setColor(SensorConfig.count);
 		}
 
 		String text;
@@ -281,7 +281,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 			// Lines stop at whichever runs out first, fonts or values.
 			for (int i = 0, stopAt = fonts.length, max = model.values.size(); i < stopAt; y += fonts[i]
 					.getHeight()
-					+ Settings.layoutIndex, i++) {
+					+ SensorConfig.layoutIndex, i++) {
 				if (max <= i) {
 					break;
 				}
@@ -289,13 +289,13 @@ public class ListItemView extends CustomItem implements EntryHolder {
 				text = (String) model.values.elementAt(i);
 				// The third value is shown as a formatted timestamp.
 				if (i == 2) {
-					text = Utils.formatTimestamp(text, 0);
+					text = MediaHelper.formatTimestamp(text, 0);
 				}
 				// A non-negative index means the text is too wide for textWidth; it is cut there
-				// and passed through Texts.format.
-				int itemIndex = Utils.findFitIndex(text, textWidth, fonts[i]);
+				// and passed through TextResources.get.
+				int itemIndex = MediaHelper.findFitIndex(text, textWidth, fonts[i]);
 				if (itemIndex > -1) {
-					text = Texts.format(248,
+					text = TextResources.get(248,
 							new String[] { text.substring(0, itemIndex) });
 				}
 				g.drawString(text, textX, y, anchor);
@@ -305,11 +305,11 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		}
 
 		if (hasFlag(ListItem.FLAG_2)) {
-			g.drawImage(Main.images[19], rightEdgeX, 0, anchor);
+			g.drawImage(AppController.images[19], rightEdgeX, 0, anchor);
 		}
 	}
 
-	public void setHost(ItemHost host) {
+	public void setHost(FileListScreen host) {
 		this.host = host;
 	}
 
@@ -328,7 +328,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		return values;
 	}
 
-	public ListItem getModel() {
+	public ListItem getListItem() {
 		return model;
 	}
 
@@ -347,39 +347,39 @@ public class ListItemView extends CustomItem implements EntryHolder {
 	}
 
 	static {
-		if (Settings.showSplash) {
+		if (SensorConfig.showSplash) {
 			leftIconX = 0;
 			topY = 0;
-			secondIconX = leftIconX + Main.images[20].getWidth();
+			secondIconX = leftIconX + AppController.images[20].getWidth();
 			thirdIconX = secondIconX
-					+ Main.images[22].getWidth();
+					+ AppController.images[22].getWidth();
 			rightIconX = 0;
-			bottomY = topY + Main.images[20].getHeight();
+			bottomY = topY + AppController.images[20].getHeight();
 			bottomTextY = bottomY;
-			bottomIconX = Main.images[23].getWidth();
-			rightEdgeX = Settings.screenWidth
-					- Main.images[19].getWidth();
+			bottomIconX = AppController.images[23].getWidth();
+			rightEdgeX = SensorConfig.screenWidth
+					- AppController.images[19].getWidth();
 		} else {
-			leftIconX = Settings.screenWidth;
+			leftIconX = SensorConfig.screenWidth;
 			topY = 0;
 			secondIconX = leftIconX
-					- Main.images[22].getWidth();
+					- AppController.images[22].getWidth();
 			thirdIconX = secondIconX
-					- Main.images[21].getWidth();
-			rightIconX = Settings.screenWidth
-					- Main.images[23].getWidth();
-			bottomY = topY + Main.images[20].getHeight();
+					- AppController.images[21].getWidth();
+			rightIconX = SensorConfig.screenWidth
+					- AppController.images[23].getWidth();
+			bottomY = topY + AppController.images[20].getHeight();
 			bottomTextY = bottomY;
 			bottomIconX = rightIconX
-					- Main.images[24].getWidth();
-			rightEdgeX = Main.images[19].getWidth();
+					- AppController.images[24].getWidth();
+			rightEdgeX = AppController.images[19].getWidth();
 		}
 	}
 
 	public void refreshImage() {
 		// Only image-index items are refreshed; path-loaded thumbnails keep their image.
 		if (model.extra > -1) {
-			image = Main.images[model.extra];
+			image = AppController.images[model.extra];
 		}
 
 	}

@@ -15,9 +15,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 
-import com.nokia.mid.appl.sensor.DisplayColors;
-import com.nokia.mid.appl.sensor.ImageStore;
-import com.nokia.mid.appl.sensor.Messages;
+import com.nokia.mid.appl.sensor.AppController;
+import com.nokia.mid.appl.sensor.SensorConfig;
+import com.nokia.mid.appl.sensor.TextResources;
 
 /**
  * Canvas derived class
@@ -66,10 +66,10 @@ public class MainCanvas
         instance = this;
 
         // set the display colors
-        DisplayColors.mode = getColor(3);
-        DisplayColors.retryCount = getColor(2);
-        DisplayColors.flags = getColor(5);
-        DisplayColors.count = getColor(1);
+        SensorConfig.mode = getColor(3);
+        SensorConfig.retryCount = getColor(2);
+        SensorConfig.flags = getColor(5);
+        SensorConfig.count = getColor(1);
     }
 
     /**
@@ -144,7 +144,7 @@ public class MainCanvas
      */
     public synchronized Alert showCodedAlertWithArgs(int id, String[] args) {
 
-        String message = Messages.getMessage(id, args);
+        String message = TextResources.get(id, args);
 
         suppressTimeout = false;
         if (timeoutAlert == null) {
@@ -172,7 +172,7 @@ public class MainCanvas
      */
     public synchronized void showCodedMessage(int id, Displayable disp) {
 
-        String message = Messages.getMessage(id);
+        String message = TextResources.get(id);
 
         showMessage(message, disp);
     }
@@ -456,14 +456,14 @@ public class MainCanvas
 
             int i;
             for(i = 0; i < width; ++i) {
-                row[i] = (255 & stream.readByte()) << 24 | DisplayColors.retryCount & 16777215;
+                row[i] = (255 & stream.readByte()) << 24 | SensorConfig.retryCount & 16777215;
             }
 
             for(i = 0; i < pixelCount; i += width) {
                 System.arraycopy(row, 0, pixels, i, width);
             }
 
-            ImageStore.images[28] = Image.createRGBImage(pixels, width, height, true);
+            AppController.images[28] = Image.createRGBImage(pixels, width, height, true);
             pixels = null;
         } catch (IOException e) {
             e.printStackTrace();

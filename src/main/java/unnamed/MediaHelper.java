@@ -18,9 +18,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 
-import com.nokia.mid.appl.sensor.Icons;
-import com.nokia.mid.appl.sensor.Layout;
-import com.nokia.mid.appl.sensor.Texts;
+import com.nokia.mid.appl.sensor.AppController;
+import com.nokia.mid.appl.sensor.SensorConfig;
+import com.nokia.mid.appl.sensor.TextResources;
 
 /**
  * Static utility methods for media handling, file management,
@@ -29,7 +29,7 @@ import com.nokia.mid.appl.sensor.Texts;
 public class MediaHelper {
 
     // Lookup string for font width probes
-    private static String probeText = Texts.get(249);
+    private static String probeText = TextResources.get(249);
     // Alert icon
     private static Image alertIcon;
 
@@ -59,12 +59,12 @@ public class MediaHelper {
 
         for (int i = 0; i < collCount; i = i + 1) {
             ListItem collItem = (ListItem) collections.elementAt(i);
-            String collectionName = CollectionList.buildKey(collItem, 4);
+            String collectionName = CollectionList.valueAt(collItem, 4);
 
             String folioPath;
             // Only scope 21 reads the path-11 folio for collections not yet stored. All other
             // cases use path 12.
-            if (scope == 21 && !collItem.hasFlag(ListItem.FLAG_STORED)) {
+            if (scope == 21 && !collItem.hasFlag(ListItem.FLAG_256)) {
                 folioPath = FileStore.getTempPath(11, collectionName);
             } else {
                 folioPath = FileStore.getTempPath(12, collectionName);
@@ -170,7 +170,7 @@ public class MediaHelper {
      * Return the default placeholder image (no-image icon).
      */
     public static Image getPlaceholderImage() {
-        return Icons.images[16];
+        return AppController.images[16];
     }
 
     /**
@@ -244,8 +244,8 @@ public class MediaHelper {
         // Unknown modes, and mode 10 with an unlisted item type, keep the 24x24 default.
         switch (mode) {
             case 0:
-                w = Layout.buttonWidth;
-                h = Layout.buttonHeight;
+                w = SensorConfig.buttonWidth;
+                h = SensorConfig.buttonHeight;
                 break;
             case 1:
             case 2:
@@ -275,12 +275,12 @@ public class MediaHelper {
                 }
                 break;
             case 22:
-                w = Layout.previewWidth;
-                h = Layout.previewHeight;
+                w = SensorConfig.previewWidth;
+                h = SensorConfig.previewHeight;
                 break;
             case 33:
-                w = Layout.margin;
-                h = Layout.maxWidth;
+                w = SensorConfig.margin;
+                h = SensorConfig.maxWidth;
                 break;
             default:
                 break;
@@ -522,11 +522,11 @@ public class MediaHelper {
         String sec = raw.substring(17, 19);
 
         if (style == 0) {
-            String fullDate = Texts.format(107, new String[] {day, month, year, hour, min, sec});
+            String fullDate = TextResources.get(107, new String[] {day, month, year, hour, min, sec});
             // The last three characters of the formatted text are dropped.
             return fullDate.substring(0, fullDate.length() - 3);
         } else {
-            return Texts.format(108, new String[] {day, month, year});
+            return TextResources.get(108, new String[] {day, month, year});
         }
     }
 

@@ -28,7 +28,7 @@ public class MessageStore extends XmlWriter {
 	public boolean onItem(String tag, Hashtable attributes, int token) throws ParseException {
 		// Remembers which element is open, as an index into TAG_NAMES, so onName knows which field
 		// its text belongs to.
-		currentTag = (byte) indexOf(tag, TAG_NAMES);
+		currentTag = (byte) findIndex(tag, TAG_NAMES);
 		if (currentTag < 0) {
 			throw new ParseException(new StringBuffer().append("MessageListDocHandler error:UNKNOWN TAG KEY:").append(tag).toString(), -1, -1);
 		}
@@ -37,7 +37,7 @@ public class MessageStore extends XmlWriter {
 	
 	/** {@inheritDoc} */
 	public boolean onStatus(String tag, int token) throws ParseException {
-		byte index = (byte) indexOf(tag, TAG_NAMES);
+		byte index = (byte) findIndex(tag, TAG_NAMES);
 		// Index 1 is the item element. Its end turns the field values gathered so far into a
 		// message appended to the list.
 		if (index == 1) {
@@ -155,8 +155,8 @@ public class MessageStore extends XmlWriter {
 		}
 	}
 
-	public static String getText(Folder folder) {
-		return (String) folder.getFields().elementAt(6);
+	public static String getText(ListItem folder) {
+		return (String) folder.getValues().elementAt(6);
 	}
 
 	/**
@@ -270,7 +270,10 @@ public class MessageStore extends XmlWriter {
 	public static synchronized void save() {
 		StringBuffer xml = new StringBuffer();
 		writeXml(xml);
-		FileStore.saveBuffer(FileStore.getFolderPath(0), true, "messages.txt", xml);
+		try {
+			FileStore.saveBuffer(FileStore.getFolderPath(0), true, "messages.txt", xml);
+		} catch (java.io.IOException e) {
+		}
 	}
 
 	/**
@@ -278,21 +281,22 @@ public class MessageStore extends XmlWriter {
 	 */
 	public static void load() throws ParseException {
 		// The list is replaced before parsing, so a failed parse leaves only the messages read so
-		// far. end always runs, even on ParseException. A missing file leaves the list empty and
+		// far. reset always runs, even on ParseException. A missing file leaves the list empty and
 		// creates the folder.
 		messages = new Vector();
 		try {
 			String file = "messages.txt";
 			StringBuffer xml = FileStore.loadBuffer(FileStore.getFolderPath(0), file, null);
 			if (xml != null) {
-				FolioParser.begin(new MessageStore());
+				FolioParser.setHandler(new MessageStore());
 				FolioParser.parse(xml);
 			} else {
 			    FileStore.createFolder(FileStore.getFolderPath(0), true);
 			}
 
+		} catch (java.io.IOException e) {
 		} finally {
-			FolioParser.end();
+			FolioParser.reset();
 		}
 	}
 
@@ -357,7 +361,7 @@ public class MessageStore extends XmlWriter {
         // File errors are swallowed, so the message is still removed from memory and the list
         // saved even if its folder could not be deleted.
         try {
-            String path = folderPath((Folder) MessageStore.getMessage(index));
+            String path = folderPath((ListItem) MessageStore.getMessage(index));
             dir = (FileConnection) Connector.open(path);
             Enumeration files = dir.list("*", true);
             while (files.hasMoreElements()) {
@@ -397,7 +401,7 @@ public class MessageStore extends XmlWriter {
 	    }
 	}
 	
-	public static String folderPath(Folder folder) {
+	public static String folderPath(ListItem folder) {
 	    String folderPath = new StringBuffer().append(FileStore.getFolderPath(0)).append(getText(folder)).append("/").toString();
         return folderPath;
 	}
@@ -431,7 +435,7 @@ public class MessageStore extends XmlWriter {
     	    // The new number is one more than the last message's value parsed as an integer: 41
     	    // gives 42, an unparsable value 101, an empty store 1.
     	    if (MessageStore.size() > 0) {
-    	        maxId = MessageStore.getText((Folder) MessageStore.getMessage(MessageStore.size() - 1));
+    	        maxId = MessageStore.getText((ListItem) MessageStore.getMessage(MessageStore.size() - 1));
     	    } else {
     	        maxId = "0";
     	    }

@@ -102,7 +102,7 @@ class ReceiveWorker implements Runnable {
 	}
 
 	/**
-	 * Each caught exception becomes a type-14 delivery that carries its message. release() always
+	 * Each caught exception becomes a type-14 delivery that carries its message. closeStreams() always
 	 * runs, and it runs before that delivery.
 	 */
 	private void processConnection(Connection connection, String sessionId,
@@ -114,30 +114,32 @@ class ReceiveWorker implements Runnable {
 				throw new ErrorCodeException(31,
 						"processConnection, remote device is null");
 			}
-			this.manager.handleConnection(connection);
+			this.manager.openInput(connection);
 			if ((remoteDevice != null) && (!isMobex)) {
-				this.manager.prepareConnection(connection);
+				this.manager.openOutput(connection);
 			}
-			this.manager.sessionId = sessionId;
-			this.manager.deviceName = deviceName;
+			// The queued sessionId is the remote address, which BluetoothTransfer keeps in
+			// deviceName; the queued deviceName is the name, kept in sessionId.
+			this.manager.deviceName = sessionId;
+			this.manager.sessionId = deviceName;
 
-			if (CollectionList.isBlocked(this.manager.sessionId)) {
+			if (CollectionList.isBlocked(this.manager.deviceName)) {
 				BluetoothTransfer.setBusy(true);
 			} else {
 				BluetoothTransfer.setBusy(false);
 			}
 			if (!isMobex) {
-				this.manager.setupSession(false, false);
+				this.manager.handshake(false, false);
 			}
 
-			Vector tempVector = this.manager.readFolio(isMobex);
+			Vector tempVector = this.manager.receiveMessage(isMobex);
 			int tempInt = ((Integer) tempVector.elementAt(0)).intValue();
 			Object tempParams = null;
 			if (tempVector.size() > 1) {
 				tempParams = tempVector.elementAt(1);
 			}
-			this.manager.transfer.deliver(this.manager.deviceName,
-					this.manager.sessionId, null, tempParams, tempInt);
+			this.manager.sensorCallback.notifyStatus(this.manager.sessionId,
+					this.manager.deviceName, null, tempParams, tempInt);
 		} catch (IOException ex) {
 			str = ex.getMessage();
 			bol2 = true;
@@ -147,7 +149,7 @@ class ReceiveWorker implements Runnable {
 		} catch (ErrorCodeException ex) {
 			str = ex.getMessage();
 			try {
-				this.manager.reportError(19, null, null, true);
+				this.manager.sendCommand(19, null, null, true);
 				bol2 = true;
 			} catch (Exception localException) {
 				bol2 = true;
@@ -156,12 +158,12 @@ class ReceiveWorker implements Runnable {
 			str = ex.getMessage();
 			bol2 = true;
 		} finally {
-			this.manager.release();
+			this.manager.closeStreams();
 		}
 		if (bol2) {
-			this.manager.transfer
-					.deliver(this.manager.deviceName,
-							this.manager.sessionId, "error receiving data"
+			this.manager.sensorCallback
+					.notifyStatus(this.manager.sessionId,
+							this.manager.deviceName, "error receiving data"
 									+ str, null, 14);
 		}
 	}

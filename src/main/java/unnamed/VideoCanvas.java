@@ -12,8 +12,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
-import com.nokia.mid.appl.sensor.Main;
-import com.nokia.mid.appl.sensor.Settings;
+import com.nokia.mid.appl.sensor.AppController;
+import com.nokia.mid.appl.sensor.SensorConfig;
 
 /**
  * Camera viewfinder that follows the canvas visibility and returns to the previous screen.
@@ -28,22 +28,22 @@ public class VideoCanvas extends Canvas implements PlayerListener {
 	public int height = 0;
 
 	public VideoCanvas(String title, int width, int height, Displayable d) {
-		Main.controller.setState(77);
+		AppController.controller.setState(77);
 
 		previous = d;
 
 		this.width = width;
 		this.height = height;
 		this.setTitle(title);
-		this.addCommand(Main.backCommand);
+		this.addCommand(AppController.cancelMediaCommand);
 
 		// videoControl is set only inside initPlayer, so it must run before setVisible.
 		initPlayer();
 
 		videoControl.setVisible(true);
 
-		if (Settings.isPaused) {
-			addCommand(Main.captureCommand);
+		if (SensorConfig.isPaused) {
+			addCommand(AppController.snapshotCommand);
 		}
 	}
 
@@ -56,7 +56,7 @@ public class VideoCanvas extends Canvas implements PlayerListener {
 		}
 
 		try {
-			player = Manager.createPlayer(Settings.captureUrl);
+			player = Manager.createPlayer(SensorConfig.captureUrl);
 			player.addPlayerListener(this);
 			// The control is fetched after realize, and the display mode is set on this canvas
 			// once the player has started.
@@ -82,7 +82,7 @@ public class VideoCanvas extends Canvas implements PlayerListener {
 	public Image takeSnapshot() {
 		try {
 			byte[] rawImage = null;
-			if (Settings.isCaptureVideo) {
+			if (SensorConfig.isCaptureVideo) {
 				// Capture a snapshot.
 				rawImage = videoControl.getSnapshot(null);
 			} else {

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-import com.nokia.mid.appl.sensor.Settings;
+import com.nokia.mid.appl.sensor.SensorConfig;
 
 /**
  * Builds the XHTML/XML protocol messages as text. Element, tag and attribute names are chosen by
@@ -103,7 +103,7 @@ public class XmlWriter implements TransferListener {
 		appendTag(xhtml, 3, false, true);
 
 		appendElement(xhtml, 6, null, "1.0");
-		appendElement(xhtml, 7, null, Utils.getCurrentTime());
+		appendElement(xhtml, 7, null, MediaHelper.getCurrentTimestamp());
 
 		appendTag(xhtml, 3, true, true);
 		appendTag(xhtml, 4, false, true);
@@ -120,7 +120,7 @@ public class XmlWriter implements TransferListener {
 		appendElement(xhtml, 9, null, user);
 		appendElement(xhtml, 10, " source=\"1\"", user);
 		appendElement(xhtml, 11, " source=\"1\" lonely=\"0\"", "-");
-		appendElement(xhtml, 12, null, Utils.buildPid(user,
+		appendElement(xhtml, 12, null, MediaHelper.buildPid(user,
 				mac));
 		appendElement(xhtml, 13, null, "");
 		if (CollectionList.isBuddyAlerted(pid)) {
@@ -128,7 +128,7 @@ public class XmlWriter implements TransferListener {
 		} else {
 			appendElement(xhtml, 14, null, "1");
 		}
-		appendElement(xhtml, 15, null, Settings.platform);
+		appendElement(xhtml, 15, null, SensorConfig.platform);
 
 		appendTag(xhtml, 5, true, true);
 	}

@@ -21,7 +21,7 @@ public class SensorConfig
     /** No photos folder on the phone: pictures go under the program's own folder. */
     public static boolean isCaptureVideo;
     /** The selection bar is a plain colour instead of the colour strip picture. */
-    public static boolean isJ2me;
+    public static boolean isJ2me = true;
     /** Rows are laid out left to right. */
     public static boolean showSplash = true;
     /** The camera offers its snapshot command. */

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nokia.mid.appl.sensor.ResourceNames;
+import com.nokia.mid.appl.sensor.TextResources;
 import com.nokia.mid.appl.sensor.Sensor;
 
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-public final class FolioBuilder extends XmlBuilder
+public final class FolioWriter extends XmlWriter
 {
     private String baseDir;
     private static String[] sectionIds = new String[]{"durian_content_table", "subpage2_content_table", "subpage3_content_table", "subpage4_content_table", "subpage5_content_table"};
@@ -30,15 +30,15 @@ public final class FolioBuilder extends XmlBuilder
     private String message;
     private static byte[] HEADER_TAGS;
 
-    public FolioBuilder(Vector v, String dir)
+    public FolioWriter(Vector v, String dir)
     {
-        children = v;
+        pending = v;
         lastKey = -1;
         keyIdx = -1;
 
-        if (children == null)
+        if (pending == null)
         {
-            children = new Vector();
+            pending = new Vector();
         }
 
         inBlock = false;
@@ -48,10 +48,10 @@ public final class FolioBuilder extends XmlBuilder
         baseDir = dir;
     }
 
-    public final boolean checkElement(String key, Hashtable h, int lineNumber) throws ParseException
+    public final boolean onItem(String key, Hashtable h, int lineNumber) throws ParseException
     {
-        MenuEntry e = null;
-        keyIdx = indexOf(key, htmlTags);
+        ListItem e = null;
+        keyIdx = findIndex(key, tagNames);
 
         if (keyIdx < 0)
         {
@@ -73,7 +73,7 @@ public final class FolioBuilder extends XmlBuilder
                         // The header entry takes code sectionIdx + 1, which is 0 when no section
                         // has been seen yet. writeFolio and getHeader look it up with exactly type
                         // 33 and code 0.
-                        children.addElement(e = new MenuEntry(33, sectionIdx + 1, content, (Vector)null, 0));
+                        pending.addElement(e = new ListItem(33, sectionIdx + 1, content, (Vector)null, 0));
                         int length = 0;
 
                         // A numeric content value counts only as its text length. Any other value
@@ -91,7 +91,7 @@ public final class FolioBuilder extends XmlBuilder
                                 int size = 0;
                                 String imgFName = baseDir + "frame.png";
 
-                                if ((size = FileUtil.getFileSize(imgFName)) == -1)
+                                if ((size = FileStore.getFileSize(imgFName)) == -1)
                                 {
                                     throw new ParseException("Folio, image not found:" + "frame.png", (byte)1, -1, -1);
                                 }
@@ -101,7 +101,7 @@ public final class FolioBuilder extends XmlBuilder
                         }
 
                         length += 33;
-                        e.setCount(length);
+                        e.setPriority(length);
                     }
 
                     break;
@@ -109,7 +109,7 @@ public final class FolioBuilder extends XmlBuilder
                     String id;
                     int idx;
 
-                    if ((id = (String)h.get("id")) != null && (idx = indexOf(id, sectionIds)) > -1)
+                    if ((id = (String)h.get("id")) != null && (idx = findIndex(id, sectionIds)) > -1)
                     {
                         sectionIdx = (byte)idx;
                         pixelMode = -1;
@@ -163,12 +163,12 @@ public final class FolioBuilder extends XmlBuilder
                     // closes.
                     if (pixelMode == -1)
                     {
-                        children.addElement(e = new MenuEntry(10, sectionIdx + 1, iSrc, (Vector)null, 0));
+                        pending.addElement(e = new ListItem(10, sectionIdx + 1, iSrc, (Vector)null, 0));
                         size = 0;
 
                         if (baseDir != null)
                         {
-                            if ((size = FileUtil.getFileSize(baseDir + iSrc)) == -1)
+                            if ((size = FileStore.getFileSize(baseDir + iSrc)) == -1)
                             {
                                 throw new ParseException("Folio, image not found:" + iSrc, (byte)1, -1, -1);
                             }
@@ -176,7 +176,7 @@ public final class FolioBuilder extends XmlBuilder
 
                         length = size + iSrc.length();
                         length += 34;
-                        e.setCount(length);
+                        e.setPriority(length);
                     }
                     else
                     {
@@ -185,7 +185,7 @@ public final class FolioBuilder extends XmlBuilder
 
                     break;
                 case 10:
-                    children.addElement(e = new MenuEntry(11, sectionIdx + 1, dividerImage, (Vector)null, 0));
+                    pending.addElement(e = new ListItem(11, sectionIdx + 1, dividerImage, (Vector)null, 0));
             }
 
             lastKey = (byte)keyIdx;
@@ -193,12 +193,12 @@ public final class FolioBuilder extends XmlBuilder
         }
     }
 
-    public final boolean checkValue(String value, int lineNumber) throws ParseException
+    public final boolean onStatus(String value, int lineNumber) throws ParseException
     {
-        MenuEntry e = null;
+        ListItem e = null;
         // Here the value is a closing tag name, and an unknown one is rejected the same way an
-        // unknown opening tag is in checkElement.
-        lastKey = indexOf(value, htmlTags);
+        // unknown opening tag is in onItem.
+        lastKey = findIndex(value, tagNames);
 
         if (lastKey < 0)
         {
@@ -223,7 +223,7 @@ public final class FolioBuilder extends XmlBuilder
                 {
                     fileSize = 0;
 
-                    if ((fileSize = FileUtil.getFileSize(baseDir + photoUrl)) == -1)
+                    if ((fileSize = FileStore.getFileSize(baseDir + photoUrl)) == -1)
                     {
                         throw new ParseException("Folio, image not found:" + photoUrl, (byte)1, -1, -1);
                     }
@@ -236,7 +236,7 @@ public final class FolioBuilder extends XmlBuilder
 
                 if (subject != null && subject.length() > 0)
                 {
-                    length += ImageFileUtil.escapeXml(subject).length();
+                    length += MediaHelper.escapeXml(subject).length();
                 }
 
                 length += 33;
@@ -244,7 +244,7 @@ public final class FolioBuilder extends XmlBuilder
 
                 if (message != null && message.length() > 0)
                 {
-                    length += ImageFileUtil.escapeXml(message).length();
+                    length += MediaHelper.escapeXml(message).length();
                 }
 
                 length += 28;
@@ -254,8 +254,8 @@ public final class FolioBuilder extends XmlBuilder
                 // cleared below so the next group starts empty.
                 if (message != null)
                 {
-                    children.addElement(e = new MenuEntry(21, sectionIdx + 1, (String)null, v, inBlock, true, -1, 0));
-                    e.setCount(length);
+                    pending.addElement(e = new ListItem(21, sectionIdx + 1, (String)null, v, inBlock, true, -1, 0));
+                    e.setPriority(length);
                 }
 
                 pixelMode = -1;
@@ -269,13 +269,13 @@ public final class FolioBuilder extends XmlBuilder
         }
     }
 
-    public final void reset()
+    public final void onEnd()
     {
     }
 
-    public final boolean checkName(String value)
+    public final boolean onName(String value)
     {
-        MenuEntry e = null;
+        ListItem e = null;
 
         try
         {
@@ -290,19 +290,19 @@ public final class FolioBuilder extends XmlBuilder
                     switch (inputType)
                     {
                         case 0:
-                            children.addElement(e = new MenuEntry(31, sectionIdx + 1, value, (Vector)null, inBlock, true, -1, 0));
+                            pending.addElement(e = new ListItem(31, sectionIdx + 1, value, (Vector)null, inBlock, true, -1, 0));
                             // The title's count adds large fixed allowances, 33 + 38 + 512 + 168 =
                             // 751, on top of the escaped length. So a 10-character title with no
                             // escapes counts 761.
-                            int length = 33 + ImageFileUtil.escapeXml(value).length();
+                            int length = 33 + MediaHelper.escapeXml(value).length();
                             length += 38;
                             length += 512;
                             length += 168;
-                            e.setCount(length);
+                            e.setPriority(length);
                             break;
                         default:
-                            children.addElement(e = new MenuEntry(20, sectionIdx + 1, value, (Vector)null, inBlock, true, -1, 0));
-                            e.setCount(24 + ImageFileUtil.escapeXml(value).length());
+                            pending.addElement(e = new ListItem(20, sectionIdx + 1, value, (Vector)null, inBlock, true, -1, 0));
+                            e.setPriority(24 + MediaHelper.escapeXml(value).length());
                     }
                 }
                 else
@@ -344,15 +344,15 @@ public final class FolioBuilder extends XmlBuilder
             removeBlankRows(v);
         }
 
-        sb.append(xmlHeader);
-        appendSimpleTag(sb, 0, (byte)1);
-        // A type-33, code-0 header entry must be present. Otherwise getDisplayText on null throws.
-        MenuEntry h = findElement(v, 33, 0);
-        String heading = h.getDisplayText();
-        String[] headerVals = new String[]{heading, "0", "", ImageFileUtil.getCurrentTimestamp(), ImageFileUtil.getCurrentTimestamp()};
-        appendNamedContent(sb, HEADER_TAGS, headerVals);
-        appendSimpleTag(sb, 3, (byte)1);
-        appendSimpleTag(sb, 4, (byte)1);
+        sb.append(doctype);
+        appendShortTag(sb, 0, (byte)1);
+        // A type-33, code-0 header entry must be present. Otherwise getText on null throws.
+        ListItem h = findElement(v, 0, 33, 0);
+        String heading = h.getText();
+        String[] headerVals = new String[]{heading, "0", "", MediaHelper.getCurrentTimestamp(), MediaHelper.getCurrentTimestamp()};
+        appendAttributes(sb, HEADER_TAGS, headerVals);
+        appendShortTag(sb, 3, (byte)1);
+        appendShortTag(sb, 4, (byte)1);
         sb.append(fontStart);
         int entryNumber = 0;
         int imageNumber = 0;
@@ -360,48 +360,48 @@ public final class FolioBuilder extends XmlBuilder
 
         for (int i = 0; i < size; ++i)
         {
-            MenuEntry e;
+            ListItem e;
 
-            if ((e = (MenuEntry)v.elementAt(i)).active)
+            if ((e = (ListItem)v.elementAt(i)).active)
             {
                 // Each change of section code closes the markup of the previous section and opens
                 // the next one's table. Codes above 3 only record the new section and emit no
                 // container.
-                if (entryNumber != e.code)
+                if (entryNumber != e.index)
                 {
                     imageNumber = 0;
                     // When entryNumber is still 0, either the first active entry has a nonzero
                     // code or section 0 is ending, so the first page's table is opened.
                     if (entryNumber == 0)
                     {
-                        appendAttributeTag(sb, 5, (byte)1, "id", sectionIds[0]);
-                        appendAttributeTag(sb, 6, (byte)2, "id", firstPage);
-                        appendSimpleTag(sb, 11, (byte)2);
+                        appendTagWithAttribute(sb, 5, (byte)1, "id", sectionIds[0]);
+                        appendTagWithAttribute(sb, 6, (byte)2, "id", firstPage);
+                        appendShortTag(sb, 11, (byte)2);
                     }
                     else if (entryNumber == 1)
                     {
-                        appendSimpleTag(sb, 11, (byte)4);
-                        appendSimpleTag(sb, 6, (byte)4);
+                        appendShortTag(sb, 11, (byte)4);
+                        appendShortTag(sb, 6, (byte)4);
 
-                        appendSimpleTag(sb, 6, (byte)1);
-                        appendAttributeTag(sb, 5, (byte)2, "id", sectionIds[1]);
+                        appendShortTag(sb, 6, (byte)1);
+                        appendTagWithAttribute(sb, 5, (byte)2, "id", sectionIds[1]);
                     }
                     else if (entryNumber == 2)
                     {
-                        appendSimpleTag(sb, 5, (byte)4);
-                        appendSimpleTag(sb, 6, (byte)4);
-                        appendSimpleTag(sb, 6, (byte)1);
-                        appendAttributeTag(sb, 5, (byte)2, "id", sectionIds[2]);
+                        appendShortTag(sb, 5, (byte)4);
+                        appendShortTag(sb, 6, (byte)4);
+                        appendShortTag(sb, 6, (byte)1);
+                        appendTagWithAttribute(sb, 5, (byte)2, "id", sectionIds[2]);
                     }
                     else if (entryNumber == 3)
                     {
-                        appendSimpleTag(sb, 5, (byte)4);
-                        appendSimpleTag(sb, 6, (byte)4);
-                        appendSimpleTag(sb, 6, (byte)1);
-                        appendAttributeTag(sb, 5, (byte)2, "id", sectionIds[3]);
+                        appendShortTag(sb, 5, (byte)4);
+                        appendShortTag(sb, 6, (byte)4);
+                        appendShortTag(sb, 6, (byte)1);
+                        appendTagWithAttribute(sb, 5, (byte)2, "id", sectionIds[3]);
                     }
 
-                    entryNumber = e.code;
+                    entryNumber = e.index;
                 }
 
                 // Element ids are only written in section 1. Other sections get plain tags, except
@@ -415,12 +415,12 @@ public final class FolioBuilder extends XmlBuilder
                         }
                         else
                         {
-                            appendAttributeTag(sb, 9, (byte)6, "src", e.label);
+                            appendTagWithAttribute(sb, 9, (byte)6, "src", e.label);
                         }
 
                         break;
                     case 11:
-                        appendSimpleTag(sb, 10, (byte)6);
+                        appendShortTag(sb, 10, (byte)6);
                         break;
                     case 20:
                     case 31:
@@ -428,82 +428,82 @@ public final class FolioBuilder extends XmlBuilder
                         {
                             if (e.type == 31)
                             {
-                                appendAttributeTag(sb, 8, (byte)0, "id", fieldIds[0]);
+                                appendTagWithAttribute(sb, 8, (byte)0, "id", fieldIds[0]);
                             }
                             else
                             {
-                                appendAttributeTag(sb, 8, (byte)0, "id", fieldIds[3]);
+                                appendTagWithAttribute(sb, 8, (byte)0, "id", fieldIds[3]);
                             }
                         }
                          else
                         {
-                            appendSimpleTag(sb, 8, (byte)0);
+                            appendShortTag(sb, 8, (byte)0);
                         }
 
-                        if (e.expandable)
+                        if (e.readOnly)
                         {
-                            appendSimpleTag(sb, 7, (byte)0);
+                            appendShortTag(sb, 7, (byte)0);
                         }
 
-                        StringBuffer escaped = ImageFileUtil.escapeXmlBuffer(new StringBuffer(e.label), 0, e.label.length());
+                        StringBuffer escaped = MediaHelper.escapeXmlRange(new StringBuffer(e.label), 0, e.label.length());
                         sb.append(escaped.toString());
 
-                        if (e.expandable)
+                        if (e.readOnly)
                         {
-                            appendSimpleTag(sb, 7, (byte)3);
+                            appendShortTag(sb, 7, (byte)3);
                         }
 
-                        appendSimpleTag(sb, 8, (byte)5);
+                        appendShortTag(sb, 8, (byte)5);
                         break;
                     case 21:
                         // imageNumber restarts at 0 for each section, so ids such as "2_3_subject"
                         // are unique within a section.
                         ++imageNumber;
-                        appendSimpleTag(sb, 6, (byte)2);
-                        appendSimpleTag(sb, 11, (byte)2);
+                        appendShortTag(sb, 6, (byte)2);
+                        appendShortTag(sb, 11, (byte)2);
                         String subject;
 
-                        if ((subject = (String)e.items.elementAt(1)) != null)
+                        if ((subject = (String)e.values.elementAt(1)) != null)
                         {
-                            appendAttributeTag(sb, 8, (byte)0, "id", entryNumber + "_" + imageNumber + "_" + fieldIds[2]);
-                            appendSimpleTag(sb, 7, (byte)0);
-                            escaped = ImageFileUtil.escapeXmlBuffer(new StringBuffer(subject), 0, subject.length());
+                            appendTagWithAttribute(sb, 8, (byte)0, "id", entryNumber + "_" + imageNumber + "_" + fieldIds[2]);
+                            appendShortTag(sb, 7, (byte)0);
+                            escaped = MediaHelper.escapeXmlRange(new StringBuffer(subject), 0, subject.length());
                             sb.append(escaped.toString());
-                            appendSimpleTag(sb, 7, (byte)3);
-                            appendSimpleTag(sb, 8, (byte)5);
+                            appendShortTag(sb, 7, (byte)3);
+                            appendShortTag(sb, 8, (byte)5);
                         }
 
                         String message;
 
-                        if ((message = (String)e.items.elementAt(2)) != null)
+                        if ((message = (String)e.values.elementAt(2)) != null)
                         {
-                            appendAttributeTag(sb, 8, (byte)0, "id", entryNumber + "_" + imageNumber + "_" + fieldIds[3]);
+                            appendTagWithAttribute(sb, 8, (byte)0, "id", entryNumber + "_" + imageNumber + "_" + fieldIds[3]);
 
-                            if (e.expandable)
+                            if (e.readOnly)
                             {
-                                appendSimpleTag(sb, 7, (byte)0);
+                                appendShortTag(sb, 7, (byte)0);
                             }
 
-                            escaped = ImageFileUtil.escapeXmlBuffer(new StringBuffer(message), 0, message.length());
+                            escaped = MediaHelper.escapeXmlRange(new StringBuffer(message), 0, message.length());
                             sb.append(escaped.toString());
 
-                            if (e.expandable)
+                            if (e.readOnly)
                             {
-                                appendSimpleTag(sb, 7, (byte)3);
+                                appendShortTag(sb, 7, (byte)3);
                             }
 
-                            appendSimpleTag(sb, 8, (byte)5);
+                            appendShortTag(sb, 8, (byte)5);
                         }
 
                         String img;
 
-                        if ((img = (String)e.items.elementAt(0)) != null)
+                        if ((img = (String)e.values.elementAt(0)) != null)
                         {
                             appendTagWithAttributes(sb, 9, (byte)6, "id", entryNumber + "_" + imageNumber + "_" + fieldIds[4], "src", img);
                         }
 
-                        appendSimpleTag(sb, 11, (byte)4);
-                        appendSimpleTag(sb, 6, (byte)4);
+                        appendShortTag(sb, 11, (byte)4);
+                        appendShortTag(sb, 6, (byte)4);
                         break;
                     default:
                 }
@@ -512,24 +512,24 @@ public final class FolioBuilder extends XmlBuilder
 
         // These closing tags undo the last section's opening, then the font, body and root, in
         // reverse order of how they were opened.
-        appendSimpleTag(sb, 5, (byte)4);
-        appendSimpleTag(sb, 6, (byte)4);
-        appendSimpleTag(sb, 5, (byte)4);
+        appendShortTag(sb, 5, (byte)4);
+        appendShortTag(sb, 6, (byte)4);
+        appendShortTag(sb, 5, (byte)4);
         sb.append(fontEnd);
-        appendSimpleTag(sb, 4, (byte)4);
-        appendSimpleTag(sb, 3, (byte)4);
-        appendSimpleTag(sb, 0, (byte)4);
+        appendShortTag(sb, 4, (byte)4);
+        appendShortTag(sb, 3, (byte)4);
+        appendShortTag(sb, 0, (byte)4);
     }
 
-    public static void writeFolioPage(StringBuffer sb, String header, String statusText, String date, String phoneNumber, Vector items, String prefix)
+    public static void writeSection(StringBuffer sb, String header, String statusText, String date, String phoneNumber, Vector items, String prefix) throws IOException
     {
         appendTag(sb, 0, false, true);
-        appendMessageHeader(sb, header, statusText, date);
+        appendHead(sb, header, statusText, date, phoneNumber);
         appendTag(sb, 1, false, true);
         appendTag(sb, 40, false, true);
         // The modified date is read from the file in folder 4, whatever folder the items came
         // from.
-        sb.append(getFolioModified(FileUtil.getFolderPath(4), 0));
+        sb.append(getFolioModified(FileStore.getFolderPath(4), 0));
         appendTag(sb, 40, true, true);
         appendTag(sb, 17, false, true);
         writeFolio(sb, items, true);
@@ -537,17 +537,17 @@ public final class FolioBuilder extends XmlBuilder
         appendTag(sb, 1, true, true);
         appendTag(sb, 25, false, true);
         appendTag(sb, 17, false, true);
-        ElementWriter.writeElements(sb, items, true);
+        DiaryWriter.writeEntries(sb, items, true);
         appendTag(sb, 17, true, true);
         appendTag(sb, 25, true, true);
-        appendFileList(sb, items, prefix, true);
+        appendFiles(sb, header, date, items, prefix, true);
         appendTag(sb, 0, true, true);
     }
 
-    public static void writeFolioSection(StringBuffer sb, String header, String statusText, String date, String phoneNumber)
+    public static void writeSimpleSection(StringBuffer sb, String header, String statusText, String date, String phoneNumber)
     {
         appendTag(sb, 23, false, true);
-        appendMessageHeader(sb, header, statusText, date);
+        appendHead(sb, header, statusText, date, phoneNumber);
         appendTag(sb, 23, true, true);
     }
 
@@ -555,22 +555,22 @@ public final class FolioBuilder extends XmlBuilder
     {
         StringBuffer sb = new StringBuffer();
         writeFolio(sb, v, false);
-        FileUtil.writeBackedUpString(folderPath, true, "Folio.txt", sb);
+        FileStore.saveBuffer(folderPath, true, "Folio.txt", sb);
     }
 
-    public static void loadFolio(String folderPath, Vector v)
+    public static void loadFolio(String folderPath, Vector v) throws IOException, ParseException
     {
         try
         {
             // When no saved folio can be read, a default folio is built instead of leaving the
             // vector empty.
-            StringBuffer sb = FileUtil.readBackedUpString(folderPath, "Folio.txt", null);
+            StringBuffer sb = FileStore.loadBuffer(folderPath, "Folio.txt", null);
 
             if (sb != null)
             {
-                FolioBuilder csb = new FolioBuilder(v, folderPath);
-                FolioReader.current = csb;
-                FolioReader.parse(sb);
+                FolioWriter csb = new FolioWriter(v, folderPath);
+                FolioParser.setHandler(csb);
+                FolioParser.parse(sb);
             }
             else
             {
@@ -581,22 +581,22 @@ public final class FolioBuilder extends XmlBuilder
                     v = new Vector();
                 }
 
-                v.addElement(new MenuEntry(33, 0, "frame.png", (Vector)null, true, true, -1, 0));
-                v.addElement(new MenuEntry(34, 0, ResourceNames.getString(236), (Vector)null, false, true, -1, 0));
-                v.addElement(new MenuEntry(31, 1, ResourceNames.getString(235), (Vector)null, true, true, -1, 0));
-                v.addElement(new MenuEntry(20, 1, ResourceNames.getString(236), (Vector)null, false, true, -1, 0));
-                v.addElement(new MenuEntry(10, 1, "image1.png", (Vector)null, 0));
+                v.addElement(new ListItem(33, 0, "frame.png", (Vector)null, true, true, -1, 0));
+                v.addElement(new ListItem(34, 0, TextResources.get(236), (Vector)null, false, true, -1, 0));
+                v.addElement(new ListItem(31, 1, TextResources.get(235), (Vector)null, true, true, -1, 0));
+                v.addElement(new ListItem(20, 1, TextResources.get(236), (Vector)null, false, true, -1, 0));
+                v.addElement(new ListItem(10, 1, "image1.png", (Vector)null, 0));
                 String[] menuItems;
 
                 // Sensor.language selects which set of resource strings fills the default
                 // subjects.
                 if (Sensor.language == 0)
                 {
-                    menuItems = new String[]{ResourceNames.getString(14), ResourceNames.getString(15), ResourceNames.getString(16), ResourceNames.getString(17), ResourceNames.getString(18)};
+                    menuItems = new String[]{TextResources.get(14), TextResources.get(15), TextResources.get(16), TextResources.get(17), TextResources.get(18)};
                 }
                 else
                 {
-                    menuItems = new String[]{ResourceNames.getString(237), ResourceNames.getString(238), ResourceNames.getString(239), ResourceNames.getString(240), ResourceNames.getString(241)};
+                    menuItems = new String[]{TextResources.get(237), TextResources.get(238), TextResources.get(239), TextResources.get(240), TextResources.get(241)};
                 }
 
                 Vector items;
@@ -610,17 +610,17 @@ public final class FolioBuilder extends XmlBuilder
                     items = new Vector();
                     items.addElement((Object)null);
                     items.addElement(menuItems[i]);
-                    items.addElement(ResourceNames.getString(233));
-                    v.addElement(new MenuEntry(21, 2, (String)null, items, false, true, -1, 0));
+                    items.addElement(TextResources.get(233));
+                    v.addElement(new ListItem(21, 2, (String)null, items, false, true, -1, 0));
                 }
 
                 if (Sensor.language == 0)
                 {
-                    menuItems = new String[]{ResourceNames.getString(19), ResourceNames.getString(20), ResourceNames.getString(21), ResourceNames.getString(22), ResourceNames.getString(23)};
+                    menuItems = new String[]{TextResources.get(19), TextResources.get(20), TextResources.get(21), TextResources.get(22), TextResources.get(23)};
                 }
                 else
                 {
-                    menuItems = new String[]{ResourceNames.getString(242), ResourceNames.getString(243), ResourceNames.getString(244), ResourceNames.getString(245), ResourceNames.getString(246)};
+                    menuItems = new String[]{TextResources.get(242), TextResources.get(243), TextResources.get(244), TextResources.get(245), TextResources.get(246)};
                 }
 
                 for (i = 0; i < menuItems.length; ++i)
@@ -628,31 +628,31 @@ public final class FolioBuilder extends XmlBuilder
                     items = new Vector();
                     items.addElement((Object)null);
                     items.addElement(menuItems[i]);
-                    items.addElement(ResourceNames.getString(233));
-                    v.addElement(new MenuEntry(21, 3, (String)null, items, false, true, -1, 0));
+                    items.addElement(TextResources.get(233));
+                    v.addElement(new ListItem(21, 3, (String)null, items, false, true, -1, 0));
                 }
             }
         }
         finally
         {
             // The static parser hook is cleared even if parsing throws, so no builder stays
-            // attached to FolioReader.
-            FolioReader.current = null;
+            // attached to FolioParser.
+            FolioParser.reset();
         }
     }
 
-    public static MenuEntry findElement(Vector v, int type, int code)
+    public static ListItem findElement(Vector v, int start, int type, int code)
     {
         int size = v.size();
 
-        for (int i = 0; i < size; ++i)
+        for (int i = start; i < size; ++i)
         {
             Object cmp;
-            MenuEntry e;
+            ListItem e;
 
-            // Non-MenuEntry elements are skipped. This returns the first match, or null when none
+            // Non-ListItem elements are skipped. This returns the first match, or null when none
             // is found.
-            if ((cmp = v.elementAt(i)) instanceof MenuEntry && (e = (MenuEntry)cmp).type == type && e.code == code)
+            if ((cmp = v.elementAt(i)) instanceof ListItem && (e = (ListItem)cmp).type == type && e.index == code)
             {
                 return e;
             }
@@ -661,34 +661,34 @@ public final class FolioBuilder extends XmlBuilder
         return null;
     }
 
-    public static String getImage(Vector v)
+    public static String getFolioName(Vector v)
     {
-        MenuEntry e;
-        return (e = findElement(v, 10, 1)) != null ? e.getDisplayText() : null;
+        ListItem e;
+        return (e = findElement(v, 0, 10, 1)) != null ? e.getText() : null;
     }
 
-    public static String getTitle(Vector v)
+    public static String getFolioTitle(Vector v)
     {
-        MenuEntry e;
-        return (e = findElement(v, 31, 1)) != null ? e.label : null;
+        ListItem e;
+        return (e = findElement(v, 0, 31, 1)) != null ? e.label : null;
     }
 
-    public static String getBody(Vector v)
+    public static String getFolioNote(Vector v)
     {
-        MenuEntry e;
-        return (e = findElement(v, 20, 1)) != null ? e.label : null;
+        ListItem e;
+        return (e = findElement(v, 0, 20, 1)) != null ? e.label : null;
     }
 
-    public static String getAddress(Vector items)
+    public static String getSenderId(Vector items)
     {
         int length = items.size();
-        Node t;
+        ItemInfo t;
 
         for (int i = 0; i < length; ++i)
         {
-            // Every element here is cast to Node, so a vector holding anything else throws
+            // Every element here is cast to ItemInfo, so a vector holding anything else throws
             // ClassCastException.
-            if ((t = (Node)items.elementAt(i)).kind == 10)
+            if ((t = (ItemInfo)items.elementAt(i)).code == 10)
             {
                 return t.title;
             }
@@ -715,7 +715,7 @@ public final class FolioBuilder extends XmlBuilder
                 return null;
             }
 
-            result = ImageFileUtil.formatDate(fc.lastModified(), format);
+            result = MediaHelper.formatTime(fc.lastModified(), format);
         }
         catch (IOException ex)
         {
@@ -738,13 +738,13 @@ public final class FolioBuilder extends XmlBuilder
 
     public static boolean folioExists()
     {
-        return getFolioModified(FileUtil.getFolderPath(4), 0) != null;
+        return getFolioModified(FileStore.getFolderPath(4), 0) != null;
     }
 
-    public static String getHeader(Vector items)
+    public static String getHeaderTitle(Vector items)
     {
-        MenuEntry e = findElement(items, 33, 0);
-        return e.getDisplayText();
+        ListItem e = findElement(items, 0, 33, 0);
+        return e.getText();
     }
 
     private static Vector removeBlankRows(Vector items)
@@ -755,21 +755,21 @@ public final class FolioBuilder extends XmlBuilder
         // visited.
         for (int i = size - 1; i >= 0; --i)
         {
-            MenuEntry e = (MenuEntry)items.elementAt(i);
+            ListItem e = (ListItem)items.elementAt(i);
 
             // Only type-21 groups whose display text is null are candidates. They are removed if
             // any item still equals placeholder string 233.
-            if (e.getType() == 21 && e.items != null && e.getDisplayText() == null)
+            if (e.getType() == 21 && e.values != null && e.getText() == null)
             {
-                for (int k = 0; k < e.items.size(); ++k)
+                for (int k = 0; k < e.values.size(); ++k)
                 {
                     Object o;
 
-                    if ((o = e.items.elementAt(k)) instanceof String && o.equals(ResourceNames.getString(233)))
+                    if ((o = e.values.elementAt(k)) instanceof String && o.equals(TextResources.get(233)))
                     {
                         items.removeElementAt(i);
                         // This ends the inner loop so a group is removed at most once.
-                        k = e.items.size();
+                        k = e.values.size();
                     }
                 }
             }

@@ -1,0 +1,22 @@
+package com.nokia.mid.appl.sensor;
+
+import javax.microedition.lcdui.CommandListener;
+
+import unnamed.BluetoothServer;
+import unnamed.TransferSession;
+
+/**
+ * The program's singletons.
+ */
+public class Sensor
+{
+    public static SensorMidlet midlet;
+    public static BluetoothServer bluetoothServer;
+    public static TransferSession sensorPoller;
+    /** Listener of the busy alert: the controller. */
+    public static CommandListener manager;
+    /** 0: the first set of default folio texts, else the second. */
+    public static int language;
+    /** The phone has a private folder for the program among its roots. */
+    public static boolean hasPrivateDir;
+}

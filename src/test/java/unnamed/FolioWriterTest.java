@@ -1,0 +1,98 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class FolioWriterTest
+{
+    private static Vector sampleFolio()
+    {
+        Vector v = new Vector();
+        v.addElement(new ListItem(33, 0, "frame.png", (Vector)null, 0));
+        v.addElement(new ListItem(31, 1, "My page & co", (Vector)null, true, true, -1, 0));
+        v.addElement(new ListItem(20, 1, "Hello <world> \u00e9t\u00e9", (Vector)null, false, true, -1, 0));
+        v.addElement(new ListItem(10, 1, "image1.png", (Vector)null, 0));
+        v.addElement(new ListItem(11, 1, "divider.png", (Vector)null, 0));
+        v.addElement(new ListItem(21, 2, (String)null, group("p.png", "Subject", "Message"), false, true, -1, 0));
+        v.addElement(new ListItem(21, 3, (String)null, group(null, "S3", "M3"), false, true, -1, 0));
+        return v;
+    }
+
+    private static Vector group(String photo, String subject, String message)
+    {
+        Vector g = new Vector();
+        g.addElement(photo);
+        g.addElement(subject);
+        g.addElement(message);
+        return g;
+    }
+
+    private static void assertSameItems(Vector expected, Vector actual)
+    {
+        assertEquals(expected.size(), actual.size());
+
+        for (int i = 0; i < expected.size(); ++i)
+        {
+            ListItem e = (ListItem)expected.elementAt(i);
+            ListItem a = (ListItem)actual.elementAt(i);
+            assertEquals("type " + i, e.type, a.type);
+            assertEquals("index " + i, e.index, a.index);
+            assertEquals("label " + i, e.label, a.label);
+            assertEquals("values " + i, e.values, a.values);
+            assertEquals("bold " + i, e.readOnly, a.readOnly);
+        }
+    }
+
+    @Test
+    public void folioReadsBackAsWritten() throws Exception
+    {
+        Vector folio = sampleFolio();
+        StringBuffer sb = new StringBuffer();
+        FolioWriter.writeFolio(sb, folio, false);
+
+        Vector read = new Vector();
+
+        try
+        {
+            FolioParser.setHandler(new FolioWriter(read, null));
+            FolioParser.parse(sb);
+        }
+        finally
+        {
+            FolioParser.reset();
+        }
+
+        assertSameItems(folio, read);
+        assertEquals("frame.png", FolioWriter.getHeaderTitle(read));
+        assertEquals("image1.png", FolioWriter.getFolioName(read));
+        assertEquals("My page & co", FolioWriter.getFolioTitle(read));
+    }
+
+    @Test
+    public void folioReadsBackAsNestedHandler() throws Exception
+    {
+        Vector folio = sampleFolio();
+        StringBuffer sb = new StringBuffer("<durian-pages-xhtml>\r<durian-pages>\r<xhtml>\r");
+        FolioWriter.writeFolio(sb, folio, false);
+        sb.append("</xhtml>\r</durian-pages>\r</durian-pages-xhtml>\r");
+
+        HtmlTagParser parser = new HtmlTagParser(null);
+
+        try
+        {
+            FolioParser.setHandler(parser);
+            FolioParser.parse(sb);
+        }
+        finally
+        {
+            FolioParser.reset();
+        }
+
+        Vector results = parser.getResults();
+        assertEquals(2, results.size());
+        assertSameItems(folio, (Vector)results.elementAt(1));
+    }
+}
