@@ -2,21 +2,28 @@ package com.nokia.mid.appl.sensor;
 
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import unnamed.CharHandler;
+import unnamed.CollectionList;
 import unnamed.DiaryWriter;
 import unnamed.FileBrowser;
 import unnamed.FileListScreen;
 import unnamed.FileStore;
+import unnamed.FolioParser;
 import unnamed.FolioWriter;
 import unnamed.ItemListCanvas;
 import unnamed.ListItem;
 import unnamed.ListItemView;
 import unnamed.MainCanvas;
 import unnamed.MediaHelper;
+import unnamed.MessageStore;
+import unnamed.UiHost;
 import unnamed.VideoCanvas;
 
 /**
@@ -80,10 +87,14 @@ public class AppController implements CommandListener
     public static final Command newSummaryCommand = new Command(TextResources.get(343), Command.SCREEN, 44);
     public static final Command closeSummaryCommand = new Command(TextResources.get(344), Command.SCREEN, 45);
     public static final Command openSummaryCommand = new Command(TextResources.get(345), Command.SCREEN, 46);
+    public static final Command deleteAllCommand = new Command(TextResources.get(354), Command.SCREEN, 48);
     public static final Command summaryCommand = new Command(TextResources.get(346), Command.SCREEN, 47);
 
     /** The first screen: its rows open the own folio, the collection, the devices nearby and the messages. */
     FileListScreen home;
+    /** The list of devices shown (the collection or the devices nearby), and the messages. */
+    FileListScreen collectionList;
+    FileListScreen messageList;
     private int state = 11;
 
     public int getState()
@@ -165,18 +176,248 @@ public class AppController implements CommandListener
     public void commandAction(Command c, Displayable d)
     {
         if (d == home) {
-            if (c == openCommand && home.getMenuIndex() == 0) {
-                showOwnFolio();
+            if (c == openCommand) {
+                int row = home.getMenuIndex();
+                if (row == 0) {
+                    showOwnFolio();
+                } else if (row == 3) {
+                    showMessages();
+                } else {
+                    showCollection(row == 1 ? CollectionList.getCollections() : CollectionList.getPendingCollections());
+                }
             }
             return;
         }
+        if (d == collectionList) {
+            collectionCommand(c);
+            return;
+        }
+        if (d == messageList) {
+            messageCommand(c);
+            return;
+        }
         if (c == closeCommand) {
-            MainCanvas.switchScreen(home);
+            Displayable parent = ((UiHost) d).getCurrentDisplayable();
+            if (parent instanceof FileListScreen) {
+                ((FileListScreen) parent).refresh();
+            }
+            MainCanvas.switchScreen(parent);
             return;
         }
         ItemListCanvas target = canvasOf(d);
+        if (target == d && folioCommand(c, target)) {
+            return;
+        }
         if (target != null) {
             target.commandAction(c, d);
+        }
+    }
+
+    /** A list of devices: the collection or the devices found nearby. */
+    void showCollection(Vector rows)
+    {
+        collectionList = new FileListScreen(home, rows == CollectionList.getCollections() ? 351 : 352, null, 28, 3,
+                rows, MediaHelper.getThumbnailSize(0, 0), false);
+        collectionList.addCommand(openCommand);
+        collectionList.addCommand(deleteFileCommand);
+        collectionList.addCommand(backCommand);
+        collectionList.setCommandListener(this);
+        MainCanvas.switchScreen(collectionList);
+    }
+
+    void collectionCommand(Command c)
+    {
+        Vector rows = collectionList.getItems();
+        int index = collectionList.getMenuIndex();
+        if (c == backCommand) {
+            MainCanvas.switchScreen(home);
+        } else if (index < rows.size() && c == openCommand) {
+            ListItem row = (ListItem) rows.elementAt(index);
+            String address = CollectionList.valueAt(row, 4);
+            boolean stored = rows == CollectionList.getCollections();
+            String path = FileStore.getTempPath(stored || row.hasFlag(ListItem.FLAG_256) ? 12 : 11, address);
+            Vector items = new Vector();
+            try {
+                FolioWriter.loadFolio(path, items);
+                DiaryWriter.load(path, items);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            startLevel = 1;
+            ItemListCanvas folio = new ItemListCanvas(CollectionList.valueAt(row, 0), this, stored ? 12 : 14,
+                    collectionList, items, 2, path, false);
+            folio.setCommandListener(this);
+            folio.updateCommands(row);
+            MainCanvas.switchScreen(folio);
+        } else if (index < rows.size() && c == deleteFileCommand && rows == CollectionList.getCollections()) {
+            Vector marked = new Vector();
+            marked.addElement(new Integer(index));
+            CollectionList.deleteCollections(marked, collectionList, null);
+            collectionList.refresh();
+        }
+    }
+
+    /**
+     * The commands on a folio view that the canvas leaves to the controller: opening a diary
+     * entry, storing a found device's folio, blocking and unblocking, ending a buddy relation.
+     * Answers whether the command was handled.
+     */
+    boolean folioCommand(Command c, ItemListCanvas canvas)
+    {
+        Displayable parent = canvas.getCurrentDisplayable();
+        ListItem current = canvas.getType() == 2 && canvas.getCurrentPage() != null
+                ? canvas.getCurrentPage().getListItem() : null;
+        if (c == openCommand && current != null && current.type == 3) {
+            showEntry(canvas, current);
+            return true;
+        }
+        if (c != directCommand && c != blockCommand && c != unblockCommand && c != unhideCommand
+                && c != blockInfoCommand) {
+            return false;
+        }
+        // The row the command is about: the device's row in its list, the diary entry's author
+        // or the message's sender.
+        ListItem row = ((UiHost) parent).getCurrentPage().getListItem();
+        String address;
+        if (current != null && current.type == 3) {
+            address = DiaryWriter.getField(current, 4);
+            row = CollectionList.findCollection(null, address);
+        } else if (row.type == 3) {
+            address = DiaryWriter.getField(row, 4);
+            row = CollectionList.findCollection(null, address);
+        } else if (parent == messageList) {
+            address = MessageStore.getField(row, 3);
+            row = null;
+        } else {
+            address = CollectionList.valueAt(row, 4);
+        }
+        if (c == directCommand) {
+            String path = FileStore.getTempPath(12, address);
+            try {
+                FileStore.copyDirectory(FileStore.getTempPath(11, address), path, true);
+                FileStore.deleteRecursive((FileConnection) Connector.open(FileStore.getTempPath(11, address)),
+                        FileStore.getTempPath(11, address), null, true);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            String thumbnail = CollectionList.valueAt(row, 3);
+            CollectionList.upsertItem(CollectionList.getCollections(), CollectionList.valueAt(row, 0),
+                    CollectionList.valueAt(row, 1), address, CollectionList.valueAt(row, 2),
+                    thumbnail == null ? null : path + thumbnail.substring(thumbnail.lastIndexOf('/') + 1));
+            row.setFlag(true, ListItem.FLAG_256);
+            canvas.setBasePath(path);
+            canvas.removeCommand(directCommand);
+        } else if (c == unhideCommand) {
+            CollectionList.updateBuddy(null, address, null, null, null, "0", "0", null);
+        } else if (row != null) {
+            CollectionList.updateBuddy(CollectionList.valueAt(row, 0), address, CollectionList.valueAt(row, 3),
+                    CollectionList.valueAt(row, 2), c == unblockCommand ? "0" : "1", null, null, null);
+        } else {
+            CollectionList.updateBuddy(null, address, null, null, c == unblockCommand ? "0" : "1", null, null, null);
+        }
+        CollectionList.saveFile("collection.txt");
+        if (canvas.getType() == 3) {
+            canvas.refreshCommands();
+            canvas.removeCommand(blockInfoCommand);
+        } else if (current != null && current.type == 3) {
+            canvas.refreshCommands();
+        } else {
+            canvas.updateCommands(((UiHost) parent).getCurrentPage().getListItem());
+        }
+        return true;
+    }
+
+    /** The entry view of a diary entry (type-3 row): its author, text and picture; marked read. */
+    void showEntry(ItemListCanvas folio, ListItem entry)
+    {
+        Vector header = new Vector();
+        header.addElement(DiaryWriter.getField(entry, 2));
+        header.addElement(DiaryWriter.getField(entry, 0));
+        header.addElement(DiaryWriter.getField(entry, 7));
+        Vector items = new Vector();
+        items.addElement(new ListItem(2, 0, null, header, 0));
+        items.addElement(new ListItem(20, 1, DiaryWriter.getField(entry, 1), null, 0));
+        if (DiaryWriter.getField(entry, 3) != null) {
+            items.addElement(new ListItem(10, 2, DiaryWriter.getField(entry, 3), null, 0));
+        }
+        showView(folio, items, folio.getCommandCount(), folio.getBasePath());
+        DiaryWriter.markDuplicate(entry);
+        try {
+            DiaryWriter.save(folio.getBasePath(), folio.getItems());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** A type-3 view over the items, returning to the parent. */
+    ItemListCanvas showView(Displayable parent, Vector items, int mode, String basePath)
+    {
+        ItemListCanvas view = new ItemListCanvas(null, this, mode, parent, items, 3, basePath, true);
+        view.setCommandListener(this);
+        if (parent instanceof ItemListCanvas) {
+            view.refreshCommands();
+        }
+        MainCanvas.switchScreen(view);
+        return view;
+    }
+
+    /** The messages, newest first. */
+    void showMessages()
+    {
+        messageList = new FileListScreen(home, 353, null, 28, 3, MessageStore.getMessages(true),
+                MediaHelper.getThumbnailSize(0, 0), false);
+        messageList.addCommand(openCommand);
+        messageList.addCommand(deleteFileCommand);
+        messageList.addCommand(deleteAllCommand);
+        messageList.addCommand(backCommand);
+        messageList.setCommandListener(this);
+        MainCanvas.switchScreen(messageList);
+    }
+
+    void messageCommand(Command c)
+    {
+        int index = messageList.getMenuIndex();
+        if (c == backCommand) {
+            MainCanvas.switchScreen(home);
+        } else if (c == deleteAllCommand) {
+            Vector all = new Vector();
+            for (int i = 0; i < MessageStore.size(); i++) {
+                all.addElement(new Integer(i));
+            }
+            MessageStore.deleteAll(all, null);
+            showMessages();
+        } else if (index < MessageStore.size() && c == deleteFileCommand) {
+            MessageStore.deleteMessage(MessageStore.indexFromEnd(index));
+            showMessages();
+        } else if (index < MessageStore.size() && c == openCommand) {
+            ListItem message = MessageStore.getMessage(MessageStore.indexFromEnd(index));
+            MessageStore.updateStatus(MessageStore.indexFromEnd(index), 'R', 'X');
+            String folder = MessageStore.folderPath(message);
+            Vector document = new Vector();
+            try {
+                StringBuffer sb = FileStore.loadBuffer(folder, "Message.txt", null);
+                if (sb != null) {
+                    FolioParser.setHandler(new CharHandler(document, 'I'));
+                    FolioParser.parse(sb);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                FolioParser.reset();
+            }
+            Vector header = new Vector();
+            header.addElement(null);
+            header.addElement(MessageStore.getField(message, 0));
+            header.addElement(MessageStore.getField(message, 2));
+            Vector items = new Vector();
+            items.addElement(new ListItem(2, 0, null, header, 0));
+            items.addElement(new ListItem(20, 1, CharHandler.getText(document), null, 0));
+            ListItem picture = FolioWriter.findElement(document, 0, 10, 1);
+            if (picture != null) {
+                items.addElement(new ListItem(10, 2, picture.label, null, 0));
+            }
+            showView(messageList, items, 11, folder).updateButtons(MessageStore.getBox(message),
+                    CollectionList.isBlocked(MessageStore.getField(message, 3)), message.extra);
         }
     }
 

@@ -1,0 +1,166 @@
+package com.nokia.mid.appl.sensor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.CharHandler;
+import unnamed.CollectionList;
+import unnamed.DiaryWriter;
+import unnamed.FileListScreen;
+import unnamed.FileStore;
+import unnamed.ItemListCanvas;
+import unnamed.ListItem;
+import unnamed.MainCanvas;
+import unnamed.MediaHelper;
+import unnamed.MessageStore;
+
+/** The collection, the devices found nearby, the messages and the diary entries, from the first screen. */
+public class ListsTest
+{
+    static File root;
+    static AppController controller;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        root = SensorMidletTest.startProgram();
+        controller = AppController.controller;
+    }
+
+    static FileListScreen openFromHome(int row) throws Exception
+    {
+        return (FileListScreen) open(row);
+    }
+
+    /** The screen that the first screen's row opens. */
+    static Object open(int row) throws Exception
+    {
+        MainCanvas.switchScreen(controller.home);
+        shown(controller.home);
+        controller.home.setMenuIndex(row);
+        controller.commandAction(AppController.openCommand, controller.home);
+        return shownAfter(controller.home);
+    }
+
+    static ItemListCanvas openRow(FileListScreen list, int row) throws Exception
+    {
+        list.setMenuIndex(row);
+        controller.commandAction(AppController.openCommand, list);
+        return (ItemListCanvas) shownAfter(list);
+    }
+
+    static void shown(Object screen) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && MainCanvas.getCurrentScreen() != screen; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** The screen shown once it is not the one given. */
+    static Object shownAfter(Object screen) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && MainCanvas.getCurrentScreen() == screen; i++) {
+            Thread.sleep(50);
+        }
+        return MainCanvas.getCurrentScreen();
+    }
+
+    @Test
+    public void foundDeviceIsStoredBlockedAndDeleted() throws Exception
+    {
+        String address = "00000000B0B0";
+        new File(root, "Collection/tmp_" + address).mkdirs();
+        Files.write(new File(root, "Collection/tmp_" + address + "/face.png").toPath(), new byte[] {1});
+        CollectionList.upsertItem(CollectionList.getPendingCollections(), "Bob", "hello", address,
+                MediaHelper.getCurrentTimestamp(), FileStore.getTempPath(11, address) + "face.png");
+
+        FileListScreen nearby = openFromHome(2);
+        ItemListCanvas folio = openRow(nearby, 0);
+        assertEquals(14, folio.getCommandCount());
+        controller.commandAction(AppController.directCommand, folio);
+        assertTrue(new File(root, "Collection/" + address + "/face.png").isFile());
+        assertFalse(new File(root, "Collection/tmp_" + address).exists());
+        assertTrue(CollectionList.getPendingCollection(0).hasFlag(ListItem.FLAG_256));
+        assertEquals(FileStore.getTempPath(12, address) + "face.png",
+                CollectionList.valueAt(CollectionList.findCollection(null, address), 3));
+
+        folio = openRow(openFromHome(1), 0);
+        assertEquals(12, folio.getCommandCount());
+        controller.commandAction(AppController.blockCommand, folio);
+        assertTrue(CollectionList.isBlocked(address));
+        controller.commandAction(AppController.unblockCommand, folio);
+        assertFalse(CollectionList.isBlocked(address));
+        controller.commandAction(AppController.blockCommand, folio);
+        controller.commandAction(AppController.closeCommand, folio);
+        FileListScreen collection = (FileListScreen) shownAfter(folio);
+        assertEquals(controller.collectionList, collection);
+
+        // saved, and read back the way the next start reads it
+        CollectionList.clearCollections();
+        CollectionList.clearBuddies();
+        CollectionList.loadFile("collection.txt");
+        assertTrue(CollectionList.isBlocked(address));
+        assertEquals("Bob", CollectionList.valueAt(CollectionList.getCollection(0), 0));
+
+        collection = openFromHome(1);
+        collection.setMenuIndex(0);
+        controller.commandAction(AppController.deleteFileCommand, collection);
+        assertEquals(0, CollectionList.getCollectionCount());
+        assertFalse(new File(root, "Collection/" + address).exists());
+    }
+
+    @Test
+    public void messageOpensMarkedReadAndIsDeleted() throws Exception
+    {
+        ListItem message = MessageStore.saveMessage(-1, "Ann", MediaHelper.getCurrentTimestamp(), "Hi",
+                "Hi there", "00000000A0A0", 'U', 'I');
+        MessageStore.save();
+        Vector rows = new Vector();
+        rows.addElement(new ListItem(20, 1, "Hi there", null, 0));
+        CharHandler.saveMessage(MessageStore.folderPath(message), null, null, "Ann", "00000000A0A0", rows);
+
+        FileListScreen messages = openFromHome(3);
+        assertEquals(1, messages.size());
+        ItemListCanvas view = openRow(messages, 0);
+        assertEquals("Hi there", ((ListItem) view.getItems().elementAt(1)).label);
+        assertEquals('R', MessageStore.getStatus(MessageStore.getMessage(0)));
+
+        controller.commandAction(AppController.deleteAllCommand, openFromHome(3));
+        assertEquals(0, MessageStore.size());
+        assertFalse(new File(root, "Messages/" + MessageStore.getText(message)).exists());
+    }
+
+    @Test
+    public void diaryEntryOpensInEntryViewAndIsMarkedRead() throws Exception
+    {
+        Vector own = AppController.loadOwnFolio();
+        ListItem entry = new ListItem(3, 100000, null,
+                DiaryWriter.createRow("Nice folio", MediaHelper.getCurrentTimestamp(), null, "00000000C0C0", null,
+                        null, "Cid"), 0);
+        own.addElement(entry);
+        DiaryWriter.save(FileStore.getFolderPath(6), own);
+        DiaryWriter.setEntryCount(1);
+
+        ItemListCanvas folio = (ItemListCanvas) open(0);
+        for (int i = 0; i < 5; i++) {
+            folio.dispatchAction(4, folio);
+        }
+        controller.commandAction(AppController.openCommand, folio);
+        ItemListCanvas view = (ItemListCanvas) shownAfter(folio);
+        assertEquals(3, view.getType());
+        assertEquals("Nice folio", ((ListItem) view.getItems().elementAt(1)).label);
+        Vector saved = new Vector();
+        DiaryWriter.load(FileStore.getFolderPath(6), saved);
+        assertNotNull(saved.elementAt(0));
+        assertEquals("1", DiaryWriter.getField((ListItem) saved.elementAt(0), 8));
+    }
+}
