@@ -388,8 +388,6 @@ public class BluetoothTransfer
 
 	        if( serverMode )
 	            reply = -1;
-	        if( reply > -1 )
-	            sendCommand( reply, null, null, false );
 
 	        Vector entries = new Vector();
 	        switch( first.code )
@@ -495,6 +493,9 @@ public class BluetoothTransfer
 	                throw new ErrorCodeException( 1,
 	                        "BTDataTransfer: Error in XML parsing, unknown XML tag received" );
 	        }
+	        // The reply follows the checks above, so a refused message or entry is not acknowledged.
+	        if( reply > -1 )
+	            sendCommand( reply, null, null, false );
 	        if( !waited )
 	            checkAlerts( items, deviceName, sessionId );
 	        writeFiles( items, path, serverMode );

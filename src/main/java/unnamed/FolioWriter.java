@@ -586,6 +586,13 @@ public final class FolioWriter extends XmlWriter
                 v.addElement(new ListItem(31, 1, TextResources.get(235), (Vector)null, true, true, -1, 0));
                 v.addElement(new ListItem(20, 1, TextResources.get(236), (Vector)null, false, true, -1, 0));
                 v.addElement(new ListItem(10, 1, "image1.png", (Vector)null, 0));
+
+                // Its picture is the placeholder until the user sets one: a saved folio names the
+                // file, and the parser refuses a folio whose picture file is missing.
+                if (FileStore.getFileSize(folderPath + "image1.png") == -1)
+                {
+                    MediaHelper.saveImage(MediaHelper.getPlaceholderImage(), null, 1000, 1000, folderPath + "image1.png");
+                }
                 String[] menuItems;
 
                 // Sensor.language selects which set of resource strings fills the default

@@ -306,7 +306,11 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		alert.setTimeout(Alert.FOREVER);
 		alert.setCommandListener(Sensor.manager);
 		alert.addCommand(AppController.alertCancelCommand);	
-		alert.setIndicator(MediaHelper.createProgressGauge());
+		try {
+			alert.setIndicator(MediaHelper.createProgressGauge());
+		} catch (IllegalArgumentException e) {
+			// MicroEmulator 2.0.4 refuses every gauge as an alert's indicator.
+		}
 		AppController.alerts.showAlert(alert, alertType);
 		}else{
 			alert = AppController.alerts.showCodedAlertWithArgs(bundleId, variables);
@@ -1265,8 +1269,9 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		}else if(c == AppController.saveSummaryCommand){
 			dispatchAction(9, null);
 		}else if (c == AppController.cancelMediaCommand) {
-			// Cancelling drops an image item that was never filled, except at level 1.
-			if (this.current.expanded == false && this.level != 1) {
+			// Cancelling drops an image item that was never filled, except at level 1. The
+			// gallery's browser and camera were opened for no item, so the current one stays.
+			if (this.current.expanded == false && this.level != 1 && this.current.type == 10) {
 				removeCommand(AppController.removeImageCommand);
 				removeCommand(AppController.replaceImageCommand);
 				if(this.level != this.maxLevel){
@@ -1344,7 +1349,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 					videoCanvas.setCommandListener(owner);
 					MainCanvas.switchScreen(videoCanvas);
 				} catch (Exception ioe) {
-					if (current.expanded == false && this.level != 1) {
+					if (current.expanded == false && this.level != 1 && current.type == 10) {
 						screen
 								.removeCommand(AppController.removeImageCommand);
 						screen

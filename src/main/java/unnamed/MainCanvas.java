@@ -360,7 +360,7 @@ public class MainCanvas
             Boolean isSuppress = (Boolean)pendingQueue.elementAt(0);
             pendingQueue.removeElementAt(0);
 
-            display.setCurrent(activeAlert, this);
+            showAfterNotify(activeAlert);
 
             if (isSuppress.booleanValue()) {
                 activeAlert = null;
@@ -378,7 +378,7 @@ public class MainCanvas
         }
         // show the timed alert
         else if (alertActive) {
-            display.setCurrent(timeoutAlert, this);
+            showAfterNotify(timeoutAlert);
             // not busy
             busy = false;
 
@@ -401,6 +401,18 @@ public class MainCanvas
 
         // refresh garbage
         System.gc();
+    }
+
+    /**
+     * Shows the alert over this canvas once the display has made this canvas current: MicroEmulator
+     * makes it current only after showNotify returns, which would hide an alert set from there.
+     */
+    private void showAfterNotify(final Alert alert) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(alert, MainCanvas.this);
+            }
+        });
     }
 
     /**

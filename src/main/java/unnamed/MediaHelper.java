@@ -387,6 +387,10 @@ public class MediaHelper {
             while (tmpFiles.hasMoreElements()) {
                 String tmpName = (String) tmpFiles.nextElement();
                 boolean matched = false;
+                // The host's list (MicroEmulator 2.0.4) ignores its filter, so other files come too.
+                if (!tmpName.endsWith(".tmp")) {
+                    continue;
+                }
 
                 for (int i = 0; i < entriesSize; i = i + 1) {
                     ListItem entry = (ListItem) entries.elementAt(i);
@@ -445,7 +449,10 @@ public class MediaHelper {
             fc.close();
 
             while (pngFiles.hasMoreElements()) {
-                pngList.addElement(pngFiles.nextElement());
+                String pngName = (String) pngFiles.nextElement();
+                if (pngName.endsWith(".png")) {
+                    pngList.addElement(pngName);
+                }
             }
 
             int pngCount = pngList.size();

@@ -64,9 +64,21 @@ public abstract class CustomItem extends Item
         }
     }
 
-    /** The row is passed as a whole: each step moves the focus to the next item. */
+    /**
+     * How far the Form scrolls within the item: to bring its hidden part into view, else none;
+     * Integer.MAX_VALUE passes the focus on.
+     */
     int traverse(int gameKeyCode, int top, int bottom, boolean action)
     {
-        return Integer.MAX_VALUE;
+        if (action) {
+            return Integer.MAX_VALUE;
+        }
+        if (gameKeyCode == Canvas.DOWN && bottom < getHeight()) {
+            return getHeight() - bottom;
+        }
+        if (gameKeyCode == Canvas.UP && top > 0) {
+            return -top;
+        }
+        return 0;
     }
 }

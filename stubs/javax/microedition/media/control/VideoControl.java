@@ -1,6 +1,7 @@
 /*
  * Stand-in for the camera device's JSR-135 VideoControl, which the desktop host (MicroEmulator 2.0.4)
- * lacks. Only the members VideoCanvas calls; Control, Player and Manager come from MicroEmulator.
+ * lacks. Only the members VideoCanvas calls; Control and Player come from MicroEmulator, Manager
+ * and the capture player that implements this from the stand-ins beside it.
  */
 package javax.microedition.media.control;
 

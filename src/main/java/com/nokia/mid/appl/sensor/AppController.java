@@ -6,9 +6,12 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import unnamed.BluetoothPeer;
+import unnamed.BluetoothTransfer;
 import unnamed.CharHandler;
 import unnamed.CollectionList;
 import unnamed.DiaryWriter;
@@ -144,6 +147,10 @@ public class AppController implements CommandListener
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // With no entries the diary level holds only its heading row, so the deepest level exists.
+        if (DiaryWriter.findEntry(items, 3, ((ListItem) items.lastElement()).index) < 0) {
+            items.addElement(DiaryWriter.createHeader(items));
+        }
         return items;
     }
 
@@ -175,6 +182,16 @@ public class AppController implements CommandListener
 
     public void commandAction(Command c, Displayable d)
     {
+        if (state == 77 && !(d instanceof VideoCanvas)) {
+            // The viewfinder set state 77 when it opened; it is closed, or failed to open.
+            state = 11;
+        }
+        if (c == alertCancelCommand) {
+            // the busy alert: the running transfer stops and the screen under the alert comes back
+            Sensor.sensorPoller.setCancelled(true);
+            MainCanvas.switchScreen(MainCanvas.getDefaultScreen());
+            return;
+        }
         if (d == home) {
             if (c == openCommand) {
                 int row = home.getMenuIndex();
@@ -205,11 +222,101 @@ public class AppController implements CommandListener
             return;
         }
         ItemListCanvas target = canvasOf(d);
+        if (c == hideCommand && target == d) {
+            // a buddy request to the device whose folio is shown
+            transfer(target, 8, ((UiHost) target.getCurrentDisplayable()).getCurrentPage().getListItem());
+            return;
+        }
         if (target == d && folioCommand(c, target)) {
             return;
         }
-        if (target != null) {
+        if (target != null && !ownFolioCommand(c, target, d)) {
             target.commandAction(c, d);
+        }
+    }
+
+    /**
+     * The commands of the own folio in edit mode that the canvas leaves to the controller: Back
+     * keeps the edits, the entry editor's cancel, the picture commands, deleting an entry and the
+     * frames gallery's commands. Answers whether the command was handled.
+     */
+    boolean ownFolioCommand(Command c, ItemListCanvas canvas, Displayable d)
+    {
+        if (c == backCommand && d == canvas && canvas.getType() == 2 && canvas.isRootPath()) {
+            if (canvas.dirty) {
+                saveOwnFolio(canvas.getItems());
+            }
+            // the canvas itself goes back
+            return false;
+        } else if (c == cancelCommand) {
+            MainCanvas.switchScreen(canvas.getCurrentDisplayable());
+        } else if (c == removeImageCommand) {
+            canvas.dispatchAction(10, d);
+        } else if (c == addImageCommand || c == replaceImageCommand) {
+            canvas.dispatchAction(12, d);
+        } else if (c == deleteEntryCommand) {
+            canvas.removeItem(canvas.getCurrentPage());
+            canvas.setMenuIndex(0);
+            canvas.dirty = true;
+        } else if (c == fileListBackCommand) {
+            MainCanvas.switchScreen(canvas);
+        } else if ((c == deleteFileCommand || c == openFileCommand) && d instanceof FileListScreen) {
+            galleryCommand(c, (FileListScreen) d, canvas);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** The frames gallery's per-file commands: delete the picture, or make it the folio's frame. */
+    void galleryCommand(Command c, FileListScreen gallery, ItemListCanvas folio)
+    {
+        ListItem row = gallery.getCurrentPage().getListItem();
+        String path = row.getText();
+        if (c == deleteFileCommand) {
+            FileStore.deleteFile(path);
+            gallery.getItems().removeElement(row);
+            gallery.refresh();
+            if (gallery.getItems().size() == 0) {
+                gallery.removeCommand(deleteFileCommand);
+                gallery.removeCommand(openFileCommand);
+            }
+            return;
+        }
+        // A built-in frame is kept as its number 0-14; any other picture becomes MyFolio's frame.png.
+        Image frame = MediaHelper.loadImage(path, -1, -1);
+        folio.setBackground(frame);
+        ListItem header = FolioWriter.findElement(folio.getItems(), 0, 33, 0);
+        int n = 0;
+        while (n < 15 && !path.endsWith("/" + TextResources.get(252 + n))) {
+            n++;
+        }
+        header.setText(n < 15 ? String.valueOf(n) : "frame.png");
+        if (n == 15) {
+            folio.current = header;
+            folio.saveImage(folio, frame, null, SensorConfig.margin, SensorConfig.maxWidth);
+        }
+        folio.dirty = true;
+        MainCanvas.switchScreen(folio);
+    }
+
+    /**
+     * Keeps the own folio's edits: the pictures settled, the folio and the diary saved, the own
+     * name and the folio that the Bluetooth server publishes renewed.
+     */
+    static void saveOwnFolio(Vector items)
+    {
+        MediaHelper.cleanupFiles(items, FileStore.getFolderPath(4));
+        try {
+            FolioWriter.saveFolio(FileStore.getFolderPath(4), items);
+            DiaryWriter.save(FileStore.getFolderPath(6), items);
+            BluetoothTransfer.setRemoteAddress(FolioWriter.getFolioTitle(items));
+            Sensor.bluetoothServer.publishFolio(Sensor.bluetoothServer.secondaryRecord, items);
+        } catch (Exception e) {
+            if (e instanceof ErrorCodeException) {
+                alerts.showCodedMessage(115, null);
+            }
+            e.printStackTrace();
         }
     }
 
@@ -233,28 +340,70 @@ public class AppController implements CommandListener
             MainCanvas.switchScreen(home);
         } else if (index < rows.size() && c == openCommand) {
             ListItem row = (ListItem) rows.elementAt(index);
-            String address = CollectionList.valueAt(row, 4);
             boolean stored = rows == CollectionList.getCollections();
-            String path = FileStore.getTempPath(stored || row.hasFlag(ListItem.FLAG_256) ? 12 : 11, address);
-            Vector items = new Vector();
-            try {
-                FolioWriter.loadFolio(path, items);
-                DiaryWriter.load(path, items);
-            } catch (Exception e) {
-                e.printStackTrace();
+            ItemListCanvas folio = folioView(row, stored);
+            if (stored || BluetoothPeer.indexOfAddress(CollectionList.valueAt(row, 4)) < 0) {
+                MainCanvas.switchScreen(folio);
+            } else {
+                // a device the client has found nearby: its whole folio is fetched, then shown
+                transfer(folio, 1, row);
             }
-            startLevel = 1;
-            ItemListCanvas folio = new ItemListCanvas(CollectionList.valueAt(row, 0), this, stored ? 12 : 14,
-                    collectionList, items, 2, path, false);
-            folio.setCommandListener(this);
-            folio.updateCommands(row);
-            MainCanvas.switchScreen(folio);
         } else if (index < rows.size() && c == deleteFileCommand && rows == CollectionList.getCollections()) {
             Vector marked = new Vector();
             marked.addElement(new Integer(index));
             CollectionList.deleteCollections(marked, collectionList, null);
             collectionList.refresh();
         }
+    }
+
+    /** The folio view of a device's row: its folio and diary from the device's folder. */
+    ItemListCanvas folioView(ListItem row, boolean stored)
+    {
+        String address = CollectionList.valueAt(row, 4);
+        String path = FileStore.getTempPath(stored || row.hasFlag(ListItem.FLAG_256) ? 12 : 11, address);
+        Vector items = new Vector();
+        try {
+            FolioWriter.loadFolio(path, items);
+            DiaryWriter.load(path, items);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        startLevel = 1;
+        ItemListCanvas folio = new ItemListCanvas(CollectionList.valueAt(row, 0), this, stored ? 12 : 14,
+                collectionList, items, 2, path, false);
+        folio.setCommandListener(this);
+        folio.updateCommands(row);
+        return folio;
+    }
+
+    /**
+     * Runs a command with the device of a folio view under the busy alert, whose cancel stops it.
+     * A fetched folio (1) is shown once it has come; a failure is told on the folio view.
+     */
+    void transfer(final ItemListCanvas folio, final int command, final ListItem row)
+    {
+        // MicroEmulator puts back the screen under its command menu only after the command has
+        // run, so the busy alert and the transfer come after the screen changes already queued.
+        Display.getDisplay(Sensor.midlet).callSerially(new Runnable() {
+            public void run() {
+                folio.createAlert(true, 77);
+                new Thread() {
+                    public void run() {
+                        String nick = CollectionList.valueAt(row, 0);
+                        try {
+                            Sensor.sensorPoller.send(command, null, null, CollectionList.valueAt(row, 4), nick);
+                            if (command == 1) {
+                                MainCanvas.switchScreen(folioView(row, false));
+                            } else {
+                                folio.updateCommands(row);
+                            }
+                        } catch (Exception e) {
+                            alerts.showMessage(TextResources.get(459, new String[] {nick, e.getMessage()}), folio);
+                        }
+                    }
+                }.start();
+            }
+        });
     }
 
     /**
@@ -316,10 +465,9 @@ public class AppController implements CommandListener
             CollectionList.updateBuddy(null, address, null, null, c == unblockCommand ? "0" : "1", null, null, null);
         }
         CollectionList.saveFile("collection.txt");
-        if (canvas.getType() == 3) {
-            canvas.refreshCommands();
+        if (parent == messageList) {
             canvas.removeCommand(blockInfoCommand);
-        } else if (current != null && current.type == 3) {
+        } else if (canvas.getType() == 3 || current != null && current.type == 3) {
             canvas.refreshCommands();
         } else {
             canvas.updateCommands(((UiHost) parent).getCurrentPage().getListItem());

@@ -59,7 +59,12 @@ public class SensorConfig
     public static String captureUrl = "capture://video";
     public static String platform = "MIDP-2.0";
 
-    public static UUID serviceUuid = new UUID("5E4501D0F0C011DDA9940002A5D5C51B", false);
+    /**
+     * The service id in both records and what the client searches for. BluetoothServer writes the
+     * class 0x1201 into the records' class lists, and BlueCove's emulator matches a search only
+     * against the class and protocol lists, so the id is that class.
+     */
+    public static UUID serviceUuid = new UUID(0x1201);
     public static String l2capUrl = "btl2cap://localhost:5E4501D0F0C011DDA9940002A5D5C51B;name=Sensor;ReceiveMTU=628;TransmitMTU=628";
     public static String sppUrl = "btspp://localhost:5E4501D0F0C011DDA9940002A5D5C51C;name=Sensor";
     public static String l2capParams = "ReceiveMTU=628;TransmitMTU=628";

@@ -2,7 +2,12 @@ package com.nokia.mid.appl.sensor;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
@@ -12,20 +17,29 @@ import unnamed.CollectionList;
 import unnamed.DiaryWriter;
 import unnamed.FileStore;
 import unnamed.FolioWriter;
+import unnamed.ItemListCanvas;
 import unnamed.ListItem;
 import unnamed.MainCanvas;
+import unnamed.MediaHelper;
 import unnamed.MessageStore;
 import unnamed.TransferSession;
 
 /**
  * The MIDlet: the program's start and end, and the receiver of what Bluetooth reports.
  */
-public class SensorMidlet extends MIDlet
+public class SensorMidlet extends MIDlet implements CommandListener
 {
     /** Written before the sender name in diary entries; six characters. */
     public static String player = "From: ";
 
+    /** The answers to a buddy request. */
+    static final Command acceptCommand = new Command(TextResources.get(450), Command.OK, 1);
+    static final Command rejectCommand = new Command(TextResources.get(451), Command.CANCEL, 2);
+
     private AppController controller;
+    /** The buddy request's question, and the screen it returns to. */
+    private Alert question;
+    private Displayable questionReturn;
 
     protected void startApp()
     {
@@ -76,6 +90,7 @@ public class SensorMidlet extends MIDlet
 
         Sensor.sensorPoller = new TransferSession(this);
         Sensor.bluetoothServer = new BluetoothServer(this);
+        new Thread(Sensor.sensorPoller).start();
         controller.showHome();
     }
 
@@ -98,7 +113,61 @@ public class SensorMidlet extends MIDlet
     {
         if (status == 8 && message != null) {
             AppController.alerts.showMessageOnCurrent(message);
+        } else if (status == 16) {
+            questionReturn = MainCanvas.getCurrentScreen();
+            question = new Alert("\n", TextResources.get(452, new String[] {nick}), null, AlertType.CONFIRMATION);
+            question.setTimeout(Alert.FOREVER);
+            question.addCommand(acceptCommand);
+            question.addCommand(rejectCommand);
+            question.setCommandListener(this);
+            AppController.alerts.showAlert(question, null);
+        } else if (status == 33 && MainCanvas.getCurrentScreen() == question) {
+            MainCanvas.switchScreen(questionReturn);
+        } else if (status == 17 || status == 19) {
+            CollectionList.updateBuddy(nick, addr, null, null, null, "1", null, null);
+            CollectionList.saveFile("collection.txt");
+            ListItem row = CollectionList.findCollection(CollectionList.getPendingCollections(), addr);
+            if (row != null) {
+                row.setFlag(true, ListItem.FLAG_8);
+            }
+            AppController.alerts.showMessageOnCurrent(TextResources.get(453, new String[] {nick}));
+        } else if (status == 18) {
+            AppController.alerts.showMessageOnCurrent(TextResources.get(454, new String[] {nick}));
+        } else if (status == 11) {
+            listFolio(nick, addr, (String) payload);
+            AppController.alerts.showMessageOnCurrent(TextResources.get(455, new String[] {nick}));
+        } else if (status == 9) {
+            AppController.alerts.showMessageOnCurrent(TextResources.get(456, new String[] {nick}));
+        } else if (status == 23) {
+            DiaryWriter.setEntryCount(DiaryWriter.getEntryCount() + 1);
+            Displayable shown = MainCanvas.getCurrentScreen();
+            if (shown instanceof ItemListCanvas && ((ItemListCanvas) shown).getCommandCount() == 11
+                    && ((ItemListCanvas) shown).getType() == 2) {
+                DiaryWriter.unlinkHeader((ItemListCanvas) shown);
+                if (!((ItemListCanvas) shown).hasEquivalentItem((ListItem) payload)) {
+                    ((ItemListCanvas) shown).showPage((ListItem) payload, -1);
+                }
+            }
+            AppController.alerts.showMessageOnCurrent(TextResources.get(457, new String[] {nick}));
         }
+    }
+
+    /** The answer to a buddy request, given on the server session that asked. */
+    public void commandAction(Command c, Displayable d)
+    {
+        Sensor.bluetoothServer.setFolioStatus(c == acceptCommand ? 2 : 1);
+        MainCanvas.switchScreen(questionReturn);
+    }
+
+    /**
+     * Lists a device whose folio has arrived among the devices found nearby; the row is marked
+     * stored when the folio went to the device's folder in the collection.
+     */
+    public static void listFolio(String nick, String addr, String image)
+    {
+        ListItem row = CollectionList.upsertItem(CollectionList.getPendingCollections(), nick, "", addr,
+                MediaHelper.getCurrentTimestamp(), image);
+        row.setFlag(CollectionList.findCollection(null, addr) != null, ListItem.FLAG_256);
     }
 
     /** An event for the user: its text comes formatted. */

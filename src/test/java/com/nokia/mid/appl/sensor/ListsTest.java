@@ -121,8 +121,9 @@ public class ListsTest
     @Test
     public void messageOpensMarkedReadAndIsDeleted() throws Exception
     {
-        ListItem message = MessageStore.saveMessage(-1, "Ann", MediaHelper.getCurrentTimestamp(), "Hi",
-                "Hi there", "00000000A0A0", 'U', 'I');
+        // fields: 0 sender's name, 1 title, 2 date, 3 sender's address
+        ListItem message = MessageStore.saveMessage(-1, "", "Ann", "Hi", "00000000A0A0",
+                MediaHelper.getCurrentTimestamp(), 'U', 'I');
         MessageStore.save();
         Vector rows = new Vector();
         rows.addElement(new ListItem(20, 1, "Hi there", null, 0));
@@ -133,6 +134,8 @@ public class ListsTest
         ItemListCanvas view = openRow(messages, 0);
         assertEquals("Hi there", ((ListItem) view.getItems().elementAt(1)).label);
         assertEquals('R', MessageStore.getStatus(MessageStore.getMessage(0)));
+        controller.commandAction(AppController.blockInfoCommand, view);
+        assertTrue(CollectionList.isBlocked("00000000A0A0"));
 
         controller.commandAction(AppController.deleteAllCommand, openFromHome(3));
         assertEquals(0, MessageStore.size());

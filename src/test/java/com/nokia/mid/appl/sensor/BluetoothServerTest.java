@@ -1,0 +1,223 @@
+package com.nokia.mid.appl.sensor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.bluetooth.LocalDevice;
+import javax.microedition.lcdui.Alert;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+import unnamed.BluetoothPeer;
+import unnamed.BluetoothTransfer;
+import unnamed.CollectionList;
+import unnamed.DiaryWriter;
+import unnamed.FileStore;
+import unnamed.FolioWriter;
+import unnamed.ItemListCanvas;
+import unnamed.ListItem;
+import unnamed.MainCanvas;
+import unnamed.MessageStore;
+import unnamed.TransferSession;
+
+/** The receiving side: a second phone in this JVM plays the other program's client with a TransferSession. */
+public class BluetoothServerTest
+{
+    static File root;
+    static String program;
+    static String peerAddress;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        root = startPhones();
+    }
+
+    /** The program on the first emulated device; runNewEmulatorStack's thread is a second one. */
+    static File startPhones() throws Exception
+    {
+        File root = SensorMidletTest.startProgram();
+        BlueCoveImpl.useThreadLocalBluetoothStack();
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+        program = LocalDevice.getLocalDevice().getBluetoothAddress();
+        return root;
+    }
+
+    /** No message is left on the screen for the next test. */
+    @After
+    public void messagesGone() throws Exception
+    {
+        until(() -> !(MainCanvas.getCurrentScreen() instanceof Alert));
+    }
+
+    interface Job
+    {
+        Object run(TransferSession peer, String address) throws Exception;
+    }
+
+    /** Runs a job on a second phone, whose session knows the program's service; answers the job's result or exception. */
+    static Object peer(final Job job) throws Exception
+    {
+        final Object[] result = new Object[1];
+        EmulatorTestsHelper.runNewEmulatorStack(() -> {
+            String own = BluetoothTransfer.localAddress;
+            try {
+                // the phones share the statics: what the second one sends carries its own address
+                BluetoothTransfer.localAddress = peerAddress = LocalDevice.getLocalDevice().getBluetoothAddress();
+                TransferSession peer = new TransferSession(new SensorMidlet() {
+                    public void notifyStatus(String nick, String addr, String message, Object payload, int status) {
+                    }
+                });
+                if (BluetoothPeer.indexOfAddress(program) < 0) {
+                    peer.search();
+                }
+                result[0] = job.run(peer, peerAddress);
+            } catch (Throwable e) {
+                result[0] = e;
+            } finally {
+                BluetoothTransfer.localAddress = own;
+            }
+        }).join();
+        return result[0];
+    }
+
+    static Object send(int command, Vector list) throws Exception
+    {
+        return peer((peer, address) -> new Integer(peer.send(command, list, FileStore.getFolderPath(4), program, "Peer")));
+    }
+
+    static void until(Callable<Boolean> condition) throws Exception
+    {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    static void shown(String text) throws Exception
+    {
+        until(() -> MainCanvas.getCurrentScreen() instanceof Alert
+                && text.equals(((Alert) MainCanvas.getCurrentScreen()).getString()));
+    }
+
+    @Test
+    public void anotherPhoneFindsTheServiceAndReadsTheFolio() throws Exception
+    {
+        FolioWriter.saveFolio(FileStore.getFolderPath(4), AppController.loadOwnFolio());
+        Sensor.bluetoothServer.publishFolio(Sensor.bluetoothServer.secondaryRecord, null);
+        peer((peer, address) -> {
+            peer.search();
+            return null;
+        });
+        assertArrayEquals(Files.readAllBytes(new File(root, "MyFolio/frame.png").toPath()),
+                Files.readAllBytes(new File(root, "Collection/tmp_" + program + "/frame.png").toPath()));
+        Vector folio = new Vector();
+        FolioWriter.loadFolio(FileStore.getTempPath(11, program), folio);
+        assertEquals(TextResources.get(235), FolioWriter.getFolioTitle(folio));
+        assertTrue(CollectionList.findCollection(CollectionList.getPendingCollections(), program) != null);
+    }
+
+    @Test
+    public void folioIsStoredAndItsSenderListed() throws Exception
+    {
+        assertEquals(new Integer(12), send(2, AppController.loadOwnFolio()));
+        assertTrue(new File(root, "Collection/tmp_" + peerAddress + "/Folio.txt").isFile());
+        until(() -> CollectionList.findCollection(CollectionList.getPendingCollections(), peerAddress) != null);
+        shown(TextResources.get(455, new String[] {BluetoothTransfer.getRemoteAddress()}));
+    }
+
+    @Test
+    public void messageIsStoredUntilTheInboxIsFull() throws Exception
+    {
+        Vector message = new Vector();
+        message.addElement(new ListItem(31, 1, "Hello", null, 0));
+        message.addElement(new ListItem(20, 1, "How are you?", null, 0));
+        assertEquals(new Integer(10), send(13, message));
+        until(() -> MessageStore.size() == 1);
+        assertTrue(new File(root, "Messages/" + MessageStore.getText(MessageStore.getMessage(0)) + "/Message.txt").isFile());
+        assertTrue(new File(root, "Messages/messages.txt").isFile());
+        shown(TextResources.get(456, new String[] {BluetoothTransfer.getRemoteAddress()}));
+
+        while (MessageStore.size() < 25) {
+            MessageStore.saveMessage(-1, "", "", "", "", "", 'R', 'I');
+        }
+        assertTrue(send(13, message) instanceof IOException);
+        assertEquals(25, MessageStore.size());
+    }
+
+    @Test
+    public void diaryEntryShowsOnTheOwnFolioUntilTheDiaryIsFull() throws Exception
+    {
+        AppController.controller.showOwnFolio();
+        ItemListCanvas folio = (ItemListCanvas) SensorMidletTest.waitFor(ItemListCanvas.class);
+        Vector entry = new Vector();
+        entry.addElement(new ListItem(3, 100000, null, DiaryWriter.createRow("Nice folio", null, null,
+                "0B1000000099", "0B1000000099", null, "Peer"), 0));
+        assertEquals(new Integer(22), send(12, entry));
+        until(() -> "Nice folio".equals(DiaryWriter.getField((ListItem) folio.getItems().lastElement(), 1)));
+        assertEquals(1, DiaryWriter.getEntryCount());
+        shown(TextResources.get(457, new String[] {"Peer"}));
+        assertTrue(FileStore.loadBuffer(FileStore.getFolderPath(6), "Diary.txt", null).toString().contains("Nice folio"));
+
+        DiaryWriter.setEntryCount(15);
+        assertTrue(send(12, entry) instanceof IOException);
+        DiaryWriter.setEntryCount(1);
+        // a picture that takes the folio past 59000 bytes
+        Files.write(new File(root, "MyFolio/big.png").toPath(), new byte[60000]);
+        ((ListItem) entry.elementAt(0)).getValues().setElementAt("big.png", 3);
+        assertTrue(send(12, entry) instanceof Exception);
+        new File(root, "MyFolio/big.png").delete();
+        assertEquals(1, DiaryWriter.getEntryCount());
+    }
+
+    @Test
+    public void downloadIsAnsweredWithTheOwnFolioAndDiary() throws Exception
+    {
+        assertEquals(new Integer(11), send(1, null));
+        assertTrue(new File(root, "Collection/tmp_" + program + "/Diary.txt").isFile());
+    }
+
+    @Test
+    public void buddyRequestIsAskedAndTheAnswerGoesBack() throws Exception
+    {
+        Object[] answer = new Object[1];
+        Thread request = new Thread(() -> {
+            try {
+                answer[0] = send(8, null);
+            } catch (Exception e) {
+                answer[0] = e;
+            }
+        });
+        request.start();
+        shown(TextResources.get(452, new String[] {BluetoothTransfer.getRemoteAddress()}));
+        Sensor.midlet.commandAction(SensorMidlet.acceptCommand, MainCanvas.getCurrentScreen());
+        request.join();
+        assertEquals(new Integer(17), answer[0]);
+        shown(TextResources.get(453, new String[] {BluetoothTransfer.getRemoteAddress()}));
+        assertTrue(CollectionList.isBuddyAlerted(peerAddress));
+    }
+
+    @Test
+    public void blockedSenderIsRefusedAndNothingIsStored() throws Exception
+    {
+        Object status = peer((peer, address) -> {
+            CollectionList.updateBuddy(null, address, null, null, "1", null, null, null);
+            return new Integer(peer.send(2, AppController.loadOwnFolio(), FileStore.getFolderPath(4), program, "Peer"));
+        });
+        assertTrue(status instanceof IOException);
+        assertFalse(new File(root, "Collection/tmp_" + peerAddress).exists());
+    }
+}

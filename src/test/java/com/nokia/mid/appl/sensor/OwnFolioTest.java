@@ -1,0 +1,197 @@
+package com.nokia.mid.appl.sensor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.bluetooth.DataElement;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.BluetoothTransfer;
+import unnamed.FileListScreen;
+import unnamed.FolioWriter;
+import unnamed.ItemListCanvas;
+import unnamed.ListItem;
+import unnamed.MainCanvas;
+
+/** The own folio: view and edit, from the first screen. */
+public class OwnFolioTest
+{
+    static File root;
+    static AppController controller;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        root = SensorMidletTest.startProgram();
+        controller = AppController.controller;
+        ListsTest.controller = controller;
+    }
+
+    static void key(ItemListCanvas canvas, int gameAction)
+    {
+        canvas.keyPressed(canvas.getKeyCode(gameAction));
+    }
+
+    /** The folio in edit mode (Edit folio). */
+    static ItemListCanvas editFolio() throws Exception
+    {
+        ItemListCanvas folio = (ItemListCanvas) ListsTest.open(0);
+        controller.commandAction(AppController.copyFolderCommand, folio);
+        return folio;
+    }
+
+    /** Waits for an alert with the text. */
+    static void alertShows(int text) throws InterruptedException
+    {
+        Object shown = null;
+        for (int i = 0; i < 200; i++, Thread.sleep(20)) {
+            shown = MainCanvas.getCurrentScreen();
+            if (shown instanceof Alert && ((Alert) shown).getString().equals(TextResources.get(text))) {
+                return;
+            }
+        }
+        assertEquals(TextResources.get(text), shown instanceof Alert ? ((Alert) shown).getString() : shown);
+    }
+
+    /** The screen of the kind shown once it is not the one given. */
+    static Displayable next(Object before, Class kind) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && (MainCanvas.getCurrentScreen() == before
+                || !kind.isInstance(MainCanvas.getCurrentScreen())); i++) {
+            Thread.sleep(20);
+        }
+        return MainCanvas.getCurrentScreen();
+    }
+
+    static TextBox box;
+
+    /** Edits the current row's text in its TextBox and applies it (Save) or not (Cancel). */
+    static TextBox editText(ItemListCanvas canvas, String text, boolean save) throws Exception
+    {
+        controller.commandAction(AppController.editCommand, canvas);
+        box = (TextBox) next(box, TextBox.class);
+        box.setString(text);
+        canvas.commandAction(save ? AppController.saveTextCommand : AppController.cancelCommand, box);
+        return box;
+    }
+
+    @Test
+    public void levelsEndWithTheDiary() throws Exception
+    {
+        ItemListCanvas folio = (ItemListCanvas) ListsTest.open(0);
+        for (int level = 2; level <= 4; level++) {
+            key(folio, Canvas.RIGHT);
+            assertEquals(level, folio.getLevel2());
+        }
+        assertEquals(4, folio.maxLevel);
+        assertEquals(TextResources.get(131), ((ListItem) folio.getCurrentPage()).label);
+        key(folio, Canvas.LEFT);
+        controller.commandAction(AppController.copyFolderCommand, folio);
+        key(folio, Canvas.DOWN);
+        key(folio, Canvas.DOWN);
+        assertEquals(2, folio.cursor);
+        key(folio, Canvas.UP);
+        assertEquals(1, folio.cursor);
+    }
+
+    @Test
+    public void editsAreKeptAndPublished() throws Exception
+    {
+        ItemListCanvas folio = editFolio();
+        assertTrue(folio.isReadOnly());
+        assertTrue(new File(root, "MyFolio.bak/frame.png").isFile());
+
+        editText(folio, "", true);
+        assertEquals(TextResources.get(235), FolioWriter.getFolioTitle(folio.getItems()));
+        assertEquals(20, editText(folio, "Anna Maria Lindgren", true).getMaxSize());
+        editText(folio, "Bob", false);
+        assertEquals("Anna Maria Lindgren", FolioWriter.getFolioTitle(folio.getItems()));
+        key(folio, Canvas.DOWN);
+        assertEquals(127, editText(folio, "", true).getMaxSize());
+
+        key(folio, Canvas.RIGHT);
+        controller.commandAction(AppController.addEntryCommand, folio);
+        controller.commandAction(AppController.editCommand, folio);
+        ItemListCanvas editor = (ItemListCanvas) next(folio, ItemListCanvas.class);
+        assertEquals(4, editor.getType());
+        editText(editor, "Holidays", true);
+        controller.commandAction(AppController.saveSummaryCommand, editor);
+        assertEquals("Holidays", ((ListItem) folio.getCurrentPage()).values.elementAt(1));
+
+        key(folio, Canvas.DOWN);
+        controller.commandAction(AppController.editCommand, folio);
+        editor = (ItemListCanvas) next(folio, ItemListCanvas.class);
+        editText(editor, "Changed", true);
+        controller.commandAction(AppController.cancelCommand, editor);
+        assertEquals(folio, next(editor, ItemListCanvas.class));
+        ListItem group = (ListItem) folio.getCurrentPage();
+        assertEquals(TextResources.get(14), group.values.elementAt(1));
+        controller.commandAction(AppController.deleteEntryCommand, folio);
+        assertFalse(folio.getItems().contains(group));
+
+        controller.commandAction(AppController.backCommand, folio);
+        assertEquals(controller.home, next(folio, FileListScreen.class));
+        Vector saved = AppController.loadOwnFolio();
+        assertEquals("Anna Maria Lindgren", FolioWriter.getFolioTitle(saved));
+        assertEquals("Holidays", FolioWriter.findElement(saved, 0, 21, 2).values.elementAt(1));
+        assertEquals(4, FolioWriter.findElement(saved, 0, 32, 4).index);
+        assertTrue(new File(root, "MyFolio/Diary.txt").isFile());
+        assertEquals("Anna Maria Lindgren", BluetoothTransfer.getRemoteAddress());
+        Enumeration files = (Enumeration) Sensor.bluetoothServer.secondaryRecord.getAttributeValue(17476).getValue();
+        boolean published = false;
+        while (files.hasMoreElements()) {
+            published |= "Folio.txt".equals(((DataElement) files.nextElement()).getValue());
+        }
+        assertTrue(published);
+    }
+
+    @Test
+    public void tooBigTextIsRefused() throws Exception
+    {
+        ItemListCanvas folio = editFolio();
+        ((ListItem) folio.getItems().lastElement()).setPriority(59000);
+        editText(folio, "Carl", true);
+        alertShows(115);
+        assertFalse("Carl".equals(FolioWriter.getFolioTitle(folio.getItems())));
+    }
+
+    @Test
+    public void copyFailureAndNoBluetoothAreTold() throws Exception
+    {
+        File backup = new File(root, "MyFolio.bak");
+        if (backup.isDirectory()) {
+            for (File f : backup.listFiles()) {
+                f.delete();
+            }
+            backup.delete();
+        }
+        backup.createNewFile();
+        ItemListCanvas folio = (ItemListCanvas) ListsTest.open(0);
+        controller.commandAction(AppController.copyFolderCommand, folio);
+        alertShows(120);
+        assertFalse(folio.isReadOnly());
+        ListsTest.shown(folio);
+
+        SensorConfig.isAutoStart = false;
+        try {
+
+            controller.commandAction(AppController.copyFolderCommand, folio);
+            alertShows(29);
+            assertFalse(folio.isReadOnly());
+        } finally {
+            SensorConfig.isAutoStart = true;
+            backup.delete();
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package com.nokia.mid.appl.sensor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.intel.bluetooth.EmulatorTestsHelper;
+
+import unnamed.BluetoothPeer;
+import unnamed.BluetoothTransfer;
+import unnamed.CollectionList;
+import unnamed.FileListScreen;
+import unnamed.ItemListCanvas;
+import unnamed.ListItem;
+import unnamed.MainCanvas;
+import unnamed.TransferSession;
+
+/** The sending side: the program is the client; a second phone in this JVM serves as the program's server does. */
+public class TransferSessionTest
+{
+    static File root;
+    static volatile String peerAddress;
+    static Peer peer;
+    /** The second phone's answer to a buddy request: 2 accept, 0 none yet. */
+    static int answer;
+    /** The second phone closes each connection at once, as a busy or blocking server does. */
+    static boolean refuse;
+
+    static class Peer extends TransferSession
+    {
+        Peer()
+        {
+            super(new SensorMidlet() {
+                public void notifyStatus(String nick, String addr, String message, Object payload, int status) {
+                    if (status == 16 && answer > 0) {
+                        peer.setFolioStatus(answer);
+                    }
+                }
+            });
+        }
+
+        /** The receiving side on one connection, as ReceiveWorker runs it. */
+        void serve(L2CAPConnection connection) throws Exception
+        {
+            Field client = BluetoothTransfer.class.getDeclaredField("deviceName");
+            client.setAccessible(true);
+            client.set(this, BluetoothServerTest.program);
+            openInput(connection);
+            openOutput(connection);
+            handshake(false, false);
+            receiveMessage(false);
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        root = BluetoothServerTest.startPhones();
+        EmulatorTestsHelper.runNewEmulatorStack(() -> {
+            try {
+                peer = new Peer();
+                L2CAPConnectionNotifier notifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:"
+                        + SensorConfig.serviceUuid + ";ReceiveMTU=628;TransmitMTU=628");
+                peerAddress = LocalDevice.getLocalDevice().getBluetoothAddress();
+                while (true) {
+                    L2CAPConnection connection = notifier.acceptAndOpen();
+                    // the phones share the statics: what the second one sends carries its own address
+                    String own = BluetoothTransfer.localAddress;
+                    BluetoothTransfer.localAddress = peerAddress;
+                    try {
+                        if (!refuse) {
+                            peer.serve(connection);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    BluetoothTransfer.localAddress = own;
+                    connection.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        BluetoothServerTest.until(() -> peerAddress != null);
+        // the program's client finds it (again if the poller's inquiry was running), and lists it
+        for (int i = 0; i < 60 && BluetoothPeer.indexOfAddress(peerAddress) < 0; i++) {
+            Sensor.sensorPoller.search();
+            Thread.sleep(1000);
+        }
+        SensorMidlet.listFolio("Peer", peerAddress, null);
+    }
+
+    @After
+    public void messagesGone() throws Exception
+    {
+        BluetoothServerTest.until(() -> !(MainCanvas.getCurrentScreen() instanceof Alert));
+    }
+
+    /** Opens the device among the devices found nearby; its folio is fetched and shown. */
+    static ItemListCanvas openFound() throws Exception
+    {
+        AppController controller = AppController.controller;
+        MainCanvas.switchScreen(controller.home);
+        BluetoothServerTest.until(() -> MainCanvas.getCurrentScreen() == controller.home);
+        controller.home.setMenuIndex(2);
+        controller.commandAction(AppController.openCommand, controller.home);
+        BluetoothServerTest.until(() -> MainCanvas.getCurrentScreen() == controller.collectionList);
+        FileListScreen list = controller.collectionList;
+        list.setMenuIndex(CollectionList.getPendingCollections().indexOf(
+                CollectionList.findCollection(CollectionList.getPendingCollections(), peerAddress)));
+        controller.commandAction(AppController.openCommand, list);
+        BluetoothServerTest.until(() -> MainCanvas.getCurrentScreen() instanceof ItemListCanvas);
+        return (ItemListCanvas) MainCanvas.getCurrentScreen();
+    }
+
+    static String failed(String reason)
+    {
+        return TextResources.get(459, new String[] {BluetoothTransfer.getRemoteAddress(), reason});
+    }
+
+    @Test
+    public void foundFolioIsFetchedAndOpened() throws Exception
+    {
+        ItemListCanvas folio = openFound();
+        assertEquals(14, folio.getCommandCount());
+        // the diary comes with the fetch, not with the record
+        assertTrue(new File(root, "Collection/tmp_" + peerAddress + "/Diary.txt").isFile());
+    }
+
+    @Test
+    public void acceptedBuddyRequestSetsTheBuddyFlag() throws Exception
+    {
+        ItemListCanvas folio = openFound();
+        answer = 2;
+        AppController.controller.commandAction(AppController.hideCommand, folio);
+        BluetoothServerTest.shown(TextResources.get(453, new String[] {BluetoothTransfer.getRemoteAddress()}));
+        assertTrue(CollectionList.isBuddyAlerted(peerAddress));
+        assertTrue(CollectionList.findCollection(CollectionList.getPendingCollections(), peerAddress)
+                .hasFlag(ListItem.FLAG_8));
+        // the second phone, sharing the program's lists, does not hold the program as a buddy: the next
+        // exchange would end the relation
+        CollectionList.updateBuddy(null, peerAddress, null, null, null, "0", "0", null);
+    }
+
+    @Test
+    public void busyAlertsCancelStopsTheTransfer() throws Exception
+    {
+        ItemListCanvas folio = openFound();
+        answer = 0;
+        AppController.controller.commandAction(AppController.hideCommand, folio);
+        BluetoothServerTest.shown(TextResources.get(77));
+        AppController.controller.commandAction(AppController.alertCancelCommand, MainCanvas.getCurrentScreen());
+        BluetoothServerTest.until(() -> MainCanvas.getCurrentScreen() == folio);
+        peer.setFolioStatus(2);
+        BluetoothServerTest.shown(failed("Transfer canceled"));
+    }
+
+    @Test
+    public void refusedTransferIsTold() throws Exception
+    {
+        ItemListCanvas folio = openFound();
+        refuse = true;
+        AppController.controller.commandAction(AppController.hideCommand, folio);
+        BluetoothServerTest.until(() -> MainCanvas.getCurrentScreen() instanceof Alert
+                && ((Alert) MainCanvas.getCurrentScreen()).getString().startsWith(failed("")));
+        refuse = false;
+    }
+}
