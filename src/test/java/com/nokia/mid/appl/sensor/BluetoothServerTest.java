@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.sensor;
 
+import static com.nokia.mid.appl.sensor.SensorMidletTest.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Alert;
@@ -36,24 +36,22 @@ import unnamed.TransferSession;
 /** The receiving side: a second phone in this JVM plays the other program's client with a TransferSession. */
 public class BluetoothServerTest
 {
-    static File root;
     static String program;
     static String peerAddress;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        root = startPhones();
+        startPhones();
     }
 
     /** The program on the first emulated device; runNewEmulatorStack's thread is a second one. */
-    static File startPhones() throws Exception
+    static void startPhones() throws Exception
     {
-        File root = SensorMidletTest.startProgram();
+        startProgram();
         BlueCoveImpl.useThreadLocalBluetoothStack();
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         program = LocalDevice.getLocalDevice().getBluetoothAddress();
-        return root;
     }
 
     /** No message is left on the screen for the next test. */
@@ -97,20 +95,6 @@ public class BluetoothServerTest
     static Object send(int command, Vector list) throws Exception
     {
         return peer((peer, address) -> new Integer(peer.send(command, list, FileStore.getFolderPath(4), program, "Peer")));
-    }
-
-    static void until(Callable<Boolean> condition) throws Exception
-    {
-        for (int i = 0; i < 600 && !condition.call(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
-
-    static void shown(String text) throws Exception
-    {
-        until(() -> MainCanvas.getCurrentScreen() instanceof Alert
-                && text.equals(((Alert) MainCanvas.getCurrentScreen()).getString()));
     }
 
     @Test
@@ -161,13 +145,14 @@ public class BluetoothServerTest
     @Test
     public void diaryEntryShowsOnTheOwnFolioUntilTheDiaryIsFull() throws Exception
     {
-        AppController.controller.showOwnFolio();
-        ItemListCanvas folio = (ItemListCanvas) SensorMidletTest.waitFor(ItemListCanvas.class);
+        ItemListCanvas folio = (ItemListCanvas) open(0);
         Vector entry = new Vector();
         entry.addElement(new ListItem(3, 100000, null, DiaryWriter.createRow("Nice folio", null, null,
                 "0B1000000099", "0B1000000099", null, "Peer"), 0));
         assertEquals(new Integer(22), send(12, entry));
-        until(() -> "Nice folio".equals(DiaryWriter.getField((ListItem) folio.getItems().lastElement(), 1)));
+        // the entry is shown after the answer has gone back
+        until(() -> ((ListItem) folio.getItems().lastElement()).type == 3);
+        assertEquals("Nice folio", DiaryWriter.getField((ListItem) folio.getItems().lastElement(), 1));
         assertEquals(1, DiaryWriter.getEntryCount());
         shown(TextResources.get(457, new String[] {"Peer"}));
         assertTrue(FileStore.loadBuffer(FileStore.getFolderPath(6), "Diary.txt", null).toString().contains("Nice folio"));

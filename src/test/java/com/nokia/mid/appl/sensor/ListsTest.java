@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.sensor;
 
+import static com.nokia.mid.appl.sensor.SensorMidletTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,59 +20,21 @@ import unnamed.FileListScreen;
 import unnamed.FileStore;
 import unnamed.ItemListCanvas;
 import unnamed.ListItem;
-import unnamed.MainCanvas;
 import unnamed.MediaHelper;
 import unnamed.MessageStore;
 
 /** The collection, the devices found nearby, the messages and the diary entries, from the first screen. */
 public class ListsTest
 {
-    static File root;
-    static AppController controller;
-
     @BeforeClass
     public static void start() throws Exception
     {
-        root = SensorMidletTest.startProgram();
-        controller = AppController.controller;
+        startProgram();
     }
 
     static FileListScreen openFromHome(int row) throws Exception
     {
         return (FileListScreen) open(row);
-    }
-
-    /** The screen that the first screen's row opens. */
-    static Object open(int row) throws Exception
-    {
-        MainCanvas.switchScreen(controller.home);
-        shown(controller.home);
-        controller.home.setMenuIndex(row);
-        controller.commandAction(AppController.openCommand, controller.home);
-        return shownAfter(controller.home);
-    }
-
-    static ItemListCanvas openRow(FileListScreen list, int row) throws Exception
-    {
-        list.setMenuIndex(row);
-        controller.commandAction(AppController.openCommand, list);
-        return (ItemListCanvas) shownAfter(list);
-    }
-
-    static void shown(Object screen) throws InterruptedException
-    {
-        for (int i = 0; i < 100 && MainCanvas.getCurrentScreen() != screen; i++) {
-            Thread.sleep(50);
-        }
-    }
-
-    /** The screen shown once it is not the one given. */
-    static Object shownAfter(Object screen) throws InterruptedException
-    {
-        for (int i = 0; i < 100 && MainCanvas.getCurrentScreen() == screen; i++) {
-            Thread.sleep(50);
-        }
-        return MainCanvas.getCurrentScreen();
     }
 
     @Test
@@ -101,7 +64,7 @@ public class ListsTest
         assertFalse(CollectionList.isBlocked(address));
         controller.commandAction(AppController.blockCommand, folio);
         controller.commandAction(AppController.closeCommand, folio);
-        FileListScreen collection = (FileListScreen) shownAfter(folio);
+        FileListScreen collection = (FileListScreen) next(folio, FileListScreen.class);
         assertEquals(controller.collectionList, collection);
 
         // saved, and read back the way the next start reads it
@@ -158,7 +121,7 @@ public class ListsTest
             folio.dispatchAction(4, folio);
         }
         controller.commandAction(AppController.openCommand, folio);
-        ItemListCanvas view = (ItemListCanvas) shownAfter(folio);
+        ItemListCanvas view = (ItemListCanvas) next(folio, ItemListCanvas.class);
         assertEquals(3, view.getType());
         assertEquals("Nice folio", ((ListItem) view.getItems().elementAt(1)).label);
         Vector saved = new Vector();

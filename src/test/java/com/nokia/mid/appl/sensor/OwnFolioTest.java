@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.sensor;
 
+import static com.nokia.mid.appl.sensor.SensorMidletTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.bluetooth.DataElement;
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -27,15 +26,10 @@ import unnamed.MainCanvas;
 /** The own folio: view and edit, from the first screen. */
 public class OwnFolioTest
 {
-    static File root;
-    static AppController controller;
-
     @BeforeClass
     public static void start() throws Exception
     {
-        root = SensorMidletTest.startProgram();
-        controller = AppController.controller;
-        ListsTest.controller = controller;
+        startProgram();
     }
 
     static void key(ItemListCanvas canvas, int gameAction)
@@ -46,32 +40,9 @@ public class OwnFolioTest
     /** The folio in edit mode (Edit folio). */
     static ItemListCanvas editFolio() throws Exception
     {
-        ItemListCanvas folio = (ItemListCanvas) ListsTest.open(0);
+        ItemListCanvas folio = (ItemListCanvas) open(0);
         controller.commandAction(AppController.copyFolderCommand, folio);
         return folio;
-    }
-
-    /** Waits for an alert with the text. */
-    static void alertShows(int text) throws InterruptedException
-    {
-        Object shown = null;
-        for (int i = 0; i < 200; i++, Thread.sleep(20)) {
-            shown = MainCanvas.getCurrentScreen();
-            if (shown instanceof Alert && ((Alert) shown).getString().equals(TextResources.get(text))) {
-                return;
-            }
-        }
-        assertEquals(TextResources.get(text), shown instanceof Alert ? ((Alert) shown).getString() : shown);
-    }
-
-    /** The screen of the kind shown once it is not the one given. */
-    static Displayable next(Object before, Class kind) throws InterruptedException
-    {
-        for (int i = 0; i < 100 && (MainCanvas.getCurrentScreen() == before
-                || !kind.isInstance(MainCanvas.getCurrentScreen())); i++) {
-            Thread.sleep(20);
-        }
-        return MainCanvas.getCurrentScreen();
     }
 
     static TextBox box;
@@ -89,7 +60,7 @@ public class OwnFolioTest
     @Test
     public void levelsEndWithTheDiary() throws Exception
     {
-        ItemListCanvas folio = (ItemListCanvas) ListsTest.open(0);
+        ItemListCanvas folio = (ItemListCanvas) open(0);
         for (int level = 2; level <= 4; level++) {
             key(folio, Canvas.RIGHT);
             assertEquals(level, folio.getLevel2());
@@ -162,7 +133,7 @@ public class OwnFolioTest
         ItemListCanvas folio = editFolio();
         ((ListItem) folio.getItems().lastElement()).setPriority(59000);
         editText(folio, "Carl", true);
-        alertShows(115);
+        shown(TextResources.get(115));
         assertFalse("Carl".equals(FolioWriter.getFolioTitle(folio.getItems())));
     }
 
@@ -177,17 +148,17 @@ public class OwnFolioTest
             backup.delete();
         }
         backup.createNewFile();
-        ItemListCanvas folio = (ItemListCanvas) ListsTest.open(0);
+        ItemListCanvas folio = (ItemListCanvas) open(0);
         controller.commandAction(AppController.copyFolderCommand, folio);
-        alertShows(120);
+        shown(TextResources.get(120));
         assertFalse(folio.isReadOnly());
-        ListsTest.shown(folio);
+        until(() -> MainCanvas.getCurrentScreen() == folio);
 
         SensorConfig.isAutoStart = false;
         try {
 
             controller.commandAction(AppController.copyFolderCommand, folio);
-            alertShows(29);
+            shown(TextResources.get(29));
             assertFalse(folio.isReadOnly());
         } finally {
             SensorConfig.isAutoStart = true;

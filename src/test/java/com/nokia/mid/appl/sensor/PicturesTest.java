@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.sensor;
 
+import static com.nokia.mid.appl.sensor.SensorMidletTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,16 +29,10 @@ import unnamed.VideoCanvas;
 /** Pictures from a file, from the camera, and the frames gallery, on the own folio in edit mode. */
 public class PicturesTest
 {
-    static File root;
-    static AppController controller;
-
     @BeforeClass
     public static void start() throws Exception
     {
-        root = SensorMidletTest.startProgram();
-        controller = AppController.controller;
-        ListsTest.controller = controller;
-        OwnFolioTest.controller = controller;
+        startProgram();
         // A root of the phone's file system with pictures in a folder.
         File pictures = new File(root.getParentFile(), "Test1/Pics");
         pictures.mkdirs();
@@ -49,7 +44,7 @@ public class PicturesTest
     /** In the FileBrowser that the screen opened: the root, its folder, then the file. */
     static void pick(Displayable from, String file) throws Exception
     {
-        FileBrowser browser = (FileBrowser) OwnFolioTest.next(from, FileBrowser.class);
+        FileBrowser browser = (FileBrowser) next(from, FileBrowser.class);
         String[] rows = {"Test1", "Pics", file};
         for (int i = 0; i < rows.length; i++) {
             int row = browser.size() - 1;
@@ -78,7 +73,7 @@ public class PicturesTest
 
         OwnFolioTest.key(folio, Canvas.RIGHT);
         controller.commandAction(AppController.editCommand, folio);
-        ItemListCanvas editor = (ItemListCanvas) OwnFolioTest.next(folio, ItemListCanvas.class);
+        ItemListCanvas editor = (ItemListCanvas) next(folio, ItemListCanvas.class);
         controller.commandAction(AppController.addImageCommand, editor);
         pick(editor, "text.png");
         ListItem placeholder = (ListItem) editor.getItems().elementAt(2);
@@ -88,7 +83,7 @@ public class PicturesTest
         controller.commandAction(AppController.addImageCommand, editor);
         pick(editor, "small.png");
         controller.commandAction(AppController.replaceImageCommand, editor);
-        controller.commandAction(AppController.cancelMediaCommand, OwnFolioTest.next(editor, FileBrowser.class));
+        controller.commandAction(AppController.cancelMediaCommand, next(editor, FileBrowser.class));
         assertEquals(3, editor.getItems().size());
         controller.commandAction(AppController.saveSummaryCommand, editor);
 
@@ -106,20 +101,20 @@ public class PicturesTest
         OwnFolioTest.key(folio, Canvas.DOWN);
         OwnFolioTest.key(folio, Canvas.DOWN);
         controller.commandAction(AppController.editCommand, folio);
-        VideoCanvas camera = (VideoCanvas) OwnFolioTest.next(folio, VideoCanvas.class);
+        VideoCanvas camera = (VideoCanvas) next(folio, VideoCanvas.class);
         controller.commandAction(AppController.snapshotCommand, camera);
-        assertEquals(folio, OwnFolioTest.next(camera, ItemListCanvas.class));
+        assertEquals(folio, next(camera, ItemListCanvas.class));
         assertEquals(0x808080, png("MyFolio/image1.png.tmp").getRGB(0, 0) & 0xffffff);
 
         controller.commandAction(AppController.editCommand, folio);
-        camera = (VideoCanvas) OwnFolioTest.next(folio, VideoCanvas.class);
+        camera = (VideoCanvas) next(folio, VideoCanvas.class);
         controller.commandAction(AppController.cancelMediaCommand, camera);
-        assertEquals(folio, OwnFolioTest.next(camera, ItemListCanvas.class));
+        assertEquals(folio, next(camera, ItemListCanvas.class));
 
         SensorConfig.captureUrl = "none://";
         try {
             controller.commandAction(AppController.editCommand, folio);
-            OwnFolioTest.alertShows(40);
+            shown(TextResources.get(40));
         } finally {
             SensorConfig.captureUrl = "capture://video";
         }
@@ -132,17 +127,17 @@ public class PicturesTest
         OwnFolioTest.key(folio, Canvas.RIGHT);
         int folioSize = folio.getItems().size();
         controller.commandAction(AppController.browseCommand, folio);
-        FileListScreen gallery = (FileListScreen) OwnFolioTest.next(folio, FileListScreen.class);
+        FileListScreen gallery = (FileListScreen) next(folio, FileListScreen.class);
         int n = gallery.size();
         assertEquals(new File(root, "Frames").list().length, n);
 
         controller.commandAction(AppController.fileBrowserCommand, gallery);
-        controller.commandAction(AppController.cancelMediaCommand, OwnFolioTest.next(gallery, FileBrowser.class));
+        controller.commandAction(AppController.cancelMediaCommand, next(gallery, FileBrowser.class));
         assertEquals(folioSize, folio.getItems().size());
         controller.commandAction(AppController.fileBrowserCommand, gallery);
         pick(gallery, "small.png");
         controller.commandAction(AppController.cameraCommand, gallery);
-        controller.commandAction(AppController.snapshotCommand, OwnFolioTest.next(gallery, VideoCanvas.class));
+        controller.commandAction(AppController.snapshotCommand, next(gallery, VideoCanvas.class));
         assertEquals(n + 2, gallery.size());
         assertEquals(n + 2, new File(root, "Frames").list().length);
 
@@ -158,7 +153,7 @@ public class PicturesTest
         assertTrue(gallery.getCurrentPage().getListItem().getText().endsWith(TextResources.get(252 + Integer.parseInt(header))));
         gallery.setMenuIndex(n);
         controller.commandAction(AppController.openFileCommand, gallery);
-        assertEquals(folio, OwnFolioTest.next(gallery, ItemListCanvas.class));
+        assertEquals(folio, next(gallery, ItemListCanvas.class));
         controller.commandAction(AppController.backCommand, folio);
         assertEquals(30, png("MyFolio/frame.png").getWidth());
 
@@ -167,11 +162,11 @@ public class PicturesTest
         }
         folio = OwnFolioTest.editFolio();
         controller.commandAction(AppController.browseCommand, folio);
-        gallery = (FileListScreen) OwnFolioTest.next(folio, FileListScreen.class);
+        gallery = (FileListScreen) next(folio, FileListScreen.class);
         controller.commandAction(AppController.cameraCommand, gallery);
-        OwnFolioTest.alertShows(116);
+        shown(TextResources.get(116));
         controller.commandAction(AppController.fileListBackCommand, gallery);
-        assertEquals(folio, OwnFolioTest.next(gallery, ItemListCanvas.class));
+        assertEquals(folio, next(gallery, ItemListCanvas.class));
         for (int i = n + 1; i < 25; i++) {
             new File(root, "Frames/" + i + ".png").delete();
         }
@@ -183,10 +178,10 @@ public class PicturesTest
         new File(root, "Collection/00000000D0D0").mkdirs();
         CollectionList.upsertItem(CollectionList.getCollections(), "Dan", "hi", "00000000D0D0",
                 MediaHelper.getCurrentTimestamp(), null);
-        ItemListCanvas folio = ListsTest.openRow(ListsTest.openFromHome(1), 0);
+        ItemListCanvas folio = openRow((FileListScreen) open(1), 0);
         int frames = new File(root, "Frames").list().length;
         controller.commandAction(AppController.saveBackgroundCommand, folio);
-        OwnFolioTest.alertShows(80);
+        shown(TextResources.get(80));
         assertEquals(frames + 1, new File(root, "Frames").list().length);
     }
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 import org.microemu.app.Headless;
@@ -17,6 +21,9 @@ import unnamed.MainCanvas;
 
 public class SensorMidletTest
 {
+    static File root;
+    static AppController controller;
+
     /** Starts the MIDlet as MicroEmulator does, on a fresh file system with BlueCove's emulator. */
     static File startProgram() throws Exception
     {
@@ -26,23 +33,56 @@ public class SensorMidletTest
         EmulatorTestsHelper.startInProcessServer();
         Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system",
                 SensorMidlet.class.getName()});
-        waitFor(FileListScreen.class);
-        return new File(home, ".microemulator/filesystem/Sensor");
+        next(null, FileListScreen.class);
+        controller = AppController.controller;
+        return root = new File(home, ".microemulator/filesystem/Sensor");
     }
 
-    /** The screen shown once it is of the class. */
-    static Object waitFor(Class screen) throws InterruptedException
+    /** Waits up to 30 s for the condition. */
+    static void until(Callable<Boolean> condition) throws Exception
     {
-        for (int i = 0; i < 100 && !screen.isInstance(MainCanvas.getCurrentScreen()); i++) {
-            Thread.sleep(100);
+        for (int i = 0; !condition.call(); i++) {
+            assertTrue(i < 600);
+            Thread.sleep(50);
         }
+    }
+
+    /** The screen shown once it is of the kind and not the one given. */
+    static Displayable next(Object before, Class kind) throws Exception
+    {
+        until(() -> MainCanvas.getCurrentScreen() != before && kind.isInstance(MainCanvas.getCurrentScreen()));
         return MainCanvas.getCurrentScreen();
+    }
+
+    /** Waits for an alert with the text. */
+    static void shown(String text) throws Exception
+    {
+        until(() -> MainCanvas.getCurrentScreen() instanceof Alert
+                && text.equals(((Alert) MainCanvas.getCurrentScreen()).getString()));
+    }
+
+    /** The screen that the first screen's row opens. */
+    static Displayable open(int row) throws Exception
+    {
+        MainCanvas.switchScreen(controller.home);
+        until(() -> MainCanvas.getCurrentScreen() == controller.home);
+        controller.home.setMenuIndex(row);
+        controller.commandAction(AppController.openCommand, controller.home);
+        return next(controller.home, Displayable.class);
+    }
+
+    /** The folio that the list's row opens. */
+    static ItemListCanvas openRow(FileListScreen list, int row) throws Exception
+    {
+        list.setMenuIndex(row);
+        controller.commandAction(AppController.openCommand, list);
+        return (ItemListCanvas) next(list, ItemListCanvas.class);
     }
 
     @Test
     public void startShowsFirstScreenAndOpensOwnFolio() throws Exception
     {
-        File root = startProgram();
+        startProgram();
         FileListScreen home = (FileListScreen) MainCanvas.getCurrentScreen();
         assertEquals(4, home.size());
         String[] folders = {"MyFolio", "Collection", "Frames", "Messages", "Temp"};
@@ -51,9 +91,7 @@ public class SensorMidletTest
         }
         assertTrue(new File(root, "Frames/" + TextResources.get(252)).isFile());
 
-        home.setMenuIndex(0);
-        AppController.controller.commandAction(AppController.openCommand, home);
-        ItemListCanvas folio = (ItemListCanvas) waitFor(ItemListCanvas.class);
+        ItemListCanvas folio = (ItemListCanvas) open(0);
         assertEquals(11, folio.getCommandCount());
         assertEquals(TextResources.get(235), unnamed.FolioWriter.getFolioTitle(folio.getItems()));
     }

@@ -1,5 +1,6 @@
 package com.nokia.mid.appl.sensor;
 
+import static com.nokia.mid.appl.sensor.SensorMidletTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,13 +31,14 @@ import unnamed.TransferSession;
 /** The sending side: the program is the client; a second phone in this JVM serves as the program's server does. */
 public class TransferSessionTest
 {
-    static File root;
     static volatile String peerAddress;
     static Peer peer;
     /** The second phone's answer to a buddy request: 2 accept, 0 none yet. */
     static int answer;
     /** The second phone closes each connection at once, as a busy or blocking server does. */
     static boolean refuse;
+    /** The second phone has had a buddy request. */
+    static volatile boolean asked;
 
     static class Peer extends TransferSession
     {
@@ -44,7 +46,8 @@ public class TransferSessionTest
         {
             super(new SensorMidlet() {
                 public void notifyStatus(String nick, String addr, String message, Object payload, int status) {
-                    if (status == 16 && answer > 0) {
+                    asked = status == 16;
+                    if (asked && answer > 0) {
                         peer.setFolioStatus(answer);
                     }
                 }
@@ -67,7 +70,7 @@ public class TransferSessionTest
     @BeforeClass
     public static void start() throws Exception
     {
-        root = BluetoothServerTest.startPhones();
+        BluetoothServerTest.startPhones();
         EmulatorTestsHelper.runNewEmulatorStack(() -> {
             try {
                 peer = new Peer();
@@ -93,7 +96,7 @@ public class TransferSessionTest
                 e.printStackTrace();
             }
         });
-        BluetoothServerTest.until(() -> peerAddress != null);
+        until(() -> peerAddress != null);
         // the program's client finds it (again if the poller's inquiry was running), and lists it
         for (int i = 0; i < 60 && BluetoothPeer.indexOfAddress(peerAddress) < 0; i++) {
             Sensor.sensorPoller.search();
@@ -105,24 +108,14 @@ public class TransferSessionTest
     @After
     public void messagesGone() throws Exception
     {
-        BluetoothServerTest.until(() -> !(MainCanvas.getCurrentScreen() instanceof Alert));
+        until(() -> !(MainCanvas.getCurrentScreen() instanceof Alert));
     }
 
     /** Opens the device among the devices found nearby; its folio is fetched and shown. */
     static ItemListCanvas openFound() throws Exception
     {
-        AppController controller = AppController.controller;
-        MainCanvas.switchScreen(controller.home);
-        BluetoothServerTest.until(() -> MainCanvas.getCurrentScreen() == controller.home);
-        controller.home.setMenuIndex(2);
-        controller.commandAction(AppController.openCommand, controller.home);
-        BluetoothServerTest.until(() -> MainCanvas.getCurrentScreen() == controller.collectionList);
-        FileListScreen list = controller.collectionList;
-        list.setMenuIndex(CollectionList.getPendingCollections().indexOf(
+        return openRow((FileListScreen) open(2), CollectionList.getPendingCollections().indexOf(
                 CollectionList.findCollection(CollectionList.getPendingCollections(), peerAddress)));
-        controller.commandAction(AppController.openCommand, list);
-        BluetoothServerTest.until(() -> MainCanvas.getCurrentScreen() instanceof ItemListCanvas);
-        return (ItemListCanvas) MainCanvas.getCurrentScreen();
     }
 
     static String failed(String reason)
@@ -144,8 +137,8 @@ public class TransferSessionTest
     {
         ItemListCanvas folio = openFound();
         answer = 2;
-        AppController.controller.commandAction(AppController.hideCommand, folio);
-        BluetoothServerTest.shown(TextResources.get(453, new String[] {BluetoothTransfer.getRemoteAddress()}));
+        controller.commandAction(AppController.hideCommand, folio);
+        shown(TextResources.get(453, new String[] {BluetoothTransfer.getRemoteAddress()}));
         assertTrue(CollectionList.isBuddyAlerted(peerAddress));
         assertTrue(CollectionList.findCollection(CollectionList.getPendingCollections(), peerAddress)
                 .hasFlag(ListItem.FLAG_8));
@@ -159,12 +152,15 @@ public class TransferSessionTest
     {
         ItemListCanvas folio = openFound();
         answer = 0;
-        AppController.controller.commandAction(AppController.hideCommand, folio);
-        BluetoothServerTest.shown(TextResources.get(77));
-        AppController.controller.commandAction(AppController.alertCancelCommand, MainCanvas.getCurrentScreen());
-        BluetoothServerTest.until(() -> MainCanvas.getCurrentScreen() == folio);
+        asked = false;
+        controller.commandAction(AppController.hideCommand, folio);
+        shown(TextResources.get(77));
+        // cancelled while the transfer waits for the answer
+        until(() -> asked);
+        controller.commandAction(AppController.alertCancelCommand, MainCanvas.getCurrentScreen());
+        until(() -> MainCanvas.getCurrentScreen() == folio);
         peer.setFolioStatus(2);
-        BluetoothServerTest.shown(failed("Transfer canceled"));
+        shown(failed("Transfer canceled"));
     }
 
     @Test
@@ -172,8 +168,8 @@ public class TransferSessionTest
     {
         ItemListCanvas folio = openFound();
         refuse = true;
-        AppController.controller.commandAction(AppController.hideCommand, folio);
-        BluetoothServerTest.until(() -> MainCanvas.getCurrentScreen() instanceof Alert
+        controller.commandAction(AppController.hideCommand, folio);
+        until(() -> MainCanvas.getCurrentScreen() instanceof Alert
                 && ((Alert) MainCanvas.getCurrentScreen()).getString().startsWith(failed("")));
         refuse = false;
     }
