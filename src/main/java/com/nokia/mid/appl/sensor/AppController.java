@@ -176,8 +176,10 @@ public class AppController implements CommandListener
         MainCanvas.switchScreen(screen);
     }
 
+    /** Back from a changed entry view: what the change is for has no evidence, so the view just closes. */
     public void handleCommand(Command c, Displayable d)
     {
+        MainCanvas.switchScreen(((UiHost) d).getCurrentDisplayable());
     }
 
     public void commandAction(Command c, Displayable d)
