@@ -140,10 +140,16 @@ public class AppController implements CommandListener
     /** The own folio and diary, from MyFolio. */
     static Vector loadOwnFolio()
     {
+        return loadFolio(FileStore.getFolderPath(4), FileStore.getFolderPath(6));
+    }
+
+    /** A folio and its diary, from their folders. */
+    static Vector loadFolio(String folio, String diary)
+    {
         Vector items = new Vector();
         try {
-            FolioWriter.loadFolio(FileStore.getFolderPath(4), items);
-            DiaryWriter.load(FileStore.getFolderPath(6), items);
+            FolioWriter.loadFolio(folio, items);
+            DiaryWriter.load(diary, items);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -363,13 +369,7 @@ public class AppController implements CommandListener
     {
         String address = CollectionList.valueAt(row, 4);
         String path = FileStore.getTempPath(stored || row.hasFlag(ListItem.FLAG_256) ? 12 : 11, address);
-        Vector items = new Vector();
-        try {
-            FolioWriter.loadFolio(path, items);
-            DiaryWriter.load(path, items);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Vector items = loadFolio(path, path);
         startLevel = 1;
         ItemListCanvas folio = new ItemListCanvas(CollectionList.valueAt(row, 0), this, stored ? 12 : 14,
                 collectionList, items, 2, path, false);
