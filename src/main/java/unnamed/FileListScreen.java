@@ -45,9 +45,7 @@ public class FileListScreen extends Form implements UiHost
         for (int i = 1; i < lines; i++) {
             fonts[i] = SensorConfig.labelFont;
         }
-        for (int i = 0; i < items.size(); i++) {
-            append(createRow((ListItem) items.elementAt(i), i));
-        }
+        refresh();
     }
 
     private ListItemView createRow(ListItem item, int index)

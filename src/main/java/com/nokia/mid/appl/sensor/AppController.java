@@ -480,17 +480,9 @@ public class AppController implements CommandListener
     /** The entry view of a diary entry (type-3 row): its author, text and picture; marked read. */
     void showEntry(ItemListCanvas folio, ListItem entry)
     {
-        Vector header = new Vector();
-        header.addElement(DiaryWriter.getField(entry, 2));
-        header.addElement(DiaryWriter.getField(entry, 0));
-        header.addElement(DiaryWriter.getField(entry, 7));
-        Vector items = new Vector();
-        items.addElement(new ListItem(2, 0, null, header, 0));
-        items.addElement(new ListItem(20, 1, DiaryWriter.getField(entry, 1), null, 0));
-        if (DiaryWriter.getField(entry, 3) != null) {
-            items.addElement(new ListItem(10, 2, DiaryWriter.getField(entry, 3), null, 0));
-        }
-        showView(folio, items, folio.getCommandCount(), folio.getBasePath());
+        showView(folio, folio.getCommandCount(), folio.getBasePath(), DiaryWriter.getField(entry, 2),
+                DiaryWriter.getField(entry, 0), DiaryWriter.getField(entry, 7), DiaryWriter.getField(entry, 1),
+                DiaryWriter.getField(entry, 3));
         DiaryWriter.markDuplicate(entry);
         try {
             DiaryWriter.save(folio.getBasePath(), folio.getItems());
@@ -499,9 +491,23 @@ public class AppController implements CommandListener
         }
     }
 
-    /** A type-3 view over the items, returning to the parent. */
-    ItemListCanvas showView(Displayable parent, Vector items, int mode, String basePath)
+    /**
+     * A type-3 view, returning to the parent: a header row with the writer's picture, name and
+     * time, the text, and the picture when there is one.
+     */
+    ItemListCanvas showView(Displayable parent, int mode, String basePath, String writerPicture, String name,
+            String time, String text, String picture)
     {
+        Vector header = new Vector();
+        header.addElement(writerPicture);
+        header.addElement(name);
+        header.addElement(time);
+        Vector items = new Vector();
+        items.addElement(new ListItem(2, 0, null, header, 0));
+        items.addElement(new ListItem(20, 1, text, null, 0));
+        if (picture != null) {
+            items.addElement(new ListItem(10, 2, picture, null, 0));
+        }
         ItemListCanvas view = new ItemListCanvas(null, this, mode, parent, items, 3, basePath, true);
         view.setCommandListener(this);
         if (parent instanceof ItemListCanvas) {
@@ -540,8 +546,9 @@ public class AppController implements CommandListener
             MessageStore.deleteMessage(MessageStore.indexFromEnd(index));
             showMessages();
         } else if (index < MessageStore.size() && c == openCommand) {
-            ListItem message = MessageStore.getMessage(MessageStore.indexFromEnd(index));
-            MessageStore.updateStatus(MessageStore.indexFromEnd(index), 'R', 'X');
+            int stored = MessageStore.indexFromEnd(index);
+            ListItem message = MessageStore.getMessage(stored);
+            MessageStore.updateStatus(stored, 'R', 'X');
             String folder = MessageStore.folderPath(message);
             Vector document = new Vector();
             try {
@@ -555,18 +562,10 @@ public class AppController implements CommandListener
             } finally {
                 FolioParser.reset();
             }
-            Vector header = new Vector();
-            header.addElement(null);
-            header.addElement(MessageStore.getField(message, 0));
-            header.addElement(MessageStore.getField(message, 2));
-            Vector items = new Vector();
-            items.addElement(new ListItem(2, 0, null, header, 0));
-            items.addElement(new ListItem(20, 1, CharHandler.getText(document), null, 0));
             ListItem picture = FolioWriter.findElement(document, 0, 10, 1);
-            if (picture != null) {
-                items.addElement(new ListItem(10, 2, picture.label, null, 0));
-            }
-            showView(messageList, items, 11, folder).updateButtons(MessageStore.getBox(message),
+            showView(messageList, 11, folder, null, MessageStore.getField(message, 0), MessageStore.getField(message, 2),
+                    CharHandler.getText(document), picture == null ? null : picture.label)
+                    .updateButtons(MessageStore.getBox(message),
                     CollectionList.isBlocked(MessageStore.getField(message, 3)), message.extra);
         }
     }
