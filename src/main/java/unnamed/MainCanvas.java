@@ -406,11 +406,14 @@ public class MainCanvas
     /**
      * Shows the alert over this canvas once the display has made this canvas current: MicroEmulator
      * makes it current only after showNotify returns, which would hide an alert set from there.
+     * A timed alert that a screen change has ended meanwhile is not shown.
      */
     private void showAfterNotify(final Alert alert) {
         display.callSerially(new Runnable() {
             public void run() {
-                display.setCurrent(alert, MainCanvas.this);
+                if (alert != timeoutAlert || alertActive) {
+                    display.setCurrent(alert, MainCanvas.this);
+                }
             }
         });
     }

@@ -54,6 +54,8 @@ public class PicturesTest
             assertTrue(rows[i], row >= 0);
             browser.setSelectedIndex(row, true);
             controller.commandAction(AppController.selectImageCommand, browser);
+            // the browser inside the folder, then the screen that asked for the picture
+            settled(i < rows.length - 1 ? browser : browser.getParentDisplay());
         }
     }
 

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
@@ -52,6 +55,17 @@ public class SensorMidletTest
     {
         until(() -> MainCanvas.getCurrentScreen() != before && kind.isInstance(MainCanvas.getCurrentScreen()));
         return MainCanvas.getCurrentScreen();
+    }
+
+    /** Waits for the screen, then asserts that it stays once the screen changes already asked for are made. */
+    static void settled(Displayable screen) throws Exception
+    {
+        until(() -> MainCanvas.getCurrentScreen() == screen);
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(Sensor.midlet).callSerially(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        Thread.sleep(200);
+        assertEquals(screen, MainCanvas.getCurrentScreen());
     }
 
     /** Waits for an alert with the text. */
