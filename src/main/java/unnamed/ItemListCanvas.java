@@ -2198,10 +2198,10 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				addCommand(AppController.backCommand);
 				
 				removeCommand(AppController.copyFolderCommand);
+				addCommand(AppController.viewCommand);
 				removeCommand(AppController.closeCommand);
 				if(level != maxLevel){
 					addCommand(AppController.editCommand);
-					addCommand(AppController.viewCommand);
 					addCommand(AppController.browseCommand);				
 					addCommand(AppController.addImageCommand);
 					removeCommand(AppController.addImageCommand);
@@ -2225,7 +2225,6 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 					removeCommand(AppController.browseCommand);
 					removeCommand(AppController.addEntryCommand);
 					removeCommand(AppController.deleteEntryCommand);
-					removeCommand(AppController.viewCommand);
 					removeCommand(AppController.editCommand);
 					removeCommand(AppController.addImageCommand);
 					refreshCommands();

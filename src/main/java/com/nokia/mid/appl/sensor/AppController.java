@@ -230,9 +230,10 @@ public class AppController implements CommandListener
             return;
         }
         ItemListCanvas target = canvasOf(d);
-        if (c == hideCommand && target == d) {
-            // a buddy request to the device whose folio is shown
-            transfer(target, 8, ((UiHost) target.getCurrentDisplayable()).getCurrentPage().getListItem());
+        if ((c == hideCommand || c == forwardCommand) && target == d) {
+            // a buddy request, or the own folio and guestbook, to the device whose folio is shown
+            transfer(target, c == hideCommand ? 8 : 2,
+                    ((UiHost) target.getCurrentDisplayable()).getCurrentPage().getListItem());
             return;
         }
         if (target == d && folioCommand(c, target)) {
@@ -250,12 +251,16 @@ public class AppController implements CommandListener
      */
     boolean ownFolioCommand(Command c, ItemListCanvas canvas, Displayable d)
     {
-        if (c == backCommand && d == canvas && canvas.getType() == 2 && canvas.isRootPath()) {
+        if ((c == backCommand || c == viewCommand) && d == canvas && canvas.getType() == 2 && canvas.isRootPath()) {
             if (canvas.dirty) {
                 saveOwnFolio(canvas.getItems());
             }
-            // the canvas itself goes back
-            return false;
+            if (c == viewCommand) {
+                // Done: the own folio in view mode again
+                showOwnFolio();
+            }
+            // Back: the canvas itself goes back
+            return c == viewCommand;
         } else if (c == cancelCommand) {
             MainCanvas.switchScreen(canvas.getCurrentDisplayable());
         } else if (c == removeImageCommand) {
@@ -380,7 +385,8 @@ public class AppController implements CommandListener
 
     /**
      * Runs a command with the device of a folio view under the busy alert, whose cancel stops it.
-     * A fetched folio (1) is shown once it has come; a failure is told on the folio view.
+     * A fetched folio (1) is shown once it has come; a sent folio (2) is the own folio and
+     * guestbook; a failure is told on the folio view.
      */
     void transfer(final ItemListCanvas folio, final int command, final ListItem row)
     {
@@ -393,11 +399,12 @@ public class AppController implements CommandListener
                     public void run() {
                         String nick = CollectionList.valueAt(row, 0);
                         try {
-                            Sensor.sensorPoller.send(command, null, null, CollectionList.valueAt(row, 4), nick);
+                            Sensor.sensorPoller.send(command, command == 2 ? loadOwnFolio() : null,
+                                    command == 2 ? FileStore.getFolderPath(4) : null, CollectionList.valueAt(row, 4), nick);
                             if (command == 1) {
                                 MainCanvas.switchScreen(folioView(row, false));
                             } else {
-                                folio.updateCommands(row);
+                                updateFolioCommands(folio, row);
                             }
                         } catch (Exception e) {
                             alerts.showMessage(TextResources.get(459, new String[] {nick, e.getMessage()}), folio);
@@ -472,9 +479,23 @@ public class AppController implements CommandListener
         } else if (canvas.getType() == 3 || current != null && current.type == 3) {
             canvas.refreshCommands();
         } else {
-            canvas.updateCommands(((UiHost) parent).getCurrentPage().getListItem());
+            // the row the view was opened from turns the menu too
+            ListItem shown = ((UiHost) parent).getCurrentPage().getListItem();
+            if (c == unhideCommand) {
+                shown.setFlag(false, ListItem.FLAG_8);
+            } else if (c != directCommand) {
+                shown.setFlag(c == blockCommand, ListItem.FLAG_4);
+            }
+            updateFolioCommands(canvas, shown);
         }
         return true;
+    }
+
+    /** A device's folio view's menu for its row: of Ask to be buddies and End buddies, the one that fits. */
+    static void updateFolioCommands(ItemListCanvas folio, ListItem row)
+    {
+        folio.updateCommands(row);
+        folio.removeCommand(row.hasFlag(ListItem.FLAG_8) ? hideCommand : unhideCommand);
     }
 
     /** The entry view of a diary entry (type-3 row): its author, text and picture; marked read. */

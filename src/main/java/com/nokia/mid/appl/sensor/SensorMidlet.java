@@ -136,6 +136,8 @@ public class SensorMidlet extends MIDlet implements CommandListener
         } else if (status == 11) {
             listFolio(nick, addr, (String) payload);
             AppController.alerts.showMessageOnCurrent(TextResources.get(455, new String[] {nick}));
+        } else if (status == 12) {
+            AppController.alerts.showMessageOnCurrent(TextResources.get(460, new String[] {nick}));
         } else if (status == 9) {
             AppController.alerts.showMessageOnCurrent(TextResources.get(456, new String[] {nick}));
         } else if (status == 23) {

@@ -82,6 +82,30 @@ public class ListsTest
     }
 
     @Test
+    public void blockAndEndBuddiesTurnTheFoundDevicesMenu() throws Exception
+    {
+        String address = "00000000E0E0";
+        ListItem row = CollectionList.upsertItem(CollectionList.getPendingCollections(), "Eve", "", address,
+                MediaHelper.getCurrentTimestamp(), null);
+        row.setFlag(true, ListItem.FLAG_8);
+        ItemListCanvas folio = openRow(openFromHome(2), CollectionList.getPendingCollections().indexOf(row));
+        assertTrue(offers(folio, AppController.unhideCommand));
+        assertFalse(offers(folio, AppController.hideCommand));
+        controller.commandAction(AppController.unhideCommand, folio);
+        assertTrue(offers(folio, AppController.hideCommand));
+        assertFalse(offers(folio, AppController.unhideCommand));
+
+        controller.commandAction(AppController.blockCommand, folio);
+        assertTrue(CollectionList.isBlocked(address));
+        assertTrue(offers(folio, AppController.unblockCommand));
+        assertFalse(offers(folio, AppController.blockCommand));
+        controller.commandAction(AppController.unblockCommand, folio);
+        assertTrue(offers(folio, AppController.blockCommand));
+        assertFalse(offers(folio, AppController.unblockCommand));
+        CollectionList.getPendingCollections().removeElement(row);
+    }
+
+    @Test
     public void messageOpensMarkedReadAndIsDeleted() throws Exception
     {
         // fields: 0 sender's name, 1 title, 2 date, 3 sender's address

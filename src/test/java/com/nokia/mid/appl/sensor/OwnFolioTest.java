@@ -77,6 +77,20 @@ public class OwnFolioTest
     }
 
     @Test
+    public void doneKeepsTheEditsAndShowsTheViewMode() throws Exception
+    {
+        ItemListCanvas folio = editFolio();
+        assertTrue(offers(folio, AppController.viewCommand));
+        editText(folio, "Zed", true);
+        controller.commandAction(AppController.viewCommand, folio);
+        ItemListCanvas view = (ItemListCanvas) next(folio, ItemListCanvas.class);
+        assertFalse(view.isReadOnly());
+        assertTrue(offers(view, AppController.copyFolderCommand));
+        assertFalse(offers(view, AppController.viewCommand));
+        assertEquals("Zed", FolioWriter.getFolioTitle(AppController.loadOwnFolio()));
+    }
+
+    @Test
     public void editsAreKeptAndPublished() throws Exception
     {
         ItemListCanvas folio = editFolio();

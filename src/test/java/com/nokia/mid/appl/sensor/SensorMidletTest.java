@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -66,6 +69,14 @@ public class SensorMidletTest
         assertTrue(done.await(30, TimeUnit.SECONDS));
         Thread.sleep(200);
         assertEquals(screen, MainCanvas.getCurrentScreen());
+    }
+
+    /** Whether the screen's menu offers the command. */
+    static boolean offers(Displayable screen, Command c) throws Exception
+    {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return ((Vector) commands.invoke(screen)).contains(c);
     }
 
     /** Waits for an alert with the text. */

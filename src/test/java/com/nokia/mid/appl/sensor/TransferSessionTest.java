@@ -39,6 +39,8 @@ public class TransferSessionTest
     static boolean refuse;
     /** The second phone has had a buddy request. */
     static volatile boolean asked;
+    /** The status of what the second phone received last. */
+    static volatile int received;
 
     static class Peer extends TransferSession
     {
@@ -63,7 +65,7 @@ public class TransferSessionTest
             openInput(connection);
             openOutput(connection);
             handshake(false, false);
-            receiveMessage(false);
+            received = ((Integer) receiveMessage(false).elementAt(0)).intValue();
         }
     }
 
@@ -142,9 +144,21 @@ public class TransferSessionTest
         assertTrue(CollectionList.isBuddyAlerted(peerAddress));
         assertTrue(CollectionList.findCollection(CollectionList.getPendingCollections(), peerAddress)
                 .hasFlag(ListItem.FLAG_8));
+        until(() -> offers(folio, AppController.unhideCommand) && !offers(folio, AppController.hideCommand));
         // the second phone, sharing the program's lists, does not hold the program as a buddy: the next
         // exchange would end the relation
         CollectionList.updateBuddy(null, peerAddress, null, null, null, "0", "0", null);
+    }
+
+    @Test
+    public void ownFolioIsSent() throws Exception
+    {
+        ItemListCanvas folio = openFound();
+        received = -1;
+        controller.commandAction(AppController.forwardCommand, folio);
+        shown(TextResources.get(460, new String[] {BluetoothTransfer.getRemoteAddress()}));
+        // stored as a received folio
+        assertEquals(11, received);
     }
 
     @Test
