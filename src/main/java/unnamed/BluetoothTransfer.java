@@ -425,8 +425,8 @@ public class BluetoothTransfer
 	                        String sender = CharHandler.getSender( items );
 	                        sessionId = CharHandler.getSessionId( message );
 	                        String title = CharHandler.getTitle( message );
-	                        String text = CharHandler.getText( message );
-	                        ListItem created = MessageStore.saveMessage( -1, "", sessionId, title, sender, text, 'U', 'I' );
+	                        // stored with the time it came
+	                        ListItem created = MessageStore.saveMessage( -1, "", sessionId, title, sender, MediaHelper.getCurrentTimestamp(), 'U', 'I' );
 	                        MessageStore.save();
 	                        path = MessageStore.folderPath( created );
 	                        CharHandler.saveMessage( path, null, null, sessionId, deviceName, message );

@@ -98,6 +98,12 @@ public class AppController implements CommandListener
     /** The list of devices shown (the collection or the devices nearby), and the messages. */
     FileListScreen collectionList;
     FileListScreen messageList;
+    /** The message of the message view, and that view. */
+    ListItem message;
+    ItemListCanvas messageView;
+    /** A new guestbook entry's view, and the row of the device it is for. */
+    ItemListCanvas entryView;
+    ListItem entryFor;
     private int state = 11;
 
     public int getState()
@@ -182,10 +188,24 @@ public class AppController implements CommandListener
         MainCanvas.switchScreen(screen);
     }
 
-    /** Back from a changed entry view: what the change is for has no evidence, so the view just closes. */
+    /** Back from a changed view: a message is kept as a draft, a guestbook entry closes unsent. */
     public void handleCommand(Command c, Displayable d)
     {
-        MainCanvas.switchScreen(((UiHost) d).getCurrentDisplayable());
+        if (d == messageView) {
+            keepDraft();
+        }
+        closeView(d);
+    }
+
+    /** Closes a view: the messages list is shown anew, as a kept or sent message changes it. */
+    void closeView(Displayable view)
+    {
+        Displayable parent = ((UiHost) view).getCurrentDisplayable();
+        if (parent == messageList) {
+            showMessages();
+        } else {
+            MainCanvas.switchScreen(parent);
+        }
     }
 
     public void commandAction(Command c, Displayable d)
@@ -221,6 +241,11 @@ public class AppController implements CommandListener
             messageCommand(c);
             return;
         }
+        if (c == closeCommand && d instanceof ItemListCanvas && ((ItemListCanvas) d).dirty) {
+            // a changed message or guestbook entry goes back as Back takes it
+            ((ItemListCanvas) d).commandAction(backCommand, d);
+            return;
+        }
         if (c == closeCommand) {
             Displayable parent = ((UiHost) d).getCurrentDisplayable();
             if (parent instanceof FileListScreen) {
@@ -230,6 +255,21 @@ public class AppController implements CommandListener
             return;
         }
         ItemListCanvas target = canvasOf(d);
+        if ((c == sendMessageCommand || c == diaryEditorCommand) && target == d) {
+            newDraft(c, target, ((UiHost) target.getCurrentDisplayable()).getCurrentPage().getListItem());
+            return;
+        }
+        if (c == detailsCommand && d == messageView) {
+            // Send: the message is kept as a draft, then sent to the address it was written to
+            keepDraft();
+            transfer(messageView, 13, messageView.getItems(), messageView.getBasePath(), message,
+                    MessageStore.getField(message, 3), MessageStore.getField(message, 0));
+            return;
+        }
+        if (c == detailsCommand && d == entryView) {
+            sendEntry();
+            return;
+        }
         if ((c == hideCommand || c == forwardCommand) && target == d) {
             // a buddy request, or the own folio and guestbook, to the device whose folio is shown
             transfer(target, c == hideCommand ? 8 : 2,
@@ -388,7 +428,19 @@ public class AppController implements CommandListener
      * A fetched folio (1) is shown once it has come; a sent folio (2) is the own folio and
      * guestbook; a failure is told on the folio view.
      */
-    void transfer(final ItemListCanvas folio, final int command, final ListItem row)
+    void transfer(ItemListCanvas folio, int command, ListItem row)
+    {
+        transfer(folio, command, command == 2 ? loadOwnFolio() : null, command == 2 ? FileStore.getFolderPath(4) : null,
+                row, CollectionList.valueAt(row, 4), CollectionList.valueAt(row, 0));
+    }
+
+    /**
+     * Runs a command with a device under the busy alert over the screen, with the rows and folder
+     * it sends. A sent message (13) becomes an outbox message and a written guestbook entry (12)
+     * closes its view.
+     */
+    void transfer(final ItemListCanvas folio, final int command, final Vector list, final String basePath,
+            final ListItem row, final String address, final String nick)
     {
         // MicroEmulator puts back the screen under its command menu only after the command has
         // run, so the busy alert and the transfer come after the screen changes already queued.
@@ -397,12 +449,15 @@ public class AppController implements CommandListener
                 folio.createAlert(true, 77);
                 new Thread() {
                     public void run() {
-                        String nick = CollectionList.valueAt(row, 0);
                         try {
-                            Sensor.sensorPoller.send(command, command == 2 ? loadOwnFolio() : null,
-                                    command == 2 ? FileStore.getFolderPath(4) : null, CollectionList.valueAt(row, 4), nick);
+                            Sensor.sensorPoller.send(command, list, basePath, address, nick);
                             if (command == 1) {
                                 MainCanvas.switchScreen(folioView(row, false));
+                            } else if (command == 13 || command == 12) {
+                                if (command == 13) {
+                                    MessageStore.updateStatus(MessageStore.getMessages(false).indexOf(row), 'X', 'O');
+                                }
+                                closeView(folio);
                             } else {
                                 updateFolioCommands(folio, row);
                             }
@@ -430,22 +485,22 @@ public class AppController implements CommandListener
             return true;
         }
         if (c != directCommand && c != blockCommand && c != unblockCommand && c != unhideCommand
-                && c != blockInfoCommand) {
+                && c != blockInfoCommand && c != blockSenderCommand) {
             return false;
         }
         // The row the command is about: the device's row in its list, the diary entry's author
-        // or the message's sender.
+        // or the address a message came from or is for.
         ListItem row = ((UiHost) parent).getCurrentPage().getListItem();
         String address;
-        if (current != null && current.type == 3) {
+        if (canvas == messageView) {
+            address = MessageStore.getField(message, 3);
+            row = null;
+        } else if (current != null && current.type == 3) {
             address = DiaryWriter.getField(current, 4);
             row = CollectionList.findCollection(null, address);
         } else if (row.type == 3) {
             address = DiaryWriter.getField(row, 4);
             row = CollectionList.findCollection(null, address);
-        } else if (parent == messageList) {
-            address = MessageStore.getField(row, 3);
-            row = null;
         } else {
             address = CollectionList.valueAt(row, 4);
         }
@@ -474,8 +529,8 @@ public class AppController implements CommandListener
             CollectionList.updateBuddy(null, address, null, null, c == unblockCommand ? "0" : "1", null, null, null);
         }
         CollectionList.saveFile("collection.txt");
-        if (parent == messageList) {
-            canvas.removeCommand(blockInfoCommand);
+        if (canvas == messageView) {
+            canvas.updateButtons(MessageStore.getBox(message), c != unblockCommand, message.extra);
         } else if (canvas.getType() == 3 || current != null && current.type == 3) {
             canvas.refreshCommands();
         } else {
@@ -503,7 +558,7 @@ public class AppController implements CommandListener
     {
         showView(folio, folio.getCommandCount(), folio.getBasePath(), DiaryWriter.getField(entry, 2),
                 DiaryWriter.getField(entry, 0), DiaryWriter.getField(entry, 7), DiaryWriter.getField(entry, 1),
-                DiaryWriter.getField(entry, 3));
+                DiaryWriter.getField(entry, 3)).refreshCommands();
         DiaryWriter.markDuplicate(entry);
         try {
             DiaryWriter.save(folio.getBasePath(), folio.getItems());
@@ -531,11 +586,84 @@ public class AppController implements CommandListener
         }
         ItemListCanvas view = new ItemListCanvas(null, this, mode, parent, items, 3, basePath, true);
         view.setCommandListener(this);
-        if (parent instanceof ItemListCanvas) {
-            view.refreshCommands();
-        }
         MainCanvas.switchScreen(view);
         return view;
+    }
+
+    /**
+     * A new message (Send message) or guestbook entry (Write in guestbook) to the device of the
+     * row, from the own name and picture, with a draft's commands. A message takes its number,
+     * which names its folder, now; it is stored once it is kept. An entry's pictures are kept in
+     * a folder of its own under Temp, with a copy of the own folio's pictures.
+     */
+    void newDraft(Command c, ItemListCanvas folio, ListItem row)
+    {
+        String address = CollectionList.valueAt(row, 4);
+        String time = MediaHelper.getCurrentTimestamp();
+        String path;
+        String picture = null;
+        if (c == sendMessageCommand) {
+            message = MessageStore.saveMessage(-1, "", CollectionList.valueAt(row, 0), "", address, time, 'R', 'D');
+            MessageStore.getMessages(false).removeElement(message);
+            path = MessageStore.folderPath(message);
+        } else {
+            entryFor = row;
+            path = FileStore.getFolderPath(8) + address + "/";
+            picture = FolioWriter.findElement(loadOwnFolio(), 0, 10, 1).getText();
+        }
+        try {
+            if (picture == null) {
+                FileStore.createFolder(path, true);
+            } else {
+                FileStore.copyDirectory(FileStore.getFolderPath(4), path, true);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        ItemListCanvas view = showView(folio, 11, path, picture, BluetoothTransfer.getRemoteAddress(), time, "", null);
+        if (c == sendMessageCommand) {
+            messageView = view;
+            view.updateButtons('D', CollectionList.isBlocked(address), message.extra);
+        } else {
+            // an entry has no block commands: as for a blocked address, with no block toggle
+            entryView = view;
+            view.updateButtons('D', true, 7);
+        }
+    }
+
+    /** Keeps the message view's message as a draft: in the messages, with its page in its folder. */
+    void keepDraft()
+    {
+        String folder = messageView.getBasePath();
+        MediaHelper.cleanupFiles(messageView.getItems(), folder);
+        Vector messages = MessageStore.getMessages(false);
+        if (!messages.contains(message)) {
+            messages.addElement(message);
+        }
+        MessageStore.saveMessage(messages.indexOf(message), MessageStore.getText(message), MessageStore.getField(message, 0),
+                "", MessageStore.getField(message, 3), MediaHelper.getCurrentTimestamp(), 'R', 'D');
+        MessageStore.save();
+        try {
+            CharHandler.saveMessage(folder, null, null, BluetoothTransfer.getRemoteAddress(), BluetoothTransfer.localAddress,
+                    messageView.getItems());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Sends the new guestbook entry: its row, written by the own address, with its pictures. */
+    void sendEntry()
+    {
+        String folder = entryView.getBasePath();
+        Vector items = entryView.getItems();
+        MediaHelper.cleanupFiles(items, folder);
+        Vector entry = new Vector();
+        entry.addElement(new ListItem(3, 100000, null, DiaryWriter.createRow(((ListItem) items.elementAt(1)).label,
+                MediaHelper.getCurrentTimestamp(), items.size() > 2 ? ((ListItem) items.elementAt(2)).getText() : null,
+                BluetoothTransfer.localAddress, null, ((ListItem) items.elementAt(0)).getText(),
+                BluetoothTransfer.getRemoteAddress()), 0));
+        transfer(entryView, 12, entry, folder, entryFor, CollectionList.valueAt(entryFor, 4),
+                CollectionList.valueAt(entryFor, 0));
     }
 
     /** The messages, newest first. */
@@ -584,9 +712,11 @@ public class AppController implements CommandListener
                 FolioParser.reset();
             }
             ListItem picture = FolioWriter.findElement(document, 0, 10, 1);
-            showView(messageList, 11, folder, null, MessageStore.getField(message, 0), MessageStore.getField(message, 2),
-                    CharHandler.getText(document), picture == null ? null : picture.label)
-                    .updateButtons(MessageStore.getBox(message),
+            this.message = message;
+            messageView = showView(messageList, 11, folder, null, MessageStore.getBox(message) == 'I'
+                    ? MessageStore.getField(message, 0) : BluetoothTransfer.getRemoteAddress(),
+                    MessageStore.getField(message, 2), CharHandler.getText(document), picture == null ? null : picture.label);
+            messageView.updateButtons(MessageStore.getBox(message),
                     CollectionList.isBlocked(MessageStore.getField(message, 3)), message.extra);
         }
     }

@@ -136,8 +136,10 @@ public class SensorMidlet extends MIDlet implements CommandListener
         } else if (status == 11) {
             listFolio(nick, addr, (String) payload);
             AppController.alerts.showMessageOnCurrent(TextResources.get(455, new String[] {nick}));
-        } else if (status == 12) {
-            AppController.alerts.showMessageOnCurrent(TextResources.get(460, new String[] {nick}));
+        } else if (status == 12 || status == 10 || status == 22) {
+            // the folio, a message or a guestbook entry was sent
+            AppController.alerts.showMessageOnCurrent(TextResources.get(status == 12 ? 460 : status == 10 ? 461 : 462,
+                    new String[] {nick}));
         } else if (status == 9) {
             AppController.alerts.showMessageOnCurrent(TextResources.get(456, new String[] {nick}));
         } else if (status == 23) {

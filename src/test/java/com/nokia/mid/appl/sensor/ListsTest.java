@@ -37,6 +37,14 @@ public class ListsTest
         return (FileListScreen) open(row);
     }
 
+    /** Lists the device as the only one found nearby: the list's focus starts on its first row. */
+    static ListItem onlyDeviceNearby(String name, String address)
+    {
+        CollectionList.getPendingCollections().removeAllElements();
+        return CollectionList.upsertItem(CollectionList.getPendingCollections(), name, "", address,
+                MediaHelper.getCurrentTimestamp(), null);
+    }
+
     @Test
     public void foundDeviceIsStoredBlockedAndDeleted() throws Exception
     {
@@ -85,10 +93,9 @@ public class ListsTest
     public void blockAndEndBuddiesTurnTheFoundDevicesMenu() throws Exception
     {
         String address = "00000000E0E0";
-        ListItem row = CollectionList.upsertItem(CollectionList.getPendingCollections(), "Eve", "", address,
-                MediaHelper.getCurrentTimestamp(), null);
+        ListItem row = onlyDeviceNearby("Eve", address);
         row.setFlag(true, ListItem.FLAG_8);
-        ItemListCanvas folio = openRow(openFromHome(2), CollectionList.getPendingCollections().indexOf(row));
+        ItemListCanvas folio = openRow(openFromHome(2), 0);
         assertTrue(offers(folio, AppController.unhideCommand));
         assertFalse(offers(folio, AppController.hideCommand));
         controller.commandAction(AppController.unhideCommand, folio);
@@ -102,6 +109,47 @@ public class ListsTest
         controller.commandAction(AppController.unblockCommand, folio);
         assertTrue(offers(folio, AppController.blockCommand));
         assertFalse(offers(folio, AppController.unblockCommand));
+        CollectionList.getPendingCollections().removeElement(row);
+    }
+
+    @Test
+    public void changedMessageIsKeptAsDraftByBack() throws Exception
+    {
+        String address = "00000000F0F0";
+        ListItem row = onlyDeviceNearby("Fay", address);
+        ItemListCanvas folio = openRow(openFromHome(2), 0);
+        controller.commandAction(AppController.sendMessageCommand, folio);
+        ItemListCanvas view = (ItemListCanvas) next(folio, ItemListCanvas.class);
+        // Back with no change keeps nothing
+        int messages = MessageStore.size();
+        controller.commandAction(AppController.closeCommand, view);
+        next(view, ItemListCanvas.class);
+        assertEquals(messages, MessageStore.size());
+
+        controller.commandAction(AppController.sendMessageCommand, folio);
+        view = (ItemListCanvas) next(folio, ItemListCanvas.class);
+        OwnFolioTest.editText(view, "See you", true);
+        controller.commandAction(AppController.closeCommand, view);
+        assertEquals(folio, next(view, ItemListCanvas.class));
+        ListItem draft = MessageStore.getMessage(messages);
+        assertEquals('D', MessageStore.getBox(draft));
+        assertEquals(address, MessageStore.getField(draft, 3));
+
+        // opened again from the messages list, edited and kept in the same place
+        view = openRow(openFromHome(3), 0);
+        assertEquals("See you", ((ListItem) view.getItems().elementAt(1)).label);
+        assertTrue(offers(view, AppController.detailsCommand));
+        OwnFolioTest.editText(view, "See you soon", true);
+        controller.commandAction(AppController.closeCommand, view);
+        next(view, FileListScreen.class);
+        assertEquals(messages + 1, MessageStore.size());
+        assertTrue(FileStore.loadBuffer(MessageStore.folderPath(draft), "Message.txt", null).toString()
+                .contains("See you soon"));
+
+        view = openRow(openFromHome(3), 0);
+        controller.commandAction(AppController.blockSenderCommand, view);
+        assertTrue(CollectionList.isBlocked(address));
+        assertFalse(offers(view, AppController.blockSenderCommand));
         CollectionList.getPendingCollections().removeElement(row);
     }
 

@@ -12,6 +12,7 @@ import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -26,6 +27,7 @@ import unnamed.FileListScreen;
 import unnamed.ItemListCanvas;
 import unnamed.ListItem;
 import unnamed.MainCanvas;
+import unnamed.MessageStore;
 import unnamed.TransferSession;
 
 /** The sending side: the program is the client; a second phone in this JVM serves as the program's server does. */
@@ -159,6 +161,35 @@ public class TransferSessionTest
         shown(TextResources.get(460, new String[] {BluetoothTransfer.getRemoteAddress()}));
         // stored as a received folio
         assertEquals(11, received);
+    }
+
+    /** Writes a text in the view that the command opens on the device's folio, sends it, and waits for the word. */
+    static void writeAndSend(Command c, int sentText) throws Exception
+    {
+        ItemListCanvas folio = openFound();
+        controller.commandAction(c, folio);
+        ItemListCanvas view = (ItemListCanvas) next(folio, ItemListCanvas.class);
+        OwnFolioTest.editText(view, "Hello", true);
+        received = -1;
+        controller.commandAction(AppController.detailsCommand, view);
+        shown(TextResources.get(sentText, new String[] {BluetoothTransfer.getRemoteAddress()}));
+    }
+
+    @Test
+    public void messageIsWrittenAndSent() throws Exception
+    {
+        writeAndSend(AppController.sendMessageCommand, 461);
+        // stored as a received message; the sent one is in the outbox
+        assertEquals(9, received);
+        assertEquals('O', MessageStore.getBox(controller.message));
+    }
+
+    @Test
+    public void guestbookEntryIsWrittenAndSent() throws Exception
+    {
+        writeAndSend(AppController.diaryEditorCommand, 462);
+        // added to the guestbook
+        assertEquals(23, received);
     }
 
     @Test
