@@ -2360,6 +2360,10 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			addCommand(AppController.browseCommand);
 			addCommand(AppController.backCommand);
 			removeCommand(AppController.copyFolderCommand);
+			// the own folio's way back from edit mode, on its diary level too
+			if(getCommandCount() == 11 && getType() != 3){
+				addCommand(AppController.viewCommand);
+			}
 			removeCommand(AppController.closeCommand);
 			
 			if(DiaryWriter.getEntryCount() > 0){				

@@ -160,7 +160,7 @@ public class TransferSessionTest
         controller.commandAction(AppController.forwardCommand, folio);
         shown(TextResources.get(460, new String[] {BluetoothTransfer.getRemoteAddress()}));
         // stored as a received folio
-        assertEquals(11, received);
+        until(() -> received == 11);
     }
 
     /** Writes a text in the view that the command opens on the device's folio, sends it, and waits for the word. */
@@ -180,8 +180,8 @@ public class TransferSessionTest
     {
         writeAndSend(AppController.sendMessageCommand, 461);
         // stored as a received message; the sent one is in the outbox
-        assertEquals(9, received);
-        assertEquals('O', MessageStore.getBox(controller.message));
+        until(() -> received == 9);
+        until(() -> MessageStore.getBox(controller.message) == 'O');
     }
 
     @Test
@@ -189,7 +189,7 @@ public class TransferSessionTest
     {
         writeAndSend(AppController.diaryEditorCommand, 462);
         // added to the guestbook
-        assertEquals(23, received);
+        until(() -> received == 23);
     }
 
     @Test
