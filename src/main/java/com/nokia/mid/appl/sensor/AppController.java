@@ -592,29 +592,24 @@ public class AppController implements CommandListener
 
     /**
      * A new message (Send message) or guestbook entry (Write in guestbook) to the device of the
-     * row, from the own name and picture, with a draft's commands. A message takes its number,
-     * which names its folder, now; it is stored once it is kept. An entry's pictures are kept in
-     * a folder of its own under Temp, with a copy of the own folio's pictures.
+     * row, from the own name and picture, with a draft's commands. Its pictures wait in a folder
+     * of its own under Temp, an entry's with a copy of the own folio's pictures. A message is
+     * stored once it is kept.
      */
     void newDraft(Command c, ItemListCanvas folio, ListItem row)
     {
         String address = CollectionList.valueAt(row, 4);
         String time = MediaHelper.getCurrentTimestamp();
-        String path;
+        String path = FileStore.getFolderPath(8) + address + "/";
         String picture = null;
-        if (c == sendMessageCommand) {
-            message = MessageStore.saveMessage(-1, "", CollectionList.valueAt(row, 0), "", address, time, 'R', 'D');
-            MessageStore.getMessages(false).removeElement(message);
-            path = MessageStore.folderPath(message);
-        } else {
-            entryFor = row;
-            path = FileStore.getFolderPath(8) + address + "/";
-            picture = FolioWriter.findElement(loadOwnFolio(), 0, 10, 1).getText();
-        }
         try {
-            if (picture == null) {
+            if (c == sendMessageCommand) {
+                message = MessageStore.fillMessage(null, null, CollectionList.valueAt(row, 0), "", address, time, 'R', 'D');
                 FileStore.createFolder(path, true);
+                FileStore.clearDirectory(path);
             } else {
+                entryFor = row;
+                picture = FolioWriter.findElement(loadOwnFolio(), 0, 10, 1).getText();
                 FileStore.copyDirectory(FileStore.getFolderPath(4), path, true);
             }
         } catch (Exception e) {
@@ -631,19 +626,28 @@ public class AppController implements CommandListener
         }
     }
 
-    /** Keeps the message view's message as a draft: in the messages, with its page in its folder. */
+    /**
+     * Keeps the message view's message as a draft: in the messages, with its page in its folder.
+     * A new message takes its number, which names its folder, now, and its pictures move there.
+     */
     void keepDraft()
     {
         String folder = messageView.getBasePath();
         MediaHelper.cleanupFiles(messageView.getItems(), folder);
-        Vector messages = MessageStore.getMessages(false);
-        if (!messages.contains(message)) {
-            messages.addElement(message);
-        }
-        MessageStore.saveMessage(messages.indexOf(message), MessageStore.getText(message), MessageStore.getField(message, 0),
-                "", MessageStore.getField(message, 3), MediaHelper.getCurrentTimestamp(), 'R', 'D');
-        MessageStore.save();
+        String time = MediaHelper.getCurrentTimestamp();
+        int index = MessageStore.getMessages(false).indexOf(message);
         try {
+            if (index < 0) {
+                message = MessageStore.saveMessage(-1, "", MessageStore.getField(message, 0), "",
+                        MessageStore.getField(message, 3), time, 'R', 'D');
+                FileStore.copyDirectory(folder, MessageStore.folderPath(message), true);
+                folder = MessageStore.folderPath(message);
+                messageView.setBasePath(folder);
+            } else {
+                MessageStore.saveMessage(index, MessageStore.getText(message), MessageStore.getField(message, 0), "",
+                        MessageStore.getField(message, 3), time, 'R', 'D');
+            }
+            MessageStore.save();
             CharHandler.saveMessage(folder, null, null, BluetoothTransfer.getRemoteAddress(), BluetoothTransfer.localAddress,
                     messageView.getItems());
         } catch (Exception e) {
