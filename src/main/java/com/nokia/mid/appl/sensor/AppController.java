@@ -197,15 +197,21 @@ public class AppController implements CommandListener
         closeView(d);
     }
 
-    /** Closes a view: the messages list is shown anew, as a kept or sent message changes it. */
+    /**
+     * Closes a view: its list shows its rows anew, and the messages list is built anew, as a kept
+     * or sent message changes it.
+     */
     void closeView(Displayable view)
     {
         Displayable parent = ((UiHost) view).getCurrentDisplayable();
         if (parent == messageList) {
             showMessages();
-        } else {
-            MainCanvas.switchScreen(parent);
+            return;
         }
+        if (parent instanceof FileListScreen) {
+            ((FileListScreen) parent).refresh();
+        }
+        MainCanvas.switchScreen(parent);
     }
 
     public void commandAction(Command c, Displayable d)
@@ -247,11 +253,7 @@ public class AppController implements CommandListener
             return;
         }
         if (c == closeCommand) {
-            Displayable parent = ((UiHost) d).getCurrentDisplayable();
-            if (parent instanceof FileListScreen) {
-                ((FileListScreen) parent).refresh();
-            }
-            MainCanvas.switchScreen(parent);
+            closeView(d);
             return;
         }
         ItemListCanvas target = canvasOf(d);
