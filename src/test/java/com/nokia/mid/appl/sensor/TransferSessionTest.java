@@ -182,6 +182,8 @@ public class TransferSessionTest
         // stored as a received message; the sent one is in the outbox
         until(() -> received == 9);
         until(() -> MessageStore.getBox(controller.message) == 'O');
+        // the second phone shares the messages: its inbox message keeps the time it came
+        assertTrue(MessageStore.getField(MessageStore.getMessage(MessageStore.size() - 1), 2).matches("\\d{4}-.*"));
     }
 
     @Test
