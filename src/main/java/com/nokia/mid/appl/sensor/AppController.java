@@ -175,6 +175,7 @@ public class AppController implements CommandListener
                 FileStore.getFolderPath(4), false);
         folio.setCommandListener(this);
         folio.updateCommands(null);
+        Sensor.sensorPoller.owner = folio;
         MainCanvas.switchScreen(folio);
     }
 

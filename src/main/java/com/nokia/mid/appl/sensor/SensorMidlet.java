@@ -144,12 +144,12 @@ public class SensorMidlet extends MIDlet implements CommandListener
             AppController.alerts.showMessageOnCurrent(TextResources.get(456, new String[] {nick}));
         } else if (status == 23) {
             DiaryWriter.setEntryCount(DiaryWriter.getEntryCount() + 1);
-            Displayable shown = MainCanvas.getCurrentScreen();
-            if (shown instanceof ItemListCanvas && ((ItemListCanvas) shown).getCommandCount() == 11
-                    && ((ItemListCanvas) shown).getType() == 2) {
-                DiaryWriter.unlinkHeader((ItemListCanvas) shown);
-                if (!((ItemListCanvas) shown).hasEquivalentItem((ListItem) payload)) {
-                    ((ItemListCanvas) shown).showPage((ListItem) payload, -1);
+            // the open own folio lists the entry, whichever screen is shown over it
+            ItemListCanvas folio = Sensor.sensorPoller.owner;
+            if (folio != null) {
+                DiaryWriter.unlinkHeader(folio);
+                if (!folio.hasEquivalentItem((ListItem) payload)) {
+                    folio.showPage((ListItem) payload, -1);
                 }
             }
             AppController.alerts.showMessageOnCurrent(TextResources.get(457, new String[] {nick}));

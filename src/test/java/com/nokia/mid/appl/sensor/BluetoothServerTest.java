@@ -147,7 +147,7 @@ public class BluetoothServerTest
     {
         ItemListCanvas folio = (ItemListCanvas) open(0);
         Vector entry = new Vector();
-        entry.addElement(new ListItem(3, 100000, null, DiaryWriter.createRow("Nice folio", null, null,
+        entry.addElement(new ListItem(3, 100000, null, DiaryWriter.createRow("Nice folio", "01.12.2026 10:00", null,
                 "0B1000000099", "0B1000000099", null, "Peer"), 0));
         assertEquals(new Integer(22), send(12, entry));
         // the entry is shown after the answer has gone back
@@ -166,6 +166,25 @@ public class BluetoothServerTest
         assertTrue(send(12, entry) instanceof Exception);
         new File(root, "MyFolio/big.png").delete();
         assertEquals(1, DiaryWriter.getEntryCount());
+
+        // an entry that comes while the first is open over the folio is listed there and kept by the next save
+        for (int i = 0; i < 5; i++) {
+            folio.dispatchAction(4, folio);
+        }
+        controller.commandAction(AppController.openCommand, folio);
+        ItemListCanvas view = (ItemListCanvas) next(folio, ItemListCanvas.class);
+        entry.setElementAt(new ListItem(3, 100000, null, DiaryWriter.createRow("Sunny day", "02.12.2026 10:00", null,
+                "0B1000000099", "0B1000000099", null, "Peer"), 0), 0);
+        assertEquals(new Integer(22), send(12, entry));
+        shown(TextResources.get(457, new String[] {"Peer"}));
+        settled(view);
+        controller.commandAction(AppController.backCommand, view);
+        next(view, ItemListCanvas.class);
+        folio.dispatchAction(1, folio);
+        controller.commandAction(AppController.openCommand, folio);
+        assertEquals("Sunny day", ((ListItem) ((ItemListCanvas) next(folio, ItemListCanvas.class)).getItems().elementAt(1)).label);
+        String diary = FileStore.loadBuffer(FileStore.getFolderPath(6), "Diary.txt", null).toString();
+        assertTrue(diary.contains("Nice folio") && diary.contains("Sunny day"));
     }
 
     @Test
