@@ -614,6 +614,12 @@ public class AppController implements CommandListener
                 entryFor = row;
                 picture = FolioWriter.findElement(loadOwnFolio(), 0, 10, 1).getText();
                 FileStore.copyDirectory(FileStore.getFolderPath(4), path, true);
+                // the copy of the own picture travels under a name of its own, not the folio's
+                FileConnection copy = (FileConnection) Connector.open(path + picture);
+                String name = MediaHelper.generateFileName(null);
+                copy.rename(name);
+                copy.close();
+                picture = name;
             }
         } catch (Exception e) {
             e.printStackTrace();

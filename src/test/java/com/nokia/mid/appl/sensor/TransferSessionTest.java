@@ -1,11 +1,15 @@
 package com.nokia.mid.appl.sensor;
 
 import static com.nokia.mid.appl.sensor.SensorMidletTest.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
@@ -23,7 +27,10 @@ import com.intel.bluetooth.EmulatorTestsHelper;
 import unnamed.BluetoothPeer;
 import unnamed.BluetoothTransfer;
 import unnamed.CollectionList;
+import unnamed.DiaryWriter;
 import unnamed.FileListScreen;
+import unnamed.FileStore;
+import unnamed.FolioWriter;
 import unnamed.ItemListCanvas;
 import unnamed.ListItem;
 import unnamed.MainCanvas;
@@ -192,6 +199,14 @@ public class TransferSessionTest
         writeAndSend(AppController.diaryEditorCommand, 462);
         // added to the guestbook
         until(() -> received == 23);
+        // the writer's picture, the own folio's, comes under a name of its own and leaves the folio's picture be
+        Vector diary = new Vector();
+        DiaryWriter.load(FileStore.getFolderPath(6), diary);
+        String own = FolioWriter.findElement(AppController.loadOwnFolio(), 0, 10, 1).getText();
+        String writer = DiaryWriter.getField((ListItem) diary.lastElement(), 2);
+        assertNotEquals(own, writer);
+        assertArrayEquals(Files.readAllBytes(new File(root, "MyFolio/" + own).toPath()),
+                Files.readAllBytes(new File(root, "MyFolio/" + writer).toPath()));
     }
 
     @Test
