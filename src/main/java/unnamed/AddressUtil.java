@@ -68,10 +68,12 @@ public final class AddressUtil extends XmlBuilder {
          // A closing item tag builds a collection entry from the gathered values and appends it;
          // nothing here checks for duplicates, so two items with one address yield two entries.
          items.addElement(createItem((MenuEntry)null, this.name, this.text, this.address, this.updated, this.image));
+         this.name = this.address = this.image = this.updated = this.date = this.blocked = this.buddy = this.buddyAlert = this.text = null;
       } else if (num == 7) {
          // A closing properties tag creates or updates the property record and passes "0" as
          // extraFlag, so loading clears flagBit6 on a matching collection entry.
          updateProperties(this.name, this.address, this.image, this.date, this.blocked, this.buddy, this.buddyAlert, "0");
+         this.name = this.address = this.image = this.updated = this.date = this.blocked = this.buddy = this.buddyAlert = this.text = null;
       } else if (num < 0) {
          throw new ParseException("UNKNOWN TAG KEY:" + str, -1, -1);
       }
@@ -83,7 +85,7 @@ public final class AddressUtil extends XmlBuilder {
    }
 
    public final boolean checkName(String str) {
-      // Null or whitespace-only text is dropped, so an empty element does not overwrite its field.
+      // Null or whitespace-only text is dropped, so the field of an empty element stays null.
       if (str != null) {
          str = str.trim();
          if (str.length() > 0) {

@@ -66,8 +66,8 @@ public class CollectionList extends XmlWriter {
 	private byte currentTag;
 
 	/**
-	 * Field values collected while parsing. They are never cleared between entries, so an element
-	 * left out of one entry keeps the value from the one before.
+	 * Field values collected while parsing. They are cleared when an entry ends, so an element
+	 * left empty in one entry stays null and does not take the value from the one before.
 	 */
 	String name, address, image, updated, date, blocked, buddy, buddyAlert, text;
 
@@ -93,10 +93,12 @@ public class CollectionList extends XmlWriter {
 			// address. Items are written before buddy entries, so no buddy exists yet at this
 			// point.
 			collections.addElement(createListItem(null, name, text, address, updated, image));
+			name = address = image = updated = date = blocked = buddy = buddyAlert = text = null;
 		} else if (tag == 7) {			
 			// Buddy entries come after all items. updateBuddy can then copy the stored flags onto
 			// the collection item with the same address. Pending block is always cleared on load.
 			updateBuddy(name, address, image, date, blocked, buddy, buddyAlert, "0");
+			name = address = image = updated = date = blocked = buddy = buddyAlert = text = null;
 		} else if (tag < 0) {
 			throw new ParseException("UNKNOWN TAG KEY:" + path, -1, -1);
 		}
@@ -111,7 +113,7 @@ public class CollectionList extends XmlWriter {
 	 * stores the trimmed value for the current tag
 	 */
 	public boolean onName(String name) {
-		// Empty or whitespace-only text is ignored, so the current field keeps its previous value.
+		// Empty or whitespace-only text is ignored, so the current field stays null.
 		if (name != null) {
 			name = name.trim();
 			if (name.length() > 0) {

@@ -83,7 +83,12 @@ public class DiaryWriter extends XmlWriter
 				if ((index = this.parseLeadingNumber(t)) > this.depth)
 				{
 					if (index > 1)
-						this.pending.addElement(new ListItem((byte) 3, this.baseKey, null, this.currentRow, this.inHighlight, true, -1, 0));
+					{
+						ListItem item = new ListItem((byte) 3, this.baseKey, null, this.currentRow, this.inHighlight, true, -1, 0);
+						this.pending.addElement(item);
+						item.increasePriority(this.textLength);
+						this.textLength = 0;
+					}
 
 					this.currentRow = new Vector(8);
 
@@ -460,15 +465,15 @@ public class DiaryWriter extends XmlWriter
 				for (int i = rowCount; i < ps; i++)
 				{
 					ListItem item = ((EntryHolder) entries.elementAt(i)).getListItem();
-					// Every entry from the first row onward is checked for a "0" flag, whatever
-					// its type.
-					String val = getField(item, 8);
-
-					if (val.equals("0"))
-						count++;
 
 					if (item.type == (byte) 3)
 					{
+						// Only rows are checked for a "0" flag; other entries may have no values.
+						String val = getField(item, 8);
+
+						if (val.equals("0"))
+							count++;
+
 						// Values pair by position with columnIndexes. onItem maps those attribute
 						// names back to slots 5, 4, 6, 7 and 8.
 						String[] values = new String[]

@@ -59,8 +59,8 @@ public final class DocumentMessages extends XmlBuilder {
 
         tagIndex=(byte)indexOf(key,TAG_NAMES);
 
-        // The end of an item tag appends a record built from the fields collected so far. Other
-        // closing tags only need to be known names.
+        // The end of an item tag appends a record built from the fields collected so far and
+        // clears them for the next one. Other closing tags only need to be known names.
         if(tagIndex==ITEM) {
            items.addElement
             (createRecord
@@ -72,6 +72,7 @@ public final class DocumentMessages extends XmlBuilder {
                 date,
                 status,
                 priority));
+           id = name = text = address = date = null;
         }
 
         else if(tagIndex<0) {
@@ -90,8 +91,8 @@ public final class DocumentMessages extends XmlBuilder {
     public boolean checkName(String s) {
         String st;
 
-        // Blank or null text is ignored, so an empty element leaves the field's previous value in
-        // place. Only the first character of the box and status text is kept.
+        // Blank or null text is ignored, so the field of an empty element stays null. Only the
+        // first character of the box and status text is kept.
         if (s != null && (st = s.trim()).length() > 0) {
            switch(currentTag) {
            case NAME:

@@ -370,10 +370,11 @@ public final class ElementWriter extends XmlBuilder {
                 for (int loop = firstIndex; loop < size; loop++) {
                     record = (FileRecord) entries.elementAt(loop);
                     elem = record.getEntry();
-                    replied = valueAt(elem, 8);
-                    if (replied.equals("0")) numUnread++;
 
                     if (elem.type == 3) {
+                        // Only entries are checked for a "0" flag; other records may have no values.
+                        replied = valueAt(elem, 8);
+                        if (replied.equals("0")) numUnread++;
                         String[] values = {valueAt(elem, 5), valueAt(elem, 4), valueAt(elem, 6), valueAt(elem, 6),
                                 valueAt(elem, 7), replied};
                         appendNamedContentIndexed(sb, sectionCodes, values, true, loop - firstIndex + 1);
@@ -548,7 +549,7 @@ public final class ElementWriter extends XmlBuilder {
         // builds, and selects it in the list.
         int id = ((MenuEntry) entries.elementAt(entries.size() - 1)).id;
         int index = indexOfEntry(entries, 32, id);
-        if (index > 0) {
+        if (index > -1) {
             list.selectEntry((FileRecord) (MenuEntry) entries.elementAt(index));
         }
     }

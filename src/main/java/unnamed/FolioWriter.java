@@ -365,8 +365,8 @@ public final class FolioWriter extends XmlWriter
             if ((e = (ListItem)v.elementAt(i)).active)
             {
                 // Each change of section code closes the markup of the previous section and opens
-                // the next one's table. Codes above 3 only record the new section and emit no
-                // container.
+                // the table of the new code, which may skip a section left out. Codes above 3 only
+                // record the new section and emit no container.
                 if (entryNumber != e.index)
                 {
                     imageNumber = 0;
@@ -384,21 +384,21 @@ public final class FolioWriter extends XmlWriter
                         appendShortTag(sb, 6, (byte)4);
 
                         appendShortTag(sb, 6, (byte)1);
-                        appendTagWithAttribute(sb, 5, (byte)2, "id", sectionIds[1]);
+                        appendTagWithAttribute(sb, 5, (byte)2, "id", sectionIds[e.index - 1]);
                     }
                     else if (entryNumber == 2)
                     {
                         appendShortTag(sb, 5, (byte)4);
                         appendShortTag(sb, 6, (byte)4);
                         appendShortTag(sb, 6, (byte)1);
-                        appendTagWithAttribute(sb, 5, (byte)2, "id", sectionIds[2]);
+                        appendTagWithAttribute(sb, 5, (byte)2, "id", sectionIds[e.index - 1]);
                     }
                     else if (entryNumber == 3)
                     {
                         appendShortTag(sb, 5, (byte)4);
                         appendShortTag(sb, 6, (byte)4);
                         appendShortTag(sb, 6, (byte)1);
-                        appendTagWithAttribute(sb, 5, (byte)2, "id", sectionIds[3]);
+                        appendTagWithAttribute(sb, 5, (byte)2, "id", sectionIds[e.index - 1]);
                     }
 
                     entryNumber = e.index;
@@ -510,11 +510,15 @@ public final class FolioWriter extends XmlWriter
             }
         }
 
-        // These closing tags undo the last section's opening, then the font, body and root, in
-        // reverse order of how they were opened.
-        appendShortTag(sb, 5, (byte)4);
-        appendShortTag(sb, 6, (byte)4);
-        appendShortTag(sb, 5, (byte)4);
+        // These closing tags undo the last section's opening (the first page's cell, or a later
+        // section's table; nothing when only section 0 was written), then the font, body and
+        // root, in reverse order of how they were opened.
+        if (entryNumber > 0)
+        {
+            appendShortTag(sb, entryNumber == 1 ? 11 : 5, (byte)4);
+            appendShortTag(sb, 6, (byte)4);
+            appendShortTag(sb, 5, (byte)4);
+        }
         sb.append(fontEnd);
         appendShortTag(sb, 4, (byte)4);
         appendShortTag(sb, 3, (byte)4);

@@ -39,9 +39,10 @@ public class MessageStore extends XmlWriter {
 	public boolean onStatus(String tag, int token) throws ParseException {
 		byte index = (byte) findIndex(tag, TAG_NAMES);
 		// Index 1 is the item element. Its end turns the field values gathered so far into a
-		// message appended to the list.
+		// message appended to the list, and clears them for the next one.
 		if (index == 1) {
 			messages.addElement(fillMessage(null, date, name, text, address, id, statusCode, boxCode));
+			name = text = date = address = id = null;
 		} else if (index < 0) {
 			throw new ParseException(new StringBuffer().append("UNKNOWN TAG KEY:").append(tag).toString(), -1, -1);
 		}

@@ -147,8 +147,12 @@ public class XmlBuilder {
                 // Each file is opened just to read its size, and the element content is the bare
                 // file name.
                 final FileConnection open = (FileConnection)Connector.open(new StringBuffer().append(s).append(fileName).toString());
-                appendElement(sb, 19, new StringBuffer().append(" size=\"").append(open.fileSize()).append("\"").toString(), fileName);
-                open.close();
+                try {
+                    appendElement(sb, 19, new StringBuffer().append(" size=\"").append(open.fileSize()).append("\"").toString(), fileName);
+                }
+                finally {
+                    open.close();
+                }
             }
         }
         if (b) {

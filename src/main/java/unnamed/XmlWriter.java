@@ -182,11 +182,13 @@ public class XmlWriter implements TransferListener {
 				shared = (FileConnection) Connector.open(new StringBuffer()
 						.append(rootPath).append(path).toString());
 
-				appendElement(xhtml, 19, new StringBuffer()
-						.append(" size=\"").append(shared.fileSize())
-						.append("\"").toString(), path);
-
-				shared.close();
+				try {
+					appendElement(xhtml, 19, new StringBuffer()
+							.append(" size=\"").append(shared.fileSize())
+							.append("\"").toString(), path);
+				} finally {
+					shared.close();
+				}
 			}
 		}
 

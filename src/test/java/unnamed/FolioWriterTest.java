@@ -46,6 +46,12 @@ public class FolioWriterTest
         }
     }
 
+    private static void assertClosed(StringBuffer sb, String tag)
+    {
+        String s = sb.toString();
+        assertEquals(tag, s.split("<" + tag + "[ >]", -1).length, s.split("</" + tag + ">", -1).length);
+    }
+
     @Test
     public void folioReadsBackAsWritten() throws Exception
     {
@@ -69,6 +75,37 @@ public class FolioWriterTest
         assertEquals("frame.png", FolioWriter.getHeaderTitle(read));
         assertEquals("image1.png", FolioWriter.getFolioName(read));
         assertEquals("My page & co", FolioWriter.getFolioTitle(read));
+    }
+
+    @Test
+    public void folioWithSectionsLeftOutIsWrittenWhole() throws Exception
+    {
+        // no group on the second page: the third page's group keeps its section
+        Vector folio = sampleFolio();
+        folio.removeElementAt(5);
+        StringBuffer sb = new StringBuffer();
+        FolioWriter.writeFolio(sb, folio, false);
+        Vector read = new Vector();
+
+        try
+        {
+            FolioParser.setHandler(new FolioWriter(read, null));
+            FolioParser.parse(sb);
+        }
+        finally
+        {
+            FolioParser.reset();
+        }
+
+        assertSameItems(folio, read);
+
+        // the first page alone: each tag it opens is closed
+        folio.setSize(5);
+        sb = new StringBuffer();
+        FolioWriter.writeFolio(sb, folio, false);
+        assertClosed(sb, "table");
+        assertClosed(sb, "tr");
+        assertClosed(sb, "td");
     }
 
     @Test

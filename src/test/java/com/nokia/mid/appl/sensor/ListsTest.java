@@ -4,6 +4,7 @@ import static com.nokia.mid.appl.sensor.SensorMidletTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -178,6 +179,33 @@ public class ListsTest
     }
 
     @Test
+    public void fieldsLeftEmptyAreReadBackEmpty() throws Exception
+    {
+        // a collection item with no text or picture after one that has them
+        Vector collection = CollectionList.getCollections();
+        int items = collection.size();
+        CollectionList.upsertItem(collection, "Gil", "hello", "00000000D0D0", "", "g.png");
+        CollectionList.upsertItem(collection, "Hal", null, "00000000D0D1", "", null);
+        CollectionList.saveFile("collection.txt");
+        collection.removeAllElements();
+        CollectionList.loadFile("collection.txt");
+        assertNull(CollectionList.valueAt(CollectionList.getCollection(items + 1), 1));
+        assertNull(CollectionList.valueAt(CollectionList.getCollection(items + 1), 3));
+        collection.setSize(items);
+        CollectionList.saveFile("collection.txt");
+
+        // a message with no sender's address after one that has it
+        int messages = MessageStore.size();
+        MessageStore.saveMessage(-1, "", "Gil", "Hi", "00000000D0D0", MediaHelper.getCurrentTimestamp(), 'U', 'I');
+        MessageStore.saveMessage(-1, "", "Hal", "Hi", null, MediaHelper.getCurrentTimestamp(), 'U', 'I');
+        MessageStore.save();
+        MessageStore.load();
+        assertNull(MessageStore.getField(MessageStore.getMessage(messages + 1), 3));
+        MessageStore.deleteMessage(messages + 1);
+        MessageStore.deleteMessage(messages);
+    }
+
+    @Test
     public void diaryEntryOpensInEntryViewAndIsMarkedRead() throws Exception
     {
         Vector own = AppController.loadOwnFolio();
@@ -185,6 +213,8 @@ public class ListsTest
                 DiaryWriter.createRow("Nice folio", MediaHelper.getCurrentTimestamp(), null, "00000000C0C0", null,
                         null, "Cid"), 0);
         own.addElement(entry);
+        // a heading row after the entry is no entry of the diary
+        own.addElement(DiaryWriter.createHeader(own));
         DiaryWriter.save(FileStore.getFolderPath(6), own);
         DiaryWriter.setEntryCount(1);
 
