@@ -84,11 +84,12 @@ public class BluetoothPeer {
         } else {
             secondaryRecord = serviceRecord;
         }
+        failures = 0;
     }
 
     /**
      * The first three non-absolute failures are only counted. After that, or when absolute, the
-     * record for that key is dropped. The count is shared by both keys and never reset.
+     * record for that key is dropped. The count is shared by both keys and reset by setRecord.
      */
     public void onConnectionFailed(byte keyNumber, boolean absolutely) {
         if (failures < 3 && !absolutely) {

@@ -7,6 +7,7 @@ import com.nokia.mid.appl.sensor.SensorConfig;
 import com.nokia.mid.appl.sensor.SensorMidlet;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,8 +41,8 @@ public class BluetoothServer extends BluetoothTransfer implements Runnable {
     private boolean stopped;
     private Thread initThread;
     private Thread serverThread;
-    boolean ready = false;
-    boolean registered;
+    volatile boolean ready = false;
+    volatile boolean registered;
     private ReceiveWorker handler;
 
     /**
@@ -50,6 +51,7 @@ public class BluetoothServer extends BluetoothTransfer implements Runnable {
      */
     public BluetoothServer(SensorMidlet sensorMIDlet) {
         super(sensorMIDlet);
+        handler = new ReceiveWorker(this);
 
         initThread = new Thread(this);
         initThread.start();
@@ -62,7 +64,6 @@ public class BluetoothServer extends BluetoothTransfer implements Runnable {
 
         serverThread = new Thread(this);
         serverThread.start();
-        handler = new ReceiveWorker(this);
     }
 
     /**
@@ -119,6 +120,7 @@ public class BluetoothServer extends BluetoothTransfer implements Runnable {
                         // ErrorCodeException cannot be an IOException, since the outer catch lists
                         // both, so this and the blocked-user error bypass the inner catch and drop
                         // the connection.
+                        connection.close();
                         throw new ErrorCodeException(31, "remote device is null, canceling connection");
                     }
 
@@ -382,11 +384,11 @@ public class BluetoothServer extends BluetoothTransfer implements Runnable {
                         connection = (FileConnection) Connector.open(FileStore.getFolderPath(4) + filename);                    
                         buffer = new byte[(int) connection.fileSize()];
                         stream = connection.openInputStream();
-                        stream.read(buffer);   
+                        new DataInputStream(stream).readFully(buffer);
                     }
 
                     folioFilenames.addElement(new DataElement(DataElement.STRING, filename));
-                    folioFileSizes.addElement(new DataElement(DataElement.INT_2, buffer.length));
+                    folioFileSizes.addElement(new DataElement(DataElement.INT_4, buffer.length));
 
                     // file content is split into 16 byte rows
                     fileSeq = new DataElement(DataElement.DATSEQ);

@@ -4,6 +4,7 @@ import com.nokia.mid.appl.sensor.ErrorCodeException;
 import com.nokia.mid.appl.sensor.Sensor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,7 +25,7 @@ public class BluetoothTransfer
     private boolean cancelled = false;
     private static boolean busy = false;
 
-    int folioStatus;
+    volatile int folioStatus;
         
     InputStream inputStream;
     OutputStream outputStream;
@@ -132,7 +133,7 @@ public class BluetoothTransfer
         catch (Exception e)
         {
             e.printStackTrace();
-            return;
+            throw new ParseException(e.toString(), 0, 0);
         }
         finally
         {
@@ -296,7 +297,7 @@ public class BluetoothTransfer
 							long size0 = fileConnection.fileSize();
 							input = fileConnection.openInputStream();
 							byte[] data = new byte[ (int) size0 ];
-							input.read( data );
+							new DataInputStream( input ).readFully( data );
 							output.write( data );
 							input.close();
 							fileConnection.close();						
@@ -580,7 +581,7 @@ public class BluetoothTransfer
 	                    }
 	                }
 	                offset += length;
-	                if( offset < data.length - 1 )
+	                if( offset < data.length )
 	                {
 	                    fetch = false;
 	                }
@@ -732,7 +733,8 @@ public class BluetoothTransfer
     }
 
         
-	// Send a data array as packets of at most 600 data bytes each
+	// Send a data array as packets of at most 600 data bytes each; data that fills its last packet
+	// is followed by an empty one, as the receiver takes a packet under 600 bytes as the end
 	public void sendData( byte[] data, int type, int status, boolean hcomm, boolean serverMode )
 	        throws ErrorCodeException, IOException
 	{
@@ -754,7 +756,7 @@ public class BluetoothTransfer
 	    }
 	    
 	    boolean process = true;
-	    while( lpos < data.length || process )
+	    while( lpos < data.length || process || packetSize == 600 )
 	    {
 	        process = false;
 	        packetNumber++;

@@ -23,6 +23,7 @@ final class ConnectionWorker implements Runnable
 
 	ConnectionWorker(BluetoothServer server) {
 		owner = server;
+		queue = new Vector();
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -48,16 +49,12 @@ final class ConnectionWorker implements Runnable
 
 	public final void run()
 	{
-		// The queue is created on the worker thread, so enqueue called right after construction
-		// can meet a null queue until run has started.
-		queue = new Vector();
-
 		while (!owner.isStopped()) {
 
 			synchronized (this) {
 
 				// Waits only when empty; a notify that arrives with nothing queued, such as from
-				// closePendingConnections or a stop, falls through to the stop check.
+				// closePendingConnections or a stop, falls through to the stop check and waits again.
 				if (queue.size() == 0) {
 					try {
 						wait();
@@ -70,6 +67,7 @@ final class ConnectionWorker implements Runnable
 				}
 
 				if (owner.isStopped()) return;
+				if (queue.size() == 0) continue;
 
 				Connection conn = null;
 				String errorMessage = "";
@@ -92,15 +90,18 @@ final class ConnectionWorker implements Runnable
 				// Wait while the sensor is busy.
 				long start = System.currentTimeMillis();
 				final long max_wait = 60000L;
-				// Polls once a second with no upper bound; the elapsed time is measured against
-				// max_wait but never ends the loop, and a stop request returns without closing the
-				// dequeued connection.
+				// Polls once a second for at most max_wait; a stop request returns without closing
+				// the dequeued connection.
 				while (Sensor.state.isBusy(1)) {
 					try {
 						Thread.sleep(1000L);
 						if (owner.isStopped()) return;
-					} catch (Exception ex) {}
+					} catch (InterruptedException ex) {
+						closePendingConnections();
+						return;
+					}
 					if (System.currentTimeMillis() - start > max_wait) {
+						break;
 					}
 				}
 

@@ -130,6 +130,7 @@ public final class DeviceRecord {
 
         if( service == 0 ) primaryRecord = record;
         else secondaryRecord = record;
+        retryCount = 0;
     }
 
     /**
@@ -142,7 +143,7 @@ public final class DeviceRecord {
 
         // One retry counter serves both records. Without force, three calls only raise it from 0
         // to 3, and the fourth call clears the record. Once the counter reaches 3, every later
-        // call clears at once.
+        // call clears at once, until setRecord sets a record again.
         if( retryCount >= RETRIES || force ) {
             if( service == 0) primaryRecord = null;
             else secondaryRecord = null;
@@ -252,7 +253,8 @@ public final class DeviceRecord {
     private boolean outgoing;
     private final static int RETRIES = 3;
     /**
-     * Counts clearRecord calls that did not clear, shared by both of this device's records.
+     * Counts clearRecord calls that did not clear, shared by both of this device's records, and
+     * reset by setRecord.
      */
     private int retryCount = 0;
 }

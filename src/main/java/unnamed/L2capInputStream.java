@@ -7,7 +7,8 @@ import javax.bluetooth.L2CAPConnection;
 import javax.microedition.io.Connection;
 
 /**
- * Reads from an L2CAP connection, one received packet per call.
+ * Reads from an L2CAP connection: a call takes what is left of the last received packet, or
+ * receives the next packet when none is left.
  */
 public class L2capInputStream extends InputStream
 {
@@ -16,6 +17,8 @@ public class L2capInputStream extends InputStream
     L2CAPConnection connection;
     boolean open;        
     byte[] buffer;
+    int position;
+    int count;
     
     public L2capInputStream( Connection connection )
     {
@@ -28,7 +31,7 @@ public class L2capInputStream extends InputStream
 
     public int read() throws IOException {
         byte[] b = new byte[1];
-        connection.receive(b);
+        read(b, 0, 1);
         // Masks to 0 to 255 so that a byte is never returned as a negative value.
         return b[0] & 0xFF;
     }
@@ -39,7 +42,15 @@ public class L2capInputStream extends InputStream
 
     public int read(byte[]b, int off, int len) throws IOException
     {
-        return connection.receive(b);
+        if( position == count && len > 0 )
+        {
+            count = connection.receive(buffer);
+            position = 0;
+        }
+        len = Math.min( len, count - position );
+        System.arraycopy( buffer, position, b, off, len );
+        position += len;
+        return len;
     }
    
     public void close()

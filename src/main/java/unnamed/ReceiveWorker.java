@@ -21,6 +21,7 @@ class ReceiveWorker implements Runnable {
 
 	ReceiveWorker(BluetoothServer manager) {
 		this.manager = manager;
+		this.queue = new Vector();
 		this.thread = new Thread(this);
 		this.thread.start();
 	}
@@ -41,7 +42,6 @@ class ReceiveWorker implements Runnable {
 	}
 
 	public void run() {
-		this.queue = new Vector();
 		while (true) {
 			if (this.manager.isStopped()) {
 				return;
@@ -63,6 +63,9 @@ class ReceiveWorker implements Runnable {
 				Connection connection = null;
 				if (this.manager.isStopped())
 					return;
+				// A wake with nothing queued, as from drainAndClose, waits again.
+				if (this.queue.size() == 0)
+					continue;
 
 				this.manager.connection = (Connection) this.queue.firstElement();
 				this.queue.removeElementAt(0);
@@ -76,18 +79,19 @@ class ReceiveWorker implements Runnable {
 						.booleanValue();
 				this.queue.removeElementAt(0);
 				long l = System.currentTimeMillis();
-				// Polls once per second until requestSuspend(1) returns false. The stop flag is
-				// checked between polls.
+				// Polls once per second until requestSuspend(1) returns false, for at most 60 s. The
+				// stop flag is checked between polls.
 				while (Sensor.bluetoothServer.requestSuspend(1)) {
 					try {
 						Thread.sleep(1000L);
 						if (this.manager.isStopped())
 							return;
-					} catch (Exception ex) {
-						;
+					} catch (InterruptedException ex) {
+						drainAndClose(false);
+						return;
 					}
 					if (System.currentTimeMillis() - l > 60000L) {
-						// the timeout is measured but does not end the wait
+						break;
 					}
 				}
 				processConnection(this.manager.connection, sessionId, deviceName,

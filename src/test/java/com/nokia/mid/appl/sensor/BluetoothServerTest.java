@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Alert;
 
@@ -28,6 +29,7 @@ import unnamed.DiaryWriter;
 import unnamed.FileStore;
 import unnamed.FolioWriter;
 import unnamed.ItemListCanvas;
+import unnamed.L2capInputStream;
 import unnamed.ListItem;
 import unnamed.MainCanvas;
 import unnamed.MessageStore;
@@ -92,6 +94,29 @@ public class BluetoothServerTest
         return result[0];
     }
 
+    /** A connection that gives back, packet by packet, what is sent on it. */
+    static class Loop implements L2CAPConnection
+    {
+        Vector packets = new Vector();
+
+        public int getTransmitMTU() { return 628; }
+        public int getReceiveMTU() { return 628; }
+        public boolean ready() { return !packets.isEmpty(); }
+        public void close() { }
+        public void send(byte[] data) { packets.addElement(data); }
+
+        public int receive(byte[] buffer) throws IOException
+        {
+            if (packets.isEmpty()) {
+                throw new IOException("no packet");
+            }
+            byte[] data = (byte[]) packets.elementAt(0);
+            packets.removeElementAt(0);
+            System.arraycopy(data, 0, buffer, 0, Math.min(data.length, buffer.length));
+            return Math.min(data.length, buffer.length);
+        }
+    }
+
     static Object send(int command, Vector list) throws Exception
     {
         return peer((peer, address) -> new Integer(peer.send(command, list, FileStore.getFolderPath(4), program, "Peer")));
@@ -101,17 +126,36 @@ public class BluetoothServerTest
     public void anotherPhoneFindsTheServiceAndReadsTheFolio() throws Exception
     {
         FolioWriter.saveFolio(FileStore.getFolderPath(4), AppController.loadOwnFolio());
+        // a picture above 32767 bytes, within the folder's 60000
+        File big = new File(root, "MyFolio/big.png");
+        Files.write(big.toPath(), new byte[40000]);
         Sensor.bluetoothServer.publishFolio(Sensor.bluetoothServer.secondaryRecord, null);
+        big.delete();
         peer((peer, address) -> {
             peer.search();
             return null;
         });
+        Sensor.bluetoothServer.publishFolio(Sensor.bluetoothServer.secondaryRecord, null);
+        assertEquals(40000, new File(root, "Collection/tmp_" + program + "/big.png").length());
         assertArrayEquals(Files.readAllBytes(new File(root, "MyFolio/frame.png").toPath()),
                 Files.readAllBytes(new File(root, "Collection/tmp_" + program + "/frame.png").toPath()));
         Vector folio = new Vector();
         FolioWriter.loadFolio(FileStore.getTempPath(11, program), folio);
         assertEquals(TextResources.get(235), FolioWriter.getFolioTitle(folio));
         assertTrue(CollectionList.findCollection(CollectionList.getPendingCollections(), program) != null);
+    }
+
+    @Test
+    public void l2capStreamReadsAPacketInPieces() throws Exception
+    {
+        Loop link = new Loop();
+        link.send(new byte[] {1, 2, 3});
+        L2capInputStream in = new L2capInputStream(link);
+        byte[] b = new byte[4];
+        assertEquals(1, in.read());
+        assertEquals(1, in.read(b, 2, 1));
+        assertEquals(3, in.read());
+        assertArrayEquals(new byte[] {0, 0, 2, 0}, b);
     }
 
     @Test

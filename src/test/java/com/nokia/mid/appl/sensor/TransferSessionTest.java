@@ -226,6 +226,20 @@ public class TransferSessionTest
     }
 
     @Test
+    public void dataThatFillsItsLastPacketArrivesWhole() throws Exception
+    {
+        BluetoothTransfer transfer = new BluetoothTransfer(null);
+        Field client = BluetoothTransfer.class.getDeclaredField("deviceName");
+        client.setAccessible(true);
+        client.set(transfer, peerAddress);
+        BluetoothServerTest.Loop link = new BluetoothServerTest.Loop();
+        transfer.openOutput(link);
+        transfer.openInput(link);
+        transfer.sendData(new byte[1200], 270530947, 4, false, true);
+        assertEquals(1200, transfer.receiveData(270530947, false, true).length);
+    }
+
+    @Test
     public void refusedTransferIsTold() throws Exception
     {
         ItemListCanvas folio = openFound();
