@@ -129,8 +129,11 @@ public class BluetoothServerTest
         // a picture above 32767 bytes, within the folder's 60000
         File big = new File(root, "MyFolio/big.png");
         Files.write(big.toPath(), new byte[40000]);
-        Sensor.bluetoothServer.publishFolio(Sensor.bluetoothServer.secondaryRecord, null);
-        big.delete();
+        try {
+            Sensor.bluetoothServer.publishFolio(Sensor.bluetoothServer.secondaryRecord, null);
+        } finally {
+            big.delete();
+        }
         peer((peer, address) -> {
             peer.search();
             return null;
