@@ -140,6 +140,7 @@ public class FileStore {
 	    try {
 	      FileConnection localFileConnection = (FileConnection)Connector.open(paramString);
 	      deleteRecursive(localFileConnection, paramString, null, false);
+	      localFileConnection.close();
 	      return true;
 	    } catch (Exception localException) {
 	    }
@@ -226,6 +227,7 @@ public class FileStore {
 	      localFileConnection.close();
 	      return true;
 	    }
+	    localFileConnection.close();
 	    return false;
 	  }
 
@@ -233,8 +235,7 @@ public class FileStore {
 	   * Copies the files one level deep from the source into the destination. The destination is
 	   * created, or emptied if it already exists. Paths that are equal ignoring case return at
 	   * once, because emptying the destination would otherwise delete the source. Data moves in
-	   * 4096-byte chunks and every copy is hidden. An IOException stops the copy without being
-	   * rethrown.
+	   * 4096-byte chunks and every copy is hidden. An IOException stops the copy and is rethrown.
 	   */
 	  public static void copyDirectory(String paramString1, String paramString2, boolean paramBoolean) throws IOException {
 	    if (paramString1.equalsIgnoreCase(paramString2))
@@ -243,6 +244,7 @@ public class FileStore {
 	    if (!createFolder(paramString2, paramBoolean)) {
 	      FileConnection localFileConnection3 = (FileConnection)Connector.open(paramString2);
 	      deleteRecursive(localFileConnection3, paramString2, null, false);
+	      localFileConnection3.close();
 	    }
 
 	    FileConnection ds = (FileConnection)Connector.open(paramString1);
@@ -253,6 +255,8 @@ public class FileStore {
 
 	    FileConnection localFileConnection1 = null;
 	    FileConnection localFileConnection2 = null;
+	    DataInputStream localDataInputStream = null;
+	    DataOutputStream select = null;
 	    byte[] arrayOfByte = new byte[4096];
 	    int i = 0;
 	    try
@@ -260,11 +264,11 @@ public class FileStore {
 	      while (localEnumeration.hasMoreElements()) {
 	        String str = (String)localEnumeration.nextElement();
 	        localFileConnection1 = (FileConnection)Connector.open(paramString1 + str);
-	        DataInputStream localDataInputStream = localFileConnection1.openDataInputStream();
+	        localDataInputStream = localFileConnection1.openDataInputStream();
 	        localFileConnection2 = (FileConnection)Connector.open(paramString2 + str);
 	        localFileConnection2.create();
 	        localFileConnection2.setHidden(true);
-	        DataOutputStream select = localFileConnection2.openDataOutputStream();
+	        select = localFileConnection2.openDataOutputStream();
 	        int j = 0;
 	        while ((j = localDataInputStream.read(arrayOfByte, 0, 4096)) != -1) {
 	          select.write(arrayOfByte, 0, j);
@@ -277,6 +281,14 @@ public class FileStore {
 	      }
 	    } catch (IOException localIOException) {
 	      try {
+	        localDataInputStream.close();
+	      } catch (Exception localException3) {
+	      }
+	      try {
+	        select.close();
+	      } catch (Exception localException4) {
+	      }
+	      try {
 	        localFileConnection1.close();
 	      } catch (Exception localException1) {
 	      }
@@ -284,6 +296,7 @@ public class FileStore {
 	        localFileConnection2.close();
 	      } catch (Exception localException2) {
 	      }
+	      throw localIOException;
 	    }
 	  }
 

@@ -110,12 +110,13 @@ public final class FileUtil {
     
     /**
      * Empties path but keeps the folder itself. Returns false on the first exception, leaving
-     * earlier deletions done. fc is never closed here.
+     * earlier deletions done.
      */
     public static boolean clearDirectory(String path) {
     	try{
 			  FileConnection fc = (FileConnection) Connector.open(path);
 			  deleteTree(fc,path, null, false);
+			  fc.close();
 			  return true;
     	} catch (Exception e) {
 		  	return false;
@@ -202,16 +203,17 @@ public final class FileUtil {
 			  fc.close();
 			  return true;
 		  }
-		  // Returns false without closing fc when the path already exists, and hidden is not
-		  // applied in that case. Callers use false to mean "already there".
+		  // Returns false when the path already exists, and hidden is not applied in that case.
+		  // Callers use false to mean "already there".
+		  fc.close();
 		  return false;
     }
     
     /**
      * Copies only the top-level files of sDirName into dDirName, and every copy is marked hidden.
-     * Subdirectories are not descended into; opening a stream on one fails and ends the copy. Both
-     * names must end with "/", because item names are appended directly. The operation flag is not
-     * read.
+     * Subdirectories are not descended into; opening a stream on one fails and ends the copy, and
+     * that error, like any other I/O error, is thrown. Both names must end with "/", because item
+     * names are appended directly. The operation flag is not read.
      */
     public static void copyDirectory(String sDirName, String dDirName, boolean operation) throws IOException {
 		// Copying a folder onto itself would empty the source in the step below, so the copy is
@@ -224,6 +226,7 @@ public final class FileUtil {
 	  	if(!createDirectory(dDirName, true)){
     		FileConnection fc = (FileConnection) Connector.open(dDirName);
 			deleteTree(fc,dDirName, null, false);
+			fc.close();
     	}
     	
         FileConnection dir = (FileConnection) Connector.open(sDirName);
@@ -233,6 +236,8 @@ public final class FileUtil {
         
         FileConnection oldFile = null;
         FileConnection newFile = null;
+        DataInputStream in = null;
+        DataOutputStream out = null;
 
         int i;
         byte[] bytes = new byte[4*1024];
@@ -242,7 +247,7 @@ public final class FileUtil {
                  String name = (String) files.nextElement();
                  oldFile = (FileConnection) Connector.open(sDirName+name);
                  
-                 DataInputStream in = oldFile.openDataInputStream();
+                 in = oldFile.openDataInputStream();
 
                  newFile = (FileConnection) Connector.open(dDirName+name);
                  // create() throws if the target file exists. This holds only because the
@@ -250,7 +255,7 @@ public final class FileUtil {
                  newFile.create();
                  newFile.setHidden(true);              
                  
-                 DataOutputStream out = newFile.openDataOutputStream();
+                 out = newFile.openDataOutputStream();
 
                  while ((i = in.read(bytes, 0, bytes.length)) != -1) {
                      out.write(bytes, 0, i);
@@ -261,8 +266,11 @@ public final class FileUtil {
                  newFile.close();
               }
         }catch(IOException ex){
+        	try{in.close();}catch (Exception e){}
+        	try{out.close();}catch (Exception e){}
         	try{oldFile.close();}catch (Exception e){}
         	try{newFile.close();}catch (Exception e){}
+        	throw ex;
         }
     }
     

@@ -186,10 +186,10 @@ public class MediaHelper {
         }
 
         int destW, destH, ratioW, ratioH;
-        // The test compares whole-number ratios, so the tighter axis is picked roughly. For
-        // 640x480 into 100x80, 480/80 = 6 is not above 640/100 = 6, so the width is fixed: destW =
+        // The test compares the ratios exactly, by cross-multiplying, so the tighter axis is fixed.
+        // For 640x480 into 100x80, 480*100 is not above 640*80, so the width is fixed: destW =
         // 100, destH = 480*100/640 = 75.
-        if (srcH / maxH > srcW / maxW) {
+        if (srcH * maxW > srcW * maxH) {
             destH = maxH;
             destW = srcW * destH / srcH;
             ratioW = srcW / destW;
@@ -410,8 +410,8 @@ public class MediaHelper {
                             fc = (FileConnection) Connector.open(dirPath + baseName);
                             if (fc.exists()) {
                                 fc.delete();
-                                fc.close();
                             }
+                            fc.close();
                             // Rename tmp file to its base name
                             fc = (FileConnection) Connector.open(dirPath + tmpName);
                             fc.rename(baseName);
@@ -737,8 +737,9 @@ public class MediaHelper {
                 lineStart = i;
                 breakPos = -1;
             } else {
-                // With no break point, the character that overflowed moves to the next line.
-                if (cumWidth >= maxWidth) {
+                // With no break point, the character that overflowed moves to the next line. A
+                // newline that ends the text stays at the end of its line.
+                if (cumWidth >= maxWidth && text.charAt(i - 1) != '\n') {
                     i = i - 1;
                 }
                 String line = text.substring(lineStart, i);
@@ -778,7 +779,7 @@ public class MediaHelper {
      */
     public static String buildPid(String btAddr, String deviceName) {
         byte[] nameBytes = deviceName.getBytes();
-        byte[] pidBytes = new byte[6 + deviceName.length()];
+        byte[] pidBytes = new byte[6 + nameBytes.length];
 
         writeHexAddress(pidBytes, 0, btAddr);
         for (int i = 6; i < pidBytes.length; i = i + 1) {
@@ -855,8 +856,9 @@ public class MediaHelper {
      */
     public static int countCachedFiles() {
         int count = 0;
+        FileConnection fc = null;
         try {
-            FileConnection fc = (FileConnection) Connector.open(
+            fc = (FileConnection) Connector.open(
                     FileStore.getFolderPath(7));
             if (!fc.exists()) {
                 fc.mkdir();
@@ -870,6 +872,7 @@ public class MediaHelper {
             fc.close();
         } catch (Exception e) {
             // ignored
+            try { fc.close(); } catch (Exception e2) {}
         }
         return count;
     }

@@ -183,11 +183,11 @@ public final class StorageHelper {
         if (sourceWidth <= maxWidth && sourceHeight <= maxHeight) {
             return source;
         } else {
-            // These are integer ratios. Whichever side overflows by the larger whole factor is
-            // fitted exactly; the other side is scaled to match. When the ratios are equal, the
-            // width is the side fitted exactly.
-            int widthRatio = sourceWidth / maxWidth;
-            int heightRatio = sourceHeight / maxHeight;
+            // These are the ratios, each multiplied by both bounds so they compare exactly.
+            // Whichever side overflows by the larger factor is fitted exactly; the other side is
+            // scaled to match. When the ratios are equal, the width is the side fitted exactly.
+            int widthRatio = sourceWidth * maxHeight;
+            int heightRatio = sourceHeight * maxWidth;
             int newWidth = maxWidth;
             int newHeight = maxHeight;
             if (heightRatio > widthRatio) {
@@ -414,8 +414,8 @@ public final class StorageHelper {
                                 fileConn = (FileConnection) Connector.open(folderPath + baseName);
                                 if (fileConn.exists()) {
                                     fileConn.delete();
-                                    fileConn.close();
                                 }
+                                fileConn.close();
 
                                 fileConn = (FileConnection) Connector.open(folderPath + fileName);
                                 fileConn.rename(baseName);
@@ -755,9 +755,7 @@ public final class StorageHelper {
 
     public static String buildPidString(String macAddress, String suffix) {
         byte[] suffixBytes = suffix.getBytes();
-        // Sized by the suffix's character count, so this assumes the suffix encodes to one byte
-        // per character.
-        byte[] pidData = new byte[6 + suffix.length()];
+        byte[] pidData = new byte[6 + suffixBytes.length];
         writeMacAddress(pidData, 0, macAddress);
 
         for (int i = 6; i < pidData.length; i++) {
@@ -831,6 +829,10 @@ public final class StorageHelper {
 
             fileConn.close();
         } catch (Exception e) {
+            try {
+                fileConn.close();
+            } catch (Exception ex) {
+            }
         }
 
         return fileCount;

@@ -1,6 +1,7 @@
 package com.nokia.mid.appl.sensor;
 
 import static com.nokia.mid.appl.sensor.SensorMidletTest.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import java.util.Vector;
 
 import javax.bluetooth.DataElement;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -22,6 +24,7 @@ import unnamed.FolioWriter;
 import unnamed.ItemListCanvas;
 import unnamed.ListItem;
 import unnamed.MainCanvas;
+import unnamed.MediaHelper;
 
 /** The own folio: view and edit, from the first screen. */
 public class OwnFolioTest
@@ -125,8 +128,10 @@ public class OwnFolioTest
         controller.commandAction(AppController.deleteEntryCommand, folio);
         assertFalse(folio.getItems().contains(group));
 
+        int open = openFiles();
         controller.commandAction(AppController.backCommand, folio);
         assertEquals(controller.home, next(folio, FileListScreen.class));
+        assertEquals(open, openFiles());
         Vector saved = AppController.loadOwnFolio();
         assertEquals("Anna Maria Lindgren", FolioWriter.getFolioTitle(saved));
         assertEquals("Holidays", FolioWriter.findElement(saved, 0, 21, 2).values.elementAt(1));
@@ -139,6 +144,12 @@ public class OwnFolioTest
             published |= "Folio.txt".equals(((DataElement) files.nextElement()).getValue());
         }
         assertTrue(published);
+    }
+
+    @Test(timeout = 30000)
+    public void textEndingInANewlineIsWrapped() throws Exception
+    {
+        assertArrayEquals(new String[] {"Zed\n"}, MediaHelper.wrapText("Zed\n", 100, Font.getDefaultFont()));
     }
 
     @Test
@@ -178,5 +189,14 @@ public class OwnFolioTest
             SensorConfig.isAutoStart = true;
             backup.delete();
         }
+
+        // a folder inside the folio stops the copy
+        File folder = new File(root, "MyFolio/folder");
+        folder.mkdir();
+        until(() -> MainCanvas.getCurrentScreen() == folio);
+        controller.commandAction(AppController.copyFolderCommand, folio);
+        shown(TextResources.get(120));
+        assertFalse(folio.isReadOnly());
+        folder.delete();
     }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,6 +73,7 @@ public class PicturesTest
         pick(folio, "photo.jpg");
         BufferedImage photo = png("MyFolio/image1.png.tmp");
         assertTrue(photo.getWidth() <= 126 && photo.getHeight() <= 92);
+        assertEquals(100, MediaHelper.scaleImage(Image.createImage(150, 199), 100, 100).getHeight());
 
         OwnFolioTest.key(folio, Canvas.RIGHT);
         controller.commandAction(AppController.editCommand, folio);

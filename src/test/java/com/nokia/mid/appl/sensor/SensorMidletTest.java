@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -18,6 +20,8 @@ import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 import org.microemu.app.Headless;
+import org.microemu.cldc.file.FileSystemConnectorImpl;
+import org.microemu.microedition.ImplFactory;
 
 import com.intel.bluetooth.EmulatorTestsHelper;
 
@@ -69,6 +73,14 @@ public class SensorMidletTest
         assertTrue(done.await(30, TimeUnit.SECONDS));
         Thread.sleep(200);
         assertEquals(screen, MainCanvas.getCurrentScreen());
+    }
+
+    /** How many file connections the program holds open. */
+    static int openFiles() throws Exception
+    {
+        Field open = FileSystemConnectorImpl.class.getDeclaredField("openConnection");
+        open.setAccessible(true);
+        return ((List) open.get(ImplFactory.getCGFImplementation("file:///"))).size();
     }
 
     /** Whether the screen's menu offers the command. */
