@@ -297,6 +297,10 @@ public class PngEncoder {
         if (bytesPerPixel == 1) {
           // Write pixel color indexes
           rawData[idx++] = (byte) (pixelRGB[i] & 0xFF);
+        } else if (bytesPerPixel == 2) {
+          // Write grey and alpha
+          rawData[idx++] = (byte) (pixelRGB[i] & 0xFF);
+          rawData[idx++] = (byte) ( (pixelRGB[i] & 0xFF000000) >>> 24);
         } else if (bytesPerPixel >= 3) {
           rawData[idx++] = (byte) ( (pixelRGB[i] & 0x00FF0000) >>> 16);
           rawData[idx++] = (byte) ( (pixelRGB[i] & 0x0000FF00) >>> 8);
@@ -585,7 +589,7 @@ public class PngEncoder {
         winBytes = 0;
         i = 0;
 
-        while (idx < pos && (pos+i) < data.length && i < maxMatchLength && data[idx+i] == data[pos+i]) {
+        while (idx < pos && offset <= 32768 && (pos+i) < data.length && i < maxMatchLength && data[idx+i] == data[pos+i]) {
           i++;
         }
 
