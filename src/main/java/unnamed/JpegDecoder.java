@@ -630,7 +630,8 @@ public class JpegDecoder {
                             this.block[zigzagOrder[coefficient]] = this.receiveBits(symbol & 15, bitBuffer, bitCount) * quant[coefficient];
                         }
                     }
-                } catch (Exception ignored) {
+                } catch (Exception error) {
+                    throw sneakyThrow(error);
                 }
 
                 int target = 0;
@@ -648,7 +649,7 @@ public class JpegDecoder {
                     int evenSum = this.block[24 + column] + this.block[16 + column] << 8;
                     int evenSum01 = even0 + even1;
                     int evenDiff01 = even0 - even1;
-                    int evenCorrection = (this.block[16 + column] - this.block[24 + column] << 8) - evenSum;
+                    int evenCorrection = (this.block[16 + column] - this.block[24 + column]) * 384 - evenSum;
                     int evenA = evenSum01 + evenSum;
                     int evenB = evenDiff01 + evenCorrection;
                     int evenC = evenDiff01 - evenCorrection;

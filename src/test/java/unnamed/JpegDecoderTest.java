@@ -97,4 +97,37 @@ public class JpegDecoderTest {
     public void scalesDown() throws Exception {
         assertDecodes(jpeg(gradient(), 0), 64, 64, 64, 48, 2);
     }
+
+    /** Grey rings, whose blocks have high vertical frequencies, come out close to ImageIO's decoding. */
+    @Test
+    public void matchesStandardDecoder() throws Exception {
+        BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                img.setRGB(x, y, (x * x + 3 * y * y) % 256 * 0x010101);
+            }
+        }
+        byte[] jpeg = jpeg(img, 0);
+        BufferedImage standard = ImageIO.read(new ByteArrayInputStream(jpeg));
+        JpegDecoder decoder = new JpegDecoder();
+        decoder.setOutputSize(W, H);
+        decoder.decode(new ByteArrayInputStream(jpeg));
+        int[] pixels = decoder.getPixels();
+        long total = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            int d = Math.abs((pixels[i] & 0xFF) - (standard.getRGB(i % W, i / W) & 0xFF));
+            assertTrue("pixel " + i + " off by " + d, d <= 32);
+            total += d;
+        }
+        assertTrue("mean difference " + (double) total / pixels.length, total <= 5L * pixels.length);
+    }
+
+    /** A file cut off inside the scan fails at once instead of decoding on. */
+    @Test(timeout = 10000, expected = Exception.class)
+    public void truncatedFails() throws Exception {
+        byte[] jpeg = jpeg(gradient(), 0);
+        JpegDecoder decoder = new JpegDecoder();
+        decoder.setOutputSize(W, H);
+        decoder.decode(new ByteArrayInputStream(jpeg, 0, jpeg.length / 2));
+    }
 }
