@@ -508,6 +508,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       catch (final Exception ex3)
       {
         ex3.printStackTrace();
+        Resources.displayManager.showTimedMessage(ResourceNames.getString(40), videoCanvas.previous);
       }
       finally
       {
@@ -586,13 +587,12 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         this.items.removeElementAt(2);
         if (this.kind == 4)
         {
-          // Kind 4 recomputes the packed size without the image field. Here each label is escaped
-          // twice, and escapeXml receives a label that may be null.
+          // Kind 4 recomputes the packed size without the image field; each non-empty label is
+          // counted once, escaped.
           int n4 = 0;
           if (this.items.size() > 1 && this.items.elementAt(1) != null)
           {
             final String label = ((MenuEntry)this.items.elementAt(1)).label;
-            n4 = ImageFileUtil.escapeXml(label).length();
             if (label != null && label.length() > 0)
               n4 += ImageFileUtil.escapeXml(label).length();
             n4 += 28;
@@ -600,7 +600,6 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
           if (this.items.size() > 0 && this.items.elementAt(0) != null)
           {
             final String label = ((MenuEntry)this.items.elementAt(0)).label;
-            n4 += ImageFileUtil.escapeXml(label).length();
             if (label != null && label.length() > 0)
               n4 += ImageFileUtil.escapeXml(label).length();
             n4 += 33;
@@ -2005,6 +2004,11 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       }
       catch (final Exception ex2)
       {
+        // An unreadable file leaves the wait alert for the browser, to pick another.
+        ex2.printStackTrace();
+        try { fileConnection.close(); } catch (final Exception ex3) {}
+        DisplayManager.showScreenStatic(fileBrowser);
+        b = false;
       }
     }
     else

@@ -256,6 +256,8 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				}
 			} catch (Exception ioe) {
 				ioe.printStackTrace();
+				AppController.alerts.showMessage(TextResources.get(40),
+						viewFinder.getReturnDisplayable());
 			} finally {
 				viewFinder.closePlayer();
 			}
@@ -1757,7 +1759,6 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						
 			if (items.size() > 1 && items.elementAt(1) != null) {
 				item = ((ListItem) items.elementAt(1)).label;
-				priority += MediaHelper.escapeXml(item).length();
 				if (item != null && item.length() > 0) {
 					priority += MediaHelper.escapeXml(item).length();
 				}
@@ -1766,7 +1767,6 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 			if (items.size() > 0 && items.elementAt(0) != null) {
 				item = ((ListItem) items.elementAt(0)).label;
-				priority += MediaHelper.escapeXml(item).length();
 				if (item != null && item.length() > 0) {
 					priority += MediaHelper.escapeXml(item).length();
 				}
@@ -2059,6 +2059,11 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				target = null;
 				dispatchAction(0, null);				
 			} catch (Exception ioe) {
+				// An unreadable file leaves the wait alert for the browser, to pick another.
+				ioe.printStackTrace();
+				try { file.close(); } catch (Exception e) {}
+				MainCanvas.switchScreen(fileBrowser);
+				success = false;
 			}
 
 		} else {

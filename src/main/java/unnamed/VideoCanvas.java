@@ -27,7 +27,7 @@ public class VideoCanvas extends Canvas implements PlayerListener {
 	public int width = 0;
 	public int height = 0;
 
-	public VideoCanvas(String title, int width, int height, Displayable d) {
+	public VideoCanvas(String title, int width, int height, Displayable d) throws MediaException, IOException {
 		AppController.controller.setState(77);
 
 		previous = d;
@@ -47,7 +47,7 @@ public class VideoCanvas extends Canvas implements PlayerListener {
 		}
 	}
 
-	public void initPlayer() {
+	public void initPlayer() throws MediaException, IOException {
 		if (videoControl != null) {
 			videoControl = null;
 		}
@@ -71,10 +71,12 @@ public class VideoCanvas extends Canvas implements PlayerListener {
 			videoControl.setDisplayFullScreen(true);
 
 		} catch (MediaException e) {
-			// Failures are only printed, so player or videoControl can stay null.
+			// Failures are printed and passed on, so no screen is left without its control.
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -152,7 +154,7 @@ public class VideoCanvas extends Canvas implements PlayerListener {
 				videoControl.setVisible(true);
 			}
 
-		} catch (MediaException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
