@@ -52,15 +52,12 @@ public class FolioWriterTest
         assertEquals(tag, s.split("<" + tag + "[ >]", -1).length, s.split("</" + tag + ">", -1).length);
     }
 
-    @Test
-    public void folioReadsBackAsWritten() throws Exception
+    /** The folio written, then parsed again. */
+    static Vector readBack(Vector folio) throws Exception
     {
-        Vector folio = sampleFolio();
         StringBuffer sb = new StringBuffer();
         FolioWriter.writeFolio(sb, folio, false);
-
         Vector read = new Vector();
-
         try
         {
             FolioParser.setHandler(new FolioWriter(read, null));
@@ -70,6 +67,14 @@ public class FolioWriterTest
         {
             FolioParser.reset();
         }
+        return read;
+    }
+
+    @Test
+    public void folioReadsBackAsWritten() throws Exception
+    {
+        Vector folio = sampleFolio();
+        Vector read = readBack(folio);
 
         assertSameItems(folio, read);
         assertEquals("frame.png", FolioWriter.getHeaderTitle(read));
@@ -83,25 +88,11 @@ public class FolioWriterTest
         // no group on the second page: the third page's group keeps its section
         Vector folio = sampleFolio();
         folio.removeElementAt(5);
-        StringBuffer sb = new StringBuffer();
-        FolioWriter.writeFolio(sb, folio, false);
-        Vector read = new Vector();
-
-        try
-        {
-            FolioParser.setHandler(new FolioWriter(read, null));
-            FolioParser.parse(sb);
-        }
-        finally
-        {
-            FolioParser.reset();
-        }
-
-        assertSameItems(folio, read);
+        assertSameItems(folio, readBack(folio));
 
         // the first page alone: each tag it opens is closed
         folio.setSize(5);
-        sb = new StringBuffer();
+        StringBuffer sb = new StringBuffer();
         FolioWriter.writeFolio(sb, folio, false);
         assertClosed(sb, "table");
         assertClosed(sb, "tr");

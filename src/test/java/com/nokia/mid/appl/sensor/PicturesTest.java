@@ -137,6 +137,7 @@ public class PicturesTest
 
         controller.commandAction(AppController.fileBrowserCommand, gallery);
         controller.commandAction(AppController.cancelMediaCommand, next(gallery, FileBrowser.class));
+        settled(gallery);
         assertEquals(folioSize, folio.getItems().size());
         controller.commandAction(AppController.fileBrowserCommand, gallery);
         pick(gallery, "small.png");
