@@ -655,17 +655,17 @@ public final class AddressUtil extends XmlBuilder {
       return false;
    }
 
-   public static void writeBuddyEntry(StringBuffer sBuf, String header, String updated, String title, String name)
+   public static void writeBuddyEntry(StringBuffer sBuf, String localAddr, String localNick, String remoteAddr, String remoteNick)
    {
       // The message header is wrapped in tag 26.
       appendTag(sBuf, 26, false, true);
-      appendMessageHeader(sBuf, header, updated, title);
+      appendMessageHeader(sBuf, localAddr, localNick, remoteAddr);
       appendTag(sBuf, 26, true, true);
    }
 
-   public static void writeSettingsEntry(StringBuffer sBuf, String header, String updated, String subject, String title, int type, boolean setting) {
+   public static void writeSettingsEntry(StringBuffer sBuf, String localAddr, String localNick, String remoteAddr, String remoteNick, int type, boolean setting) {
       appendTag(sBuf, 27, false, true);
-      appendMessageHeader(sBuf, header, updated, subject);
+      appendMessageHeader(sBuf, localAddr, localNick, remoteAddr);
       appendTag(sBuf, 28, false, false);
       // Tag 28 holds protocolTags[35] for type 2 and protocolTags[36] for any other type. Tag 29
       // always holds "0".

@@ -737,16 +737,16 @@ public class CollectionList extends XmlWriter {
 		return !snapshot.equals(buffer.toString());
 	}
 	
-	public static void writeBuddy(StringBuffer to, String address, String name, String thumb, String date) {
+	public static void writeBuddy(StringBuffer to, String localAddr, String localNick, String remoteAddr, String remoteNick) {
 		appendTag(to, 26, false, true);
-		appendHead(to, address, name, thumb, date);
+		appendHead(to, localAddr, localNick, remoteAddr, remoteNick);
 		appendTag(to, 26, true, true);
 	}
 	
-	public static void writeAlertEntry(StringBuffer to, String address, String name, String thumb, String date, int type, boolean hit)
+	public static void writeAlertEntry(StringBuffer to, String localAddr, String localNick, String remoteAddr, String remoteNick, int type, boolean hit)
 	{
 		appendTag(to, 27, false, true);
-			appendHead(to, address, name, thumb, date);
+			appendHead(to, localAddr, localNick, remoteAddr, remoteNick);
 			appendTag(to, 28, false, false);
 			// Type 2 writes elementNames[35]; any other type writes elementNames[36].
 			if(type == 2)

@@ -566,15 +566,15 @@ public class DiaryWriter extends XmlWriter
 	 * Write a block of diary entries with its head, the entries and the
 	 * file list to the specified StringBuffer.
 	 */
-	public static void writeBlock(StringBuffer sb, String title,
-								  String imageSrc, String sender,
-								  String dateStr, Vector entries,
+	public static void writeBlock(StringBuffer sb, String localAddr,
+								  String localNick, String remoteAddr,
+								  String remoteNick, Vector entries,
 								  boolean block, String listIdentity)
 			throws IOException
 	{
 		XmlWriter.appendTag(sb, block ? 32 : 30, false, true);
 
-		appendHead(sb, title, imageSrc, sender, dateStr);
+		appendHead(sb, localAddr, localNick, remoteAddr, remoteNick);
 
 		XmlWriter.appendTag(sb, block ? 34 : 31, false, true);
 
@@ -585,7 +585,7 @@ public class DiaryWriter extends XmlWriter
 
 		XmlWriter.appendTag(sb, block ? 34 : 31, true, true);
 
-		appendFiles(sb, title, sender, entries, listIdentity, false);
+		appendFiles(sb, localAddr, remoteAddr, entries, listIdentity, false);
 
 		XmlWriter.appendTag(sb, block ? 32 : 30, true, true);
 	}

@@ -433,7 +433,7 @@ public final class ElementWriter extends XmlBuilder {
         return numUnread;
     }
 
-    public static void writeDocument(StringBuffer sb, String title, String subtitle, String info, String unused,
+    public static void writeDocument(StringBuffer sb, String localAddr, String localNick, String remoteAddr, String remoteNick,
             Vector entries, boolean full, String trailer) {
         // The full flag chooses between two outer and two inner wrapper tags, and it also decides
         // whether writeEntries writes the index frame. The closing tags mirror the opening ones in
@@ -443,7 +443,7 @@ public final class ElementWriter extends XmlBuilder {
         } else {
             appendTag(sb, 30, false, true);
         }
-        appendHead(sb, title, subtitle, info);
+        appendHead(sb, localAddr, localNick, remoteAddr);
         if (full) {
             appendTag(sb, 34, false, true);
         } else {

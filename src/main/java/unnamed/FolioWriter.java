@@ -525,10 +525,10 @@ public final class FolioWriter extends XmlWriter
         appendShortTag(sb, 0, (byte)4);
     }
 
-    public static void writeSection(StringBuffer sb, String header, String statusText, String date, String phoneNumber, Vector items, String prefix) throws IOException
+    public static void writeSection(StringBuffer sb, String localAddr, String localNick, String remoteAddr, String remoteNick, Vector items, String prefix) throws IOException
     {
         appendTag(sb, 0, false, true);
-        appendHead(sb, header, statusText, date, phoneNumber);
+        appendHead(sb, localAddr, localNick, remoteAddr, remoteNick);
         appendTag(sb, 1, false, true);
         appendTag(sb, 40, false, true);
         // The modified date is read from the file in folder 4, whatever folder the items came
@@ -544,14 +544,14 @@ public final class FolioWriter extends XmlWriter
         DiaryWriter.writeEntries(sb, items, true);
         appendTag(sb, 17, true, true);
         appendTag(sb, 25, true, true);
-        appendFiles(sb, header, date, items, prefix, true);
+        appendFiles(sb, localAddr, remoteAddr, items, prefix, true);
         appendTag(sb, 0, true, true);
     }
 
-    public static void writeSimpleSection(StringBuffer sb, String header, String statusText, String date, String phoneNumber)
+    public static void writeSimpleSection(StringBuffer sb, String localAddr, String localNick, String remoteAddr, String remoteNick)
     {
         appendTag(sb, 23, false, true);
-        appendHead(sb, header, statusText, date, phoneNumber);
+        appendHead(sb, localAddr, localNick, remoteAddr, remoteNick);
         appendTag(sb, 23, true, true);
     }
 

@@ -88,26 +88,26 @@ public class XmlBuilder {
         }
     }
     
-    public static void appendMessageHeader(final StringBuffer sb, final String s, final String s2, final String s3) {
+    public static void appendMessageHeader(final StringBuffer sb, final String localAddr, final String localNick, final String remoteAddr) {
         appendTag(sb, 3, false, true);
         appendElement(sb, 6, null, "1.0");
         appendElement(sb, 7, null, StorageHelper.getCurrentTimestamp());
         appendTag(sb, 3, true, true);
         appendTag(sb, 4, false, true);
         appendElement(sb, 8, null, "");
-        appendElement(sb, 9, null, s3);
-        appendElement(sb, 10, null, s3);
+        appendElement(sb, 9, null, remoteAddr);
+        appendElement(sb, 10, null, remoteAddr);
         appendElement(sb, 11, null, "");
         appendTag(sb, 4, true, true);
         appendTag(sb, 5, false, true);
-        appendElement(sb, 8, null, s2);
-        appendElement(sb, 9, null, s);
-        appendElement(sb, 10, " source=\"1\"", s);
+        appendElement(sb, 8, null, localNick);
+        appendElement(sb, 9, null, localAddr);
+        appendElement(sb, 10, " source=\"1\"", localAddr);
         appendElement(sb, 11, " source=\"1\" lonely=\"0\"", "-");
-        appendElement(sb, 12, null, StorageHelper.buildPidString(s, s2));
+        appendElement(sb, 12, null, StorageHelper.buildPidString(localAddr, localNick));
         appendElement(sb, 13, null, "");
-        // The unbuddy element is "0" for a valid address in s3 and "1" otherwise.
-        if (AddressUtil.isValidAddress(s3)) {
+        // The unbuddy element is "0" for a valid address in remoteAddr and "1" otherwise.
+        if (AddressUtil.isValidAddress(remoteAddr)) {
             appendElement(sb, 14, null, "0");
         }
         else {
@@ -256,24 +256,24 @@ public class XmlBuilder {
         }
     }
     
-    public static void appendWrappedBody(final StringBuffer sb, final String s, final String s2, final String s3, final String s4) {
+    public static void appendWrappedBody(final StringBuffer sb, final String localAddr, final String localNick, final String remoteAddr, final String remoteNick) {
         appendTag(sb, 22, false, true);
-        appendMessageHeader(sb, s, s2, s3);
+        appendMessageHeader(sb, localAddr, localNick, remoteAddr);
         appendTag(sb, 22, true, true);
     }
     
-    public static void appendErrorCode(final StringBuffer sb, final String s, final String s2, final String s3, final String s4) {
+    public static void appendErrorCode(final StringBuffer sb, final String localAddr, final String localNick, final String remoteAddr, final String remoteNick) {
         appendTag(sb, 20, false, true);
-        appendMessageHeader(sb, s, s2, s3);
+        appendMessageHeader(sb, localAddr, localNick, remoteAddr);
         appendTag(sb, 24, false, true);
         sb.append("ERROR CODE");
         appendTag(sb, 24, true, true);
         appendTag(sb, 20, true, true);
     }
     
-    public static void appendWrappedSection(final StringBuffer sb, final String s, final String s2, final String s3, final String s4) {
+    public static void appendWrappedSection(final StringBuffer sb, final String localAddr, final String localNick, final String remoteAddr, final String remoteNick) {
         appendTag(sb, 21, false, true);
-        appendMessageHeader(sb, s, s2, s3);
+        appendMessageHeader(sb, localAddr, localNick, remoteAddr);
         appendTag(sb, 21, true, true);
     }
     

@@ -96,9 +96,9 @@ public class XmlWriter implements TransferListener {
 	 * Writes the protocol, receiver and sender blocks in that order. The sender's unbuddy flag is
 	 * "0" once the pid has been buddy-alerted.
 	 */
-	public static void appendHead(StringBuffer xhtml, String user,
-			String mac, String pid,
-			String macAddress) {
+	public static void appendHead(StringBuffer xhtml, String localAddr,
+			String localNick, String remoteAddr,
+			String remoteNick) {
 
 		appendTag(xhtml, 3, false, true);
 
@@ -109,21 +109,21 @@ public class XmlWriter implements TransferListener {
 		appendTag(xhtml, 4, false, true);
 
 		appendElement(xhtml, 8, null, "");
-		appendElement(xhtml, 9, null, pid);
-		appendElement(xhtml, 10, null, pid);
+		appendElement(xhtml, 9, null, remoteAddr);
+		appendElement(xhtml, 10, null, remoteAddr);
 		appendElement(xhtml, 11, null, "");
 
 		appendTag(xhtml, 4, true, true);
 		appendTag(xhtml, 5, false, true);
 
-		appendElement(xhtml, 8, null, mac);
-		appendElement(xhtml, 9, null, user);
-		appendElement(xhtml, 10, " source=\"1\"", user);
+		appendElement(xhtml, 8, null, localNick);
+		appendElement(xhtml, 9, null, localAddr);
+		appendElement(xhtml, 10, " source=\"1\"", localAddr);
 		appendElement(xhtml, 11, " source=\"1\" lonely=\"0\"", "-");
-		appendElement(xhtml, 12, null, MediaHelper.buildPid(user,
-				mac));
+		appendElement(xhtml, 12, null, MediaHelper.buildPid(localAddr,
+				localNick));
 		appendElement(xhtml, 13, null, "");
-		if (CollectionList.isBuddyAlerted(pid)) {
+		if (CollectionList.isBuddyAlerted(remoteAddr)) {
 			appendElement(xhtml, 14, null, "0");
 		} else {
 			appendElement(xhtml, 14, null, "1");
@@ -133,8 +133,8 @@ public class XmlWriter implements TransferListener {
 		appendTag(xhtml, 5, true, true);
 	}
 
-	public static void appendFiles(StringBuffer xhtml, String user,
-			String pid, Vector entries, String rootPath,
+	public static void appendFiles(StringBuffer xhtml, String localAddr,
+			String remoteAddr, Vector entries, String rootPath,
 			boolean imageIncluded) throws IOException {
 		// With images, my-pages comes first. The first entry of type 3 closes it and opens
 		// shared-folder.
@@ -358,20 +358,20 @@ public class XmlWriter implements TransferListener {
 		}
 	}
 
-	public static void appendBlock(StringBuffer buf, String user, String mac,
-			String pid, String macAddress) {
+	public static void appendBlock(StringBuffer buf, String localAddr, String localNick,
+			String remoteAddr, String remoteNick) {
 		appendTag(buf, 22, false, true);
 
-		appendHead(buf, user, mac, pid, macAddress);
+		appendHead(buf, localAddr, localNick, remoteAddr, remoteNick);
 
 		appendTag(buf, 22, true, true);
 	}
 
-	public static void appendError(StringBuffer out, String userName,
-			String pid, String realPid, String macAddress) {
+	public static void appendError(StringBuffer out, String localAddr,
+			String localNick, String remoteAddr, String remoteNick) {
 		appendTag(out, 20, false, true);
 
-		appendHead(out, userName, pid, realPid, macAddress);
+		appendHead(out, localAddr, localNick, remoteAddr, remoteNick);
 
 		appendTag(out, 24, false, true);
 		out.append("ERROR CODE");
@@ -380,11 +380,11 @@ public class XmlWriter implements TransferListener {
 		appendTag(out, 20, true, true);
 	}
 
-	public static void appendSection(StringBuffer buf, String user, String mac,
-			String pid, String macAddress) {
+	public static void appendSection(StringBuffer buf, String localAddr, String localNick,
+			String remoteAddr, String remoteNick) {
 		appendTag(buf, 21, false, true);
 
-		appendHead(buf, user, mac, pid, macAddress);
+		appendHead(buf, localAddr, localNick, remoteAddr, remoteNick);
 
 		appendTag(buf, 21, true, true);
 	}
