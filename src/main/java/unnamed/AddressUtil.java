@@ -390,7 +390,7 @@ public final class AddressUtil extends XmlBuilder {
             // Only an address whose property record has flagBit4 set has its buddy and buddy-alert
             // flags cleared and event 28 posted with message 74 naming the collection. The null
             // arguments leave the record's name, image and date as they were.
-            if(isBuddyFlagD(address)) {
+            if(isBuddy(address)) {
                updateProperties((String) null, address, (String) null, (String) null, (String) null, "0", "0", (String) null);
                Resources.postEvent(28, (byte)5, ResourceNames.getString(74, new String[]{name}), address, name, (String) null);
             }
@@ -570,14 +570,14 @@ public final class AddressUtil extends XmlBuilder {
       return main;
    }
 
-   public static boolean isBuddyFlagC(String address)
+   public static boolean isBlocked(String address)
    {
       MenuEntry item;
       // An address with no property record reports false.
       return (item = findPropertyItem(address)) == null?false:item.hasFlag(MenuEntry.flagBit3);
    }
 
-   public static boolean isBuddyFlagD(String address)
+   public static boolean isBuddy(String address)
    {
       MenuEntry item;
       return (item = findPropertyItem(address)) == null?false:item.hasFlag(MenuEntry.flagBit4);

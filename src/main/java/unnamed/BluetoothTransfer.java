@@ -522,7 +522,7 @@ public class BluetoothTransfer
 	    for( int i = 0; i < size; i++ )
 	    {
 	        ItemInfo info = (ItemInfo) aItems.elementAt( i );
-	        if( info.code == 14 && info.title.equals( "1" ) && CollectionList.isBuddyAlerted( aDevice ) )
+	        if( info.code == 14 && info.title.equals( "1" ) && CollectionList.isBuddy( aDevice ) )
 	        {
 	            CollectionList.updateBuddy( null, aDevice, null, null, null, "0", "0", null );
 	            com.nokia.mid.appl.sensor.SensorMidlet.addEvent( 24, (byte) 3,

@@ -462,7 +462,7 @@ public class CollectionList extends XmlWriter {
 				 }
 				 
 				 //reset the buddy flags and notify
-				 if (CollectionList.isBuddyAlerted(from)) {					 
+				 if (CollectionList.isBuddy(from)) {					 
 					 // Clears the buddy and alert flags before the user is told.
 					 updateBuddy(null, from, null, null, null, "0", "0",null);
 					 SensorMidlet.addEvent(
@@ -670,7 +670,7 @@ public class CollectionList extends XmlWriter {
 		}
 	}
 	
-	public static boolean isBuddyAlerted(String address) {
+	public static boolean isBuddy(String address) {
 		ListItem item = findBuddy(address);
 		if (item != null) {
 			// Checks FLAG_8, the flag written under the buddy tag.

@@ -2281,7 +2281,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
           {
             if (Config.extendedCommands)
             {
-              if (AddressUtil.isValidAddress(s))
+              if (AddressUtil.isBlocked(s))
               {
                 this.addCommand(Resources.cmdUnlock);
                 this.removeCommand(Resources.cmdLock);

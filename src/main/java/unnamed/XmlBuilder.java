@@ -106,8 +106,8 @@ public class XmlBuilder {
         appendElement(sb, 11, " source=\"1\" lonely=\"0\"", "-");
         appendElement(sb, 12, null, StorageHelper.buildPidString(localAddr, localNick));
         appendElement(sb, 13, null, "");
-        // The unbuddy element is "0" for a valid address in remoteAddr and "1" otherwise.
-        if (AddressUtil.isValidAddress(remoteAddr)) {
+        // The unbuddy element is "0" when remoteAddr is a buddy and "1" otherwise.
+        if (AddressUtil.isBuddy(remoteAddr)) {
             appendElement(sb, 14, null, "0");
         }
         else {

@@ -94,7 +94,7 @@ public class XmlWriter implements TransferListener {
 
 	/**
 	 * Writes the protocol, receiver and sender blocks in that order. The sender's unbuddy flag is
-	 * "0" once the pid has been buddy-alerted.
+	 * "0" when the peer is a buddy.
 	 */
 	public static void appendHead(StringBuffer xhtml, String localAddr,
 			String localNick, String remoteAddr,
@@ -123,7 +123,7 @@ public class XmlWriter implements TransferListener {
 		appendElement(xhtml, 12, null, MediaHelper.buildPid(localAddr,
 				localNick));
 		appendElement(xhtml, 13, null, "");
-		if (CollectionList.isBuddyAlerted(remoteAddr)) {
+		if (CollectionList.isBuddy(remoteAddr)) {
 			appendElement(xhtml, 14, null, "0");
 		} else {
 			appendElement(xhtml, 14, null, "1");

@@ -258,7 +258,7 @@ public class BluetoothServerTest
         request.join();
         assertEquals(new Integer(17), answer[0]);
         shown(TextResources.get(453, new String[] {BluetoothTransfer.getRemoteAddress()}));
-        assertTrue(CollectionList.isBuddyAlerted(peerAddress));
+        assertTrue(CollectionList.isBuddy(peerAddress));
     }
 
     @Test

@@ -150,7 +150,7 @@ public class TransferSessionTest
         answer = 2;
         controller.commandAction(AppController.hideCommand, folio);
         shown(TextResources.get(453, new String[] {BluetoothTransfer.getRemoteAddress()}));
-        assertTrue(CollectionList.isBuddyAlerted(peerAddress));
+        assertTrue(CollectionList.isBuddy(peerAddress));
         assertTrue(CollectionList.findCollection(CollectionList.getPendingCollections(), peerAddress)
                 .hasFlag(ListItem.FLAG_8));
         until(() -> offers(folio, AppController.unhideCommand) && !offers(folio, AppController.hideCommand));
