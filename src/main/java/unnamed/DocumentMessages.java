@@ -346,7 +346,7 @@ public final class DocumentMessages extends XmlBuilder {
        }
     }
 
-    public static int countUnassigned() {
+    public static int countUnread() {
         MenuEntry mo;
         int count=0;
 

@@ -28,7 +28,7 @@ public class MessageStore extends XmlWriter {
 	public boolean onItem(String tag, Hashtable attributes, int token) throws ParseException {
 		// Remembers which element is open, as an index into TAG_NAMES, so onName knows which field
 		// its text belongs to.
-		currentTag = (byte) findIndex(tag, TAG_NAMES);
+		currentTag = findIndex(tag, TAG_NAMES);
 		if (currentTag < 0) {
 			throw new ParseException(new StringBuffer().append("MessageListDocHandler error:UNKNOWN TAG KEY:").append(tag).toString(), -1, -1);
 		}
@@ -37,11 +37,11 @@ public class MessageStore extends XmlWriter {
 	
 	/** {@inheritDoc} */
 	public boolean onStatus(String tag, int token) throws ParseException {
-		byte index = (byte) findIndex(tag, TAG_NAMES);
+		byte index = findIndex(tag, TAG_NAMES);
 		// Index 1 is the item element. Its end turns the field values gathered so far into a
 		// message appended to the list, and clears them for the next one.
 		if (index == 1) {
-			messages.addElement(fillMessage(null, date, name, text, address, id, statusCode, boxCode));
+			messages.addElement(fillMessage(null, id, name, text, address, date, statusCode, boxCode));
 			name = text = date = address = id = null;
 		} else if (index < 0) {
 			throw new ParseException(new StringBuffer().append("UNKNOWN TAG KEY:").append(tag).toString(), -1, -1);
@@ -83,11 +83,11 @@ public class MessageStore extends XmlWriter {
 					break;
 
 				case 7:
-					date = trimmed;
+					id = trimmed;
 					break;
 
 				case 8:
-					id = trimmed;
+					date = trimmed;
 					break;
 				default:
 					break;
@@ -156,7 +156,7 @@ public class MessageStore extends XmlWriter {
 		}
 	}
 
-	public static String getText(ListItem folder) {
+	public static String getId(ListItem folder) {
 		return (String) folder.getValues().elementAt(6);
 	}
 
@@ -179,30 +179,30 @@ public class MessageStore extends XmlWriter {
 		return 9;
 	}
 
-	public static ListItem fillMessage(ListItem message, String date, String number, String name, String body, String id, char readState,
+	public static ListItem fillMessage(ListItem message, String id, String name, String text, String address, String date, char readState,
 			char boxState) {
-		// Field layout: 0 number, 1 name, 2 id, 3 body, 4 status, 5 box, 6 date. The getters and
+		// Field layout: 0 name, 1 text, 2 date, 3 address, 4 status, 5 box, 6 id. The getters and
 		// writeXml rely on these positions.
 		Vector fields = new Vector(7);
 		for (int j = 0; j < 7; j++) {
 			fields.addElement(null);
 		}
-		fields.setElementAt(number, 0);
-		// Names are kept to 20 characters, so a 25-character name loses its last 5. Null becomes
+		fields.setElementAt(name, 0);
+		// Texts are kept to 20 characters, so a 25-character text loses its last 5. Null becomes
 		// empty.
-		if (name == null) {
-			name = "";
-		} else if (name.length() > 20) {
-			name = name.substring(0, 20);
+		if (text == null) {
+			text = "";
+		} else if (text.length() > 20) {
+			text = text.substring(0, 20);
 		}
-		fields.setElementAt(name, 1);
-		fields.setElementAt(id, 2);
-		fields.setElementAt(body, 3);
+		fields.setElementAt(text, 1);
+		fields.setElementAt(date, 2);
+		fields.setElementAt(address, 3);
 		// Raw codes are stored, and only the type uses the normalized ones.
 		fields.setElementAt(new String(new char[] { readState }), 4);
 		fields.setElementAt(new String(new char[] { boxState }), 5);
 
-		fields.setElementAt(date, 6);
+		fields.setElementAt(id, 6);
 
 		boxState = normalizeBox(boxState);
 		readState = normalizeStatus(readState);
@@ -304,7 +304,7 @@ public class MessageStore extends XmlWriter {
 	/**
 	 * Counts all unread messages.
 	 */
-	public static int countUnknown() {
+	public static int countUnread() {
 		int count = 0;
 		for (int i = 0; i < messages.size(); i++) {
 			ListItem item = (ListItem) messages.elementAt(i);
@@ -362,7 +362,7 @@ public class MessageStore extends XmlWriter {
         // File errors are swallowed, so the message is still removed from memory and the list
         // saved even if its folder could not be deleted.
         try {
-            String path = folderPath((ListItem) MessageStore.getMessage(index));
+            String path = folderPath(MessageStore.getMessage(index));
             dir = (FileConnection) Connector.open(path);
             Enumeration files = dir.list("*", true);
             while (files.hasMoreElements()) {
@@ -403,7 +403,7 @@ public class MessageStore extends XmlWriter {
 	}
 	
 	public static String folderPath(ListItem folder) {
-	    String folderPath = new StringBuffer().append(FileStore.getFolderPath(0)).append(getText(folder)).append("/").toString();
+	    String folderPath = new StringBuffer().append(FileStore.getFolderPath(0)).append(getId(folder)).append("/").toString();
         return folderPath;
 	}
 	
@@ -420,12 +420,12 @@ public class MessageStore extends XmlWriter {
         MessageStore.save();
 	}
 	
-	public static ListItem saveMessage(int originalMessage, String type, String date, String id, String text, String address, char readState, char boxState) {
+	public static ListItem saveMessage(int originalMessage, String id, String name, String text, String address, String date, char readState, char boxState) {
 	    // A non-negative index rewrites that message in place and returns null. Otherwise a new
 	    // message is appended and returned. Neither branch saves to disk.
 	    if (originalMessage > -1) {
-	        ListItem item = (ListItem) MessageStore.getMessage(originalMessage);
-	        MessageStore.fillMessage(item, type, date, id, text, address, readState, boxState);
+	        ListItem item = MessageStore.getMessage(originalMessage);
+	        MessageStore.fillMessage(item, id, name, text, address, date, readState, boxState);
 
 	        MessageStore.setMessage(item, originalMessage);
 	        return null;
@@ -436,7 +436,7 @@ public class MessageStore extends XmlWriter {
     	    // The new number is one more than the last message's value parsed as an integer: 41
     	    // gives 42, an unparsable value 101, an empty store 1.
     	    if (MessageStore.size() > 0) {
-    	        maxId = MessageStore.getText((ListItem) MessageStore.getMessage(MessageStore.size() - 1));
+    	        maxId = MessageStore.getId(MessageStore.getMessage(MessageStore.size() - 1));
     	    } else {
     	        maxId = "0";
     	    }
@@ -448,7 +448,7 @@ public class MessageStore extends XmlWriter {
     	    }
     	    nextId++;
     
-    	    ListItem newMsg = MessageStore.fillMessage(null, Integer.toString(nextId), date, id, text, address, readState, boxState);
+    	    ListItem newMsg = MessageStore.fillMessage(null, Integer.toString(nextId), name, text, address, date, readState, boxState);
     	    MessageStore.messages.addElement(newMsg);
     
     	    return newMsg;

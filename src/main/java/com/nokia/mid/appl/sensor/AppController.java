@@ -653,7 +653,7 @@ public class AppController implements CommandListener
                 folder = MessageStore.folderPath(message);
                 messageView.setBasePath(folder);
             } else {
-                MessageStore.saveMessage(index, MessageStore.getText(message), MessageStore.getField(message, 0), "",
+                MessageStore.saveMessage(index, MessageStore.getId(message), MessageStore.getField(message, 0), "",
                         MessageStore.getField(message, 3), time, 'R', 'D');
             }
             MessageStore.save();

@@ -178,7 +178,7 @@ public class BluetoothServerTest
         message.addElement(new ListItem(20, 1, "How are you?", null, 0));
         assertEquals(new Integer(10), send(13, message));
         until(() -> MessageStore.size() == 1);
-        assertTrue(new File(root, "Messages/" + MessageStore.getText(MessageStore.getMessage(0)) + "/Message.txt").isFile());
+        assertTrue(new File(root, "Messages/" + MessageStore.getId(MessageStore.getMessage(0)) + "/Message.txt").isFile());
         assertTrue(new File(root, "Messages/messages.txt").isFile());
         shown(TextResources.get(456, new String[] {BluetoothTransfer.getRemoteAddress()}));
 

@@ -175,7 +175,7 @@ public class ListsTest
 
         controller.commandAction(AppController.deleteAllCommand, openFromHome(3));
         assertEquals(0, MessageStore.size());
-        assertFalse(new File(root, "Messages/" + MessageStore.getText(message)).exists());
+        assertFalse(new File(root, "Messages/" + MessageStore.getId(message)).exists());
     }
 
     @Test
