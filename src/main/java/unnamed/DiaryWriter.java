@@ -8,8 +8,8 @@ import java.util.Vector;
 
 public class DiaryWriter extends XmlWriter
 {
-	private String title;
-	private String author;
+	private String time;
+	private String senderAddress;
 	private String imagePrefix;
 	private String identity;
 	private int depth;
@@ -26,23 +26,23 @@ public class DiaryWriter extends XmlWriter
 	private byte lastTag;
 	private byte currentTag;
 	private boolean inHighlight;
-	private boolean imageMode;
+	private boolean singleEntry;
 	private int baseKey;
 	private static int entryCount;
-	private static int pageCount;
-	private static int emptyCount;
+	private static int unreadTotal;
+	private static int unreadCount;
 
-	public DiaryWriter(String pathPrefix, Vector pending, String title,
-					   String author, String identity, boolean imageMode)
+	public DiaryWriter(String pathPrefix, Vector pending, String time,
+					   String senderAddress, String identity, boolean singleEntry)
 	{
 		// The key for new rows continues after the last pending item, so a list that already holds
 		// entries never reuses an index. The key stays 0 when the list is empty.
 		this.pending = pending;
 		this.imagePrefix = pathPrefix;
-		this.author = author;
+		this.senderAddress = senderAddress;
 		this.identity = identity;
-		this.title = title;
-		this.imageMode = imageMode;
+		this.time = time;
+		this.singleEntry = singleEntry;
 		this.lastTag = -1;
 		this.currentTag = -1;
 
@@ -127,9 +127,9 @@ public class DiaryWriter extends XmlWriter
 					case (byte) 14:
 					{
 						// A flag of "0" is counted so that load can report it through
-						// setPageCount.
+						// setUnreadTotal.
 						if (val.equals("0"))
-							emptyCount++;
+							unreadCount++;
 
 						this.currentRow.setElementAt(val, 8);
 						break;
@@ -228,11 +228,11 @@ public class DiaryWriter extends XmlWriter
 				break;
 			case 11:
 			{
-				// An entry is completed only when the outermost div closes. In image mode, every
-				// div close completes one.
-				if (--this.divDepth == 0 || this.imageMode)
+				// An entry is completed only when the outermost div closes. In single-entry mode,
+				// every div close completes one.
+				if (--this.divDepth == 0 || this.singleEntry)
 				{
-					if (this.depth > 0 || this.imageMode)
+					if (this.depth > 0 || this.singleEntry)
 					{
 						if (this.senderName.length() > SensorMidlet.player.length())
 						{
@@ -240,7 +240,7 @@ public class DiaryWriter extends XmlWriter
 							this.senderName = this.senderName.substring(6, this.senderName.length());
 						}
 
-						if (!this.imageMode)
+						if (!this.singleEntry)
 						{
 							// Rows were queued in document order, and depth counts those still
 							// waiting for their entry text. size - depth is therefore the oldest
@@ -318,12 +318,12 @@ public class DiaryWriter extends XmlWriter
 						}
 						else
 						{
-							// In image mode, each completed div becomes a new row rather than
+							// In single-entry mode, each completed div becomes a new row rather than
 							// filling a queued one.
 							if (this.text == null)
 								this.text = "";
 
-							this.currentRow = createRow(this.text, this.title, this.imageSrc, this.author,
+							this.currentRow = createRow(this.text, this.time, this.imageSrc, this.senderAddress,
 														identity,
 														this.senderImage,
 														this.senderName);
@@ -596,10 +596,10 @@ public class DiaryWriter extends XmlWriter
 		try
 		{
 			StringBuffer sb = new StringBuffer();
-			// The count of entries flagged "0" is kept as the page count.
-			int emptyCount = DiaryWriter.writeEntries(sb, pending, true);
+			// The count of entries flagged "0" is kept as the unread total.
+			int numUnread = DiaryWriter.writeEntries(sb, pending, true);
 			FileStore.saveBuffer(prefix, true, "Diary.txt", sb);
-			setPageCount(emptyCount);
+			setUnreadTotal(numUnread);
 		}
 		catch (IOException ex)
 		{
@@ -618,13 +618,13 @@ public class DiaryWriter extends XmlWriter
 			if (buf != null)
 			{
 				// Reset before parsing, since onItem adds to this static counter.
-				emptyCount = 0;
+				unreadCount = 0;
 				FolioParser.setHandler(new DiaryWriter(prefix, pending, null, null, null, false));
 				FolioParser.parse(buf);
 
-				// Only the store in folder 4 updates the page count.
+				// Only the store in folder 4 updates the unread total.
 				if (prefix.equals(FileStore.getFolderPath(4)))
-					setPageCount(emptyCount);
+					setUnreadTotal(unreadCount);
 			}
 		}
 		finally
@@ -689,7 +689,7 @@ public class DiaryWriter extends XmlWriter
 			canvas.removeItem((ListItem)items.elementAt(pos));
 	}
 
-	public static Vector createRow(String msgText, String subj, String imageSrc,
+	public static Vector createRow(String msgText, String time, String imageSrc,
 								   String source, String id, String senderImage,
 								   String senderName)
 	{
@@ -705,7 +705,7 @@ public class DiaryWriter extends XmlWriter
 		// A new row is flagged "0", so writeEntries counts it.
 		row.setElementAt("0", 8);
 		row.setElementAt(msgText, 1);
-		row.setElementAt(subj, 7);
+		row.setElementAt(time, 7);
 		row.setElementAt(imageSrc, 3);
 		row.setElementAt(senderImage, 2);
 		row.setElementAt(senderName, 0);
@@ -713,7 +713,7 @@ public class DiaryWriter extends XmlWriter
 		return row;
 	}
 
-	public static void markDuplicate(ListItem item)
+	public static void markRead(ListItem item)
 	{
 		// Flag "1" stops writeEntries from counting this entry.
 		item.getValues().setElementAt("1", 8);
@@ -729,14 +729,14 @@ public class DiaryWriter extends XmlWriter
 		DiaryWriter.entryCount = entryCount;
 	}
 
-	public static synchronized int getPageCount()
+	public static synchronized int getUnreadTotal()
 	{
-		return pageCount;
+		return unreadTotal;
 	}
 
-	public static synchronized void setPageCount(int pageCount)
+	public static synchronized void setUnreadTotal(int unreadTotal)
 	{
-		DiaryWriter.pageCount = pageCount;
+		DiaryWriter.unreadTotal = unreadTotal;
 	}
 
 	/**

@@ -562,7 +562,7 @@ public class AppController implements CommandListener
         showView(folio, folio.getCommandCount(), folio.getBasePath(), DiaryWriter.getField(entry, 2),
                 DiaryWriter.getField(entry, 0), DiaryWriter.getField(entry, 7), DiaryWriter.getField(entry, 1),
                 DiaryWriter.getField(entry, 3)).refreshCommands();
-        DiaryWriter.markDuplicate(entry);
+        DiaryWriter.markRead(entry);
         try {
             DiaryWriter.save(folio.getBasePath(), folio.getItems());
         } catch (Exception e) {
