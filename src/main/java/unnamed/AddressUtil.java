@@ -71,7 +71,7 @@ public final class AddressUtil extends XmlBuilder {
          this.name = this.address = this.image = this.updated = this.date = this.blocked = this.buddy = this.buddyAlert = this.text = null;
       } else if (num == 7) {
          // A closing properties tag creates or updates the property record and passes "0" as
-         // extraFlag, so loading clears flagBit6 on a matching collection entry.
+         // blockPending, so loading clears FLAG_BLOCK_PENDING on a matching collection entry.
          updateProperties(this.name, this.address, this.image, this.date, this.blocked, this.buddy, this.buddyAlert, "0");
          this.name = this.address = this.image = this.updated = this.date = this.blocked = this.buddy = this.buddyAlert = this.text = null;
       } else if (num < 0) {
@@ -262,7 +262,7 @@ public final class AddressUtil extends XmlBuilder {
             sBuf.append(">");
             // Each flag is written as 1 or 0, so checkName's equals("1") test restores it on the
             // next load.
-            if(entry.hasFlag(MenuEntry.flagBit3))
+            if(entry.hasFlag(MenuEntry.FLAG_BLOCKED))
                sBuf.append("1");
             else
                sBuf.append("0");
@@ -273,7 +273,7 @@ public final class AddressUtil extends XmlBuilder {
             sBuf.append("\t<");
             sBuf.append(tagNames[10]);
             sBuf.append(">");
-            if(entry.hasFlag(MenuEntry.flagBit4))
+            if(entry.hasFlag(MenuEntry.FLAG_BUDDY))
                sBuf.append("1");
             else
                sBuf.append("0");
@@ -284,7 +284,7 @@ public final class AddressUtil extends XmlBuilder {
             sBuf.append("\t<");
             sBuf.append(tagNames[11]);
             sBuf.append(">");
-            if(entry.hasFlag(MenuEntry.flagBit5))
+            if(entry.hasFlag(MenuEntry.FLAG_BUDDY_ALERT))
                sBuf.append("1");
             else
                sBuf.append("0");
@@ -387,7 +387,7 @@ public final class AddressUtil extends XmlBuilder {
                (fileConnection = (FileConnection) Connector.open(filePath)).delete();
             }
 
-            // Only an address whose property record has flagBit4 set has its buddy and buddy-alert
+            // Only an address whose property record has FLAG_BUDDY has its buddy and buddy-alert
             // flags cleared and event 28 posted with message 74 naming the collection. The null
             // arguments leave the record's name, image and date as they were.
             if(isBuddy(address)) {
@@ -527,7 +527,7 @@ public final class AddressUtil extends XmlBuilder {
       propertyItems = new java.util.Vector();
    }
 
-   public static MenuEntry updateProperties(String name, String address, String image, String date, String blocked, String buddy, String buddyAlert, String extraFlag) {
+   public static MenuEntry updateProperties(String name, String address, String image, String date, String blocked, String buddy, String buddyAlert, String blockPending) {
       MenuEntry propertyItem;
       // An existing record keeps every field whose argument is null. A new record is appended to
       // propertyItems.
@@ -542,29 +542,29 @@ public final class AddressUtil extends XmlBuilder {
       // Each flag changes only when its string is non-null: "1" sets it and anything else clears
       // it.
       if(blocked != null)
-         propertyItem.setFlag(blocked.equals("1"), MenuEntry.flagBit3);
+         propertyItem.setFlag(blocked.equals("1"), MenuEntry.FLAG_BLOCKED);
 
       if(buddy != null)
-         propertyItem.setFlag(buddy.equals("1"), MenuEntry.flagBit4);
+         propertyItem.setFlag(buddy.equals("1"), MenuEntry.FLAG_BUDDY);
 
       if(buddyAlert != null)
-         propertyItem.setFlag(buddyAlert.equals("1"), MenuEntry.flagBit5);
+         propertyItem.setFlag(buddyAlert.equals("1"), MenuEntry.FLAG_BUDDY_ALERT);
 
       // The same flag changes are copied onto the collection entry with this address, and
-      // extraFlag affects only that entry. The result is that entry, or null when the address has
+      // blockPending affects only that entry. The result is that entry, or null when the address has
       // no collection entry, even though the property record was still updated.
       if((main = (MenuEntry)findItem(items, address)) != null) {
          if(blocked != null)
-            main.setFlag(blocked.equals("1"), MenuEntry.flagBit3);
+            main.setFlag(blocked.equals("1"), MenuEntry.FLAG_BLOCKED);
 
          if(buddy != null)
-            main.setFlag(buddy.equals("1"), MenuEntry.flagBit4);
+            main.setFlag(buddy.equals("1"), MenuEntry.FLAG_BUDDY);
 
          if(buddyAlert != null)
-            main.setFlag(buddyAlert.equals("1"), MenuEntry.flagBit5);
+            main.setFlag(buddyAlert.equals("1"), MenuEntry.FLAG_BUDDY_ALERT);
 
-         if(extraFlag != null)
-            main.setFlag(extraFlag.equals("1"), MenuEntry.flagBit6);
+         if(blockPending != null)
+            main.setFlag(blockPending.equals("1"), MenuEntry.FLAG_BLOCK_PENDING);
       }
 
       return main;
@@ -574,13 +574,13 @@ public final class AddressUtil extends XmlBuilder {
    {
       MenuEntry item;
       // An address with no property record reports false.
-      return (item = findPropertyItem(address)) == null?false:item.hasFlag(MenuEntry.flagBit3);
+      return (item = findPropertyItem(address)) == null?false:item.hasFlag(MenuEntry.FLAG_BLOCKED);
    }
 
    public static boolean isBuddy(String address)
    {
       MenuEntry item;
-      return (item = findPropertyItem(address)) == null?false:item.hasFlag(MenuEntry.flagBit4);
+      return (item = findPropertyItem(address)) == null?false:item.hasFlag(MenuEntry.FLAG_BUDDY);
    }
 
    public static MenuEntry findPropertyItem(String address)
@@ -637,16 +637,16 @@ public final class AddressUtil extends XmlBuilder {
    public static void snapshotState()
    {
       StringBuffer sBuf = new StringBuffer();
-      // Stores the comma-joined addresses of records with flagBit3 so that hasStateChanged can
+      // Stores the comma-joined addresses of records with FLAG_BLOCKED so that hasStateChanged can
       // compare against them later.
-      collectFlagged(sBuf, MenuEntry.flagBit3);
+      collectFlagged(sBuf, MenuEntry.FLAG_BLOCKED);
       lastSnapshot = sBuf.toString();
    }
 
    public static boolean hasStateChanged()
    {
       StringBuffer sBuf = new StringBuffer();
-      collectFlagged(sBuf, MenuEntry.flagBit3);
+      collectFlagged(sBuf, MenuEntry.FLAG_BLOCKED);
       // snapshotState must run first, because while lastSnapshot is null this call throws
       // NullPointerException. The strings are compared in list order, so a reordering alone counts
       // as a change.

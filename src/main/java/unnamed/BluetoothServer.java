@@ -126,7 +126,7 @@ public class BluetoothServer extends BluetoothTransfer implements Runnable {
 
                     mac = peer.getBluetoothAddress();
                     ListItem buddy = CollectionList.findBuddy(mac);
-                    if (buddy != null && buddy.hasFlag(ListItem.FLAG_4)) {
+                    if (buddy != null && buddy.hasFlag(ListItem.FLAG_BLOCKED)) {
                         // connections from blocked users are refused
                         connection.close();
                         throw new ErrorCodeException(20, "BTServer.run(), User blocked");
@@ -258,7 +258,7 @@ public class BluetoothServer extends BluetoothTransfer implements Runnable {
 
             if (!alreadyRegistered) {
                 StringBuffer appRestriction = new StringBuffer();
-                CollectionList.collectBuddies(appRestriction, ListItem.FLAG_4);
+                CollectionList.collectBuddies(appRestriction, ListItem.FLAG_BLOCKED);
                 if (appRestriction.length() > 0) {
                     // Any sender is allowed except the blocked buddies written by collectBuddies.
                     appRestriction.insert(0, "*;blacklist=");

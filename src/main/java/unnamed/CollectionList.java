@@ -299,7 +299,7 @@ public class CollectionList extends XmlWriter {
 
 				//write blocked flags
 				sb.append("\t<" + tagNames2[9] + ">");
-				if (item.hasFlag(ListItem.FLAG_4)) {
+				if (item.hasFlag(ListItem.FLAG_BLOCKED)) {
 					sb.append("1");
 				} else {
 					sb.append("0");
@@ -308,7 +308,7 @@ public class CollectionList extends XmlWriter {
 
 				//write buddy flags
 				sb.append("\t<" + tagNames2[10] + ">");
-				if (item.hasFlag(ListItem.FLAG_8)) {
+				if (item.hasFlag(ListItem.FLAG_BUDDY)) {
 					sb.append("1");
 				} else {
 					sb.append("0");
@@ -317,7 +317,7 @@ public class CollectionList extends XmlWriter {
 
 				//write buddy alert flags
 				sb.append("\t<" + tagNames2[11] + ">");
-				if (item.hasFlag(ListItem.FLAG_16)) {
+				if (item.hasFlag(ListItem.FLAG_BUDDY_ALERT)) {
 					sb.append("1");
 				} else {
 					sb.append("0");
@@ -623,15 +623,15 @@ public class CollectionList extends XmlWriter {
 		}
 
 		if (blocked != null) {
-			newBuddy.setFlag(blocked.equals("1"), ListItem.FLAG_4);
+			newBuddy.setFlag(blocked.equals("1"), ListItem.FLAG_BLOCKED);
 		}
 		
 		if (buddy != null) {
-			newBuddy.setFlag(buddy.equals("1"), ListItem.FLAG_8);
+			newBuddy.setFlag(buddy.equals("1"), ListItem.FLAG_BUDDY);
 		}
 
 		if (hit != null) {
-			newBuddy.setFlag(hit.equals("1"), ListItem.FLAG_16);			
+			newBuddy.setFlag(hit.equals("1"), ListItem.FLAG_BUDDY_ALERT);			
 		}
 		
 		ListItem buddyItem = (ListItem)findCollection(getCollections(),address);
@@ -639,20 +639,20 @@ public class CollectionList extends XmlWriter {
 		if (buddyItem != null) {
 			
 			if (blocked != null) {
-				buddyItem.setFlag(blocked.equals("1"), ListItem.FLAG_4);			
+				buddyItem.setFlag(blocked.equals("1"), ListItem.FLAG_BLOCKED);			
 			}
 			
 			if (buddy != null) {
-				buddyItem.setFlag(buddy.equals("1"), ListItem.FLAG_8);			
+				buddyItem.setFlag(buddy.equals("1"), ListItem.FLAG_BUDDY);			
 			}
 			
 			if (hit != null) {
-				buddyItem.setFlag(hit.equals("1"), ListItem.FLAG_16);			
+				buddyItem.setFlag(hit.equals("1"), ListItem.FLAG_BUDDY_ALERT);			
 			}
 						
 			if (blockpending != null) {
 				// The pending block flag exists only on collection items, never on buddies.
-				buddyItem.setFlag(blockpending.equals("1"), ListItem.FLAG_32);	
+				buddyItem.setFlag(blockpending.equals("1"), ListItem.FLAG_BLOCK_PENDING);	
 			}
 		}
 		
@@ -663,7 +663,7 @@ public class CollectionList extends XmlWriter {
 	public static boolean isBlocked(String address) {
 		ListItem item = findBuddy(address);
 		if (item != null) {
-			return item.hasFlag(ListItem.FLAG_4);
+			return item.hasFlag(ListItem.FLAG_BLOCKED);
 		} else {
 			// By default all buddies are displayed unless they are explicitly marked as blocked
 			return false;
@@ -673,8 +673,8 @@ public class CollectionList extends XmlWriter {
 	public static boolean isBuddy(String address) {
 		ListItem item = findBuddy(address);
 		if (item != null) {
-			// Checks FLAG_8, the flag written under the buddy tag.
-			return item.hasFlag(ListItem.FLAG_8);
+			// Checks FLAG_BUDDY, the flag written under the buddy tag.
+			return item.hasFlag(ListItem.FLAG_BUDDY);
 		} else {
 			return false;
 		}
@@ -725,7 +725,7 @@ public class CollectionList extends XmlWriter {
 	private static String snapshot;
 	public static void snapshotBuddies() {
 		StringBuffer snapshot_buffer = new StringBuffer();
-		collectBuddies(snapshot_buffer, ListItem.FLAG_4);
+		collectBuddies(snapshot_buffer, ListItem.FLAG_BLOCKED);
 		snapshot = snapshot_buffer.toString();
 	}
 	/**
@@ -733,7 +733,7 @@ public class CollectionList extends XmlWriter {
 	 */
 	public static boolean buddiesChanged() {
 		StringBuffer buffer = new StringBuffer();
-		collectBuddies(buffer ,ListItem.FLAG_4);
+		collectBuddies(buffer ,ListItem.FLAG_BLOCKED);
 		return !snapshot.equals(buffer.toString());
 	}
 	

@@ -121,7 +121,7 @@ public final class IconTextItem extends CustomItem implements ListItem {
      */
     public final void layoutContent(final int n) {
         Image image;
-        if (this.hasFlag(MenuEntry.flagBit3)) {
+        if (this.hasFlag(MenuEntry.FLAG_BLOCKED)) {
             image = Resources.images[16];
         }
         else {
@@ -235,8 +235,8 @@ public final class IconTextItem extends CustomItem implements ListItem {
      */
     protected final boolean traverse(final int n, final int n2, final int n3, final int[] array) {
         this.owner.selectIndex(this.index);
-        if (!this.hasFlag(MenuEntry.flagBit1)) {
-            this.setFlag(true, MenuEntry.flagBit1);
+        if (!this.hasFlag(MenuEntry.FLAG_FOCUSED)) {
+            this.setFlag(true, MenuEntry.FLAG_FOCUSED);
             return true;
         }
         return false;
@@ -244,7 +244,7 @@ public final class IconTextItem extends CustomItem implements ListItem {
     
     protected final void traverseOut() {
         this.owner.selectIndex(this.index);
-        this.setFlag(false, MenuEntry.flagBit1);
+        this.setFlag(false, MenuEntry.FLAG_FOCUSED);
     }
     
     /**
@@ -253,7 +253,7 @@ public final class IconTextItem extends CustomItem implements ListItem {
      */
     public final void paint(final Graphics graphics, final int n, final int n2) {
         int n3 = 0;
-        if (this.hasFlag(MenuEntry.flagBit1)) {
+        if (this.hasFlag(MenuEntry.FLAG_FOCUSED)) {
             if (Config.useBackgroundColor) {
                 graphics.setColor(Config.backgroundColor);
                 graphics.fillRect(0, 0, this.getMinContentWidth(), this.getMinContentHeight());
@@ -262,28 +262,28 @@ public final class IconTextItem extends CustomItem implements ListItem {
                 graphics.drawImage(Resources.images[28], 0, 0, 20);
             }
         }
-        if (this.hasFlag(MenuEntry.flagBit3)) {
+        if (this.hasFlag(MenuEntry.FLAG_BLOCKED)) {
             graphics.drawImage(Resources.images[16], this.iconX, this.iconY, this.anchor);
         }
         else if (this.image != null) {
             graphics.drawImage(this.image, this.iconX, this.iconY, this.anchor);
         }
-        if (this.hasFlag(MenuEntry.flagBit4)) {
+        if (this.hasFlag(MenuEntry.FLAG_BUDDY)) {
             graphics.drawImage(Resources.images[20], IconTextItem.leftIconX, 0, this.anchor);
-            if (this.hasFlag(MenuEntry.flagBit5)) {
+            if (this.hasFlag(MenuEntry.FLAG_BUDDY_ALERT)) {
                 graphics.drawImage(Resources.images[22], IconTextItem.secondIconX, 0, this.anchor);
             }
         }
-        if (this.hasFlag(MenuEntry.flagBit9)) {
+        if (this.hasFlag(MenuEntry.FLAG_STORED)) {
             graphics.drawImage(Resources.images[24], IconTextItem.statusIconX, IconTextItem.statusIconY, this.anchor);
         }
-        if (this.hasFlag(MenuEntry.flagBit6)) {
+        if (this.hasFlag(MenuEntry.FLAG_BLOCK_PENDING)) {
             graphics.drawImage(Resources.images[21], IconTextItem.rightIconX, 0, this.anchor);
         }
-        if (this.hasFlag(MenuEntry.flagBit7)) {
+        if (this.hasFlag(MenuEntry.FLAG_64)) {
             graphics.drawImage(Resources.images[23], IconTextItem.badgeX, IconTextItem.topIconY, this.anchor);
         }
-        if (this.hasFlag(MenuEntry.flagBit1)) {
+        if (this.hasFlag(MenuEntry.FLAG_FOCUSED)) {
             graphics.setColor(Config.selectedColor);
         }
         else {
@@ -314,7 +314,7 @@ public final class IconTextItem extends CustomItem implements ListItem {
         else if (this.item.label != null) {
             graphics.drawString(this.item.label, this.textX, 0, this.anchor);
         }
-        if (this.hasFlag(MenuEntry.flagBit2)) {
+        if (this.hasFlag(MenuEntry.FLAG_2)) {
             graphics.drawImage(Resources.images[19], IconTextItem.ledgeIconX, 0, this.anchor);
         }
     }

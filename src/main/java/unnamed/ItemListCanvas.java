@@ -2248,9 +2248,9 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				removeCommand(AppController.replaceImageCommand);
 			}
 		}else if(mode == 12 || mode == 14){
-			boolean selected = item.hasFlag(ListItem.FLAG_4);
-			boolean hidden = item.hasFlag(ListItem.FLAG_8);
-			boolean directed = item.hasFlag(ListItem.FLAG_256);
+			boolean selected = item.hasFlag(ListItem.FLAG_BLOCKED);
+			boolean hidden = item.hasFlag(ListItem.FLAG_BUDDY);
+			boolean directed = item.hasFlag(ListItem.FLAG_STORED);
 			
 			addCommand(AppController.closeCommand);
 			addCommand(AppController.saveBackgroundCommand);

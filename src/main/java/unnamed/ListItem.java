@@ -9,15 +9,15 @@ public class ListItem
     /**
      * Flags are single-bit masks that can be combined with OR.
      */
-    public static int FLAG_1 = 1;
+    public static int FLAG_FOCUSED = 1;
     public static int FLAG_2 = 2;
-    public static int FLAG_4 = 4;
-    public static int FLAG_8 = 8;
-    public static int FLAG_16 = 16;
-    public static int FLAG_32 = 32;
+    public static int FLAG_BLOCKED = 4;
+    public static int FLAG_BUDDY = 8;
+    public static int FLAG_BUDDY_ALERT = 16;
+    public static int FLAG_BLOCK_PENDING = 32;
     public static int FLAG_64 = 64;
     public static int FLAG_128 = 128;
-    public static int FLAG_256 = 256;
+    public static int FLAG_STORED = 256;
     private int flags;
     public int type;
     public int index;
@@ -190,8 +190,8 @@ public class ListItem
     }
 
     /**
-     * True only when every bit of the mask is set. For example, with flags 5, hasFlag(FLAG_1 |
-     * FLAG_4) is true but hasFlag(FLAG_1 | FLAG_2) is false.
+     * True only when every bit of the mask is set. For example, with flags 5, hasFlag(FLAG_FOCUSED
+     * | FLAG_BLOCKED) is true but hasFlag(FLAG_FOCUSED | FLAG_2) is false.
      */
     public boolean hasFlag(int flag)
     {

@@ -13,7 +13,7 @@ import com.nokia.mid.appl.sensor.TextResources;
 
 /**
  * List row that draws an optional image beside up to one text line per font, mirrored
- * left-to-right by SensorConfig.showSplash. Selection state lives in the model's FLAG_1.
+ * left-to-right by SensorConfig.showSplash. Selection state lives in the model's FLAG_FOCUSED.
  */
 public class ListItemView extends CustomItem implements EntryHolder {
 	public ListItem model;
@@ -89,7 +89,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 	 */
 	public void layoutImage(int width) {
 		Image image;
-		if (hasFlag(ListItem.FLAG_4)) {
+		if (hasFlag(ListItem.FLAG_BLOCKED)) {
 			image = AppController.images[16];
 		} else {
 			image = this.image;
@@ -212,8 +212,8 @@ public class ListItemView extends CustomItem implements EntryHolder {
 			int[] visRect) {
 		host.onItemTraversed(itemIndex);
 
-		if (!hasFlag(ListItem.FLAG_1)) {
-			setFlag(true, ListItem.FLAG_1);
+		if (!hasFlag(ListItem.FLAG_FOCUSED)) {
+			setFlag(true, ListItem.FLAG_FOCUSED);
 			return true;
 		}
 
@@ -223,13 +223,13 @@ public class ListItemView extends CustomItem implements EntryHolder {
 
 	protected void traverseOut() {
 		host.onItemTraversed(itemIndex);
-		setFlag(false, ListItem.FLAG_1);
+		setFlag(false, ListItem.FLAG_FOCUSED);
 	}
 
 	public void paint(Graphics g, int w, int h) {
 		int y = 0;
 
-		if (hasFlag(ListItem.FLAG_1)) {
+		if (hasFlag(ListItem.FLAG_FOCUSED)) {
 			if (SensorConfig.isJ2me) {
 				g.setColor(SensorConfig.retryCount);
 				g.fillRect(0, 0, getMinContentWidth(), getMinContentHeight());
@@ -240,27 +240,27 @@ public class ListItemView extends CustomItem implements EntryHolder {
 			}
 		}
 
-		if (hasFlag(ListItem.FLAG_4)) {
+		if (hasFlag(ListItem.FLAG_BLOCKED)) {
 			g.drawImage(AppController.images[16], imageX, imageY, anchor);
 		} else if (image != null) {
 			g.drawImage(image, imageX, imageY, anchor);
 		}
 
-		if (hasFlag(ListItem.FLAG_8)) {
+		if (hasFlag(ListItem.FLAG_BUDDY)) {
 			g.drawImage(AppController.images[20], leftIconX, topY, anchor);
 
-			if (hasFlag(ListItem.FLAG_16)) {
+			if (hasFlag(ListItem.FLAG_BUDDY_ALERT)) {
 				g.drawImage(AppController.images[22], secondIconX, topY,
 						anchor);
 			}
 		}
 
-		if (hasFlag(ListItem.FLAG_256)) {
+		if (hasFlag(ListItem.FLAG_STORED)) {
 			g.drawImage(AppController.images[24], bottomIconX, bottomTextY,
 					anchor);
 		}
 
-		if (hasFlag(ListItem.FLAG_32)) {
+		if (hasFlag(ListItem.FLAG_BLOCK_PENDING)) {
 			g.drawImage(AppController.images[21], thirdIconX, topY,
 					anchor);
 		}
@@ -270,7 +270,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 					bottomY, anchor);
 		}
 
-		if (hasFlag(ListItem.FLAG_1)) {
+		if (hasFlag(ListItem.FLAG_FOCUSED)) {
 			g.setColor(SensorConfig.mode);
 		} else {
 			g.setColor(SensorConfig.count);

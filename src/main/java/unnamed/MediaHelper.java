@@ -64,7 +64,7 @@ public class MediaHelper {
             String folioPath;
             // Only scope 21 reads the path-11 folio for collections not yet stored. All other
             // cases use path 12.
-            if (scope == 21 && !collItem.hasFlag(ListItem.FLAG_256)) {
+            if (scope == 21 && !collItem.hasFlag(ListItem.FLAG_STORED)) {
                 folioPath = FileStore.getTempPath(11, collectionName);
             } else {
                 folioPath = FileStore.getTempPath(12, collectionName);

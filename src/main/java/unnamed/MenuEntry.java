@@ -7,15 +7,15 @@ public final class MenuEntry implements FileRecord {
     /**
      * Flags are single-bit masks, so they can be combined with | and tested with hasFlag.
      */
-    public static int flagBit1 = 1;
-    public static int flagBit2 = 2;
-    public static int flagBit3 = 4;
-    public static int flagBit4 = 8;
-    public static int flagBit5 = 16;
-    public static int flagBit6 = 32;
-    public static int flagBit7 = 64;
-    public static int flagBit8 = 128;
-    public static int flagBit9 = 256;
+    public static int FLAG_FOCUSED = 1;
+    public static int FLAG_2 = 2;
+    public static int FLAG_BLOCKED = 4;
+    public static int FLAG_BUDDY = 8;
+    public static int FLAG_BUDDY_ALERT = 16;
+    public static int FLAG_BLOCK_PENDING = 32;
+    public static int FLAG_64 = 64;
+    public static int FLAG_128 = 128;
+    public static int FLAG_STORED = 256;
     public int type;
     public int code;
     public boolean active;

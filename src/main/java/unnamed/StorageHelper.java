@@ -56,7 +56,7 @@ public final class StorageHelper {
             MenuEntry entry = (MenuEntry) entries.elementAt(i);
             String defaultLabel = AddressUtil.formatEntry(entry, 4);
             String filePath;
-            if (entryType == 0x15 && !entry.hasFlag(MenuEntry.flagBit9)) {
+            if (entryType == 0x15 && !entry.hasFlag(MenuEntry.FLAG_STORED)) {
                 filePath = FileUtil.getSessionPath(11, defaultLabel);
             } else {
                 filePath = FileUtil.getSessionPath(12, defaultLabel);

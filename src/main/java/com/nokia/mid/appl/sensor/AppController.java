@@ -416,7 +416,7 @@ public class AppController implements CommandListener
     ItemListCanvas folioView(ListItem row, boolean stored)
     {
         String address = CollectionList.valueAt(row, 4);
-        String path = FileStore.getTempPath(stored || row.hasFlag(ListItem.FLAG_256) ? 12 : 11, address);
+        String path = FileStore.getTempPath(stored || row.hasFlag(ListItem.FLAG_STORED) ? 12 : 11, address);
         Vector items = loadFolio(path, path);
         startLevel = 1;
         ItemListCanvas folio = new ItemListCanvas(CollectionList.valueAt(row, 0), this, stored ? 12 : 14,
@@ -520,7 +520,7 @@ public class AppController implements CommandListener
             CollectionList.upsertItem(CollectionList.getCollections(), CollectionList.valueAt(row, 0),
                     CollectionList.valueAt(row, 1), address, CollectionList.valueAt(row, 2),
                     thumbnail == null ? null : path + thumbnail.substring(thumbnail.lastIndexOf('/') + 1));
-            row.setFlag(true, ListItem.FLAG_256);
+            row.setFlag(true, ListItem.FLAG_STORED);
             canvas.setBasePath(path);
             canvas.removeCommand(directCommand);
         } else if (c == unhideCommand) {
@@ -540,9 +540,9 @@ public class AppController implements CommandListener
             // the row the view was opened from turns the menu too
             ListItem shown = ((UiHost) parent).getCurrentPage().getListItem();
             if (c == unhideCommand) {
-                shown.setFlag(false, ListItem.FLAG_8);
+                shown.setFlag(false, ListItem.FLAG_BUDDY);
             } else if (c != directCommand) {
-                shown.setFlag(c == blockCommand, ListItem.FLAG_4);
+                shown.setFlag(c == blockCommand, ListItem.FLAG_BLOCKED);
             }
             updateFolioCommands(canvas, shown);
         }
@@ -553,7 +553,7 @@ public class AppController implements CommandListener
     static void updateFolioCommands(ItemListCanvas folio, ListItem row)
     {
         folio.updateCommands(row);
-        folio.removeCommand(row.hasFlag(ListItem.FLAG_8) ? hideCommand : unhideCommand);
+        folio.removeCommand(row.hasFlag(ListItem.FLAG_BUDDY) ? hideCommand : unhideCommand);
     }
 
     /** The entry view of a diary entry (type-3 row): its author, text and picture; marked read. */

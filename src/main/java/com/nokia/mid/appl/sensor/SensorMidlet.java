@@ -128,7 +128,7 @@ public class SensorMidlet extends MIDlet implements CommandListener
             CollectionList.saveFile("collection.txt");
             ListItem row = CollectionList.findCollection(CollectionList.getPendingCollections(), addr);
             if (row != null) {
-                row.setFlag(true, ListItem.FLAG_8);
+                row.setFlag(true, ListItem.FLAG_BUDDY);
             }
             AppController.alerts.showMessageOnCurrent(TextResources.get(453, new String[] {nick}));
         } else if (status == 18) {
@@ -171,7 +171,7 @@ public class SensorMidlet extends MIDlet implements CommandListener
     {
         ListItem row = CollectionList.upsertItem(CollectionList.getPendingCollections(), nick, "", addr,
                 MediaHelper.getCurrentTimestamp(), image);
-        row.setFlag(CollectionList.findCollection(null, addr) != null, ListItem.FLAG_256);
+        row.setFlag(CollectionList.findCollection(null, addr) != null, ListItem.FLAG_STORED);
     }
 
     /** An event for the user: its text comes formatted. */

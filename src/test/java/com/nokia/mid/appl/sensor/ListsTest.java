@@ -61,7 +61,7 @@ public class ListsTest
         controller.commandAction(AppController.directCommand, folio);
         assertTrue(new File(root, "Collection/" + address + "/face.png").isFile());
         assertFalse(new File(root, "Collection/tmp_" + address).exists());
-        assertTrue(CollectionList.getPendingCollection(0).hasFlag(ListItem.FLAG_256));
+        assertTrue(CollectionList.getPendingCollection(0).hasFlag(ListItem.FLAG_STORED));
         assertEquals(FileStore.getTempPath(12, address) + "face.png",
                 CollectionList.valueAt(CollectionList.findCollection(null, address), 3));
 
@@ -95,7 +95,7 @@ public class ListsTest
     {
         String address = "00000000E0E0";
         ListItem row = onlyDeviceNearby("Eve", address);
-        row.setFlag(true, ListItem.FLAG_8);
+        row.setFlag(true, ListItem.FLAG_BUDDY);
         ItemListCanvas folio = openRow(openFromHome(2), 0);
         assertTrue(offers(folio, AppController.unhideCommand));
         assertFalse(offers(folio, AppController.hideCommand));

@@ -152,7 +152,7 @@ public class TransferSessionTest
         shown(TextResources.get(453, new String[] {BluetoothTransfer.getRemoteAddress()}));
         assertTrue(CollectionList.isBuddy(peerAddress));
         assertTrue(CollectionList.findCollection(CollectionList.getPendingCollections(), peerAddress)
-                .hasFlag(ListItem.FLAG_8));
+                .hasFlag(ListItem.FLAG_BUDDY));
         until(() -> offers(folio, AppController.unhideCommand) && !offers(folio, AppController.hideCommand));
         // the second phone, sharing the program's lists, does not hold the program as a buddy: the next
         // exchange would end the relation
