@@ -440,7 +440,7 @@ public final class FolioWriter extends XmlWriter
                             appendShortTag(sb, 8, (byte)0);
                         }
 
-                        if (e.readOnly)
+                        if (e.bold)
                         {
                             appendShortTag(sb, 7, (byte)0);
                         }
@@ -448,7 +448,7 @@ public final class FolioWriter extends XmlWriter
                         StringBuffer escaped = MediaHelper.escapeXmlRange(new StringBuffer(e.label), 0, e.label.length());
                         sb.append(escaped.toString());
 
-                        if (e.readOnly)
+                        if (e.bold)
                         {
                             appendShortTag(sb, 7, (byte)3);
                         }
@@ -479,7 +479,7 @@ public final class FolioWriter extends XmlWriter
                         {
                             appendTagWithAttribute(sb, 8, (byte)0, "id", entryNumber + "_" + imageNumber + "_" + fieldIds[3]);
 
-                            if (e.readOnly)
+                            if (e.bold)
                             {
                                 appendShortTag(sb, 7, (byte)0);
                             }
@@ -487,7 +487,7 @@ public final class FolioWriter extends XmlWriter
                             escaped = MediaHelper.escapeXmlRange(new StringBuffer(message), 0, message.length());
                             sb.append(escaped.toString());
 
-                            if (e.readOnly)
+                            if (e.bold)
                             {
                                 appendShortTag(sb, 7, (byte)3);
                             }

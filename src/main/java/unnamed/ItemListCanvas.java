@@ -450,7 +450,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 								imageHeight);
 					} else if (item.type == 20 || item.type == 31) {
 						imageHeight = 0;
-						if (item.readOnly) {
+						if (item.bold) {
 							font = SensorConfig.boldFont;
 						} else {
 							font = SensorConfig.headerFont;

@@ -26,7 +26,7 @@ public class ListItem
     public int priority;
     public String label;
     public Vector values;
-    public boolean readOnly;
+    public boolean bold;
     public boolean hidden;
     public int extra;
     public boolean expanded;
@@ -44,7 +44,7 @@ public class ListItem
         this(type1, index1, null, value1, false, false, action, priority1);
     }
 
-    public ListItem(int type1, int index1, String label1, Vector value1, boolean readOnly1, boolean hidden1, int extra1, int priority1)
+    public ListItem(int type1, int index1, String label1, Vector value1, boolean bold1, boolean hidden1, int extra1, int priority1)
     {
         flags = 0;
         expanded = false;
@@ -52,7 +52,7 @@ public class ListItem
         index = index1;
         label = label1;
         values = value1;
-        readOnly = readOnly1;
+        bold = bold1;
         hidden = hidden1;
         extra = extra1;
         priority = priority1;

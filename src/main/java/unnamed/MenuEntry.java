@@ -25,7 +25,7 @@ public final class MenuEntry implements FileRecord {
     public Vector items;
     public boolean hidden;
     public boolean locked = false;
-    public boolean expandable;
+    public boolean bold;
     public int depth;
     private int flags = 0;
 
@@ -40,13 +40,13 @@ public final class MenuEntry implements FileRecord {
     /**
      * Every entry starts active, unchecked and with no flags set; depth is -1 when none is given.
      */
-    public MenuEntry(int type, int code, String label, Vector v, boolean expandable, boolean hidden, int depth, int count) {
+    public MenuEntry(int type, int code, String label, Vector v, boolean bold, boolean hidden, int depth, int count) {
         this.flags = 0;
         this.type = type;
         this.code = code;
         this.label = label;
         this.items = v;
-        this.expandable = expandable;
+        this.bold = bold;
         this.hidden = hidden;
         this.depth = depth;
         this.count = count;

@@ -42,7 +42,7 @@ public class FolioWriterTest
             assertEquals("index " + i, e.index, a.index);
             assertEquals("label " + i, e.label, a.label);
             assertEquals("values " + i, e.values, a.values);
-            assertEquals("bold " + i, e.readOnly, a.readOnly);
+            assertEquals("bold " + i, e.bold, a.bold);
         }
     }
 
