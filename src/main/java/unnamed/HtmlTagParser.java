@@ -15,8 +15,8 @@ public class HtmlTagParser extends XmlWriter {
     private boolean inNested;                   // true while inside a nested section
     private XmlWriter nestedHandler;            // handler for nested sections
     private Vector results;                    // list of parsed records (pending list wrapper)
-    String pendingName;                 // last text of tag 9, passed to the tag 31 writer
-    String pendingLabel;                // last text of tag 8, passed to the tag 31 writer
+    String senderAddress;               // last text of tag 9, passed to the tag 31 writer
+    String senderNick;                  // last text of tag 8, passed to the tag 31 writer
 
     public HtmlTagParser(Vector pending) {
         // pending is set before the null check, which then swaps in an empty Vector.
@@ -121,9 +121,9 @@ public class HtmlTagParser extends XmlWriter {
 
             case 31: { // writer with the current timestamp
                 String timestamp = MediaHelper.getCurrentTimestamp();
-                // pendingName and pendingLabel are the last texts seen for tags 9 and 8 in section
+                // senderAddress and senderNick are the last texts seen for tags 9 and 8 in section
                 // 5, or null if none were seen.
-                DiaryWriter writer = new DiaryWriter(null, null, timestamp, pendingName, pendingLabel, true);
+                DiaryWriter writer = new DiaryWriter(null, null, timestamp, senderAddress, senderNick, true);
                 nestedHandler = writer;
                 break;
             }
@@ -219,20 +219,17 @@ public class HtmlTagParser extends XmlWriter {
                     // child tags of section 5
                     switch (currentTag) {
                         case 8: {
-                            pendingLabel = trimmed;
-                            ItemInfo glo = new ItemInfo(8, trimmed, null);
-                            pending.addElement(glo);
+                            senderNick = trimmed;
+                            pending.addElement(new ItemInfo(8, trimmed, null));
                             break;
                         }
                         case 9: {
-                            pendingName = trimmed;
-                            ItemInfo idx = new ItemInfo(9, trimmed, null);
-                            pending.addElement(idx);
+                            senderAddress = trimmed;
+                            pending.addElement(new ItemInfo(9, trimmed, null));
                             break;
                         }
                         case 10: {
-                            ItemInfo pr2 = new ItemInfo(10, trimmed, null);
-                            pending.addElement(pr2);
+                            pending.addElement(new ItemInfo(10, trimmed, null));
                             break;
                         }
                         default:
