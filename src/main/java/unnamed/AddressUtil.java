@@ -663,7 +663,7 @@ public final class AddressUtil extends XmlBuilder {
       appendTag(sBuf, 26, true, true);
    }
 
-   public static void writeSettingsEntry(StringBuffer sBuf, String localAddr, String localNick, String remoteAddr, String remoteNick, int type, boolean setting) {
+   public static void writeBuddyResponse(StringBuffer sBuf, String localAddr, String localNick, String remoteAddr, String remoteNick, int type, boolean pagesRequired) {
       appendTag(sBuf, 27, false, true);
       appendMessageHeader(sBuf, localAddr, localNick, remoteAddr);
       appendTag(sBuf, 28, false, false);
@@ -682,7 +682,7 @@ public final class AddressUtil extends XmlBuilder {
       appendTag(sBuf, 27, true, true);
    }
 
-   public static boolean hasSoundSetting(java.util.Vector nodes) {
+   public static boolean isAccepted(java.util.Vector nodes) {
       int count = nodes.size();
 
       for(int idx = 0; idx < count; ++idx) {

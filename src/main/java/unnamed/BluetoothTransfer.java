@@ -184,7 +184,7 @@ public class BluetoothTransfer
                 CollectionList.writeBuddy(xml, localAddress, remoteAddress, deviceName, sessionId);
                 break;
             case 9:
-                CollectionList.writeAlertEntry(xml, localAddress, remoteAddress, deviceName, sessionId, folioStatus, false);
+                CollectionList.writeBuddyResponse(xml, localAddress, remoteAddress, deviceName, sessionId, folioStatus, false);
                 break;
             case 13:
                 code = 22;
@@ -234,7 +234,7 @@ public class BluetoothTransfer
         {
             if (((ItemInfo) parsed.elementAt(0)).code == 27)
             {
-                if (CollectionList.hasAlertFlag(parsed))
+                if (CollectionList.isAccepted(parsed))
                     sendCommand = 17;
                 else
                     sendCommand = 18;

@@ -743,7 +743,7 @@ public class CollectionList extends XmlWriter {
 		appendTag(to, 26, true, true);
 	}
 	
-	public static void writeAlertEntry(StringBuffer to, String localAddr, String localNick, String remoteAddr, String remoteNick, int type, boolean hit)
+	public static void writeBuddyResponse(StringBuffer to, String localAddr, String localNick, String remoteAddr, String remoteNick, int type, boolean pagesRequired)
 	{
 		appendTag(to, 27, false, true);
 			appendHead(to, localAddr, localNick, remoteAddr, remoteNick);
@@ -755,7 +755,7 @@ public class CollectionList extends XmlWriter {
 				to.append(XmlWriter.elementNames[36]);
 			appendTag(to, 28, true, true);
 			appendTag(to, 29, false, false);
-			if(hit)
+			if(pagesRequired)
 				to.append("1");
 			else
 				to.append("0");
@@ -768,7 +768,7 @@ public class CollectionList extends XmlWriter {
 	 * @param items
 	 * @return
 	 */
-	public static boolean hasAlertFlag(Vector items) {
+	public static boolean isAccepted(Vector items) {
 		int n = items.size();
 		for(int i = 0; i < n; i++) {
 			ItemInfo m = (ItemInfo)items.elementAt(i);
