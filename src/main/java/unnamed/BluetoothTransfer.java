@@ -473,8 +473,8 @@ public class BluetoothTransfer
 	                    DiaryWriter.load( FileStore.getFolderPath( 6 ), entries );
 	                    entry = (ListItem) diary.elementAt( 0 );
 	                    entry.index = 100000;
-	                    entry.increasePriority( data.length );
-	                    entry.increasePriority( HtmlTagParser.totalSize( items ) );
+	                    entry.increaseSize( data.length );
+	                    entry.increaseSize( HtmlTagParser.totalSize( items ) );
 	                    entries.addElement( entry );
 	                    if( ItemListCanvas.sumItemSizes( entries ) > 59000 )
 	                        throw new ErrorCodeException( 16, "Diary can't be received, folio would be too big" );

@@ -86,7 +86,7 @@ public class DiaryWriter extends XmlWriter
 					{
 						ListItem item = new ListItem((byte) 3, this.baseKey, null, this.currentRow, this.inHighlight, true, -1, 0);
 						this.pending.addElement(item);
-						item.increasePriority(this.textLength);
+						item.increaseSize(this.textLength);
 						this.textLength = 0;
 					}
 
@@ -103,7 +103,7 @@ public class DiaryWriter extends XmlWriter
 				String val = (String)attrs.get("content");
 
 				// The byte estimate covers the value, the name and 28 characters of markup per
-				// attribute. It becomes the row's priority once the row is queued.
+				// attribute. It becomes the row's size once the row is queued.
 				this.textLength += val.length();
 				this.textLength += t.length();
 				this.textLength += 14 << 1;
@@ -211,7 +211,7 @@ public class DiaryWriter extends XmlWriter
 				{
 					item = new ListItem((byte) 3, this.baseKey, null, this.currentRow, this.inHighlight, true, -1, 0);
 					this.pending.addElement(item);
-					item.increasePriority(this.textLength);
+					item.increaseSize(this.textLength);
 					this.textLength = 0;
 				}
 
@@ -312,7 +312,7 @@ public class DiaryWriter extends XmlWriter
 							this.imageSrc = this.senderName = this.senderImage = null;
 
 							item.setValues(this.currentRow);
-							item.increasePriority(value);
+							item.increaseSize(value);
 							this.depth--;
 
 						}
@@ -672,7 +672,7 @@ public class DiaryWriter extends XmlWriter
 
 		ListItem header = new ListItem((byte) 32, baseKey, TextResources.get(131), null,
 									   0);
-		header.setPriority(276);
+		header.setSize(276);
 
 		return header;
 	}

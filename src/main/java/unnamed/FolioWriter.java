@@ -101,7 +101,7 @@ public final class FolioWriter extends XmlWriter
                         }
 
                         length += 33;
-                        e.setPriority(length);
+                        e.setSize(length);
                     }
 
                     break;
@@ -176,7 +176,7 @@ public final class FolioWriter extends XmlWriter
 
                         length = size + iSrc.length();
                         length += 34;
-                        e.setPriority(length);
+                        e.setSize(length);
                     }
                     else
                     {
@@ -255,7 +255,7 @@ public final class FolioWriter extends XmlWriter
                 if (message != null)
                 {
                     pending.addElement(e = new ListItem(21, sectionIdx + 1, (String)null, v, inBlock, true, -1, 0));
-                    e.setPriority(length);
+                    e.setSize(length);
                 }
 
                 pixelMode = -1;
@@ -298,11 +298,11 @@ public final class FolioWriter extends XmlWriter
                             length += 38;
                             length += 512;
                             length += 168;
-                            e.setPriority(length);
+                            e.setSize(length);
                             break;
                         default:
                             pending.addElement(e = new ListItem(20, sectionIdx + 1, value, (Vector)null, inBlock, true, -1, 0));
-                            e.setPriority(24 + MediaHelper.escapeXml(value).length());
+                            e.setSize(24 + MediaHelper.escapeXml(value).length());
                     }
                 }
                 else

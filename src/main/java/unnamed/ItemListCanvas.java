@@ -1541,7 +1541,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 					new StringBuffer().append(this.basePath).append(name)
 							.toString());
 			current.setText(name);
-			current.setPriority(size);
+			current.setSize(size);
 			current.selected = true;
 			dirty = true;
 			current.expanded = true;
@@ -1603,7 +1603,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 		// keep the total size of all items within the limit
 		if ((ItemListCanvas.sumItemSizes(this.getItems())
-				- current.getPriority() + textSize) > 59000) {
+				- current.getSize() + textSize) > 59000) {
 			success = false;
 			AppController.alerts.showCodedMessage(115, textBox);
 		} else {
@@ -1611,7 +1611,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			current.label = text;
 			current.selected = true;
 
-			current.setPriority(textSize);
+			current.setSize(textSize);
 
 			MainCanvas.switchScreen(this);
 		}
@@ -1630,7 +1630,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 					.label;
 			values.addElement(item);
 			priority = priority
-					+ ((ListItem) items.elementAt(2)).getPriority()
+					+ ((ListItem) items.elementAt(2)).getSize()
 					+ item.length();
 
 			priority = priority + 31;
@@ -1667,11 +1667,11 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		// ItemListCanvas.
 		if (ItemListCanvas.sumItemSizes(((ItemListCanvas) getCurrentDisplayable())
 				.getItems())
-				- summaryItem.getPriority() + priority > 59000) {
+				- summaryItem.getSize() + priority > 59000) {
 			AppController.alerts.showCodedMessage(115, screen);
 		} else {
 			summaryItem.setValuesNonNull(values);
-			summaryItem.setPriority(priority);
+			summaryItem.setSize(priority);
 			summaryItem.selected = true;
 			((ItemListCanvas) this.parent).dirty = true;
 			MainCanvas.switchScreen((ItemListCanvas) this.parent);
@@ -1774,7 +1774,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				
 			}			
 				priority = priority + 20;
-				summaryItem.setPriority(priority);
+				summaryItem.setSize(priority);
 				
 			}
 			
@@ -2099,7 +2099,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	public static int sumItemSizes(Vector items) {
 		int sum = 0;
 		for (int i = 0; i < items.size(); i++) {
-			sum += ((ListItem) items.elementAt(i)).getPriority();
+			sum += ((ListItem) items.elementAt(i)).getSize();
 		}
 		return sum;
 	}

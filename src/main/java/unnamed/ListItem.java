@@ -23,7 +23,7 @@ public class ListItem
     public int index;
     public boolean active;
     public boolean selected;
-    public int priority;
+    public int size;
     public String label;
     public Vector values;
     public boolean bold;
@@ -31,20 +31,20 @@ public class ListItem
     public int extra;
     public boolean expanded;
 
-    public ListItem(int type1, int index1, String label1, Vector value1, int priority1)
+    public ListItem(int type1, int index1, String label1, Vector value1, int size1)
     {
-        this(type1, index1, label1, value1, false, false, -1, priority1);
+        this(type1, index1, label1, value1, false, false, -1, size1);
     }
 
     /**
      * With this constructor the action goes into extra and the label is null.
      */
-    public ListItem(int type1, int index1, int action, Vector value1, int priority1)
+    public ListItem(int type1, int index1, int action, Vector value1, int size1)
     {
-        this(type1, index1, null, value1, false, false, action, priority1);
+        this(type1, index1, null, value1, false, false, action, size1);
     }
 
-    public ListItem(int type1, int index1, String label1, Vector value1, boolean bold1, boolean hidden1, int extra1, int priority1)
+    public ListItem(int type1, int index1, String label1, Vector value1, boolean bold1, boolean hidden1, int extra1, int size1)
     {
         flags = 0;
         expanded = false;
@@ -55,7 +55,7 @@ public class ListItem
         bold = bold1;
         hidden = hidden1;
         extra = extra1;
-        priority = priority1;
+        size = size1;
         active = true;
         selected = false;
     }
@@ -216,18 +216,18 @@ public class ListItem
         this.flags = flags;
     }
 
-    public int getPriority()
+    public int getSize()
     {
-        return priority;
+        return size;
     }
 
-    public void setPriority(int priority)
+    public void setSize(int size)
     {
-        this.priority = priority;
+        this.size = size;
     }
 
-    public void increasePriority(int amount)
+    public void increaseSize(int amount)
     {
-        priority += amount;
+        size += amount;
     }    
 }

@@ -156,7 +156,7 @@ public class OwnFolioTest
     public void tooBigTextIsRefused() throws Exception
     {
         ItemListCanvas folio = editFolio();
-        ((ListItem) folio.getItems().lastElement()).setPriority(59000);
+        ((ListItem) folio.getItems().lastElement()).setSize(59000);
         editText(folio, "Carl", true);
         shown(TextResources.get(115));
         assertFalse("Carl".equals(FolioWriter.getFolioTitle(folio.getItems())));
