@@ -57,7 +57,7 @@ public final class CharHandler extends XmlWriter
                 // Only the durian-name meta becomes a row; the address meta is not read back.
                 if (name != null && content != null && name.equalsIgnoreCase(attributeNames[0]))
                 {
-                    pending.addElement(new ListItem(8, 1, content, (Vector)null, 0));
+                    pending.addElement(new ListItem(8, 1, content, null, 0));
                 }
 
                 break;
@@ -83,7 +83,7 @@ public final class CharHandler extends XmlWriter
 
                 if (src != null)
                 {
-                    pending.addElement(new ListItem(10, 1, src, (Vector)null, 0));
+                    pending.addElement(new ListItem(10, 1, src, null, 0));
                 }
 
                 break;
@@ -116,7 +116,7 @@ public final class CharHandler extends XmlWriter
     {
         if (value != null && (value = value.trim()).length() > 0 && role > -1)
         {
-            pending.addElement(new ListItem(role, 1, value, (Vector)null, 0));
+            pending.addElement(new ListItem(role, 1, value, null, 0));
             role = -1;
         }
 

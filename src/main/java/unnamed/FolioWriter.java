@@ -73,7 +73,7 @@ public final class FolioWriter extends XmlWriter
                         // The header entry takes code sectionIdx + 1, which is 0 when no section
                         // has been seen yet. writeFolio and getHeader look it up with exactly type
                         // 33 and code 0.
-                        pending.addElement(e = new ListItem(33, sectionIdx + 1, content, (Vector)null, 0));
+                        pending.addElement(e = new ListItem(33, sectionIdx + 1, content, null, 0));
                         int length = 0;
 
                         // A numeric content value counts only as its text length. Any other value
@@ -163,7 +163,7 @@ public final class FolioWriter extends XmlWriter
                     // closes.
                     if (pixelMode == -1)
                     {
-                        pending.addElement(e = new ListItem(10, sectionIdx + 1, iSrc, (Vector)null, 0));
+                        pending.addElement(e = new ListItem(10, sectionIdx + 1, iSrc, null, 0));
                         size = 0;
 
                         if (baseDir != null)
@@ -185,10 +185,10 @@ public final class FolioWriter extends XmlWriter
 
                     break;
                 case 10:
-                    pending.addElement(e = new ListItem(11, sectionIdx + 1, dividerImage, (Vector)null, 0));
+                    pending.addElement(e = new ListItem(11, sectionIdx + 1, dividerImage, null, 0));
             }
 
-            lastKey = (byte)keyIdx;
+            lastKey = keyIdx;
             return true;
         }
     }
@@ -254,7 +254,7 @@ public final class FolioWriter extends XmlWriter
                 // cleared below so the next group starts empty.
                 if (message != null)
                 {
-                    pending.addElement(e = new ListItem(21, sectionIdx + 1, (String)null, v, inBlock, true, -1, 0));
+                    pending.addElement(e = new ListItem(21, sectionIdx + 1, null, v, inBlock, true, -1, 0));
                     e.setSize(length);
                 }
 
@@ -290,7 +290,7 @@ public final class FolioWriter extends XmlWriter
                     switch (inputType)
                     {
                         case 0:
-                            pending.addElement(e = new ListItem(31, sectionIdx + 1, value, (Vector)null, inBlock, true, -1, 0));
+                            pending.addElement(e = new ListItem(31, sectionIdx + 1, value, null, inBlock, true, -1, 0));
                             // The title's count adds large fixed allowances, 33 + 38 + 512 + 168 =
                             // 751, on top of the escaped length. So a 10-character title with no
                             // escapes counts 761.
@@ -301,7 +301,7 @@ public final class FolioWriter extends XmlWriter
                             e.setSize(length);
                             break;
                         default:
-                            pending.addElement(e = new ListItem(20, sectionIdx + 1, value, (Vector)null, inBlock, true, -1, 0));
+                            pending.addElement(e = new ListItem(20, sectionIdx + 1, value, null, inBlock, true, -1, 0));
                             e.setSize(24 + MediaHelper.escapeXml(value).length());
                     }
                 }
@@ -585,11 +585,11 @@ public final class FolioWriter extends XmlWriter
                     v = new Vector();
                 }
 
-                v.addElement(new ListItem(33, 0, "frame.png", (Vector)null, true, true, -1, 0));
-                v.addElement(new ListItem(34, 0, TextResources.get(236), (Vector)null, false, true, -1, 0));
-                v.addElement(new ListItem(31, 1, TextResources.get(235), (Vector)null, true, true, -1, 0));
-                v.addElement(new ListItem(20, 1, TextResources.get(236), (Vector)null, false, true, -1, 0));
-                v.addElement(new ListItem(10, 1, "image1.png", (Vector)null, 0));
+                v.addElement(new ListItem(33, 0, "frame.png", null, true, true, -1, 0));
+                v.addElement(new ListItem(34, 0, TextResources.get(236), null, false, true, -1, 0));
+                v.addElement(new ListItem(31, 1, TextResources.get(235), null, true, true, -1, 0));
+                v.addElement(new ListItem(20, 1, TextResources.get(236), null, false, true, -1, 0));
+                v.addElement(new ListItem(10, 1, "image1.png", null, 0));
 
                 // Its picture is the placeholder until the user sets one: a saved folio names the
                 // file, and the parser refuses a folio whose picture file is missing.
@@ -619,10 +619,10 @@ public final class FolioWriter extends XmlWriter
                     // message}: there is no photo, and the message is placeholder string 233.
                     // removeBlankRows recognises groups still holding that placeholder.
                     items = new Vector();
-                    items.addElement((Object)null);
+                    items.addElement(null);
                     items.addElement(menuItems[i]);
                     items.addElement(TextResources.get(233));
-                    v.addElement(new ListItem(21, 2, (String)null, items, false, true, -1, 0));
+                    v.addElement(new ListItem(21, 2, null, items, false, true, -1, 0));
                 }
 
                 if (Sensor.language == 0)
@@ -637,10 +637,10 @@ public final class FolioWriter extends XmlWriter
                 for (i = 0; i < menuItems.length; ++i)
                 {
                     items = new Vector();
-                    items.addElement((Object)null);
+                    items.addElement(null);
                     items.addElement(menuItems[i]);
                     items.addElement(TextResources.get(233));
-                    v.addElement(new ListItem(21, 3, (String)null, items, false, true, -1, 0));
+                    v.addElement(new ListItem(21, 3, null, items, false, true, -1, 0));
                 }
             }
         }
