@@ -24,7 +24,7 @@ public final class FolioWriter extends XmlWriter
     private byte sectionIdx;
     private byte pixelMode;
     private byte inputType;
-    private boolean inBlock;
+    private boolean inBold;
     private String photoUrl;
     private String subject;
     private String message;
@@ -41,7 +41,7 @@ public final class FolioWriter extends XmlWriter
             pending = new Vector();
         }
 
-        inBlock = false;
+        inBold = false;
         sectionIdx = -1;
         pixelMode = -1;
         inputType = -1;
@@ -150,7 +150,7 @@ public final class FolioWriter extends XmlWriter
 
                     break;
                 case 7:
-                    inBlock = true;
+                    inBold = true;
                     break;
                 case 9:
                     id = (String)h.get("id");
@@ -208,7 +208,7 @@ public final class FolioWriter extends XmlWriter
         {
             if (lastKey == 7)
             {
-                inBlock = false;
+                inBold = false;
             }
             else if (lastKey == 6 && pixelMode > -1)
             {
@@ -254,7 +254,7 @@ public final class FolioWriter extends XmlWriter
                 // cleared below so the next group starts empty.
                 if (message != null)
                 {
-                    pending.addElement(e = new ListItem(21, sectionIdx + 1, null, v, inBlock, true, -1, 0));
+                    pending.addElement(e = new ListItem(21, sectionIdx + 1, null, v, inBold, true, -1, 0));
                     e.setSize(length);
                 }
 
@@ -290,7 +290,7 @@ public final class FolioWriter extends XmlWriter
                     switch (inputType)
                     {
                         case 0:
-                            pending.addElement(e = new ListItem(31, sectionIdx + 1, value, null, inBlock, true, -1, 0));
+                            pending.addElement(e = new ListItem(31, sectionIdx + 1, value, null, inBold, true, -1, 0));
                             // The title's count adds large fixed allowances, 33 + 38 + 512 + 168 =
                             // 751, on top of the escaped length. So a 10-character title with no
                             // escapes counts 761.
@@ -301,7 +301,7 @@ public final class FolioWriter extends XmlWriter
                             e.setSize(length);
                             break;
                         default:
-                            pending.addElement(e = new ListItem(20, sectionIdx + 1, value, null, inBlock, true, -1, 0));
+                            pending.addElement(e = new ListItem(20, sectionIdx + 1, value, null, inBold, true, -1, 0));
                             e.setSize(24 + MediaHelper.escapeXml(value).length());
                     }
                 }
