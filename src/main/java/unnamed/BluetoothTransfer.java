@@ -184,7 +184,7 @@ public class BluetoothTransfer
                 CollectionList.writeBuddy(xml, localAddress, remoteAddress, deviceName, sessionId);
                 break;
             case 9:
-                CollectionList.writeAlertEntry(xml, localAddress, remoteAddress, deviceName, sessionId, folioStatus, false);
+                CollectionList.writeBuddyResponse(xml, localAddress, remoteAddress, deviceName, sessionId, folioStatus, false);
                 break;
             case 13:
                 code = 22;
@@ -234,7 +234,7 @@ public class BluetoothTransfer
         {
             if (((ItemInfo) parsed.elementAt(0)).code == 27)
             {
-                if (CollectionList.hasAlertFlag(parsed))
+                if (CollectionList.isAccepted(parsed))
                     sendCommand = 17;
                 else
                     sendCommand = 18;
@@ -473,8 +473,8 @@ public class BluetoothTransfer
 	                    DiaryWriter.load( FileStore.getFolderPath( 6 ), entries );
 	                    entry = (ListItem) diary.elementAt( 0 );
 	                    entry.index = 100000;
-	                    entry.increasePriority( data.length );
-	                    entry.increasePriority( HtmlTagParser.totalSize( items ) );
+	                    entry.increaseSize( data.length );
+	                    entry.increaseSize( HtmlTagParser.totalSize( items ) );
 	                    entries.addElement( entry );
 	                    if( ItemListCanvas.sumItemSizes( entries ) > 59000 )
 	                        throw new ErrorCodeException( 16, "Diary can't be received, folio would be too big" );
@@ -522,7 +522,7 @@ public class BluetoothTransfer
 	    for( int i = 0; i < size; i++ )
 	    {
 	        ItemInfo info = (ItemInfo) aItems.elementAt( i );
-	        if( info.code == 14 && info.title.equals( "1" ) && CollectionList.isBuddyAlerted( aDevice ) )
+	        if( info.code == 14 && info.title.equals( "1" ) && CollectionList.isBuddy( aDevice ) )
 	        {
 	            CollectionList.updateBuddy( null, aDevice, null, null, null, "0", "0", null );
 	            com.nokia.mid.appl.sensor.SensorMidlet.addEvent( 24, (byte) 3,

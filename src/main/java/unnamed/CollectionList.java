@@ -299,7 +299,7 @@ public class CollectionList extends XmlWriter {
 
 				//write blocked flags
 				sb.append("\t<" + tagNames2[9] + ">");
-				if (item.hasFlag(ListItem.FLAG_4)) {
+				if (item.hasFlag(ListItem.FLAG_BLOCKED)) {
 					sb.append("1");
 				} else {
 					sb.append("0");
@@ -308,7 +308,7 @@ public class CollectionList extends XmlWriter {
 
 				//write buddy flags
 				sb.append("\t<" + tagNames2[10] + ">");
-				if (item.hasFlag(ListItem.FLAG_8)) {
+				if (item.hasFlag(ListItem.FLAG_BUDDY)) {
 					sb.append("1");
 				} else {
 					sb.append("0");
@@ -317,7 +317,7 @@ public class CollectionList extends XmlWriter {
 
 				//write buddy alert flags
 				sb.append("\t<" + tagNames2[11] + ">");
-				if (item.hasFlag(ListItem.FLAG_16)) {
+				if (item.hasFlag(ListItem.FLAG_BUDDY_ALERT)) {
 					sb.append("1");
 				} else {
 					sb.append("0");
@@ -462,7 +462,7 @@ public class CollectionList extends XmlWriter {
 				 }
 				 
 				 //reset the buddy flags and notify
-				 if (CollectionList.isBuddyAlerted(from)) {					 
+				 if (CollectionList.isBuddy(from)) {					 
 					 // Clears the buddy and alert flags before the user is told.
 					 updateBuddy(null, from, null, null, null, "0", "0",null);
 					 SensorMidlet.addEvent(
@@ -623,15 +623,15 @@ public class CollectionList extends XmlWriter {
 		}
 
 		if (blocked != null) {
-			newBuddy.setFlag(blocked.equals("1"), ListItem.FLAG_4);
+			newBuddy.setFlag(blocked.equals("1"), ListItem.FLAG_BLOCKED);
 		}
 		
 		if (buddy != null) {
-			newBuddy.setFlag(buddy.equals("1"), ListItem.FLAG_8);
+			newBuddy.setFlag(buddy.equals("1"), ListItem.FLAG_BUDDY);
 		}
 
 		if (hit != null) {
-			newBuddy.setFlag(hit.equals("1"), ListItem.FLAG_16);			
+			newBuddy.setFlag(hit.equals("1"), ListItem.FLAG_BUDDY_ALERT);			
 		}
 		
 		ListItem buddyItem = (ListItem)findCollection(getCollections(),address);
@@ -639,20 +639,20 @@ public class CollectionList extends XmlWriter {
 		if (buddyItem != null) {
 			
 			if (blocked != null) {
-				buddyItem.setFlag(blocked.equals("1"), ListItem.FLAG_4);			
+				buddyItem.setFlag(blocked.equals("1"), ListItem.FLAG_BLOCKED);			
 			}
 			
 			if (buddy != null) {
-				buddyItem.setFlag(buddy.equals("1"), ListItem.FLAG_8);			
+				buddyItem.setFlag(buddy.equals("1"), ListItem.FLAG_BUDDY);			
 			}
 			
 			if (hit != null) {
-				buddyItem.setFlag(hit.equals("1"), ListItem.FLAG_16);			
+				buddyItem.setFlag(hit.equals("1"), ListItem.FLAG_BUDDY_ALERT);			
 			}
 						
 			if (blockpending != null) {
 				// The pending block flag exists only on collection items, never on buddies.
-				buddyItem.setFlag(blockpending.equals("1"), ListItem.FLAG_32);	
+				buddyItem.setFlag(blockpending.equals("1"), ListItem.FLAG_BLOCK_PENDING);	
 			}
 		}
 		
@@ -663,18 +663,18 @@ public class CollectionList extends XmlWriter {
 	public static boolean isBlocked(String address) {
 		ListItem item = findBuddy(address);
 		if (item != null) {
-			return item.hasFlag(ListItem.FLAG_4);
+			return item.hasFlag(ListItem.FLAG_BLOCKED);
 		} else {
 			// By default all buddies are displayed unless they are explicitly marked as blocked
 			return false;
 		}
 	}
 	
-	public static boolean isBuddyAlerted(String address) {
+	public static boolean isBuddy(String address) {
 		ListItem item = findBuddy(address);
 		if (item != null) {
-			// Checks FLAG_8, the flag written under the buddy tag.
-			return item.hasFlag(ListItem.FLAG_8);
+			// Checks FLAG_BUDDY, the flag written under the buddy tag.
+			return item.hasFlag(ListItem.FLAG_BUDDY);
 		} else {
 			return false;
 		}
@@ -725,7 +725,7 @@ public class CollectionList extends XmlWriter {
 	private static String snapshot;
 	public static void snapshotBuddies() {
 		StringBuffer snapshot_buffer = new StringBuffer();
-		collectBuddies(snapshot_buffer, ListItem.FLAG_4);
+		collectBuddies(snapshot_buffer, ListItem.FLAG_BLOCKED);
 		snapshot = snapshot_buffer.toString();
 	}
 	/**
@@ -733,20 +733,20 @@ public class CollectionList extends XmlWriter {
 	 */
 	public static boolean buddiesChanged() {
 		StringBuffer buffer = new StringBuffer();
-		collectBuddies(buffer ,ListItem.FLAG_4);
+		collectBuddies(buffer ,ListItem.FLAG_BLOCKED);
 		return !snapshot.equals(buffer.toString());
 	}
 	
-	public static void writeBuddy(StringBuffer to, String address, String name, String thumb, String date) {
+	public static void writeBuddy(StringBuffer to, String localAddr, String localNick, String remoteAddr, String remoteNick) {
 		appendTag(to, 26, false, true);
-		appendHead(to, address, name, thumb, date);
+		appendHead(to, localAddr, localNick, remoteAddr, remoteNick);
 		appendTag(to, 26, true, true);
 	}
 	
-	public static void writeAlertEntry(StringBuffer to, String address, String name, String thumb, String date, int type, boolean hit)
+	public static void writeBuddyResponse(StringBuffer to, String localAddr, String localNick, String remoteAddr, String remoteNick, int type, boolean pagesRequired)
 	{
 		appendTag(to, 27, false, true);
-			appendHead(to, address, name, thumb, date);
+			appendHead(to, localAddr, localNick, remoteAddr, remoteNick);
 			appendTag(to, 28, false, false);
 			// Type 2 writes elementNames[35]; any other type writes elementNames[36].
 			if(type == 2)
@@ -755,7 +755,7 @@ public class CollectionList extends XmlWriter {
 				to.append(XmlWriter.elementNames[36]);
 			appendTag(to, 28, true, true);
 			appendTag(to, 29, false, false);
-			if(hit)
+			if(pagesRequired)
 				to.append("1");
 			else
 				to.append("0");
@@ -768,7 +768,7 @@ public class CollectionList extends XmlWriter {
 	 * @param items
 	 * @return
 	 */
-	public static boolean hasAlertFlag(Vector items) {
+	public static boolean isAccepted(Vector items) {
 		int n = items.size();
 		for(int i = 0; i < n; i++) {
 			ItemInfo m = (ItemInfo)items.elementAt(i);

@@ -24,7 +24,7 @@ public final class FolioWriter extends XmlWriter
     private byte sectionIdx;
     private byte pixelMode;
     private byte inputType;
-    private boolean inBlock;
+    private boolean inBold;
     private String photoUrl;
     private String subject;
     private String message;
@@ -41,7 +41,7 @@ public final class FolioWriter extends XmlWriter
             pending = new Vector();
         }
 
-        inBlock = false;
+        inBold = false;
         sectionIdx = -1;
         pixelMode = -1;
         inputType = -1;
@@ -73,7 +73,7 @@ public final class FolioWriter extends XmlWriter
                         // The header entry takes code sectionIdx + 1, which is 0 when no section
                         // has been seen yet. writeFolio and getHeader look it up with exactly type
                         // 33 and code 0.
-                        pending.addElement(e = new ListItem(33, sectionIdx + 1, content, (Vector)null, 0));
+                        pending.addElement(e = new ListItem(33, sectionIdx + 1, content, null, 0));
                         int length = 0;
 
                         // A numeric content value counts only as its text length. Any other value
@@ -101,7 +101,7 @@ public final class FolioWriter extends XmlWriter
                         }
 
                         length += 33;
-                        e.setPriority(length);
+                        e.setSize(length);
                     }
 
                     break;
@@ -150,7 +150,7 @@ public final class FolioWriter extends XmlWriter
 
                     break;
                 case 7:
-                    inBlock = true;
+                    inBold = true;
                     break;
                 case 9:
                     id = (String)h.get("id");
@@ -163,7 +163,7 @@ public final class FolioWriter extends XmlWriter
                     // closes.
                     if (pixelMode == -1)
                     {
-                        pending.addElement(e = new ListItem(10, sectionIdx + 1, iSrc, (Vector)null, 0));
+                        pending.addElement(e = new ListItem(10, sectionIdx + 1, iSrc, null, 0));
                         size = 0;
 
                         if (baseDir != null)
@@ -176,7 +176,7 @@ public final class FolioWriter extends XmlWriter
 
                         length = size + iSrc.length();
                         length += 34;
-                        e.setPriority(length);
+                        e.setSize(length);
                     }
                     else
                     {
@@ -185,10 +185,10 @@ public final class FolioWriter extends XmlWriter
 
                     break;
                 case 10:
-                    pending.addElement(e = new ListItem(11, sectionIdx + 1, dividerImage, (Vector)null, 0));
+                    pending.addElement(e = new ListItem(11, sectionIdx + 1, dividerImage, null, 0));
             }
 
-            lastKey = (byte)keyIdx;
+            lastKey = keyIdx;
             return true;
         }
     }
@@ -208,7 +208,7 @@ public final class FolioWriter extends XmlWriter
         {
             if (lastKey == 7)
             {
-                inBlock = false;
+                inBold = false;
             }
             else if (lastKey == 6 && pixelMode > -1)
             {
@@ -254,8 +254,8 @@ public final class FolioWriter extends XmlWriter
                 // cleared below so the next group starts empty.
                 if (message != null)
                 {
-                    pending.addElement(e = new ListItem(21, sectionIdx + 1, (String)null, v, inBlock, true, -1, 0));
-                    e.setPriority(length);
+                    pending.addElement(e = new ListItem(21, sectionIdx + 1, null, v, inBold, true, -1, 0));
+                    e.setSize(length);
                 }
 
                 pixelMode = -1;
@@ -290,7 +290,7 @@ public final class FolioWriter extends XmlWriter
                     switch (inputType)
                     {
                         case 0:
-                            pending.addElement(e = new ListItem(31, sectionIdx + 1, value, (Vector)null, inBlock, true, -1, 0));
+                            pending.addElement(e = new ListItem(31, sectionIdx + 1, value, null, inBold, true, -1, 0));
                             // The title's count adds large fixed allowances, 33 + 38 + 512 + 168 =
                             // 751, on top of the escaped length. So a 10-character title with no
                             // escapes counts 761.
@@ -298,11 +298,11 @@ public final class FolioWriter extends XmlWriter
                             length += 38;
                             length += 512;
                             length += 168;
-                            e.setPriority(length);
+                            e.setSize(length);
                             break;
                         default:
-                            pending.addElement(e = new ListItem(20, sectionIdx + 1, value, (Vector)null, inBlock, true, -1, 0));
-                            e.setPriority(24 + MediaHelper.escapeXml(value).length());
+                            pending.addElement(e = new ListItem(20, sectionIdx + 1, value, null, inBold, true, -1, 0));
+                            e.setSize(24 + MediaHelper.escapeXml(value).length());
                     }
                 }
                 else
@@ -440,7 +440,7 @@ public final class FolioWriter extends XmlWriter
                             appendShortTag(sb, 8, (byte)0);
                         }
 
-                        if (e.readOnly)
+                        if (e.bold)
                         {
                             appendShortTag(sb, 7, (byte)0);
                         }
@@ -448,7 +448,7 @@ public final class FolioWriter extends XmlWriter
                         StringBuffer escaped = MediaHelper.escapeXmlRange(new StringBuffer(e.label), 0, e.label.length());
                         sb.append(escaped.toString());
 
-                        if (e.readOnly)
+                        if (e.bold)
                         {
                             appendShortTag(sb, 7, (byte)3);
                         }
@@ -479,7 +479,7 @@ public final class FolioWriter extends XmlWriter
                         {
                             appendTagWithAttribute(sb, 8, (byte)0, "id", entryNumber + "_" + imageNumber + "_" + fieldIds[3]);
 
-                            if (e.readOnly)
+                            if (e.bold)
                             {
                                 appendShortTag(sb, 7, (byte)0);
                             }
@@ -487,7 +487,7 @@ public final class FolioWriter extends XmlWriter
                             escaped = MediaHelper.escapeXmlRange(new StringBuffer(message), 0, message.length());
                             sb.append(escaped.toString());
 
-                            if (e.readOnly)
+                            if (e.bold)
                             {
                                 appendShortTag(sb, 7, (byte)3);
                             }
@@ -525,10 +525,10 @@ public final class FolioWriter extends XmlWriter
         appendShortTag(sb, 0, (byte)4);
     }
 
-    public static void writeSection(StringBuffer sb, String header, String statusText, String date, String phoneNumber, Vector items, String prefix) throws IOException
+    public static void writeSection(StringBuffer sb, String localAddr, String localNick, String remoteAddr, String remoteNick, Vector items, String prefix) throws IOException
     {
         appendTag(sb, 0, false, true);
-        appendHead(sb, header, statusText, date, phoneNumber);
+        appendHead(sb, localAddr, localNick, remoteAddr, remoteNick);
         appendTag(sb, 1, false, true);
         appendTag(sb, 40, false, true);
         // The modified date is read from the file in folder 4, whatever folder the items came
@@ -544,14 +544,14 @@ public final class FolioWriter extends XmlWriter
         DiaryWriter.writeEntries(sb, items, true);
         appendTag(sb, 17, true, true);
         appendTag(sb, 25, true, true);
-        appendFiles(sb, header, date, items, prefix, true);
+        appendFiles(sb, localAddr, remoteAddr, items, prefix, true);
         appendTag(sb, 0, true, true);
     }
 
-    public static void writeSimpleSection(StringBuffer sb, String header, String statusText, String date, String phoneNumber)
+    public static void writeSimpleSection(StringBuffer sb, String localAddr, String localNick, String remoteAddr, String remoteNick)
     {
         appendTag(sb, 23, false, true);
-        appendHead(sb, header, statusText, date, phoneNumber);
+        appendHead(sb, localAddr, localNick, remoteAddr, remoteNick);
         appendTag(sb, 23, true, true);
     }
 
@@ -585,11 +585,11 @@ public final class FolioWriter extends XmlWriter
                     v = new Vector();
                 }
 
-                v.addElement(new ListItem(33, 0, "frame.png", (Vector)null, true, true, -1, 0));
-                v.addElement(new ListItem(34, 0, TextResources.get(236), (Vector)null, false, true, -1, 0));
-                v.addElement(new ListItem(31, 1, TextResources.get(235), (Vector)null, true, true, -1, 0));
-                v.addElement(new ListItem(20, 1, TextResources.get(236), (Vector)null, false, true, -1, 0));
-                v.addElement(new ListItem(10, 1, "image1.png", (Vector)null, 0));
+                v.addElement(new ListItem(33, 0, "frame.png", null, true, true, -1, 0));
+                v.addElement(new ListItem(34, 0, TextResources.get(236), null, false, true, -1, 0));
+                v.addElement(new ListItem(31, 1, TextResources.get(235), null, true, true, -1, 0));
+                v.addElement(new ListItem(20, 1, TextResources.get(236), null, false, true, -1, 0));
+                v.addElement(new ListItem(10, 1, "image1.png", null, 0));
 
                 // Its picture is the placeholder until the user sets one: a saved folio names the
                 // file, and the parser refuses a folio whose picture file is missing.
@@ -619,10 +619,10 @@ public final class FolioWriter extends XmlWriter
                     // message}: there is no photo, and the message is placeholder string 233.
                     // removeBlankRows recognises groups still holding that placeholder.
                     items = new Vector();
-                    items.addElement((Object)null);
+                    items.addElement(null);
                     items.addElement(menuItems[i]);
                     items.addElement(TextResources.get(233));
-                    v.addElement(new ListItem(21, 2, (String)null, items, false, true, -1, 0));
+                    v.addElement(new ListItem(21, 2, null, items, false, true, -1, 0));
                 }
 
                 if (Sensor.language == 0)
@@ -637,10 +637,10 @@ public final class FolioWriter extends XmlWriter
                 for (i = 0; i < menuItems.length; ++i)
                 {
                     items = new Vector();
-                    items.addElement((Object)null);
+                    items.addElement(null);
                     items.addElement(menuItems[i]);
                     items.addElement(TextResources.get(233));
-                    v.addElement(new ListItem(21, 3, (String)null, items, false, true, -1, 0));
+                    v.addElement(new ListItem(21, 3, null, items, false, true, -1, 0));
                 }
             }
         }

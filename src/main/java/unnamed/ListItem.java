@@ -9,42 +9,42 @@ public class ListItem
     /**
      * Flags are single-bit masks that can be combined with OR.
      */
-    public static int FLAG_1 = 1;
+    public static int FLAG_FOCUSED = 1;
     public static int FLAG_2 = 2;
-    public static int FLAG_4 = 4;
-    public static int FLAG_8 = 8;
-    public static int FLAG_16 = 16;
-    public static int FLAG_32 = 32;
+    public static int FLAG_BLOCKED = 4;
+    public static int FLAG_BUDDY = 8;
+    public static int FLAG_BUDDY_ALERT = 16;
+    public static int FLAG_BLOCK_PENDING = 32;
     public static int FLAG_64 = 64;
     public static int FLAG_128 = 128;
-    public static int FLAG_256 = 256;
+    public static int FLAG_STORED = 256;
     private int flags;
     public int type;
     public int index;
     public boolean active;
     public boolean selected;
-    public int priority;
+    public int size;
     public String label;
     public Vector values;
-    public boolean readOnly;
+    public boolean bold;
     public boolean hidden;
     public int extra;
     public boolean expanded;
 
-    public ListItem(int type1, int index1, String label1, Vector value1, int priority1)
+    public ListItem(int type1, int index1, String label1, Vector value1, int size1)
     {
-        this(type1, index1, label1, value1, false, false, -1, priority1);
+        this(type1, index1, label1, value1, false, false, -1, size1);
     }
 
     /**
      * With this constructor the action goes into extra and the label is null.
      */
-    public ListItem(int type1, int index1, int action, Vector value1, int priority1)
+    public ListItem(int type1, int index1, int action, Vector value1, int size1)
     {
-        this(type1, index1, null, value1, false, false, action, priority1);
+        this(type1, index1, null, value1, false, false, action, size1);
     }
 
-    public ListItem(int type1, int index1, String label1, Vector value1, boolean readOnly1, boolean hidden1, int extra1, int priority1)
+    public ListItem(int type1, int index1, String label1, Vector value1, boolean bold1, boolean hidden1, int extra1, int size1)
     {
         flags = 0;
         expanded = false;
@@ -52,10 +52,10 @@ public class ListItem
         index = index1;
         label = label1;
         values = value1;
-        readOnly = readOnly1;
+        bold = bold1;
         hidden = hidden1;
         extra = extra1;
-        priority = priority1;
+        size = size1;
         active = true;
         selected = false;
     }
@@ -190,8 +190,8 @@ public class ListItem
     }
 
     /**
-     * True only when every bit of the mask is set. For example, with flags 5, hasFlag(FLAG_1 |
-     * FLAG_4) is true but hasFlag(FLAG_1 | FLAG_2) is false.
+     * True only when every bit of the mask is set. For example, with flags 5, hasFlag(FLAG_FOCUSED
+     * | FLAG_BLOCKED) is true but hasFlag(FLAG_FOCUSED | FLAG_2) is false.
      */
     public boolean hasFlag(int flag)
     {
@@ -216,18 +216,18 @@ public class ListItem
         this.flags = flags;
     }
 
-    public int getPriority()
+    public int getSize()
     {
-        return priority;
+        return size;
     }
 
-    public void setPriority(int priority)
+    public void setSize(int size)
     {
-        this.priority = priority;
+        this.size = size;
     }
 
-    public void increasePriority(int amount)
+    public void increaseSize(int amount)
     {
-        priority += amount;
+        size += amount;
     }    
 }

@@ -7,15 +7,15 @@ public final class MenuEntry implements FileRecord {
     /**
      * Flags are single-bit masks, so they can be combined with | and tested with hasFlag.
      */
-    public static int flagBit1 = 1;
-    public static int flagBit2 = 2;
-    public static int flagBit3 = 4;
-    public static int flagBit4 = 8;
-    public static int flagBit5 = 16;
-    public static int flagBit6 = 32;
-    public static int flagBit7 = 64;
-    public static int flagBit8 = 128;
-    public static int flagBit9 = 256;
+    public static int FLAG_FOCUSED = 1;
+    public static int FLAG_2 = 2;
+    public static int FLAG_BLOCKED = 4;
+    public static int FLAG_BUDDY = 8;
+    public static int FLAG_BUDDY_ALERT = 16;
+    public static int FLAG_BLOCK_PENDING = 32;
+    public static int FLAG_64 = 64;
+    public static int FLAG_128 = 128;
+    public static int FLAG_STORED = 256;
     public int type;
     public int code;
     public boolean active;
@@ -25,7 +25,7 @@ public final class MenuEntry implements FileRecord {
     public Vector items;
     public boolean hidden;
     public boolean locked = false;
-    public boolean expandable;
+    public boolean bold;
     public int depth;
     private int flags = 0;
 
@@ -40,13 +40,13 @@ public final class MenuEntry implements FileRecord {
     /**
      * Every entry starts active, unchecked and with no flags set; depth is -1 when none is given.
      */
-    public MenuEntry(int type, int code, String label, Vector v, boolean expandable, boolean hidden, int depth, int count) {
+    public MenuEntry(int type, int code, String label, Vector v, boolean bold, boolean hidden, int depth, int count) {
         this.flags = 0;
         this.type = type;
         this.code = code;
         this.label = label;
         this.items = v;
-        this.expandable = expandable;
+        this.bold = bold;
         this.hidden = hidden;
         this.depth = depth;
         this.count = count;
