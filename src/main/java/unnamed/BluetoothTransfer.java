@@ -118,7 +118,7 @@ public class BluetoothTransfer
 	}
 
 
-    public void sendMessage(StringBuffer aBuffer, TransferListener aListener)
+    public void parseMessage(StringBuffer aBuffer, TransferListener aListener)
             throws ParseException {
         try
         {
@@ -210,7 +210,7 @@ public class BluetoothTransfer
             byte[] recv = receiveData(270530947, true, z);
             xml.append(new String(recv, "UTF-8"));
             HtmlTagParser parser = new HtmlTagParser(null);
-            sendMessage(xml, parser);
+            parseMessage(xml, parser);
 
             parsed = (Vector) parser.getResults().elementAt(0);
         }
@@ -324,7 +324,7 @@ public class BluetoothTransfer
 				{
 					byte[] recv = receiveData( 270530947, true, z );
 					HtmlTagParser parser = new HtmlTagParser( null );
-					sendMessage( new StringBuffer( new String(recv, "UTF-8")), parser );
+					parseMessage( new StringBuffer( new String(recv, "UTF-8")), parser );
 			
 					if( ((ItemInfo) parser.pending.elementAt(0)).code == 20 )
 						throw new ErrorCodeException( 3, null );
@@ -344,7 +344,7 @@ public class BluetoothTransfer
 	{
 	    byte[] data = receiveData( 270530947, true, serverMode );
 	    HtmlTagParser parser = new HtmlTagParser( null );
-	    sendMessage( new StringBuffer( new String( data, "UTF-8" ) ), parser );
+	    parseMessage( new StringBuffer( new String( data, "UTF-8" ) ), parser );
 	    Vector results = parser.getResults();
 	    Vector items = (Vector) results.elementAt( 0 );
 	    int status = -1;
