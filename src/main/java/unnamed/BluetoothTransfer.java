@@ -32,7 +32,7 @@ public class BluetoothTransfer
     Connection connection;
     
     String deviceName;
-    String sessionId;
+    String remoteNick;
     
     boolean handshakeDone;
     long lastActivityTime;
@@ -50,7 +50,7 @@ public class BluetoothTransfer
 
 	public static boolean enabled = false;
     public static String localAddress;
-    public static String remoteAddress;
+    public static String localNick;
     private static LocalDevice localDevice;      
 
 
@@ -60,9 +60,9 @@ public class BluetoothTransfer
     }
 
 
-    public void setSessionId( String s )
+    public void setRemoteNick( String s )
     {
-        sessionId = s;
+        remoteNick = s;
     }
     
 	
@@ -155,44 +155,44 @@ public class BluetoothTransfer
         switch (aCommand)
         {
             case 1:
-                FolioWriter.writeSimpleSection(xml, localAddress, remoteAddress, deviceName, sessionId);
+                FolioWriter.writeSimpleSection(xml, localAddress, localNick, deviceName, remoteNick);
                 break;
             case 11:
                 code = 22;
                 sendCommand = 32;
-                DiaryWriter.writeBlock(xml, localAddress, remoteAddress, deviceName, sessionId, aCollectionList, true, aBasePath);
+                DiaryWriter.writeBlock(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, true, aBasePath);
                 break;
             case 12:
                 code = 22;
                 sendCommand = 22;
-                DiaryWriter.writeBlock(xml, localAddress, remoteAddress, deviceName, sessionId, aCollectionList, false, aBasePath);
+                DiaryWriter.writeBlock(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, false, aBasePath);
                 break;
             case 2:
                 code = 22;
                 sendCommand = 12;
-                FolioWriter.writeSection(xml, localAddress, remoteAddress, deviceName, sessionId, aCollectionList, aBasePath);
+                FolioWriter.writeSection(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, aBasePath);
                 break;
             case 3:
-                XmlWriter.appendBlock(xml, localAddress, remoteAddress, deviceName, sessionId);
+                XmlWriter.appendBlock(xml, localAddress, localNick, deviceName, remoteNick);
                 break;
             case 5:
-                XmlWriter.appendSection(xml, localAddress, remoteAddress, deviceName, sessionId);
+                XmlWriter.appendSection(xml, localAddress, localNick, deviceName, remoteNick);
                 break;
             case 8:
                 code = 27;
                 sendCommand = 17;
-                CollectionList.writeBuddy(xml, localAddress, remoteAddress, deviceName, sessionId);
+                CollectionList.writeBuddy(xml, localAddress, localNick, deviceName, remoteNick);
                 break;
             case 9:
-                CollectionList.writeAlertEntry(xml, localAddress, remoteAddress, deviceName, sessionId, folioStatus, false);
+                CollectionList.writeAlertEntry(xml, localAddress, localNick, deviceName, remoteNick, folioStatus, false);
                 break;
             case 13:
                 code = 22;
                 sendCommand = 10;
-                CharHandler.writeTagRequest(xml, localAddress, remoteAddress, deviceName, sessionId, aCollectionList, aBasePath);
+                CharHandler.writeTagRequest(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, aBasePath);
                 break;
             case 19:
-                XmlWriter.appendError(xml, localAddress, remoteAddress, deviceName, sessionId);
+                XmlWriter.appendError(xml, localAddress, localNick, deviceName, remoteNick);
                 break;
             default:
                 break;
@@ -239,7 +239,7 @@ public class BluetoothTransfer
                 else
                     sendCommand = 18;
             }
-            sensorCallback.notifyStatus(sessionId, deviceName, null, null, sendCommand);
+            sensorCallback.notifyStatus(remoteNick, deviceName, null, null, sendCommand);
         }
 
         return sendCommand;
@@ -358,14 +358,14 @@ public class BluetoothTransfer
 	        boolean waited = false;
 	        int index = HtmlTagParser.indexOfType( items, (byte) 8 );
 	        if( index > -1 )
-	            sessionId = ((ItemInfo) items.elementAt( index )).title;
+	            remoteNick = ((ItemInfo) items.elementAt( index )).title;
 
 	        int reply;
 	        if( first.code == 26 )
 	        {
 	            folioStatus = -1;
 	            reply = -1;
-	            sensorCallback.notifyStatus( sessionId, deviceName, null, null, 16 );
+	            sensorCallback.notifyStatus( remoteNick, deviceName, null, null, 16 );
 	            // Wait up to 58 seconds for the user's answer
 	            for( int i = 0; i < 58; i++ )
 	            {
@@ -424,13 +424,13 @@ public class BluetoothTransfer
 	                    {
 	                        Vector message = (Vector) results.elementAt( 1 );
 	                        String sender = CharHandler.getSender( items );
-	                        sessionId = CharHandler.getSessionId( message );
+	                        remoteNick = CharHandler.getSessionId( message );
 	                        String title = CharHandler.getTitle( message );
 	                        // stored with the time it came
-	                        ListItem created = MessageStore.saveMessage( -1, "", sessionId, title, sender, MediaHelper.getCurrentTimestamp(), 'U', 'I' );
+	                        ListItem created = MessageStore.saveMessage( -1, "", remoteNick, title, sender, MediaHelper.getCurrentTimestamp(), 'U', 'I' );
 	                        MessageStore.save();
 	                        path = MessageStore.folderPath( created );
-	                        CharHandler.saveMessage( path, null, null, sessionId, deviceName, message );
+	                        CharHandler.saveMessage( path, null, null, remoteNick, deviceName, message );
 	                        status = 9;
 	                        break;
 	                    }
@@ -468,7 +468,7 @@ public class BluetoothTransfer
 	                if( !isBusy() )
 	                {
 	                    Vector diary = (Vector) results.elementAt( 1 );
-	                    sessionId = DiaryWriter.getField( (ListItem) diary.elementAt( 0 ), 5 );
+	                    remoteNick = DiaryWriter.getField( (ListItem) diary.elementAt( 0 ), 5 );
 	                    FolioWriter.loadFolio( FileStore.getFolderPath( 4 ), entries );
 	                    DiaryWriter.load( FileStore.getFolderPath( 6 ), entries );
 	                    entry = (ListItem) diary.elementAt( 0 );
@@ -498,7 +498,7 @@ public class BluetoothTransfer
 	        if( reply > -1 )
 	            sendCommand( reply, null, null, false );
 	        if( !waited )
-	            checkAlerts( items, deviceName, sessionId );
+	            checkAlerts( items, deviceName, remoteNick );
 	        writeFiles( items, path, serverMode );
 	        if( status == 23 )
 	        {
@@ -699,15 +699,15 @@ public class BluetoothTransfer
 	}
 	
 
-	public static void setRemoteAddress( String address )
+	public static void setLocalNick( String nick )
 	{	
-	    remoteAddress = address;
+	    localNick = nick;
 	}
 	
 	
-	public static String getRemoteAddress()
+	public static String getLocalNick()
 	{
-	    return remoteAddress;
+	    return localNick;
 	}
        
 	
@@ -893,13 +893,13 @@ public class BluetoothTransfer
 	        handshakeDone = true;
 	        
 	        sendData( new BinaryTagEncoder().encode( 65537,
-	                localAddress, remoteAddress, 270530947 ),
+	                localAddress, localNick, 270530947 ),
 	                270490770, 2, true, serverMode );
 	    }
 	    else
 	    {
 	        sendData( new BinaryTagEncoder().encode( 65537,
-	                localAddress, remoteAddress, 270530947 ),
+	                localAddress, localNick, 270530947 ),
 	                270490770, 1, true, serverMode );
 	        sendData( null, 270490770, 7, false, serverMode );
 	        handshakeDone = false;

@@ -30,12 +30,12 @@ class ReceiveWorker implements Runnable {
 	 * Appends one job as five elements, in the order run() reads them back. Any change to this
 	 * order or count must also be made in run() and drainAndClose().
 	 */
-	public synchronized void enqueue(Connection connection, String sessionId,
-			String deviceName, javax.bluetooth.RemoteDevice remoteDevice,
+	public synchronized void enqueue(Connection connection, String address,
+			String name, javax.bluetooth.RemoteDevice remoteDevice,
 			boolean isMobex) {
 		this.queue.addElement(connection);
-		this.queue.addElement(sessionId);
-		this.queue.addElement(deviceName);
+		this.queue.addElement(address);
+		this.queue.addElement(name);
 		this.queue.addElement(remoteDevice);
 		this.queue.addElement(new Boolean(isMobex));
 		notify();
@@ -69,9 +69,9 @@ class ReceiveWorker implements Runnable {
 
 				this.manager.connection = (Connection) this.queue.firstElement();
 				this.queue.removeElementAt(0);
-				String sessionId = (String) this.queue.firstElement();
+				String address = (String) this.queue.firstElement();
 				this.queue.removeElementAt(0);
-				String deviceName = (String) this.queue.firstElement();
+				String name = (String) this.queue.firstElement();
 				this.queue.removeElementAt(0);
 				RemoteDevice remoteDevice = (RemoteDevice) this.queue.firstElement();
 				this.queue.removeElementAt(0);
@@ -94,7 +94,7 @@ class ReceiveWorker implements Runnable {
 						break;
 					}
 				}
-				processConnection(this.manager.connection, sessionId, deviceName,
+				processConnection(this.manager.connection, address, name,
 						remoteDevice, isMobex);
 
 				// Resumes the server after every connection, whether processing succeeded or
@@ -109,12 +109,12 @@ class ReceiveWorker implements Runnable {
 	 * Each caught exception becomes a type-14 delivery that carries its message. closeStreams() always
 	 * runs, and it runs before that delivery.
 	 */
-	private void processConnection(Connection connection, String sessionId,
-			String deviceName, RemoteDevice remoteDevice, boolean isMobex) {
+	private void processConnection(Connection connection, String address,
+			String name, RemoteDevice remoteDevice, boolean isMobex) {
 		boolean bol2 = false;
 		String str = "";
 		try {
-			if ((deviceName == null) || (sessionId == null)) {
+			if ((name == null) || (address == null)) {
 				throw new ErrorCodeException(31,
 						"processConnection, remote device is null");
 			}
@@ -122,10 +122,9 @@ class ReceiveWorker implements Runnable {
 			if ((remoteDevice != null) && (!isMobex)) {
 				this.manager.openOutput(connection);
 			}
-			// The queued sessionId is the remote address, which BluetoothTransfer keeps in
-			// deviceName; the queued deviceName is the name, kept in sessionId.
-			this.manager.deviceName = sessionId;
-			this.manager.sessionId = deviceName;
+			// BluetoothTransfer keeps the remote address in deviceName.
+			this.manager.deviceName = address;
+			this.manager.remoteNick = name;
 
 			if (CollectionList.isBlocked(this.manager.deviceName)) {
 				BluetoothTransfer.setBusy(true);
@@ -142,7 +141,7 @@ class ReceiveWorker implements Runnable {
 			if (tempVector.size() > 1) {
 				tempParams = tempVector.elementAt(1);
 			}
-			this.manager.sensorCallback.notifyStatus(this.manager.sessionId,
+			this.manager.sensorCallback.notifyStatus(this.manager.remoteNick,
 					this.manager.deviceName, null, tempParams, tempInt);
 		} catch (IOException ex) {
 			str = ex.getMessage();
@@ -166,7 +165,7 @@ class ReceiveWorker implements Runnable {
 		}
 		if (bol2) {
 			this.manager.sensorCallback
-					.notifyStatus(this.manager.sessionId,
+					.notifyStatus(this.manager.remoteNick,
 							this.manager.deviceName, "error receiving data"
 									+ str, null, 14);
 		}

@@ -169,7 +169,7 @@ public class TransferSession extends BluetoothTransfer implements Runnable, Disc
         setCancelled(false);
         try {
             deviceName = address;
-            sessionId = nick;
+            remoteNick = nick;
             BluetoothPeer peer = BluetoothPeer.getClient(BluetoothPeer.indexOfAddress(address));
             connection = Connector.open(peer.getConnectionUrl((byte) 0));
             openInput(connection);
@@ -179,7 +179,7 @@ public class TransferSession extends BluetoothTransfer implements Runnable, Disc
             if (command == 1) {
                 Vector result = receiveMessage(false);
                 status = ((Integer) result.elementAt(0)).intValue();
-                sensorCallback.notifyStatus(sessionId, deviceName, null, result.elementAt(1), status);
+                sensorCallback.notifyStatus(remoteNick, deviceName, null, result.elementAt(1), status);
             }
             return status;
         } finally {

@@ -366,7 +366,7 @@ public class AppController implements CommandListener
         try {
             FolioWriter.saveFolio(FileStore.getFolderPath(4), items);
             DiaryWriter.save(FileStore.getFolderPath(6), items);
-            BluetoothTransfer.setRemoteAddress(FolioWriter.getFolioTitle(items));
+            BluetoothTransfer.setLocalNick(FolioWriter.getFolioTitle(items));
             Sensor.bluetoothServer.publishFolio(Sensor.bluetoothServer.secondaryRecord, items);
         } catch (Exception e) {
             if (e instanceof ErrorCodeException) {
@@ -624,7 +624,7 @@ public class AppController implements CommandListener
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ItemListCanvas view = showView(folio, 11, path, picture, BluetoothTransfer.getRemoteAddress(), time, "", null);
+        ItemListCanvas view = showView(folio, 11, path, picture, BluetoothTransfer.getLocalNick(), time, "", null);
         if (c == sendMessageCommand) {
             messageView = view;
             view.updateButtons('D', CollectionList.isBlocked(address), message.extra);
@@ -657,7 +657,7 @@ public class AppController implements CommandListener
                         MessageStore.getField(message, 3), time, 'R', 'D');
             }
             MessageStore.save();
-            CharHandler.saveMessage(folder, null, null, BluetoothTransfer.getRemoteAddress(), BluetoothTransfer.localAddress,
+            CharHandler.saveMessage(folder, null, null, BluetoothTransfer.getLocalNick(), BluetoothTransfer.localAddress,
                     messageView.getItems());
         } catch (Exception e) {
             e.printStackTrace();
@@ -674,7 +674,7 @@ public class AppController implements CommandListener
         entry.addElement(new ListItem(3, 100000, null, DiaryWriter.createRow(((ListItem) items.elementAt(1)).label,
                 MediaHelper.getCurrentTimestamp(), items.size() > 2 ? ((ListItem) items.elementAt(2)).getText() : null,
                 BluetoothTransfer.localAddress, null, ((ListItem) items.elementAt(0)).getText(),
-                BluetoothTransfer.getRemoteAddress()), 0));
+                BluetoothTransfer.getLocalNick()), 0));
         transfer(entryView, 12, entry, folder, entryFor, CollectionList.valueAt(entryFor, 4),
                 CollectionList.valueAt(entryFor, 0));
     }
@@ -727,7 +727,7 @@ public class AppController implements CommandListener
             ListItem picture = FolioWriter.findElement(document, 0, 10, 1);
             this.message = message;
             messageView = showView(messageList, 11, folder, null, MessageStore.getBox(message) == 'I'
-                    ? MessageStore.getField(message, 0) : BluetoothTransfer.getRemoteAddress(),
+                    ? MessageStore.getField(message, 0) : BluetoothTransfer.getLocalNick(),
                     MessageStore.getField(message, 2), CharHandler.getText(document), picture == null ? null : picture.label);
             messageView.updateButtons(MessageStore.getBox(message),
                     CollectionList.isBlocked(MessageStore.getField(message, 3)), message.extra);

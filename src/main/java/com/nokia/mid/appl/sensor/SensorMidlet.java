@@ -79,7 +79,7 @@ public class SensorMidlet extends MIDlet implements CommandListener
             e.printStackTrace();
         }
         Vector folio = AppController.loadOwnFolio();
-        BluetoothTransfer.setRemoteAddress(FolioWriter.getFolioTitle(folio));
+        BluetoothTransfer.setLocalNick(FolioWriter.getFolioTitle(folio));
         int entries = 0;
         for (int i = 0; i < folio.size(); i++) {
             if (((ListItem) folio.elementAt(i)).getType() == 3) {

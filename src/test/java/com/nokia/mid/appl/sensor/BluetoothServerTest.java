@@ -167,7 +167,7 @@ public class BluetoothServerTest
         assertEquals(new Integer(12), send(2, AppController.loadOwnFolio()));
         assertTrue(new File(root, "Collection/tmp_" + peerAddress + "/Folio.txt").isFile());
         until(() -> CollectionList.findCollection(CollectionList.getPendingCollections(), peerAddress) != null);
-        shown(TextResources.get(455, new String[] {BluetoothTransfer.getRemoteAddress()}));
+        shown(TextResources.get(455, new String[] {BluetoothTransfer.getLocalNick()}));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class BluetoothServerTest
         until(() -> MessageStore.size() == 1);
         assertTrue(new File(root, "Messages/" + MessageStore.getText(MessageStore.getMessage(0)) + "/Message.txt").isFile());
         assertTrue(new File(root, "Messages/messages.txt").isFile());
-        shown(TextResources.get(456, new String[] {BluetoothTransfer.getRemoteAddress()}));
+        shown(TextResources.get(456, new String[] {BluetoothTransfer.getLocalNick()}));
 
         while (MessageStore.size() < 25) {
             MessageStore.saveMessage(-1, "", "", "", "", "", 'R', 'I');
@@ -253,11 +253,11 @@ public class BluetoothServerTest
             }
         });
         request.start();
-        shown(TextResources.get(452, new String[] {BluetoothTransfer.getRemoteAddress()}));
+        shown(TextResources.get(452, new String[] {BluetoothTransfer.getLocalNick()}));
         Sensor.midlet.commandAction(SensorMidlet.acceptCommand, MainCanvas.getCurrentScreen());
         request.join();
         assertEquals(new Integer(17), answer[0]);
-        shown(TextResources.get(453, new String[] {BluetoothTransfer.getRemoteAddress()}));
+        shown(TextResources.get(453, new String[] {BluetoothTransfer.getLocalNick()}));
         assertTrue(CollectionList.isBuddyAlerted(peerAddress));
     }
 

@@ -137,7 +137,7 @@ public class OwnFolioTest
         assertEquals("Holidays", FolioWriter.findElement(saved, 0, 21, 2).values.elementAt(1));
         assertEquals(4, FolioWriter.findElement(saved, 0, 32, 4).index);
         assertTrue(new File(root, "MyFolio/Diary.txt").isFile());
-        assertEquals("Anna Maria Lindgren", BluetoothTransfer.getRemoteAddress());
+        assertEquals("Anna Maria Lindgren", BluetoothTransfer.getLocalNick());
         Enumeration files = (Enumeration) Sensor.bluetoothServer.secondaryRecord.getAttributeValue(17476).getValue();
         boolean published = false;
         while (files.hasMoreElements()) {

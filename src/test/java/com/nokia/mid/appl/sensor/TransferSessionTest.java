@@ -131,7 +131,7 @@ public class TransferSessionTest
 
     static String failed(String reason)
     {
-        return TextResources.get(459, new String[] {BluetoothTransfer.getRemoteAddress(), reason});
+        return TextResources.get(459, new String[] {BluetoothTransfer.getLocalNick(), reason});
     }
 
     @Test
@@ -149,7 +149,7 @@ public class TransferSessionTest
         ItemListCanvas folio = openFound();
         answer = 2;
         controller.commandAction(AppController.hideCommand, folio);
-        shown(TextResources.get(453, new String[] {BluetoothTransfer.getRemoteAddress()}));
+        shown(TextResources.get(453, new String[] {BluetoothTransfer.getLocalNick()}));
         assertTrue(CollectionList.isBuddyAlerted(peerAddress));
         assertTrue(CollectionList.findCollection(CollectionList.getPendingCollections(), peerAddress)
                 .hasFlag(ListItem.FLAG_8));
@@ -165,7 +165,7 @@ public class TransferSessionTest
         ItemListCanvas folio = openFound();
         received = -1;
         controller.commandAction(AppController.forwardCommand, folio);
-        shown(TextResources.get(460, new String[] {BluetoothTransfer.getRemoteAddress()}));
+        shown(TextResources.get(460, new String[] {BluetoothTransfer.getLocalNick()}));
         // stored as a received folio
         until(() -> received == 11);
     }
@@ -179,7 +179,7 @@ public class TransferSessionTest
         OwnFolioTest.editText(view, "Hello", true);
         received = -1;
         controller.commandAction(AppController.detailsCommand, view);
-        shown(TextResources.get(sentText, new String[] {BluetoothTransfer.getRemoteAddress()}));
+        shown(TextResources.get(sentText, new String[] {BluetoothTransfer.getLocalNick()}));
     }
 
     @Test
