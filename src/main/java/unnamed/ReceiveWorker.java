@@ -55,12 +55,11 @@ class ReceiveWorker implements Runnable {
 				if (size == 0)
 					try {
 						wait();
-					} catch (InterruptedException localInterruptedException) {
+					} catch (InterruptedException e) {
 						drainAndClose(false);
 						return;
 					}
 
-				Connection connection = null;
 				if (this.manager.isStopped())
 					return;
 				// A wake with nothing queued, as from drainAndClose, waits again.
@@ -78,7 +77,7 @@ class ReceiveWorker implements Runnable {
 				boolean isMobex = ((Boolean) this.queue.firstElement())
 						.booleanValue();
 				this.queue.removeElementAt(0);
-				long l = System.currentTimeMillis();
+				long start = System.currentTimeMillis();
 				// Polls once per second until requestSuspend(1) returns false, for at most 60 s. The
 				// stop flag is checked between polls.
 				while (Sensor.bluetoothServer.requestSuspend(1)) {
@@ -90,7 +89,7 @@ class ReceiveWorker implements Runnable {
 						drainAndClose(false);
 						return;
 					}
-					if (System.currentTimeMillis() - l > 60000L) {
+					if (System.currentTimeMillis() - start > 60000L) {
 						break;
 					}
 				}
@@ -111,8 +110,8 @@ class ReceiveWorker implements Runnable {
 	 */
 	private void processConnection(Connection connection, String address,
 			String name, RemoteDevice remoteDevice, boolean isMobex) {
-		boolean bol2 = false;
-		String str = "";
+		boolean reportError = false;
+		String errorMessage = "";
 		try {
 			if ((name == null) || (address == null)) {
 				throw new ErrorCodeException(31,
@@ -135,43 +134,43 @@ class ReceiveWorker implements Runnable {
 				this.manager.handshake(false, false);
 			}
 
-			Vector tempVector = this.manager.receiveMessage(isMobex);
-			int tempInt = ((Integer) tempVector.elementAt(0)).intValue();
-			Object tempParams = null;
-			if (tempVector.size() > 1) {
-				tempParams = tempVector.elementAt(1);
+			Vector received = this.manager.receiveMessage(isMobex);
+			int type = ((Integer) received.elementAt(0)).intValue();
+			Object payload = null;
+			if (received.size() > 1) {
+				payload = received.elementAt(1);
 			}
 			this.manager.sensorCallback.notifyStatus(this.manager.remoteNick,
-					this.manager.deviceName, null, tempParams, tempInt);
+					this.manager.deviceName, null, payload, type);
 		} catch (IOException ex) {
-			str = ex.getMessage();
-			bol2 = true;
+			errorMessage = ex.getMessage();
+			reportError = true;
 		} catch (ParseException ex) {
-			str = ex.getMessage();
-			bol2 = true;
+			errorMessage = ex.getMessage();
+			reportError = true;
 		} catch (ErrorCodeException ex) {
-			str = ex.getMessage();
+			errorMessage = ex.getMessage();
 			try {
 				this.manager.sendCommand(19, null, null, true);
-				bol2 = true;
-			} catch (Exception localException) {
-				bol2 = true;
+				reportError = true;
+			} catch (Exception e) {
+				reportError = true;
 			}
 		} catch (NullPointerException ex) {
-			str = ex.getMessage();
-			bol2 = true;
+			errorMessage = ex.getMessage();
+			reportError = true;
 		} finally {
 			this.manager.closeStreams();
 		}
-		if (bol2) {
+		if (reportError) {
 			this.manager.sensorCallback
 					.notifyStatus(this.manager.remoteNick,
 							this.manager.deviceName, "error receiving data"
-									+ str, null, 14);
+									+ errorMessage, null, 14);
 		}
 	}
 
-	private void drainAndClose(boolean paramBoolean) {
+	private void drainAndClose(boolean wait) {
 		synchronized (this) {
 			notify();
 			// Removes the five slots of each job and closes only the connection. Close failures
@@ -186,15 +185,15 @@ class ReceiveWorker implements Runnable {
 				this.queue.removeElementAt(0);
 				try {
 					connection.close();
-				} catch (IOException localIOException) {
+				} catch (IOException e) {
 					;
 				}
 			}
 		}
 	}
 
-	static void cancelQueue(ReceiveWorker paramReceiveWorker,
-			boolean paramBoolean) {
-		paramReceiveWorker.drainAndClose(paramBoolean);
+	static void cancelQueue(ReceiveWorker worker,
+			boolean wait) {
+		worker.drainAndClose(wait);
 	}
 }
