@@ -40,7 +40,7 @@ public class BluetoothTransfer
     ByteArrayOutputStream receiveBuffer = new ByteArrayOutputStream();
     int payloadLength;
     int ackNumber;
-    int peerMode;
+    int packetType;
     int headerBytesRead;
 	
 	
@@ -143,13 +143,13 @@ public class BluetoothTransfer
 
 
     public int sendCommand(int aCommand, Vector aCollectionList, String aBasePath,
-            boolean z )
+            boolean serverMode )
             throws ErrorCodeException, IOException, ParseException
     {
         // code: reply type expected from the peer, -1 when no reply is awaited
-        // sendCommand: status reported to the callback and returned
+        // status: reported to the callback and returned
         int code = -1;
-        int sendCommand = -1;
+        int status = -1;
         StringBuffer xml = new StringBuffer();
 
         switch (aCommand)
@@ -159,17 +159,17 @@ public class BluetoothTransfer
                 break;
             case 11:
                 code = 22;
-                sendCommand = 32;
+                status = 32;
                 DiaryWriter.writeBlock(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, true, aBasePath);
                 break;
             case 12:
                 code = 22;
-                sendCommand = 22;
+                status = 22;
                 DiaryWriter.writeBlock(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, false, aBasePath);
                 break;
             case 2:
                 code = 22;
-                sendCommand = 12;
+                status = 12;
                 FolioWriter.writeSection(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, aBasePath);
                 break;
             case 3:
@@ -180,7 +180,7 @@ public class BluetoothTransfer
                 break;
             case 8:
                 code = 27;
-                sendCommand = 17;
+                status = 17;
                 CollectionList.writeBuddy(xml, localAddress, localNick, deviceName, remoteNick);
                 break;
             case 9:
@@ -188,7 +188,7 @@ public class BluetoothTransfer
                 break;
             case 13:
                 code = 22;
-                sendCommand = 10;
+                status = 10;
                 CharHandler.writeTagRequest(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, aBasePath);
                 break;
             case 19:
@@ -198,16 +198,16 @@ public class BluetoothTransfer
                 break;
         }
         // Send the request
-        sendData(xml.toString().getBytes("UTF-8"), 270530947, aCommand, true, z);
+        sendData(xml.toString().getBytes("UTF-8"), 270530947, aCommand, true, serverMode);
         if (code < 0)
-            return sendCommand;
+            return status;
 
         xml.delete(0, xml.length());
 
         Vector parsed;
-        if (!z)
+        if (!serverMode)
         {
-            byte[] recv = receiveData(270530947, true, z);
+            byte[] recv = receiveData(270530947, true, serverMode);
             xml.append(new String(recv, "UTF-8"));
             HtmlTagParser parser = new HtmlTagParser(null);
             parseMessage(xml, parser);
@@ -228,25 +228,25 @@ public class BluetoothTransfer
             repeats = 2;
         // send files (if present)
         for (int i = 0; i < repeats; ++i)
-            sendFiles(aCollectionList, aBasePath, aCommand, i, z);
+            sendFiles(aCollectionList, aBasePath, aCommand, i, serverMode);
 
-        if (sendCommand > -1)
+        if (status > -1)
         {
             if (((ItemInfo) parsed.elementAt(0)).code == 27)
             {
                 if (CollectionList.hasAlertFlag(parsed))
-                    sendCommand = 17;
+                    status = 17;
                 else
-                    sendCommand = 18;
+                    status = 18;
             }
-            sensorCallback.notifyStatus(remoteNick, deviceName, null, null, sendCommand);
+            sensorCallback.notifyStatus(remoteNick, deviceName, null, null, status);
         }
 
-        return sendCommand;
+        return status;
     }
 
 
-	public void sendFiles( Vector aCollectionList, String aBasePath, int aCommand, int aSendMode, boolean z )
+	public void sendFiles( Vector aCollectionList, String aBasePath, int aCommand, int aSendMode, boolean serverMode )
 	{
 		try
 		{
@@ -294,9 +294,9 @@ public class BluetoothTransfer
 						try
 						{
 							fileConnection = (FileConnection) Connector.open( aBasePath + filename );
-							long size0 = fileConnection.fileSize();
+							long fileSize = fileConnection.fileSize();
 							input = fileConnection.openInputStream();
-							byte[] data = new byte[ (int) size0 ];
+							byte[] data = new byte[ (int) fileSize ];
 							new DataInputStream( input ).readFully( data );
 							output.write( data );
 							input.close();
@@ -308,8 +308,8 @@ public class BluetoothTransfer
 						}
 						finally
 						{
-							try { input.close(); } catch( Exception e2 ) { }
-							try { fileConnection.close(); } catch( Exception e3 ) { }
+							try { input.close(); } catch( Exception e ) { }
+							try { fileConnection.close(); } catch( Exception e ) { }
 						}
 					}							
 				}		
@@ -318,11 +318,11 @@ public class BluetoothTransfer
 			// Now send all files to the receiving device over one transfer
 			if( output.size() > 0 )
 			{
-				sendData( output.toByteArray(), 270530947, 4, true, z );
+				sendData( output.toByteArray(), 270530947, 4, true, serverMode );
 			
-				if( !z )
+				if( !serverMode )
 				{
-					byte[] recv = receiveData( 270530947, true, z );
+					byte[] recv = receiveData( 270530947, true, serverMode );
 					HtmlTagParser parser = new HtmlTagParser( null );
 					parseMessage( new StringBuffer( new String(recv, "UTF-8")), parser );
 			
@@ -576,8 +576,8 @@ public class BluetoothTransfer
 	                    }
 	                    finally
 	                    {
-	                        try { output.close(); } catch( Exception e2 ) { }
-	                        try { fileConnection.close(); } catch( Exception e3 ) { }
+	                        try { output.close(); } catch( Exception e ) { }
+	                        try { fileConnection.close(); } catch( Exception e ) { }
 	                    }
 	                }
 	                offset += length;
@@ -665,8 +665,8 @@ public class BluetoothTransfer
 	
 	public void closeStreams()
 	{
-            try { inputStream.close(); } catch( Exception ex ) { }
-            try { if( outputStream != null ) outputStream.close(); } catch( Exception e2 ) { }
+            try { inputStream.close(); } catch( Exception e ) { }
+            try { if( outputStream != null ) outputStream.close(); } catch( Exception e ) { }
             try { connection.close(); } catch( Exception e ) { }
 	}
 	   
@@ -735,7 +735,7 @@ public class BluetoothTransfer
         
 	// Send a data array as packets of at most 600 data bytes each; data that fills its last packet
 	// is followed by an empty one, as the receiver takes a packet under 600 bytes as the end
-	public void sendData( byte[] data, int type, int status, boolean hcomm, boolean serverMode )
+	public void sendData( byte[] data, int type, int status, boolean ack, boolean serverMode )
 	        throws ErrorCodeException, IOException
 	{
 	    int lpos = 0;
@@ -783,7 +783,7 @@ public class BluetoothTransfer
 	        lpos += packetSize;
 	        
 	        // Wait for the reply
-	        if( !serverMode && hcomm )
+	        if( !serverMode && ack )
 	        {
 	            receiveData( 270490770, false, serverMode );
 	        }
@@ -792,7 +792,7 @@ public class BluetoothTransfer
 
 	
 	// Read packets of the given type and return the collected data contents
-	public byte[] receiveData( int iIndent, boolean hcomm, boolean serverMode ) 
+	public byte[] receiveData( int type, boolean ack, boolean serverMode ) 
 	        throws ErrorCodeException, IOException
 	{
 	    touch();
@@ -802,7 +802,7 @@ public class BluetoothTransfer
 	    // set when the first packet of the message is already in the frame buffer
 	    boolean packetRead = false;
 	
-	    if( !serverMode && iIndent == 270530947 && handshakeDone )
+	    if( !serverMode && type == 270530947 && handshakeDone )
 	    {        
 	        do
 	        {
@@ -810,14 +810,14 @@ public class BluetoothTransfer
 	            inputStream.read( frameBuffer, 0, 628 );
 	            // Check the header type
 	            parseHeader( frameBuffer );
-	            if( peerMode == 270530947 ) 
+	            if( packetType == 270530947 ) 
 	            {
 	                packetRead = true;
 	                handshakeDone = false;
 	                break;
 	            }
 	            
-	        } while( peerMode == 270490770 );
+	        } while( packetType == 270490770 );
 	
 	        if( !packetRead )
 	            throw new ErrorCodeException( 33, "not a Sensor device at the other side" );
@@ -847,14 +847,14 @@ public class BluetoothTransfer
 	        }
 	        packetRead = false;
 	        
-	        if( iIndent == peerMode )
+	        if( type == packetType )
 	        {
 	            receiveBuffer.write( frameBuffer, 28, payloadLength );
 	
 	            // A packet shorter than 600 bytes ends the data
 	            if( payloadLength < 600 )
 	            {
-	                if( !serverMode && hcomm )
+	                if( !serverMode && ack )
 	                {
 	                    sendData( null, 270490770, 6, false, serverMode );
 	                }
@@ -872,7 +872,7 @@ public class BluetoothTransfer
 
 	        if( !serverMode )
 	        {
-	            if( peerMode != 270490770 )
+	            if( packetType != 270490770 )
 	            {
 	                throw new ErrorCodeException( 33, "not a Sensor device at the other side" );
 	            }
@@ -923,7 +923,7 @@ public class BluetoothTransfer
 	    // Read and set data type
 	    byte[] lid = new byte[ 4 ];
 	    System.arraycopy( buffer, 8, lid, 0, lid.length );
-	    peerMode = MediaHelper.readInt( lid );
+	    packetType = MediaHelper.readInt( lid );
 	    // Read and set ack #        
 	    System.arraycopy( buffer, 12, lid, 0, lid.length );
 	    ackNumber = MediaHelper.readInt( lid );
@@ -933,14 +933,14 @@ public class BluetoothTransfer
 
 
 	// Write a header containing size/sequence and ack number
-	public void writeHeader( byte[] buffer, int data1, int data2, int data3, int data4 )
+	public void writeHeader( byte[] buffer, int length, int sequence, int type, int status )
 	{
 	    // Write magic byte
 	    buffer[ 0 ] = 17;
 	    
 	    // Write flags
 	    int flag_offset = 1;
-	    if( data1 != 600 )
+	    if( length != 600 )
 	        buffer[ flag_offset ] = 1;
 	    else
 	        buffer[ flag_offset ] = 0;
@@ -952,27 +952,27 @@ public class BluetoothTransfer
 	    
 	    // Write data length
 	    flag_offset = 4;
-	    buffer[ flag_offset ] = ( byte ) ( data1 >> 8 );
-	    buffer[ flag_offset + 1] = ( byte ) ( data1 );
+	    buffer[ flag_offset ] = ( byte ) ( length >> 8 );
+	    buffer[ flag_offset + 1] = ( byte ) ( length );
 	    
 	    // Write sequence number
 	    flag_offset = 6;
-	    buffer[ flag_offset ] = ( byte ) ( data2 >> 8 );
-	    buffer[ flag_offset + 1] = ( byte ) ( data2 );
+	    buffer[ flag_offset ] = ( byte ) ( sequence >> 8 );
+	    buffer[ flag_offset + 1] = ( byte ) ( sequence );
 	    
 	    // Write data type
 	    flag_offset = 8;
-	    buffer[ flag_offset ] = ( byte ) ( data3 >> 24 );
-	    buffer[ flag_offset + 1] = ( byte ) ( data3 >> 16 );
-	    buffer[ flag_offset + 2] = ( byte ) ( data3 >> 8 );
-	    buffer[ flag_offset + 3] = ( byte ) ( data3 );
+	    buffer[ flag_offset ] = ( byte ) ( type >> 24 );
+	    buffer[ flag_offset + 1] = ( byte ) ( type >> 16 );
+	    buffer[ flag_offset + 2] = ( byte ) ( type >> 8 );
+	    buffer[ flag_offset + 3] = ( byte ) ( type );
 	    
 	    // Write ack number
 	    flag_offset = 12;
-	    buffer[ flag_offset ] = ( byte ) ( data4 >> 24 );
-	    buffer[ flag_offset + 1] = ( byte ) ( data4 >> 16 );
-	    buffer[ flag_offset + 2] = ( byte ) ( data4 >> 8 );
-	    buffer[ flag_offset + 3] = ( byte ) ( data4 );
+	    buffer[ flag_offset ] = ( byte ) ( status >> 24 );
+	    buffer[ flag_offset + 1] = ( byte ) ( status >> 16 );
+	    buffer[ flag_offset + 2] = ( byte ) ( status >> 8 );
+	    buffer[ flag_offset + 3] = ( byte ) ( status );
 	    
 	    // Write device id
 	    flag_offset = 16;
