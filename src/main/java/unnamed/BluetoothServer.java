@@ -189,7 +189,7 @@ public class BluetoothServer extends BluetoothTransfer implements Runnable {
                 primaryNotifier = Connector.open(SensorConfig.l2capUrl);
             }
 
-            primaryRecord = ((LocalDevice) getLocalDevice()).getRecord(primaryNotifier);            
+            primaryRecord = getLocalDevice().getRecord(primaryNotifier);            
             DataElement serviceClassIdList = new DataElement(DataElement.DATSEQ);
             // Attribute 1 is the SDP ServiceClassIDList and 3 the ServiceID. 0x1201 is the Generic
             // Networking class.
@@ -201,10 +201,10 @@ public class BluetoothServer extends BluetoothTransfer implements Runnable {
             if(secondaryNotifier == null) {
                 secondaryNotifier = Connector.open(SensorConfig.sppUrl);
             }
-            secondaryRecord = ((LocalDevice) getLocalDevice()).getRecord(secondaryNotifier);            
-            DataElement serviceClassIdList1 = new DataElement(DataElement.DATSEQ);
-            serviceClassIdList1.addElement(new DataElement(DataElement.UUID, new UUID("00001201", true)));            
-            secondaryRecord.setAttributeValue(1, serviceClassIdList1);
+            secondaryRecord = getLocalDevice().getRecord(secondaryNotifier);            
+            DataElement secondaryClassIdList = new DataElement(DataElement.DATSEQ);
+            secondaryClassIdList.addElement(new DataElement(DataElement.UUID, new UUID("00001201", true)));            
+            secondaryRecord.setAttributeValue(1, secondaryClassIdList);
 
             secondaryRecord.setAttributeValue(3, new DataElement(DataElement.UUID, SensorConfig.serviceUuid));
             secondaryRecord.setAttributeValue(17479, new DataElement(DataElement.STRING, SensorConfig.l2capParams));
@@ -238,7 +238,6 @@ public class BluetoothServer extends BluetoothTransfer implements Runnable {
      */
     public Connection registerPushConnection(String connectionUrl, boolean clear,
             boolean force, boolean verbose) {
-        Connection connection = null;
         try {
             boolean alreadyRegistered = false;
             String connections[] = PushRegistry.listConnections(false);
@@ -271,7 +270,7 @@ public class BluetoothServer extends BluetoothTransfer implements Runnable {
         } catch (Exception exception) {
         }
 
-        return connection;
+        return null;
     }
 
     /**
