@@ -19,19 +19,19 @@ public class BluetoothPeer {
     String name;    
     private int failures = 0;
 
-    public BluetoothPeer(RemoteDevice remoteDevice, int param) {
+    public BluetoothPeer(RemoteDevice remoteDevice, int service) {
         device = remoteDevice;
         address = device.getBluetoothAddress();
         // Only the value 12 marks the peer as a server.
-        server = (param == 12);        
+        server = (service == 12);        
     }
 
     public synchronized String getName() {
         return name;
     }
 
-    public synchronized void setName(String x) {
-        name = x;
+    public synchronized void setName(String name) {
+        this.name = name;
     }
 
     public String getAddress() {
@@ -180,11 +180,10 @@ public class BluetoothPeer {
             BluetoothPeer client = getClient(i);
 
             if (addresses != null) {
-                String connectedName = "";
-                String nick = client.getAddress();
+                String address = client.getAddress();
                 int psize = addresses.size();
                 for (int j = 0; j < psize; j++) {
-                    if (((String) addresses.elementAt(j)).equalsIgnoreCase(nick)) {
+                    if (((String) addresses.elementAt(j)).equalsIgnoreCase(address)) {
                         if (connectedOnly) {
                             if (client.hasRecord()) {
                                 list.addElement(new Integer(i));

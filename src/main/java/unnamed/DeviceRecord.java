@@ -218,7 +218,7 @@ public final class DeviceRecord {
         Vector vector = new Vector();
         if( peers == null ) return vector;
         int size = peers.size();
-        String internalAddr, name;
+        String internalAddr, includedAddr;
         // for each remote device, investigate for requested users
         DeviceRecord unit = null;
         for( int loop = 0; loop < size; loop++ ) {
@@ -231,8 +231,8 @@ public final class DeviceRecord {
                 int indexSize = include.size();
                 // check user list to see if this has been included
                 for( int loop2 = 0; loop2 < indexSize; loop2++ ) {
-                    name = (String)include.elementAt( loop2 );
-                    if( name.equalsIgnoreCase( internalAddr )) {
+                    includedAddr = (String)include.elementAt( loop2 );
+                    if( includedAddr.equalsIgnoreCase( internalAddr )) {
                         if (!validOnly || unit.hasRecords() ) {
                             vector.addElement(new Integer(loop));
                                 }
