@@ -34,15 +34,15 @@ final class ConnectionWorker implements Runnable
 		Connection connection,
 		String remoteAddress,
 		String recipient,
-		RemoteDevice sessionManager,
-		boolean reconnect
+		RemoteDevice remoteDevice,
+		boolean isMobex
 	)
 	{
 		queue.addElement(connection);
 		queue.addElement(remoteAddress);
 		queue.addElement(recipient);
-		queue.addElement(sessionManager);
-		queue.addElement(new Boolean(reconnect));
+		queue.addElement(remoteDevice);
+		queue.addElement(new Boolean(isMobex));
 		notify();
 	}
 
@@ -81,7 +81,7 @@ final class ConnectionWorker implements Runnable
 				queue.removeElementAt(0);
 				RemoteDevice dev = (RemoteDevice) queue.firstElement();
 				queue.removeElementAt(0);
-				boolean reconnect =
+				boolean isMobex =
 					((Boolean) queue.firstElement()).booleanValue();
 				// All five entries of a record are removed before any processing, so an exception
 				// below never leaves the queue misaligned for the next record.
@@ -113,7 +113,7 @@ final class ConnectionWorker implements Runnable
 							"processConnection, remote device is null");
 					}
 					owner.openStreams(conn);
-					if (dev != null && !reconnect) {
+					if (dev != null && !isMobex) {
 						owner.authenticate(conn);
 					}
 					owner.remoteAddress = remote;
@@ -123,12 +123,12 @@ final class ConnectionWorker implements Runnable
 					} else {
 						StatusIndicator.setKnownPeer(false);
 					}
-					if (!reconnect) {
+					if (!isMobex) {
 						owner.initSession(false, false);
 					}
 					// First element is the notification type, the optional
 					// second one its payload.
-					Vector received = owner.receiveData(reconnect);
+					Vector received = owner.receiveData(isMobex);
 					int type = ((Integer) received.elementAt(0)).intValue();
 					Object payload = null;
 					if (received.size() > 1) {
