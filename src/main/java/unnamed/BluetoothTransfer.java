@@ -23,7 +23,7 @@ public class BluetoothTransfer
     
     private boolean suspended = false;
     private boolean cancelled = false;
-    private static boolean busy = false;
+    private static boolean senderBlocked = false;
 
     volatile int folioStatus;
         
@@ -418,7 +418,7 @@ public class BluetoothTransfer
 	                    closeStreams();
 	                    throw new ErrorCodeException( 17, "Too many message items" );
 	                }
-	                if( !isBusy() )
+	                if( !isSenderBlocked() )
 	                {
 	                    if( 1017856L > FileStore.getRootDirectorySize() && FileStore.getAvailableSize() > 30720L )
 	                    {
@@ -465,7 +465,7 @@ public class BluetoothTransfer
 	                    closeStreams();
 	                    throw new ErrorCodeException( 18, "Too many guestbook items" );
 	                }
-	                if( !isBusy() )
+	                if( !isSenderBlocked() )
 	                {
 	                    Vector diary = (Vector) results.elementAt( 1 );
 	                    remoteNick = DiaryWriter.getField( (ListItem) diary.elementAt( 0 ), 5 );
@@ -550,7 +550,7 @@ public class BluetoothTransfer
 	                int length = Integer.parseInt( (String) info.children.elementAt( 0 ) );
 	                if( fetch )
 	                    data = receiveData( 270530947, true, serverMode );
-	                if( !isBusy() )
+	                if( !isSenderBlocked() )
 	                {
 	                    FileConnection fileConnection = null;
 	                    OutputStream output = null;
@@ -638,16 +638,16 @@ public class BluetoothTransfer
 	}
 
 
-	// Semaphore: only 1 activity at a time through the sockets
-	public static synchronized boolean isBusy()
+	// Set while the peer is a blocked user: what it sends is read but not stored
+	public static synchronized boolean isSenderBlocked()
 	{
-		return busy;
+		return senderBlocked;
 	}
 	
 	
-	public static synchronized void setBusy( boolean aBusy )
+	public static synchronized void setSenderBlocked( boolean blocked )
 	{
-		busy = aBusy;	
+		senderBlocked = blocked;	
 	}
 
 	

@@ -126,9 +126,9 @@ class ReceiveWorker implements Runnable {
 			this.manager.remoteNick = name;
 
 			if (CollectionList.isBlocked(this.manager.deviceName)) {
-				BluetoothTransfer.setBusy(true);
+				BluetoothTransfer.setSenderBlocked(true);
 			} else {
-				BluetoothTransfer.setBusy(false);
+				BluetoothTransfer.setSenderBlocked(false);
 			}
 			if (!isMobex) {
 				this.manager.handshake(false, false);
