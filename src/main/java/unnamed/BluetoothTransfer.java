@@ -25,7 +25,7 @@ public class BluetoothTransfer
     private boolean cancelled = false;
     private static boolean senderBlocked = false;
 
-    volatile int folioStatus;
+    volatile int buddyAnswer;
         
     InputStream inputStream;
     OutputStream outputStream;
@@ -184,7 +184,7 @@ public class BluetoothTransfer
                 CollectionList.writeBuddy(xml, localAddress, localNick, deviceName, remoteNick);
                 break;
             case 9:
-                CollectionList.writeAlertEntry(xml, localAddress, localNick, deviceName, remoteNick, folioStatus, false);
+                CollectionList.writeAlertEntry(xml, localAddress, localNick, deviceName, remoteNick, buddyAnswer, false);
                 break;
             case 13:
                 code = 22;
@@ -363,13 +363,13 @@ public class BluetoothTransfer
 	        int reply;
 	        if( first.code == 26 )
 	        {
-	            folioStatus = -1;
+	            buddyAnswer = -1;
 	            reply = -1;
 	            sensorCallback.notifyStatus( remoteNick, deviceName, null, null, 16 );
 	            // Wait up to 58 seconds for the user's answer
 	            for( int i = 0; i < 58; i++ )
 	            {
-	                if( folioStatus > -1 )
+	                if( buddyAnswer > -1 )
 	                {
 	                    reply = 9;
 	                    break;
@@ -447,12 +447,12 @@ public class BluetoothTransfer
 	                break;
 	            }
 	            case 26:
-	                if( folioStatus == 2 )
+	                if( buddyAnswer == 2 )
 	                {
 	                    status = 19;
 	                    break;
 	                }
-	                if( folioStatus == 1 )
+	                if( buddyAnswer == 1 )
 	                {
 	                    status = 20;
 	                    break;
@@ -606,9 +606,9 @@ public class BluetoothTransfer
 // *                     - ADMIN -                     *
 // *****************************************************	
 
-	public synchronized void setFolioStatus( int status )
+	public synchronized void setBuddyAnswer( int answer )
 	{
-	    folioStatus = status;
+	    buddyAnswer = answer;
 	}
 
 	

@@ -159,7 +159,7 @@ public class SensorMidlet extends MIDlet implements CommandListener
     /** The answer to a buddy request, given on the server session that asked. */
     public void commandAction(Command c, Displayable d)
     {
-        Sensor.bluetoothServer.setFolioStatus(c == acceptCommand ? 2 : 1);
+        Sensor.bluetoothServer.setBuddyAnswer(c == acceptCommand ? 2 : 1);
         MainCanvas.switchScreen(questionReturn);
     }
 

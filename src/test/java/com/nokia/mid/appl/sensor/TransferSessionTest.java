@@ -59,7 +59,7 @@ public class TransferSessionTest
                 public void notifyStatus(String nick, String addr, String message, Object payload, int status) {
                     asked = status == 16;
                     if (asked && answer > 0) {
-                        peer.setFolioStatus(answer);
+                        peer.setBuddyAnswer(answer);
                     }
                 }
             });
@@ -221,7 +221,7 @@ public class TransferSessionTest
         until(() -> asked);
         controller.commandAction(AppController.alertCancelCommand, MainCanvas.getCurrentScreen());
         until(() -> MainCanvas.getCurrentScreen() == folio);
-        peer.setFolioStatus(2);
+        peer.setBuddyAnswer(2);
         shown(failed("Transfer canceled"));
     }
 
