@@ -23,16 +23,16 @@ public class BluetoothTransfer
     
     private boolean suspended = false;
     private boolean cancelled = false;
-    private static boolean busy = false;
+    private static boolean senderBlocked = false;
 
-    volatile int folioStatus;
+    volatile int buddyAnswer;
         
     InputStream inputStream;
     OutputStream outputStream;
     Connection connection;
     
     String deviceName;
-    String sessionId;
+    String remoteNick;
     
     boolean handshakeDone;
     long lastActivityTime;
@@ -40,7 +40,7 @@ public class BluetoothTransfer
     ByteArrayOutputStream receiveBuffer = new ByteArrayOutputStream();
     int payloadLength;
     int ackNumber;
-    int peerMode;
+    int packetType;
     int headerBytesRead;
 	
 	
@@ -50,7 +50,7 @@ public class BluetoothTransfer
 
 	public static boolean enabled = false;
     public static String localAddress;
-    public static String remoteAddress;
+    public static String localNick;
     private static LocalDevice localDevice;      
 
 
@@ -60,9 +60,9 @@ public class BluetoothTransfer
     }
 
 
-    public void setSessionId( String s )
+    public void setRemoteNick( String s )
     {
-        sessionId = s;
+        remoteNick = s;
     }
     
 	
@@ -118,7 +118,7 @@ public class BluetoothTransfer
 	}
 
 
-    public void sendMessage(StringBuffer aBuffer, TransferListener aListener)
+    public void parseMessage(StringBuffer aBuffer, TransferListener aListener)
             throws ParseException {
         try
         {
@@ -143,74 +143,74 @@ public class BluetoothTransfer
 
 
     public int sendCommand(int aCommand, Vector aCollectionList, String aBasePath,
-            boolean z )
+            boolean serverMode )
             throws ErrorCodeException, IOException, ParseException
     {
         // code: reply type expected from the peer, -1 when no reply is awaited
-        // sendCommand: status reported to the callback and returned
+        // status: reported to the callback and returned
         int code = -1;
-        int sendCommand = -1;
+        int status = -1;
         StringBuffer xml = new StringBuffer();
 
         switch (aCommand)
         {
             case 1:
-                FolioWriter.writeSimpleSection(xml, localAddress, remoteAddress, deviceName, sessionId);
+                FolioWriter.writeSimpleSection(xml, localAddress, localNick, deviceName, remoteNick);
                 break;
             case 11:
                 code = 22;
-                sendCommand = 32;
-                DiaryWriter.writeBlock(xml, localAddress, remoteAddress, deviceName, sessionId, aCollectionList, true, aBasePath);
+                status = 32;
+                DiaryWriter.writeBlock(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, true, aBasePath);
                 break;
             case 12:
                 code = 22;
-                sendCommand = 22;
-                DiaryWriter.writeBlock(xml, localAddress, remoteAddress, deviceName, sessionId, aCollectionList, false, aBasePath);
+                status = 22;
+                DiaryWriter.writeBlock(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, false, aBasePath);
                 break;
             case 2:
                 code = 22;
-                sendCommand = 12;
-                FolioWriter.writeSection(xml, localAddress, remoteAddress, deviceName, sessionId, aCollectionList, aBasePath);
+                status = 12;
+                FolioWriter.writeSection(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, aBasePath);
                 break;
             case 3:
-                XmlWriter.appendBlock(xml, localAddress, remoteAddress, deviceName, sessionId);
+                XmlWriter.appendBlock(xml, localAddress, localNick, deviceName, remoteNick);
                 break;
             case 5:
-                XmlWriter.appendSection(xml, localAddress, remoteAddress, deviceName, sessionId);
+                XmlWriter.appendSection(xml, localAddress, localNick, deviceName, remoteNick);
                 break;
             case 8:
                 code = 27;
-                sendCommand = 17;
-                CollectionList.writeBuddy(xml, localAddress, remoteAddress, deviceName, sessionId);
+                status = 17;
+                CollectionList.writeBuddy(xml, localAddress, localNick, deviceName, remoteNick);
                 break;
             case 9:
-                CollectionList.writeBuddyResponse(xml, localAddress, remoteAddress, deviceName, sessionId, folioStatus, false);
+                CollectionList.writeBuddyResponse(xml, localAddress, localNick, deviceName, remoteNick, buddyAnswer, false);
                 break;
             case 13:
                 code = 22;
-                sendCommand = 10;
-                CharHandler.writeTagRequest(xml, localAddress, remoteAddress, deviceName, sessionId, aCollectionList, aBasePath);
+                status = 10;
+                CharHandler.writeTagRequest(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, aBasePath);
                 break;
             case 19:
-                XmlWriter.appendError(xml, localAddress, remoteAddress, deviceName, sessionId);
+                XmlWriter.appendError(xml, localAddress, localNick, deviceName, remoteNick);
                 break;
             default:
                 break;
         }
         // Send the request
-        sendData(xml.toString().getBytes("UTF-8"), 270530947, aCommand, true, z);
+        sendData(xml.toString().getBytes("UTF-8"), 270530947, aCommand, true, serverMode);
         if (code < 0)
-            return sendCommand;
+            return status;
 
         xml.delete(0, xml.length());
 
         Vector parsed;
-        if (!z)
+        if (!serverMode)
         {
-            byte[] recv = receiveData(270530947, true, z);
+            byte[] recv = receiveData(270530947, true, serverMode);
             xml.append(new String(recv, "UTF-8"));
             HtmlTagParser parser = new HtmlTagParser(null);
-            sendMessage(xml, parser);
+            parseMessage(xml, parser);
 
             parsed = (Vector) parser.getResults().elementAt(0);
         }
@@ -228,25 +228,25 @@ public class BluetoothTransfer
             repeats = 2;
         // send files (if present)
         for (int i = 0; i < repeats; ++i)
-            sendFiles(aCollectionList, aBasePath, aCommand, i, z);
+            sendFiles(aCollectionList, aBasePath, aCommand, i, serverMode);
 
-        if (sendCommand > -1)
+        if (status > -1)
         {
             if (((ItemInfo) parsed.elementAt(0)).code == 27)
             {
                 if (CollectionList.isAccepted(parsed))
-                    sendCommand = 17;
+                    status = 17;
                 else
-                    sendCommand = 18;
+                    status = 18;
             }
-            sensorCallback.notifyStatus(sessionId, deviceName, null, null, sendCommand);
+            sensorCallback.notifyStatus(remoteNick, deviceName, null, null, status);
         }
 
-        return sendCommand;
+        return status;
     }
 
 
-	public void sendFiles( Vector aCollectionList, String aBasePath, int aCommand, int aSendMode, boolean z )
+	public void sendFiles( Vector aCollectionList, String aBasePath, int aCommand, int aSendMode, boolean serverMode )
 	{
 		try
 		{
@@ -294,9 +294,9 @@ public class BluetoothTransfer
 						try
 						{
 							fileConnection = (FileConnection) Connector.open( aBasePath + filename );
-							long size0 = fileConnection.fileSize();
+							long fileSize = fileConnection.fileSize();
 							input = fileConnection.openInputStream();
-							byte[] data = new byte[ (int) size0 ];
+							byte[] data = new byte[ (int) fileSize ];
 							new DataInputStream( input ).readFully( data );
 							output.write( data );
 							input.close();
@@ -308,8 +308,8 @@ public class BluetoothTransfer
 						}
 						finally
 						{
-							try { input.close(); } catch( Exception e2 ) { }
-							try { fileConnection.close(); } catch( Exception e3 ) { }
+							try { input.close(); } catch( Exception e ) { }
+							try { fileConnection.close(); } catch( Exception e ) { }
 						}
 					}							
 				}		
@@ -318,13 +318,13 @@ public class BluetoothTransfer
 			// Now send all files to the receiving device over one transfer
 			if( output.size() > 0 )
 			{
-				sendData( output.toByteArray(), 270530947, 4, true, z );
+				sendData( output.toByteArray(), 270530947, 4, true, serverMode );
 			
-				if( !z )
+				if( !serverMode )
 				{
-					byte[] recv = receiveData( 270530947, true, z );
+					byte[] recv = receiveData( 270530947, true, serverMode );
 					HtmlTagParser parser = new HtmlTagParser( null );
-					sendMessage( new StringBuffer( new String(recv, "UTF-8")), parser );
+					parseMessage( new StringBuffer( new String(recv, "UTF-8")), parser );
 			
 					if( ((ItemInfo) parser.pending.elementAt(0)).code == 20 )
 						throw new ErrorCodeException( 3, null );
@@ -344,7 +344,7 @@ public class BluetoothTransfer
 	{
 	    byte[] data = receiveData( 270530947, true, serverMode );
 	    HtmlTagParser parser = new HtmlTagParser( null );
-	    sendMessage( new StringBuffer( new String( data, "UTF-8" ) ), parser );
+	    parseMessage( new StringBuffer( new String( data, "UTF-8" ) ), parser );
 	    Vector results = parser.getResults();
 	    Vector items = (Vector) results.elementAt( 0 );
 	    int status = -1;
@@ -358,18 +358,18 @@ public class BluetoothTransfer
 	        boolean waited = false;
 	        int index = HtmlTagParser.indexOfType( items, (byte) 8 );
 	        if( index > -1 )
-	            sessionId = ((ItemInfo) items.elementAt( index )).title;
+	            remoteNick = ((ItemInfo) items.elementAt( index )).title;
 
 	        int reply;
 	        if( first.code == 26 )
 	        {
-	            folioStatus = -1;
+	            buddyAnswer = -1;
 	            reply = -1;
-	            sensorCallback.notifyStatus( sessionId, deviceName, null, null, 16 );
+	            sensorCallback.notifyStatus( remoteNick, deviceName, null, null, 16 );
 	            // Wait up to 58 seconds for the user's answer
 	            for( int i = 0; i < 58; i++ )
 	            {
-	                if( folioStatus > -1 )
+	                if( buddyAnswer > -1 )
 	                {
 	                    reply = 9;
 	                    break;
@@ -418,19 +418,19 @@ public class BluetoothTransfer
 	                    closeStreams();
 	                    throw new ErrorCodeException( 17, "Too many message items" );
 	                }
-	                if( !isBusy() )
+	                if( !isSenderBlocked() )
 	                {
 	                    if( 1017856L > FileStore.getRootDirectorySize() && FileStore.getAvailableSize() > 30720L )
 	                    {
 	                        Vector message = (Vector) results.elementAt( 1 );
 	                        String sender = CharHandler.getSender( items );
-	                        sessionId = CharHandler.getSessionId( message );
+	                        remoteNick = CharHandler.getSessionId( message );
 	                        String title = CharHandler.getTitle( message );
 	                        // stored with the time it came
-	                        ListItem created = MessageStore.saveMessage( -1, "", sessionId, title, sender, MediaHelper.getCurrentTimestamp(), 'U', 'I' );
+	                        ListItem created = MessageStore.saveMessage( -1, "", remoteNick, title, sender, MediaHelper.getCurrentTimestamp(), 'U', 'I' );
 	                        MessageStore.save();
 	                        path = MessageStore.folderPath( created );
-	                        CharHandler.saveMessage( path, null, null, sessionId, deviceName, message );
+	                        CharHandler.saveMessage( path, null, null, remoteNick, deviceName, message );
 	                        status = 9;
 	                        break;
 	                    }
@@ -447,12 +447,12 @@ public class BluetoothTransfer
 	                break;
 	            }
 	            case 26:
-	                if( folioStatus == 2 )
+	                if( buddyAnswer == 2 )
 	                {
 	                    status = 19;
 	                    break;
 	                }
-	                if( folioStatus == 1 )
+	                if( buddyAnswer == 1 )
 	                {
 	                    status = 20;
 	                    break;
@@ -465,10 +465,10 @@ public class BluetoothTransfer
 	                    closeStreams();
 	                    throw new ErrorCodeException( 18, "Too many guestbook items" );
 	                }
-	                if( !isBusy() )
+	                if( !isSenderBlocked() )
 	                {
 	                    Vector diary = (Vector) results.elementAt( 1 );
-	                    sessionId = DiaryWriter.getField( (ListItem) diary.elementAt( 0 ), 5 );
+	                    remoteNick = DiaryWriter.getField( (ListItem) diary.elementAt( 0 ), 5 );
 	                    FolioWriter.loadFolio( FileStore.getFolderPath( 4 ), entries );
 	                    DiaryWriter.load( FileStore.getFolderPath( 6 ), entries );
 	                    entry = (ListItem) diary.elementAt( 0 );
@@ -498,7 +498,7 @@ public class BluetoothTransfer
 	        if( reply > -1 )
 	            sendCommand( reply, null, null, false );
 	        if( !waited )
-	            checkAlerts( items, deviceName, sessionId );
+	            checkAlerts( items, deviceName, remoteNick );
 	        writeFiles( items, path, serverMode );
 	        if( status == 23 )
 	        {
@@ -550,7 +550,7 @@ public class BluetoothTransfer
 	                int length = Integer.parseInt( (String) info.children.elementAt( 0 ) );
 	                if( fetch )
 	                    data = receiveData( 270530947, true, serverMode );
-	                if( !isBusy() )
+	                if( !isSenderBlocked() )
 	                {
 	                    FileConnection fileConnection = null;
 	                    OutputStream output = null;
@@ -576,8 +576,8 @@ public class BluetoothTransfer
 	                    }
 	                    finally
 	                    {
-	                        try { output.close(); } catch( Exception e2 ) { }
-	                        try { fileConnection.close(); } catch( Exception e3 ) { }
+	                        try { output.close(); } catch( Exception e ) { }
+	                        try { fileConnection.close(); } catch( Exception e ) { }
 	                    }
 	                }
 	                offset += length;
@@ -606,9 +606,9 @@ public class BluetoothTransfer
 // *                     - ADMIN -                     *
 // *****************************************************	
 
-	public synchronized void setFolioStatus( int status )
+	public synchronized void setBuddyAnswer( int answer )
 	{
-	    folioStatus = status;
+	    buddyAnswer = answer;
 	}
 
 	
@@ -638,16 +638,16 @@ public class BluetoothTransfer
 	}
 
 
-	// Semaphore: only 1 activity at a time through the sockets
-	public static synchronized boolean isBusy()
+	// Set while the peer is a blocked user: what it sends is read but not stored
+	public static synchronized boolean isSenderBlocked()
 	{
-		return busy;
+		return senderBlocked;
 	}
 	
 	
-	public static synchronized void setBusy( boolean aBusy )
+	public static synchronized void setSenderBlocked( boolean blocked )
 	{
-		busy = aBusy;	
+		senderBlocked = blocked;	
 	}
 
 	
@@ -665,8 +665,8 @@ public class BluetoothTransfer
 	
 	public void closeStreams()
 	{
-            try { inputStream.close(); } catch( Exception ex ) { }
-            try { if( outputStream != null ) outputStream.close(); } catch( Exception e2 ) { }
+            try { inputStream.close(); } catch( Exception e ) { }
+            try { if( outputStream != null ) outputStream.close(); } catch( Exception e ) { }
             try { connection.close(); } catch( Exception e ) { }
 	}
 	   
@@ -699,15 +699,15 @@ public class BluetoothTransfer
 	}
 	
 
-	public static void setRemoteAddress( String address )
+	public static void setLocalNick( String nick )
 	{	
-	    remoteAddress = address;
+	    localNick = nick;
 	}
 	
 	
-	public static String getRemoteAddress()
+	public static String getLocalNick()
 	{
-	    return remoteAddress;
+	    return localNick;
 	}
        
 	
@@ -735,7 +735,7 @@ public class BluetoothTransfer
         
 	// Send a data array as packets of at most 600 data bytes each; data that fills its last packet
 	// is followed by an empty one, as the receiver takes a packet under 600 bytes as the end
-	public void sendData( byte[] data, int type, int status, boolean hcomm, boolean serverMode )
+	public void sendData( byte[] data, int type, int status, boolean ack, boolean serverMode )
 	        throws ErrorCodeException, IOException
 	{
 	    int lpos = 0;
@@ -783,7 +783,7 @@ public class BluetoothTransfer
 	        lpos += packetSize;
 	        
 	        // Wait for the reply
-	        if( !serverMode && hcomm )
+	        if( !serverMode && ack )
 	        {
 	            receiveData( 270490770, false, serverMode );
 	        }
@@ -792,7 +792,7 @@ public class BluetoothTransfer
 
 	
 	// Read packets of the given type and return the collected data contents
-	public byte[] receiveData( int iIndent, boolean hcomm, boolean serverMode ) 
+	public byte[] receiveData( int type, boolean ack, boolean serverMode ) 
 	        throws ErrorCodeException, IOException
 	{
 	    touch();
@@ -802,7 +802,7 @@ public class BluetoothTransfer
 	    // set when the first packet of the message is already in the frame buffer
 	    boolean packetRead = false;
 	
-	    if( !serverMode && iIndent == 270530947 && handshakeDone )
+	    if( !serverMode && type == 270530947 && handshakeDone )
 	    {        
 	        do
 	        {
@@ -810,14 +810,14 @@ public class BluetoothTransfer
 	            inputStream.read( frameBuffer, 0, 628 );
 	            // Check the header type
 	            parseHeader( frameBuffer );
-	            if( peerMode == 270530947 ) 
+	            if( packetType == 270530947 ) 
 	            {
 	                packetRead = true;
 	                handshakeDone = false;
 	                break;
 	            }
 	            
-	        } while( peerMode == 270490770 );
+	        } while( packetType == 270490770 );
 	
 	        if( !packetRead )
 	            throw new ErrorCodeException( 33, "not a Sensor device at the other side" );
@@ -847,14 +847,14 @@ public class BluetoothTransfer
 	        }
 	        packetRead = false;
 	        
-	        if( iIndent == peerMode )
+	        if( type == packetType )
 	        {
 	            receiveBuffer.write( frameBuffer, 28, payloadLength );
 	
 	            // A packet shorter than 600 bytes ends the data
 	            if( payloadLength < 600 )
 	            {
-	                if( !serverMode && hcomm )
+	                if( !serverMode && ack )
 	                {
 	                    sendData( null, 270490770, 6, false, serverMode );
 	                }
@@ -872,7 +872,7 @@ public class BluetoothTransfer
 
 	        if( !serverMode )
 	        {
-	            if( peerMode != 270490770 )
+	            if( packetType != 270490770 )
 	            {
 	                throw new ErrorCodeException( 33, "not a Sensor device at the other side" );
 	            }
@@ -893,13 +893,13 @@ public class BluetoothTransfer
 	        handshakeDone = true;
 	        
 	        sendData( new BinaryTagEncoder().encode( 65537,
-	                localAddress, remoteAddress, 270530947 ),
+	                localAddress, localNick, 270530947 ),
 	                270490770, 2, true, serverMode );
 	    }
 	    else
 	    {
 	        sendData( new BinaryTagEncoder().encode( 65537,
-	                localAddress, remoteAddress, 270530947 ),
+	                localAddress, localNick, 270530947 ),
 	                270490770, 1, true, serverMode );
 	        sendData( null, 270490770, 7, false, serverMode );
 	        handshakeDone = false;
@@ -923,7 +923,7 @@ public class BluetoothTransfer
 	    // Read and set data type
 	    byte[] lid = new byte[ 4 ];
 	    System.arraycopy( buffer, 8, lid, 0, lid.length );
-	    peerMode = MediaHelper.readInt( lid );
+	    packetType = MediaHelper.readInt( lid );
 	    // Read and set ack #        
 	    System.arraycopy( buffer, 12, lid, 0, lid.length );
 	    ackNumber = MediaHelper.readInt( lid );
@@ -933,14 +933,14 @@ public class BluetoothTransfer
 
 
 	// Write a header containing size/sequence and ack number
-	public void writeHeader( byte[] buffer, int data1, int data2, int data3, int data4 )
+	public void writeHeader( byte[] buffer, int length, int sequence, int type, int status )
 	{
 	    // Write magic byte
 	    buffer[ 0 ] = 17;
 	    
 	    // Write flags
 	    int flag_offset = 1;
-	    if( data1 != 600 )
+	    if( length != 600 )
 	        buffer[ flag_offset ] = 1;
 	    else
 	        buffer[ flag_offset ] = 0;
@@ -952,27 +952,27 @@ public class BluetoothTransfer
 	    
 	    // Write data length
 	    flag_offset = 4;
-	    buffer[ flag_offset ] = ( byte ) ( data1 >> 8 );
-	    buffer[ flag_offset + 1] = ( byte ) ( data1 );
+	    buffer[ flag_offset ] = ( byte ) ( length >> 8 );
+	    buffer[ flag_offset + 1] = ( byte ) ( length );
 	    
 	    // Write sequence number
 	    flag_offset = 6;
-	    buffer[ flag_offset ] = ( byte ) ( data2 >> 8 );
-	    buffer[ flag_offset + 1] = ( byte ) ( data2 );
+	    buffer[ flag_offset ] = ( byte ) ( sequence >> 8 );
+	    buffer[ flag_offset + 1] = ( byte ) ( sequence );
 	    
 	    // Write data type
 	    flag_offset = 8;
-	    buffer[ flag_offset ] = ( byte ) ( data3 >> 24 );
-	    buffer[ flag_offset + 1] = ( byte ) ( data3 >> 16 );
-	    buffer[ flag_offset + 2] = ( byte ) ( data3 >> 8 );
-	    buffer[ flag_offset + 3] = ( byte ) ( data3 );
+	    buffer[ flag_offset ] = ( byte ) ( type >> 24 );
+	    buffer[ flag_offset + 1] = ( byte ) ( type >> 16 );
+	    buffer[ flag_offset + 2] = ( byte ) ( type >> 8 );
+	    buffer[ flag_offset + 3] = ( byte ) ( type );
 	    
 	    // Write ack number
 	    flag_offset = 12;
-	    buffer[ flag_offset ] = ( byte ) ( data4 >> 24 );
-	    buffer[ flag_offset + 1] = ( byte ) ( data4 >> 16 );
-	    buffer[ flag_offset + 2] = ( byte ) ( data4 >> 8 );
-	    buffer[ flag_offset + 3] = ( byte ) ( data4 );
+	    buffer[ flag_offset ] = ( byte ) ( status >> 24 );
+	    buffer[ flag_offset + 1] = ( byte ) ( status >> 16 );
+	    buffer[ flag_offset + 2] = ( byte ) ( status >> 8 );
+	    buffer[ flag_offset + 3] = ( byte ) ( status );
 	    
 	    // Write device id
 	    flag_offset = 16;

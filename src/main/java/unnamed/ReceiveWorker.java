@@ -30,12 +30,12 @@ class ReceiveWorker implements Runnable {
 	 * Appends one job as five elements, in the order run() reads them back. Any change to this
 	 * order or count must also be made in run() and drainAndClose().
 	 */
-	public synchronized void enqueue(Connection connection, String sessionId,
-			String deviceName, javax.bluetooth.RemoteDevice remoteDevice,
+	public synchronized void enqueue(Connection connection, String address,
+			String name, javax.bluetooth.RemoteDevice remoteDevice,
 			boolean isMobex) {
 		this.queue.addElement(connection);
-		this.queue.addElement(sessionId);
-		this.queue.addElement(deviceName);
+		this.queue.addElement(address);
+		this.queue.addElement(name);
 		this.queue.addElement(remoteDevice);
 		this.queue.addElement(new Boolean(isMobex));
 		notify();
@@ -55,12 +55,11 @@ class ReceiveWorker implements Runnable {
 				if (size == 0)
 					try {
 						wait();
-					} catch (InterruptedException localInterruptedException) {
+					} catch (InterruptedException e) {
 						drainAndClose(false);
 						return;
 					}
 
-				Connection connection = null;
 				if (this.manager.isStopped())
 					return;
 				// A wake with nothing queued, as from drainAndClose, waits again.
@@ -69,16 +68,16 @@ class ReceiveWorker implements Runnable {
 
 				this.manager.connection = (Connection) this.queue.firstElement();
 				this.queue.removeElementAt(0);
-				String sessionId = (String) this.queue.firstElement();
+				String address = (String) this.queue.firstElement();
 				this.queue.removeElementAt(0);
-				String deviceName = (String) this.queue.firstElement();
+				String name = (String) this.queue.firstElement();
 				this.queue.removeElementAt(0);
 				RemoteDevice remoteDevice = (RemoteDevice) this.queue.firstElement();
 				this.queue.removeElementAt(0);
 				boolean isMobex = ((Boolean) this.queue.firstElement())
 						.booleanValue();
 				this.queue.removeElementAt(0);
-				long l = System.currentTimeMillis();
+				long start = System.currentTimeMillis();
 				// Polls once per second until requestSuspend(1) returns false, for at most 60 s. The
 				// stop flag is checked between polls.
 				while (Sensor.bluetoothServer.requestSuspend(1)) {
@@ -90,11 +89,11 @@ class ReceiveWorker implements Runnable {
 						drainAndClose(false);
 						return;
 					}
-					if (System.currentTimeMillis() - l > 60000L) {
+					if (System.currentTimeMillis() - start > 60000L) {
 						break;
 					}
 				}
-				processConnection(this.manager.connection, sessionId, deviceName,
+				processConnection(this.manager.connection, address, name,
 						remoteDevice, isMobex);
 
 				// Resumes the server after every connection, whether processing succeeded or
@@ -109,12 +108,12 @@ class ReceiveWorker implements Runnable {
 	 * Each caught exception becomes a type-14 delivery that carries its message. closeStreams() always
 	 * runs, and it runs before that delivery.
 	 */
-	private void processConnection(Connection connection, String sessionId,
-			String deviceName, RemoteDevice remoteDevice, boolean isMobex) {
-		boolean bol2 = false;
-		String str = "";
+	private void processConnection(Connection connection, String address,
+			String name, RemoteDevice remoteDevice, boolean isMobex) {
+		boolean reportError = false;
+		String errorMessage = "";
 		try {
-			if ((deviceName == null) || (sessionId == null)) {
+			if ((name == null) || (address == null)) {
 				throw new ErrorCodeException(31,
 						"processConnection, remote device is null");
 			}
@@ -122,57 +121,56 @@ class ReceiveWorker implements Runnable {
 			if ((remoteDevice != null) && (!isMobex)) {
 				this.manager.openOutput(connection);
 			}
-			// The queued sessionId is the remote address, which BluetoothTransfer keeps in
-			// deviceName; the queued deviceName is the name, kept in sessionId.
-			this.manager.deviceName = sessionId;
-			this.manager.sessionId = deviceName;
+			// BluetoothTransfer keeps the remote address in deviceName.
+			this.manager.deviceName = address;
+			this.manager.remoteNick = name;
 
 			if (CollectionList.isBlocked(this.manager.deviceName)) {
-				BluetoothTransfer.setBusy(true);
+				BluetoothTransfer.setSenderBlocked(true);
 			} else {
-				BluetoothTransfer.setBusy(false);
+				BluetoothTransfer.setSenderBlocked(false);
 			}
 			if (!isMobex) {
 				this.manager.handshake(false, false);
 			}
 
-			Vector tempVector = this.manager.receiveMessage(isMobex);
-			int tempInt = ((Integer) tempVector.elementAt(0)).intValue();
-			Object tempParams = null;
-			if (tempVector.size() > 1) {
-				tempParams = tempVector.elementAt(1);
+			Vector received = this.manager.receiveMessage(isMobex);
+			int type = ((Integer) received.elementAt(0)).intValue();
+			Object payload = null;
+			if (received.size() > 1) {
+				payload = received.elementAt(1);
 			}
-			this.manager.sensorCallback.notifyStatus(this.manager.sessionId,
-					this.manager.deviceName, null, tempParams, tempInt);
+			this.manager.sensorCallback.notifyStatus(this.manager.remoteNick,
+					this.manager.deviceName, null, payload, type);
 		} catch (IOException ex) {
-			str = ex.getMessage();
-			bol2 = true;
+			errorMessage = ex.getMessage();
+			reportError = true;
 		} catch (ParseException ex) {
-			str = ex.getMessage();
-			bol2 = true;
+			errorMessage = ex.getMessage();
+			reportError = true;
 		} catch (ErrorCodeException ex) {
-			str = ex.getMessage();
+			errorMessage = ex.getMessage();
 			try {
 				this.manager.sendCommand(19, null, null, true);
-				bol2 = true;
-			} catch (Exception localException) {
-				bol2 = true;
+				reportError = true;
+			} catch (Exception e) {
+				reportError = true;
 			}
 		} catch (NullPointerException ex) {
-			str = ex.getMessage();
-			bol2 = true;
+			errorMessage = ex.getMessage();
+			reportError = true;
 		} finally {
 			this.manager.closeStreams();
 		}
-		if (bol2) {
+		if (reportError) {
 			this.manager.sensorCallback
-					.notifyStatus(this.manager.sessionId,
+					.notifyStatus(this.manager.remoteNick,
 							this.manager.deviceName, "error receiving data"
-									+ str, null, 14);
+									+ errorMessage, null, 14);
 		}
 	}
 
-	private void drainAndClose(boolean paramBoolean) {
+	private void drainAndClose(boolean wait) {
 		synchronized (this) {
 			notify();
 			// Removes the five slots of each job and closes only the connection. Close failures
@@ -187,15 +185,15 @@ class ReceiveWorker implements Runnable {
 				this.queue.removeElementAt(0);
 				try {
 					connection.close();
-				} catch (IOException localIOException) {
+				} catch (IOException e) {
 					;
 				}
 			}
 		}
 	}
 
-	static void cancelQueue(ReceiveWorker paramReceiveWorker,
-			boolean paramBoolean) {
-		paramReceiveWorker.drainAndClose(paramBoolean);
+	static void cancelQueue(ReceiveWorker worker,
+			boolean wait) {
+		worker.drainAndClose(wait);
 	}
 }
