@@ -330,65 +330,65 @@ public class FileStore {
 	        try {
 	        	// Each resource string is both the classpath resource name and the target file
 	        	// name. One failure skips the remaining images, but the folder stays created.
-	        	String mActiveMouthPath = TextResources.get(252);
-	        	Image activeMouth = Image.createImage("/" + mActiveMouthPath);
-	        	MediaHelper.saveImage(activeMouth, null, activeMouth.getWidth(), activeMouth.getHeight(),getFolderPath(7) + mActiveMouthPath);
+	        	String frameName = TextResources.get(252);
+	        	Image frame = Image.createImage("/" + frameName);
+	        	MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 	        	
-	        	String mHmActiveMouthPath = TextResources.get(253);
-	        	Image hmActiveMouth = Image.createImage("/" +  mHmActiveMouthPath);
-				MediaHelper.saveImage(hmActiveMouth, null, hmActiveMouth.getWidth(), hmActiveMouth.getHeight(), getFolderPath(7) + mHmActiveMouthPath);
+	        	frameName = TextResources.get(253);
+	        	frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mMActiveMouthPath = TextResources.get(254);
-				Image mActiveMouth = Image.createImage("/" +  mMActiveMouthPath);
-				MediaHelper.saveImage(mActiveMouth, null, mActiveMouth.getWidth(), mActiveMouth.getHeight(), getFolderPath(7) + mMActiveMouthPath);
+				frameName = TextResources.get(254);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mLActiveMouthPath = TextResources.get(255);
-				Image lActiveMouth = Image.createImage("/" + mLActiveMouthPath);
-				MediaHelper.saveImage(lActiveMouth, null, lActiveMouth.getWidth(), lActiveMouth.getHeight(), getFolderPath(7) + mLActiveMouthPath);
+				frameName = TextResources.get(255);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mL1ActiveMouthPath = TextResources.get(256);
-				Image l1ActiveMouth = Image.createImage("/" + mL1ActiveMouthPath);
-				MediaHelper.saveImage(l1ActiveMouth, null, l1ActiveMouth.getWidth(), l1ActiveMouth.getHeight(), getFolderPath(7) + mL1ActiveMouthPath);
+				frameName = TextResources.get(256);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mL2ActiveMouthPath = TextResources.get(257);
-				Image l2ActiveMouth = Image.createImage("/" + mL2ActiveMouthPath);
-				MediaHelper.saveImage(l2ActiveMouth, null, l2ActiveMouth.getWidth(), l2ActiveMouth.getHeight(), getFolderPath(7) + mL2ActiveMouthPath);
+				frameName = TextResources.get(257);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mSILActiveMouthPath = TextResources.get(258);
-				Image silActiveMouth = Image.createImage("/" +  mSILActiveMouthPath);
-				MediaHelper.saveImage(silActiveMouth, null, silActiveMouth.getWidth(), silActiveMouth.getHeight(), getFolderPath(7) + mSILActiveMouthPath);
+				frameName = TextResources.get(258);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mTActiveMouthPath = TextResources.get(259);
-				Image tActiveMouth = Image.createImage("/" + mTActiveMouthPath);
-				MediaHelper.saveImage(tActiveMouth, null, tActiveMouth.getWidth(), tActiveMouth.getHeight(), getFolderPath(7) + mTActiveMouthPath);
+				frameName = TextResources.get(259);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mDActiveMouthPath = TextResources.get(260);
-				Image dActiveMouth = Image.createImage("/" + mDActiveMouthPath);
-				MediaHelper.saveImage(dActiveMouth, null, dActiveMouth.getWidth(), dActiveMouth.getHeight(), getFolderPath(7) + mDActiveMouthPath);
+				frameName = TextResources.get(260);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mwActiveMouthPath = TextResources.get(261);
-				Image wActiveMouth = Image.createImage("/" +  mwActiveMouthPath);
-				MediaHelper.saveImage(wActiveMouth, null, wActiveMouth.getWidth(), wActiveMouth.getHeight(), getFolderPath(7) + mwActiveMouthPath);
+				frameName = TextResources.get(261);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mfActiveMouthPath = TextResources.get(262);
-				Image fActiveMouth = Image.createImage("/" + mfActiveMouthPath);
-				MediaHelper.saveImage(fActiveMouth, null, fActiveMouth.getWidth(), fActiveMouth.getHeight(), getFolderPath(7) + mfActiveMouthPath);
+				frameName = TextResources.get(262);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String md3ActiveMouthPath = TextResources.get(263);
-				Image d3ActiveMouth = Image.createImage("/" + md3ActiveMouthPath);
-				MediaHelper.saveImage(d3ActiveMouth, null, d3ActiveMouth.getWidth(), d3ActiveMouth.getHeight(), getFolderPath(7) + md3ActiveMouthPath);
+				frameName = TextResources.get(263);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mrActiveMouthPath = TextResources.get(264);
-				Image rActiveMouth = Image.createImage("/" + mrActiveMouthPath);
-				MediaHelper.saveImage(rActiveMouth, null, rActiveMouth.getWidth(), rActiveMouth.getHeight(), getFolderPath(7) + mrActiveMouthPath);
+				frameName = TextResources.get(264);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String muwActiveMouthPath = TextResources.get(265);
-				Image uwActiveMouth = Image.createImage("/" + muwActiveMouthPath);
-				MediaHelper.saveImage(uwActiveMouth, null, uwActiveMouth.getWidth(), uwActiveMouth.getHeight(), getFolderPath(7) + muwActiveMouthPath);
+				frameName = TextResources.get(265);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mowActiveMouthPath = TextResources.get(266);
-				Image owActiveMouth = Image.createImage("/" + mowActiveMouthPath);
-				MediaHelper.saveImage(owActiveMouth, null, owActiveMouth.getWidth(), owActiveMouth.getHeight(), getFolderPath(7) + mowActiveMouthPath);
+				frameName = TextResources.get(266);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 	        }
 	        catch (Exception localException)
 	        {
@@ -430,8 +430,8 @@ public class FileStore {
 	  public static void saveFrameImage()
 	  {
 	    try {
-	      String mFrameImagePath = TextResources.get(252);
-	      Image frame = Image.createImage("/" + mFrameImagePath);
+	      String frameName = TextResources.get(252);
+	      Image frame = Image.createImage("/" + frameName);
 	      MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(4) + "frame.png");
 	    } catch (Exception localException) {
 	    }
