@@ -401,9 +401,9 @@ public class BluetoothTransfer
 	                String title = FolioWriter.getFolioTitle( folio );
 	                String note = FolioWriter.getFolioNote( folio );
 	                if( CollectionList.findCollection( CollectionList.getCollections(), senderId ) == null )
-	                    path = FileStore.getTempPath( 11, senderId );
+	                    path = FileStore.getCollectionPath( 11, senderId );
 	                else
-	                    path = FileStore.getTempPath( 12, senderId );
+	                    path = FileStore.getCollectionPath( 12, senderId );
 	                result.addElement( path + name );
 	                result.addElement( title );
 	                result.addElement( note );

@@ -437,7 +437,7 @@ public class FileStore {
 	    }
 	  }
 
-	  public static String getFolderPath(int paramInt)
+	  public static String getFolderPath(int folderIndex)
 	  {
 	    String str = MediaHelper.getSystemProperty(dirKeys[0]);
 	    if ((str == null) || (str.length() == 0))
@@ -445,98 +445,98 @@ public class FileStore {
 	    else {
 	      SensorConfig.isCaptureVideo = false;
 	    }
-	    String localStringBuffer = null;
+	    String path = null;
 	    if (SensorConfig.isCaptureVideo)
 	    {
-	      switch (paramInt) {
+	      switch (folderIndex) {
 	      case 0:
-	        localStringBuffer = "file:///Sensor/Messages/";
+	        path = "file:///Sensor/Messages/";
 	        break;
 	      case 1:
-	        localStringBuffer = "file:///Sensor/Messages/I/";
+	        path = "file:///Sensor/Messages/I/";
 	        break;
 	      case 2:
-	        localStringBuffer = "file:///Sensor/Messages/O/";
+	        path = "file:///Sensor/Messages/O/";
 	        break;
 	      case 3:
-	        localStringBuffer = "file:///Sensor/Messages/D/";
+	        path = "file:///Sensor/Messages/D/";
 	        break;
 
 	      case 4:
-	        localStringBuffer = "file:///Sensor/MyFolio/";
+	        path = "file:///Sensor/MyFolio/";
 	        break;
 	      case 5:
-	        localStringBuffer = "file:///Sensor/Collection/";
+	        path = "file:///Sensor/Collection/";
 	        break;
 	      case 6:
-	        localStringBuffer = "file:///Sensor/MyFolio/";
+	        path = "file:///Sensor/MyFolio/";
 	        break;
 	      case 7:
-	        localStringBuffer = "file:///Sensor/Frames/";
+	        path = "file:///Sensor/Frames/";
 	        break;
 	      case 8:
-	        localStringBuffer = "file:///Sensor/Temp/";
+	        path = "file:///Sensor/Temp/";
 	        break;
 	      case 9:
-	    	  localStringBuffer = "file:///Sensor/";
+	    	  path = "file:///Sensor/";
 	        break;
 	      case 10:
-	        localStringBuffer = "file:///Sensor/MyFolio.bak/";
+	        path = "file:///Sensor/MyFolio.bak/";
 	      }
 	    }
 	    else
 	    {
-	      switch (paramInt) {
+	      switch (folderIndex) {
 	      case 0:
-	        localStringBuffer=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" ;
+	        path=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" ;
 	        break;
 	      case 1:
-	    	  localStringBuffer=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" + 'I' + "/";
+	    	  path=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" + 'I' + "/";
 	        break;
 	      case 2:
-	    	  localStringBuffer=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" + 'O' + "/";
+	    	  path=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" + 'O' + "/";
 	        break;
 	      case 3:
-	    	  localStringBuffer=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" + 'D' + "/";
+	    	  path=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" + 'D' + "/";
 	        break;
 	      case 4:
-	    	  localStringBuffer=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "MyFolio" + "/";
+	    	  path=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "MyFolio" + "/";
 	        break;
 	      case 5:
-	    	  localStringBuffer=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Collection" + "/";
+	    	  path=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Collection" + "/";
 	        break;
 	      case 6:
-	    	  localStringBuffer=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "MyFolio" + "/";
+	    	  path=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "MyFolio" + "/";
 	        break;
 	      case 7:
-	    	  localStringBuffer=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Frames" + "/";
+	    	  path=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Frames" + "/";
 	        break;
 	      case 8:
-	    	  localStringBuffer=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "Temp" + "/";
+	    	  path=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "Temp" + "/";
 	        break;
 	      case 9:
-	    	  localStringBuffer=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" ;
+	    	  path=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" ;
 	        break;
 	      case 10:
-	    	  localStringBuffer=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "MyFolio" + ".bak" + "/";
+	    	  path=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "MyFolio" + ".bak" + "/";
 	      }
 	    }
-	    return localStringBuffer;
+	    return path;
 	  }
 
 	  /**
 	   * 12 gives the collection folder plus name + "/", and 11 gives it plus "tmp_" + name + "/".
 	   * Any other value returns null.
 	   */
-	  public static String getTempPath(int paramInt, String paramString)
+	  public static String getCollectionPath(int type, String name)
 	  {
-	    String localStringBuffer = null;
-	    if (paramInt == 12)
-	      localStringBuffer=getFolderPath(5) + paramString + "/";
-	    else if (paramInt == 11) {
-	      localStringBuffer=getFolderPath(5) + "tmp_" + paramString + "/";
+	    String path = null;
+	    if (type == 12)
+	      path=getFolderPath(5) + name + "/";
+	    else if (type == 11) {
+	      path=getFolderPath(5) + "tmp_" + name + "/";
 	    }
-	    return localStringBuffer;
+	    return path;
 	  }
 
 	  public static Vector getFolderNames()

@@ -65,9 +65,9 @@ public class MediaHelper {
             // Only scope 21 reads the path-11 folio for collections not yet stored. All other
             // cases use path 12.
             if (scope == 21 && !collItem.hasFlag(ListItem.FLAG_256)) {
-                folioPath = FileStore.getTempPath(11, collectionName);
+                folioPath = FileStore.getCollectionPath(11, collectionName);
             } else {
-                folioPath = FileStore.getTempPath(12, collectionName);
+                folioPath = FileStore.getCollectionPath(12, collectionName);
             }
 
             Vector folioItems = new Vector();

@@ -124,7 +124,7 @@ public class TransferSession extends BluetoothTransfer implements Runnable, Disc
      */
     void saveFolio(ServiceRecord record, String address)
     {
-        String path = FileStore.getTempPath(CollectionList.findCollection(null, address) == null ? 11 : 12, address);
+        String path = FileStore.getCollectionPath(CollectionList.findCollection(null, address) == null ? 11 : 12, address);
         try {
             FileStore.createFolder(path, true);
             Enumeration names = (Enumeration) record.getAttributeValue(0x4444).getValue();

@@ -416,7 +416,7 @@ public class AppController implements CommandListener
     ItemListCanvas folioView(ListItem row, boolean stored)
     {
         String address = CollectionList.valueAt(row, 4);
-        String path = FileStore.getTempPath(stored || row.hasFlag(ListItem.FLAG_256) ? 12 : 11, address);
+        String path = FileStore.getCollectionPath(stored || row.hasFlag(ListItem.FLAG_256) ? 12 : 11, address);
         Vector items = loadFolio(path, path);
         startLevel = 1;
         ItemListCanvas folio = new ItemListCanvas(CollectionList.valueAt(row, 0), this, stored ? 12 : 14,
@@ -508,11 +508,11 @@ public class AppController implements CommandListener
             address = CollectionList.valueAt(row, 4);
         }
         if (c == directCommand) {
-            String path = FileStore.getTempPath(12, address);
+            String path = FileStore.getCollectionPath(12, address);
             try {
-                FileStore.copyDirectory(FileStore.getTempPath(11, address), path, true);
-                FileStore.deleteRecursive((FileConnection) Connector.open(FileStore.getTempPath(11, address)),
-                        FileStore.getTempPath(11, address), null, true);
+                FileStore.copyDirectory(FileStore.getCollectionPath(11, address), path, true);
+                FileStore.deleteRecursive((FileConnection) Connector.open(FileStore.getCollectionPath(11, address)),
+                        FileStore.getCollectionPath(11, address), null, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -143,7 +143,7 @@ public class BluetoothServerTest
         assertArrayEquals(Files.readAllBytes(new File(root, "MyFolio/frame.png").toPath()),
                 Files.readAllBytes(new File(root, "Collection/tmp_" + program + "/frame.png").toPath()));
         Vector folio = new Vector();
-        FolioWriter.loadFolio(FileStore.getTempPath(11, program), folio);
+        FolioWriter.loadFolio(FileStore.getCollectionPath(11, program), folio);
         assertEquals(TextResources.get(235), FolioWriter.getFolioTitle(folio));
         assertTrue(CollectionList.findCollection(CollectionList.getPendingCollections(), program) != null);
     }

@@ -53,7 +53,7 @@ public class ListsTest
         new File(root, "Collection/tmp_" + address).mkdirs();
         Files.write(new File(root, "Collection/tmp_" + address + "/face.png").toPath(), new byte[] {1});
         CollectionList.upsertItem(CollectionList.getPendingCollections(), "Bob", "hello", address,
-                MediaHelper.getCurrentTimestamp(), FileStore.getTempPath(11, address) + "face.png");
+                MediaHelper.getCurrentTimestamp(), FileStore.getCollectionPath(11, address) + "face.png");
 
         FileListScreen nearby = openFromHome(2);
         ItemListCanvas folio = openRow(nearby, 0);
@@ -62,7 +62,7 @@ public class ListsTest
         assertTrue(new File(root, "Collection/" + address + "/face.png").isFile());
         assertFalse(new File(root, "Collection/tmp_" + address).exists());
         assertTrue(CollectionList.getPendingCollection(0).hasFlag(ListItem.FLAG_256));
-        assertEquals(FileStore.getTempPath(12, address) + "face.png",
+        assertEquals(FileStore.getCollectionPath(12, address) + "face.png",
                 CollectionList.valueAt(CollectionList.findCollection(null, address), 3));
 
         folio = openRow(openFromHome(1), 0);
