@@ -29,9 +29,9 @@ public class FileBrowser extends List
 
     public FileBrowser(Displayable parent, int minSizeNeeded, String caption, int mode)
     {
-        // List type 3 is IMPLICIT, so choosing an entry fires the select command directly. Level 0
+        // An IMPLICIT list, so choosing an entry fires the select command directly. Level 0
         // shows the storage roots.
-        super(TextResources.get(214), 3);
+        super(TextResources.get(214), List.IMPLICIT);
         minSize = minSizeNeeded;
         this.caption = caption;
         parentDisplay = parent;
@@ -68,41 +68,41 @@ public class FileBrowser extends List
 
     public void populateList(int mode)
     {
-        String softwareInstallPath = "";
+        String title = "";
         // Identity comparison matches because selectEntry copies currentPath from this same paths
         // element when entering a root.
         if(level == 1)
         {
             for(int i = 0; i < paths.size(); i++)
             {
-                if(currentPath == (String)paths.elementAt(i))
+                if(currentPath == paths.elementAt(i))
                     try
                     {
                         // When a private directory exists, dirKeys has one extra leading key, so
                         // root i maps to key i + 1.
                         String key = FileStore.dirKeys[Sensor.hasPrivateDir ? i + 1 : i];
-                        softwareInstallPath = MediaHelper.getSystemProperty(key + ".name");
+                        title = MediaHelper.getSystemProperty(key + ".name");
                     }catch(ArrayIndexOutOfBoundsException e)
                     {
-                        softwareInstallPath = TextResources.get(214);
+                        title = TextResources.get(214);
                     }
             }
 
             // A missing property, or one with no slash, falls back to the plain directory name.
-            if(softwareInstallPath != null && softwareInstallPath.indexOf('/') > -1)
+            if(title != null && title.indexOf('/') > -1)
             {
-                int rightSlashIndex = softwareInstallPath.lastIndexOf('/', softwareInstallPath.length());
-                int startDirIndex = softwareInstallPath.lastIndexOf('/', rightSlashIndex - 1);
-                softwareInstallPath = softwareInstallPath.substring(startDirIndex + 1, rightSlashIndex);
+                int rightSlashIndex = title.lastIndexOf('/', title.length());
+                int startDirIndex = title.lastIndexOf('/', rightSlashIndex - 1);
+                title = title.substring(startDirIndex + 1, rightSlashIndex);
             } else
             {
-                softwareInstallPath = getCurrentDirName();
+                title = getCurrentDirName();
             }
         } else
         {
-            softwareInstallPath = getCurrentDirName();
+            title = getCurrentDirName();
         }
-        super.setTitle(softwareInstallPath);
+        super.setTitle(title);
         deleteAll();
         FileConnection fc = null;
         if (level == 0) {

@@ -28,8 +28,8 @@ import com.nokia.mid.appl.sensor.TextResources;
  */
 public class MediaHelper {
 
-    // Lookup string for font width probes
-    private static String probeText = TextResources.get(249);
+    // The ellipsis put after cut text
+    private static String ellipsis = TextResources.get(249);
     // Alert icon
     private static Image alertIcon;
 
@@ -235,14 +235,14 @@ public class MediaHelper {
     }
 
     /**
-     * Get default thumbnail dimensions for a given item type and mode.
+     * Get default thumbnail dimensions for a given context and item type.
      * Returns packed (width << 16) | height.
      */
-    public static int getThumbnailSize(int itemType, int mode) {
+    public static int getThumbnailSize(int context, int itemType) {
         int w = 24;
         int h = 24;
-        // Unknown modes, and mode 10 with an unlisted item type, keep the 24x24 default.
-        switch (mode) {
+        // Unknown item types, and type 10 with an unlisted context, keep the 24x24 default.
+        switch (itemType) {
             case 0:
                 w = SensorConfig.buttonWidth;
                 h = SensorConfig.buttonHeight;
@@ -253,7 +253,7 @@ public class MediaHelper {
                 h = 36;
                 break;
             case 10:
-                switch (itemType) {
+                switch (context) {
                     case 0:
                         w = 40;
                         h = 40;
@@ -608,9 +608,9 @@ public class MediaHelper {
      */
     public static int findFitIndex(String text, int maxWidth, Font font) {
         int textLen = text.length();
-        // The probe text's width is reserved ahead of the text, so less room is left for the text
+        // The ellipsis's width is reserved ahead of the text, so less room is left for the text
         // itself.
-        int prefixWidth = font.stringWidth(probeText);
+        int prefixWidth = font.stringWidth(ellipsis);
         int cumWidth = prefixWidth;
         int i = 0;
 

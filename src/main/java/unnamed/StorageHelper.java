@@ -387,11 +387,10 @@ public final class StorageHelper {
         Enumeration fileEnum;
         int entryCount;
         String fileName;
-        boolean shouldDelete = false;
+        boolean matched = false;
         try {
             fileConn = (FileConnection) Connector.open(folderPath);
-            boolean create = true;
-            fileEnum = fileConn.list("*.tmp", create);
+            fileEnum = fileConn.list("*.tmp", true);
             // The listing enumeration is consumed after the directory connection is closed. The
             // same variable is then reused for per-file connections.
             fileConn.close();
@@ -399,7 +398,7 @@ public final class StorageHelper {
 
             while (fileEnum.hasMoreElements()) {
                 fileName = (String) fileEnum.nextElement();
-                shouldDelete = false;
+                matched = false;
 
                 for (int i = 0; i < entryCount; i++) {
                     MenuEntry menuEntry = (MenuEntry) menuEntries.elementAt(i);
@@ -421,7 +420,7 @@ public final class StorageHelper {
                                 fileConn.rename(baseName);
                                 fileConn.close();
 
-                                shouldDelete = true;
+                                matched = true;
                                 menuEntry.setDisplayText(baseName);
                                 break;
                             }
@@ -429,7 +428,7 @@ public final class StorageHelper {
                     }
                 }
 
-                if (!shouldDelete) {
+                if (!matched) {
                     fileConn = (FileConnection) Connector.open(folderPath + fileName);
                     fileConn.delete();
                     fileConn.close();
@@ -450,8 +449,7 @@ public final class StorageHelper {
 
         try {
             fileConn = (FileConnection) Connector.open(folderPath);
-            boolean create = true;
-            fileEnum = fileConn.list("*.png", create);
+            fileEnum = fileConn.list("*.png", true);
             Vector pngFiles = new Vector();
             fileConn.close();
 
@@ -819,8 +817,7 @@ public final class StorageHelper {
                 fileConn.mkdir();
             }
 
-            boolean create = true;
-            Enumeration fileEnum = fileConn.list("*", create);
+            Enumeration fileEnum = fileConn.list("*", true);
 
             while (fileEnum.hasMoreElements()) {
                 fileCount++;
