@@ -237,66 +237,65 @@ public class FileStore {
 	   * once, because emptying the destination would otherwise delete the source. Data moves in
 	   * 4096-byte chunks and every copy is hidden. An IOException stops the copy and is rethrown.
 	   */
-	  public static void copyDirectory(String paramString1, String paramString2, boolean paramBoolean) throws IOException {
-	    if (paramString1.equalsIgnoreCase(paramString2))
+	  public static void copyDirectory(String sourceDir, String targetDir, boolean hidden) throws IOException {
+	    if (sourceDir.equalsIgnoreCase(targetDir))
 	      return;
 
-	    if (!createFolder(paramString2, paramBoolean)) {
-	      FileConnection localFileConnection3 = (FileConnection)Connector.open(paramString2);
-	      deleteRecursive(localFileConnection3, paramString2, null, false);
-	      localFileConnection3.close();
+	    if (!createFolder(targetDir, hidden)) {
+	      FileConnection fc = (FileConnection)Connector.open(targetDir);
+	      deleteRecursive(fc, targetDir, null, false);
+	      fc.close();
 	    }
 
-	    FileConnection ds = (FileConnection)Connector.open(paramString1);
+	    FileConnection dir = (FileConnection)Connector.open(sourceDir);
 	    // The listing is taken before the source connection is closed. Each file is reopened by
 	    // its full URL below.
-	    Enumeration localEnumeration = ds.list("*", true);
-	    ds.close();
+	    Enumeration files = dir.list("*", true);
+	    dir.close();
 
-	    FileConnection localFileConnection1 = null;
-	    FileConnection localFileConnection2 = null;
-	    DataInputStream localDataInputStream = null;
-	    DataOutputStream select = null;
-	    byte[] arrayOfByte = new byte[4096];
-	    int i = 0;
+	    FileConnection oldFile = null;
+	    FileConnection newFile = null;
+	    DataInputStream in = null;
+	    DataOutputStream out = null;
+	    byte[] bytes = new byte[4096];
 	    try
 	    {
-	      while (localEnumeration.hasMoreElements()) {
-	        String str = (String)localEnumeration.nextElement();
-	        localFileConnection1 = (FileConnection)Connector.open(paramString1 + str);
-	        localDataInputStream = localFileConnection1.openDataInputStream();
-	        localFileConnection2 = (FileConnection)Connector.open(paramString2 + str);
-	        localFileConnection2.create();
-	        localFileConnection2.setHidden(true);
-	        select = localFileConnection2.openDataOutputStream();
+	      while (files.hasMoreElements()) {
+	        String name = (String)files.nextElement();
+	        oldFile = (FileConnection)Connector.open(sourceDir + name);
+	        in = oldFile.openDataInputStream();
+	        newFile = (FileConnection)Connector.open(targetDir + name);
+	        newFile.create();
+	        newFile.setHidden(true);
+	        out = newFile.openDataOutputStream();
 	        int j = 0;
-	        while ((j = localDataInputStream.read(arrayOfByte, 0, 4096)) != -1) {
-	          select.write(arrayOfByte, 0, j);
+	        while ((j = in.read(bytes, 0, 4096)) != -1) {
+	          out.write(bytes, 0, j);
 	        }
 
-	        select.close();
-	        localDataInputStream.close();
-	        localFileConnection1.close();
-	        localFileConnection2.close();
+	        out.close();
+	        in.close();
+	        oldFile.close();
+	        newFile.close();
 	      }
-	    } catch (IOException localIOException) {
+	    } catch (IOException ex) {
 	      try {
-	        localDataInputStream.close();
-	      } catch (Exception localException3) {
-	      }
-	      try {
-	        select.close();
-	      } catch (Exception localException4) {
+	        in.close();
+	      } catch (Exception e) {
 	      }
 	      try {
-	        localFileConnection1.close();
-	      } catch (Exception localException1) {
+	        out.close();
+	      } catch (Exception e) {
 	      }
 	      try {
-	        localFileConnection2.close();
-	      } catch (Exception localException2) {
+	        oldFile.close();
+	      } catch (Exception e) {
 	      }
-	      throw localIOException;
+	      try {
+	        newFile.close();
+	      } catch (Exception e) {
+	      }
+	      throw ex;
 	    }
 	  }
 
