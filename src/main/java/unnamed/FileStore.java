@@ -16,12 +16,12 @@ public class FileStore {
 	  public static String[] dirKeys = new String[] { "fileconn.dir.photos", "fileconn.dir.videos", "fileconn.dir.music", "fileconn.dir.memorycard" };
 
 	  /**
-	   * Free bytes on the volume holding the app root. Mode 1 is Connector.READ. Returns 0 on an
+	   * Free bytes on the volume holding the app root. Returns 0 on an
 	   * IO failure.
 	   */
 	  public static long getAvailableSize() {
 	    try {
-	      FileConnection localFileConnection = (FileConnection)Connector.open(getFolderPath(9), 1);
+	      FileConnection localFileConnection = (FileConnection)Connector.open(getFolderPath(9), Connector.READ);
 	      long l = localFileConnection.availableSize();
 		  localFileConnection.close();
 	      return l;
@@ -37,9 +37,9 @@ public class FileStore {
 	  /**
 	   * directorySize(true) includes subdirectories. Both -1 and IO failure are reported as 0.
 	   */
-	  public static long getDirectorySize(String paramString) {
+	  public static long getDirectorySize(String path) {
 	    try {
-	      FileConnection localFileConnection = (FileConnection)Connector.open(paramString, 1);
+	      FileConnection localFileConnection = (FileConnection)Connector.open(path, Connector.READ);
 	      long l = localFileConnection.directorySize(true);
 	      if (l == -1L)
 	        l = 0L;
@@ -55,12 +55,12 @@ public class FileStore {
 	   * folder prefix joined to a name), a missing file, a directory, or an IO error. fileSize()
 	   * is a long cast to int, so sizes above Integer.MAX_VALUE do not fit.
 	   */
-	  public static int getFileSize(String paramString) {
+	  public static int getFileSize(String path) {
 	    int i = -1;
 	    FileConnection localFileConnection = null;
-	    if ((paramString != null) && (paramString.length() > 0) && (!paramString.startsWith("null")))
+	    if ((path != null) && (path.length() > 0) && (!path.startsWith("null")))
 	      try {
-	        localFileConnection = (FileConnection)Connector.open(paramString, 1);
+	        localFileConnection = (FileConnection)Connector.open(path, Connector.READ);
 	        if ((localFileConnection.exists()) && (!localFileConnection.isDirectory()))
 	          i = (int)localFileConnection.fileSize();
 	      } catch (IOException localIOException) {
@@ -82,25 +82,25 @@ public class FileStore {
 	   * Moves dir + name to name.bak. Any old .bak is deleted first so the rename cannot collide.
 	   * A missing source file is not an error. Every failure is rethrown as an IOException.
 	   */
-	  public static void backupFile(String paramString1, String paramString2)
+	  public static void backupFile(String dir, String name)
 	    throws IOException
 	  {
 	    FileConnection localFileConnection = null;
 	    try
 	    {
-	      // Mode 3 is Connector.READ_WRITE, which delete() and rename() require.
-	      localFileConnection = (FileConnection)Connector.open(paramString1 + paramString2 + ".bak", 3);
+	      // READ_WRITE, which delete() and rename() require.
+	      localFileConnection = (FileConnection)Connector.open(dir + name + ".bak", Connector.READ_WRITE);
 	      if (localFileConnection.exists())
 	        localFileConnection.delete();
 	      localFileConnection.close();
-	      localFileConnection = (FileConnection)Connector.open(paramString1 + paramString2, 3);
+	      localFileConnection = (FileConnection)Connector.open(dir + name, Connector.READ_WRITE);
 	      if (localFileConnection.exists())
-	        localFileConnection.rename(paramString2 + ".bak");
+	        localFileConnection.rename(name + ".bak");
 	      localFileConnection.close();
 	    } catch (Exception localException) {
 	      try {
 	        localFileConnection.close();
-	      } catch (Exception localException1) {
+	      } catch (Exception e) {
 	      }
 	      localException.printStackTrace();
 	      throw new IOException(localException.getMessage());
@@ -111,19 +111,19 @@ public class FileStore {
 	   * Reverse of backupFile. If a .bak exists, the current file is deleted and the backup takes
 	   * its name. With no .bak, nothing changes.
 	   */
-	  public static void restoreFile(String paramString1, String paramString2)
+	  public static void restoreFile(String dir, String name)
 	    throws IOException
 	  {
 	    try
 	    {
-	      FileConnection localFileConnection = (FileConnection)Connector.open(paramString1 + paramString2 + ".bak", 3);
-	      FileConnection  localFileConnection1 = null;
+	      FileConnection localFileConnection = (FileConnection)Connector.open(dir + name + ".bak", Connector.READ_WRITE);
+	      FileConnection current = null;
 	      if (localFileConnection.exists()) {
-	        localFileConnection1 = (FileConnection)Connector.open(paramString1 + paramString2, 3);
-	        if (localFileConnection1.exists())
-	          localFileConnection1.delete();
-	        localFileConnection1.close();
-	        localFileConnection.rename(paramString2);
+	        current = (FileConnection)Connector.open(dir + name, Connector.READ_WRITE);
+	        if (current.exists())
+	          current.delete();
+	        current.close();
+	        localFileConnection.rename(name);
 	      }
 	      localFileConnection.close();
 	    } catch (Exception localException) {
@@ -590,42 +590,42 @@ public class FileStore {
 
 	  /**
 	   * Writes the buffer as a single writeUTF record to dir + name and creates the directory if
-	   * needed. If the directory already existed, the old file is first moved to name.bak. bool2
+	   * needed. If the directory already existed, the old file is first moved to name.bak. backupPending
 	   * is true only while that backup exists and the new content is not yet written. The .bak is
 	   * deleted after a successful write. writeUTF refuses text longer than 65535 encoded bytes
 	   * with an IOException, which takes the restore path. Synchronized together with loadBuffer,
 	   * so a load cannot run between the backup and the write.
 	   */
-	  public static synchronized void saveBuffer(String paramString1, boolean paramBoolean, String paramString2, StringBuffer paramStringBuffer) throws IOException
+	  public static synchronized void saveBuffer(String dir, boolean hidden, String name, StringBuffer buffer) throws IOException
 	    {
 	    FileConnection localFileConnection = null;
 	    DataOutputStream localDataOutputStream = null;
 
-	    boolean bool1 = false;
-	    boolean bool2 = false;
+	    boolean newDir = false;
+	    boolean backupPending = false;
 	    try
 	    {
-	      bool1 = createFolder(paramString1, paramBoolean);
-	      if (!bool1) {
-	        backupFile(paramString1, paramString2);
-	        bool2 = true;
+	      newDir = createFolder(dir, hidden);
+	      if (!newDir) {
+	        backupFile(dir, name);
+	        backupPending = true;
 	      }
-	      localFileConnection = (FileConnection)Connector.open(paramString1 + paramString2);
+	      localFileConnection = (FileConnection)Connector.open(dir + name);
 	      // create() needs the file to be absent. That holds here: either the directory is new, or
 	      // the old file was just renamed to .bak.
 	      localFileConnection.create();
 	      localFileConnection.setHidden(true);
 	      localDataOutputStream = localFileConnection.openDataOutputStream();
-	      localDataOutputStream.writeUTF(paramStringBuffer.toString());
-	      bool2 = false;
-	      if (!bool1)
-	        deleteFile(paramString1 + paramString2 + ".bak");
+	      localDataOutputStream.writeUTF(buffer.toString());
+	      backupPending = false;
+	      if (!newDir)
+	        deleteFile(dir + name + ".bak");
 	    } catch (IOException localIOException) {
 	      // a backup was made but the new content was not written: put the backup back
-	      if (bool2)
+	      if (backupPending)
 	        try {
-	          restoreFile(paramString1, paramString2);
-	        } catch (IOException localIOException3) {
+	          restoreFile(dir, name);
+	        } catch (IOException e) {
 	        }
 	      throw localIOException;
 	    }
@@ -633,11 +633,11 @@ public class FileStore {
 	    {
 	      try {
 	        localDataOutputStream.close();
-	      } catch (Exception localException5) {
+	      } catch (Exception e) {
 	      }
 	      try {
 	        localFileConnection.close();
-	      } catch (Exception localException6) {
+	      } catch (Exception e) {
 	      } 
 	    }
 	  }
@@ -647,33 +647,33 @@ public class FileStore {
 	   * that is passed in is cleared, refilled and returned; if none is passed, a new one is
 	   * created.
 	   */
-	  public static synchronized StringBuffer loadBuffer(String paramString1, String paramString2, StringBuffer paramStringBuffer) throws IOException {
+	  public static synchronized StringBuffer loadBuffer(String dir, String name, StringBuffer buffer) throws IOException {
 		FileConnection localFileConnection = null;
 	    DataInputStream localDataInputStream = null;
 	    try {
-	      localFileConnection = (FileConnection)Connector.open(paramString1 + paramString2);
+	      localFileConnection = (FileConnection)Connector.open(dir + name);
 	      if (!localFileConnection.exists()) {
 	        return null;
 	      }
 	      localDataInputStream = localFileConnection.openDataInputStream();
-	      if (paramStringBuffer == null)
-	        paramStringBuffer = new StringBuffer(localDataInputStream.readUTF());
+	      if (buffer == null)
+	        buffer = new StringBuffer(localDataInputStream.readUTF());
 	      else {
-	        if (paramStringBuffer.length() > 0)
-	          paramStringBuffer.delete(0, paramStringBuffer.length());
-	        paramStringBuffer.append(localDataInputStream.readUTF());
+	        if (buffer.length() > 0)
+	          buffer.delete(0, buffer.length());
+	        buffer.append(localDataInputStream.readUTF());
 	      }
 	    } finally {
 	      try {
 	        localDataInputStream.close();
-	      } catch (Exception localException1) {
+	      } catch (Exception e) {
 	      }
 	      try {
 	        localFileConnection.close();
-	      } catch (Exception localException2) {
+	      } catch (Exception e) {
 	      }
 	    }
-	    return paramStringBuffer;
+	    return buffer;
 	  }
 
 	}
