@@ -148,25 +148,25 @@ public class FileStore {
 	  }
 
 	  /**
-	   * paramString1 must be the URL of the directory, ending in "/", because list() returns names
-	   * relative to it. paramString2 is a list filter, and null means "*". Hidden entries are
+	   * dirPath must be the URL of the directory, ending in "/", because list() returns names
+	   * relative to it. filter is a list filter, and null means "*". Hidden entries are
 	   * included. Subdirectories recurse with true, so they are deleted once emptied. A file that
 	   * fails to delete is logged and skipped.
 	   */
-	  public static void deleteRecursive(FileConnection paramFileConnection, String paramString1, String paramString2, boolean paramBoolean)
+	  public static void deleteRecursive(FileConnection directory, String dirPath, String filter, boolean deleteSelf)
 	    throws IOException
 	  {
-	    if (!paramFileConnection.exists())
+	    if (!directory.exists())
 	      return;
 	    Enumeration localEnumeration = null;
-	    if (paramString2 == null)
-	      localEnumeration = paramFileConnection.list("*", true);
+	    if (filter == null)
+	      localEnumeration = directory.list("*", true);
 	    else {
-	      localEnumeration = paramFileConnection.list(paramString2, true);
+	      localEnumeration = directory.list(filter, true);
 	    }
 	    FileConnection localFileConnection = null;
 	    while (localEnumeration.hasMoreElements()) {
-	      String str = paramString1 + (String)localEnumeration.nextElement();
+	      String str = dirPath + localEnumeration.nextElement();
 	      localFileConnection = (FileConnection)Connector.open(str);
 	      if (localFileConnection.isDirectory()) {
 	        deleteRecursive(localFileConnection, str, null, true);
@@ -175,8 +175,8 @@ public class FileStore {
 	      try {
 	        localFileConnection.delete();
 	        localFileConnection.close();
-	      } catch (IOException localIOException1) {
-	        localIOException1.printStackTrace();
+	      } catch (IOException ex) {
+	        ex.printStackTrace();
 	        try {
 		        localFileConnection.close();
 		      } catch (Exception localException) {
@@ -184,10 +184,10 @@ public class FileStore {
 	      }
 	    }
 
-	    if (paramBoolean)
+	    if (deleteSelf)
 	      try {
-	        paramFileConnection.delete();
-	        paramFileConnection.close();
+	        directory.delete();
+	        directory.close();
 	      } catch (Exception localException) {
 	      } 
 	  }
@@ -550,11 +550,11 @@ public class FileStore {
 	        str=(MediaHelper.getSystemProperty(dirKeys[j] + ".name"));
 	      }
 	      if (str.length() > 0) {
-	        if (str.indexOf(47) > -1) {
-	          int k = str.lastIndexOf(47, str.length());
-	          String localObject = str.substring(str.lastIndexOf(47, k - 1) + 1, k);
+	        if (str.indexOf('/') > -1) {
+	          int k = str.lastIndexOf('/', str.length());
+	          String name = str.substring(str.lastIndexOf('/', k - 1) + 1, k);
 
-	          localVector.addElement(localObject);
+	          localVector.addElement(name);
 	        }
 	        else
 	        {

@@ -401,9 +401,9 @@ public class MediaHelper {
                     }
                     String entryName = entry.getText();
                     if (entryName != null && entryName.equals(tmpName)) {
-                        // 46 is '.'. The last extension is stripped, so "a.png.tmp" becomes
+                        // The last extension is stripped, so "a.png.tmp" becomes
                         // "a.png" and replaces any existing file of that name.
-                        int dotIdx = tmpName.lastIndexOf(46);
+                        int dotIdx = tmpName.lastIndexOf('.');
                         if (dotIdx > -1) {
                             String baseName = tmpName.substring(0, dotIdx);
                             // Delete existing target
@@ -842,7 +842,7 @@ public class MediaHelper {
     public static Alert configureAlert(Alert alert, CommandListener listener) {
         // -2 is Alert.FOREVER. Modal alerts keep their DISMISS command and any listener they
         // already have.
-        if (alert.getTimeout() != -2) {
+        if (alert.getTimeout() != Alert.FOREVER) {
             if (listener != null) {
                 alert.setCommandListener(listener);
             }

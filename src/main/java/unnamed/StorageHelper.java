@@ -793,7 +793,7 @@ public final class StorageHelper {
     public static Alert configureAlert(Alert alert, CommandListener listener) {
         // -2 is Alert.FOREVER. Only timed alerts get the listener, and they lose the default
         // dismiss command.
-        if (alert.getTimeout() != -2) {
+        if (alert.getTimeout() != Alert.FOREVER) {
             if (listener != null) {
                 alert.setCommandListener(listener);
             }
@@ -836,9 +836,8 @@ public final class StorageHelper {
     }
 
     public static Gauge createGauge() {
-        // -1 is Gauge.INDEFINITE and 2 is CONTINUOUS_RUNNING, so this gauge is a spinning busy
-        // indicator.
-        return new Gauge(null, false, -1, 2);
+        // a spinning busy indicator
+        return new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
     }
 
     // Rotates the pixel array by 90 degrees clockwise.
