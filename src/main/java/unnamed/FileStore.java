@@ -16,12 +16,12 @@ public class FileStore {
 	  public static String[] dirKeys = new String[] { "fileconn.dir.photos", "fileconn.dir.videos", "fileconn.dir.music", "fileconn.dir.memorycard" };
 
 	  /**
-	   * Free bytes on the volume holding the app root. Mode 1 is Connector.READ. Returns 0 on an
+	   * Free bytes on the volume holding the app root. Returns 0 on an
 	   * IO failure.
 	   */
 	  public static long getAvailableSize() {
 	    try {
-	      FileConnection localFileConnection = (FileConnection)Connector.open(getFolderPath(9), 1);
+	      FileConnection localFileConnection = (FileConnection)Connector.open(getFolderPath(9), Connector.READ);
 	      long l = localFileConnection.availableSize();
 		  localFileConnection.close();
 	      return l;
@@ -37,9 +37,9 @@ public class FileStore {
 	  /**
 	   * directorySize(true) includes subdirectories. Both -1 and IO failure are reported as 0.
 	   */
-	  public static long getDirectorySize(String paramString) {
+	  public static long getDirectorySize(String path) {
 	    try {
-	      FileConnection localFileConnection = (FileConnection)Connector.open(paramString, 1);
+	      FileConnection localFileConnection = (FileConnection)Connector.open(path, Connector.READ);
 	      long l = localFileConnection.directorySize(true);
 	      if (l == -1L)
 	        l = 0L;
@@ -55,12 +55,12 @@ public class FileStore {
 	   * folder prefix joined to a name), a missing file, a directory, or an IO error. fileSize()
 	   * is a long cast to int, so sizes above Integer.MAX_VALUE do not fit.
 	   */
-	  public static int getFileSize(String paramString) {
+	  public static int getFileSize(String path) {
 	    int i = -1;
 	    FileConnection localFileConnection = null;
-	    if ((paramString != null) && (paramString.length() > 0) && (!paramString.startsWith("null")))
+	    if ((path != null) && (path.length() > 0) && (!path.startsWith("null")))
 	      try {
-	        localFileConnection = (FileConnection)Connector.open(paramString, 1);
+	        localFileConnection = (FileConnection)Connector.open(path, Connector.READ);
 	        if ((localFileConnection.exists()) && (!localFileConnection.isDirectory()))
 	          i = (int)localFileConnection.fileSize();
 	      } catch (IOException localIOException) {
@@ -82,25 +82,25 @@ public class FileStore {
 	   * Moves dir + name to name.bak. Any old .bak is deleted first so the rename cannot collide.
 	   * A missing source file is not an error. Every failure is rethrown as an IOException.
 	   */
-	  public static void backupFile(String paramString1, String paramString2)
+	  public static void backupFile(String dir, String name)
 	    throws IOException
 	  {
 	    FileConnection localFileConnection = null;
 	    try
 	    {
-	      // Mode 3 is Connector.READ_WRITE, which delete() and rename() require.
-	      localFileConnection = (FileConnection)Connector.open(paramString1 + paramString2 + ".bak", 3);
+	      // READ_WRITE, which delete() and rename() require.
+	      localFileConnection = (FileConnection)Connector.open(dir + name + ".bak", Connector.READ_WRITE);
 	      if (localFileConnection.exists())
 	        localFileConnection.delete();
 	      localFileConnection.close();
-	      localFileConnection = (FileConnection)Connector.open(paramString1 + paramString2, 3);
+	      localFileConnection = (FileConnection)Connector.open(dir + name, Connector.READ_WRITE);
 	      if (localFileConnection.exists())
-	        localFileConnection.rename(paramString2 + ".bak");
+	        localFileConnection.rename(name + ".bak");
 	      localFileConnection.close();
 	    } catch (Exception localException) {
 	      try {
 	        localFileConnection.close();
-	      } catch (Exception localException1) {
+	      } catch (Exception e) {
 	      }
 	      localException.printStackTrace();
 	      throw new IOException(localException.getMessage());
@@ -111,19 +111,19 @@ public class FileStore {
 	   * Reverse of backupFile. If a .bak exists, the current file is deleted and the backup takes
 	   * its name. With no .bak, nothing changes.
 	   */
-	  public static void restoreFile(String paramString1, String paramString2)
+	  public static void restoreFile(String dir, String name)
 	    throws IOException
 	  {
 	    try
 	    {
-	      FileConnection localFileConnection = (FileConnection)Connector.open(paramString1 + paramString2 + ".bak", 3);
-	      FileConnection  localFileConnection1 = null;
+	      FileConnection localFileConnection = (FileConnection)Connector.open(dir + name + ".bak", Connector.READ_WRITE);
+	      FileConnection current = null;
 	      if (localFileConnection.exists()) {
-	        localFileConnection1 = (FileConnection)Connector.open(paramString1 + paramString2, 3);
-	        if (localFileConnection1.exists())
-	          localFileConnection1.delete();
-	        localFileConnection1.close();
-	        localFileConnection.rename(paramString2);
+	        current = (FileConnection)Connector.open(dir + name, Connector.READ_WRITE);
+	        if (current.exists())
+	          current.delete();
+	        current.close();
+	        localFileConnection.rename(name);
 	      }
 	      localFileConnection.close();
 	    } catch (Exception localException) {
@@ -148,25 +148,25 @@ public class FileStore {
 	  }
 
 	  /**
-	   * paramString1 must be the URL of the directory, ending in "/", because list() returns names
-	   * relative to it. paramString2 is a list filter, and null means "*". Hidden entries are
+	   * dirPath must be the URL of the directory, ending in "/", because list() returns names
+	   * relative to it. filter is a list filter, and null means "*". Hidden entries are
 	   * included. Subdirectories recurse with true, so they are deleted once emptied. A file that
 	   * fails to delete is logged and skipped.
 	   */
-	  public static void deleteRecursive(FileConnection paramFileConnection, String paramString1, String paramString2, boolean paramBoolean)
+	  public static void deleteRecursive(FileConnection directory, String dirPath, String filter, boolean deleteSelf)
 	    throws IOException
 	  {
-	    if (!paramFileConnection.exists())
+	    if (!directory.exists())
 	      return;
 	    Enumeration localEnumeration = null;
-	    if (paramString2 == null)
-	      localEnumeration = paramFileConnection.list("*", true);
+	    if (filter == null)
+	      localEnumeration = directory.list("*", true);
 	    else {
-	      localEnumeration = paramFileConnection.list(paramString2, true);
+	      localEnumeration = directory.list(filter, true);
 	    }
 	    FileConnection localFileConnection = null;
 	    while (localEnumeration.hasMoreElements()) {
-	      String str = paramString1 + (String)localEnumeration.nextElement();
+	      String str = dirPath + localEnumeration.nextElement();
 	      localFileConnection = (FileConnection)Connector.open(str);
 	      if (localFileConnection.isDirectory()) {
 	        deleteRecursive(localFileConnection, str, null, true);
@@ -175,8 +175,8 @@ public class FileStore {
 	      try {
 	        localFileConnection.delete();
 	        localFileConnection.close();
-	      } catch (IOException localIOException1) {
-	        localIOException1.printStackTrace();
+	      } catch (IOException ex) {
+	        ex.printStackTrace();
 	        try {
 		        localFileConnection.close();
 		      } catch (Exception localException) {
@@ -184,10 +184,10 @@ public class FileStore {
 	      }
 	    }
 
-	    if (paramBoolean)
+	    if (deleteSelf)
 	      try {
-	        paramFileConnection.delete();
-	        paramFileConnection.close();
+	        directory.delete();
+	        directory.close();
 	      } catch (Exception localException) {
 	      } 
 	  }
@@ -237,66 +237,65 @@ public class FileStore {
 	   * once, because emptying the destination would otherwise delete the source. Data moves in
 	   * 4096-byte chunks and every copy is hidden. An IOException stops the copy and is rethrown.
 	   */
-	  public static void copyDirectory(String paramString1, String paramString2, boolean paramBoolean) throws IOException {
-	    if (paramString1.equalsIgnoreCase(paramString2))
+	  public static void copyDirectory(String sourceDir, String targetDir, boolean hidden) throws IOException {
+	    if (sourceDir.equalsIgnoreCase(targetDir))
 	      return;
 
-	    if (!createFolder(paramString2, paramBoolean)) {
-	      FileConnection localFileConnection3 = (FileConnection)Connector.open(paramString2);
-	      deleteRecursive(localFileConnection3, paramString2, null, false);
-	      localFileConnection3.close();
+	    if (!createFolder(targetDir, hidden)) {
+	      FileConnection fc = (FileConnection)Connector.open(targetDir);
+	      deleteRecursive(fc, targetDir, null, false);
+	      fc.close();
 	    }
 
-	    FileConnection ds = (FileConnection)Connector.open(paramString1);
+	    FileConnection dir = (FileConnection)Connector.open(sourceDir);
 	    // The listing is taken before the source connection is closed. Each file is reopened by
 	    // its full URL below.
-	    Enumeration localEnumeration = ds.list("*", true);
-	    ds.close();
+	    Enumeration files = dir.list("*", true);
+	    dir.close();
 
-	    FileConnection localFileConnection1 = null;
-	    FileConnection localFileConnection2 = null;
-	    DataInputStream localDataInputStream = null;
-	    DataOutputStream select = null;
-	    byte[] arrayOfByte = new byte[4096];
-	    int i = 0;
+	    FileConnection oldFile = null;
+	    FileConnection newFile = null;
+	    DataInputStream in = null;
+	    DataOutputStream out = null;
+	    byte[] bytes = new byte[4096];
 	    try
 	    {
-	      while (localEnumeration.hasMoreElements()) {
-	        String str = (String)localEnumeration.nextElement();
-	        localFileConnection1 = (FileConnection)Connector.open(paramString1 + str);
-	        localDataInputStream = localFileConnection1.openDataInputStream();
-	        localFileConnection2 = (FileConnection)Connector.open(paramString2 + str);
-	        localFileConnection2.create();
-	        localFileConnection2.setHidden(true);
-	        select = localFileConnection2.openDataOutputStream();
+	      while (files.hasMoreElements()) {
+	        String name = (String)files.nextElement();
+	        oldFile = (FileConnection)Connector.open(sourceDir + name);
+	        in = oldFile.openDataInputStream();
+	        newFile = (FileConnection)Connector.open(targetDir + name);
+	        newFile.create();
+	        newFile.setHidden(true);
+	        out = newFile.openDataOutputStream();
 	        int j = 0;
-	        while ((j = localDataInputStream.read(arrayOfByte, 0, 4096)) != -1) {
-	          select.write(arrayOfByte, 0, j);
+	        while ((j = in.read(bytes, 0, 4096)) != -1) {
+	          out.write(bytes, 0, j);
 	        }
 
-	        select.close();
-	        localDataInputStream.close();
-	        localFileConnection1.close();
-	        localFileConnection2.close();
+	        out.close();
+	        in.close();
+	        oldFile.close();
+	        newFile.close();
 	      }
-	    } catch (IOException localIOException) {
+	    } catch (IOException ex) {
 	      try {
-	        localDataInputStream.close();
-	      } catch (Exception localException3) {
-	      }
-	      try {
-	        select.close();
-	      } catch (Exception localException4) {
+	        in.close();
+	      } catch (Exception e) {
 	      }
 	      try {
-	        localFileConnection1.close();
-	      } catch (Exception localException1) {
+	        out.close();
+	      } catch (Exception e) {
 	      }
 	      try {
-	        localFileConnection2.close();
-	      } catch (Exception localException2) {
+	        oldFile.close();
+	      } catch (Exception e) {
 	      }
-	      throw localIOException;
+	      try {
+	        newFile.close();
+	      } catch (Exception e) {
+	      }
+	      throw ex;
 	    }
 	  }
 
@@ -330,65 +329,65 @@ public class FileStore {
 	        try {
 	        	// Each resource string is both the classpath resource name and the target file
 	        	// name. One failure skips the remaining images, but the folder stays created.
-	        	String mActiveMouthPath = TextResources.get(252);
-	        	Image activeMouth = Image.createImage("/" + mActiveMouthPath);
-	        	MediaHelper.saveImage(activeMouth, null, activeMouth.getWidth(), activeMouth.getHeight(),getFolderPath(7) + mActiveMouthPath);
+	        	String frameName = TextResources.get(252);
+	        	Image frame = Image.createImage("/" + frameName);
+	        	MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 	        	
-	        	String mHmActiveMouthPath = TextResources.get(253);
-	        	Image hmActiveMouth = Image.createImage("/" +  mHmActiveMouthPath);
-				MediaHelper.saveImage(hmActiveMouth, null, hmActiveMouth.getWidth(), hmActiveMouth.getHeight(), getFolderPath(7) + mHmActiveMouthPath);
+	        	frameName = TextResources.get(253);
+	        	frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mMActiveMouthPath = TextResources.get(254);
-				Image mActiveMouth = Image.createImage("/" +  mMActiveMouthPath);
-				MediaHelper.saveImage(mActiveMouth, null, mActiveMouth.getWidth(), mActiveMouth.getHeight(), getFolderPath(7) + mMActiveMouthPath);
+				frameName = TextResources.get(254);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mLActiveMouthPath = TextResources.get(255);
-				Image lActiveMouth = Image.createImage("/" + mLActiveMouthPath);
-				MediaHelper.saveImage(lActiveMouth, null, lActiveMouth.getWidth(), lActiveMouth.getHeight(), getFolderPath(7) + mLActiveMouthPath);
+				frameName = TextResources.get(255);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mL1ActiveMouthPath = TextResources.get(256);
-				Image l1ActiveMouth = Image.createImage("/" + mL1ActiveMouthPath);
-				MediaHelper.saveImage(l1ActiveMouth, null, l1ActiveMouth.getWidth(), l1ActiveMouth.getHeight(), getFolderPath(7) + mL1ActiveMouthPath);
+				frameName = TextResources.get(256);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mL2ActiveMouthPath = TextResources.get(257);
-				Image l2ActiveMouth = Image.createImage("/" + mL2ActiveMouthPath);
-				MediaHelper.saveImage(l2ActiveMouth, null, l2ActiveMouth.getWidth(), l2ActiveMouth.getHeight(), getFolderPath(7) + mL2ActiveMouthPath);
+				frameName = TextResources.get(257);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mSILActiveMouthPath = TextResources.get(258);
-				Image silActiveMouth = Image.createImage("/" +  mSILActiveMouthPath);
-				MediaHelper.saveImage(silActiveMouth, null, silActiveMouth.getWidth(), silActiveMouth.getHeight(), getFolderPath(7) + mSILActiveMouthPath);
+				frameName = TextResources.get(258);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mTActiveMouthPath = TextResources.get(259);
-				Image tActiveMouth = Image.createImage("/" + mTActiveMouthPath);
-				MediaHelper.saveImage(tActiveMouth, null, tActiveMouth.getWidth(), tActiveMouth.getHeight(), getFolderPath(7) + mTActiveMouthPath);
+				frameName = TextResources.get(259);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mDActiveMouthPath = TextResources.get(260);
-				Image dActiveMouth = Image.createImage("/" + mDActiveMouthPath);
-				MediaHelper.saveImage(dActiveMouth, null, dActiveMouth.getWidth(), dActiveMouth.getHeight(), getFolderPath(7) + mDActiveMouthPath);
+				frameName = TextResources.get(260);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mwActiveMouthPath = TextResources.get(261);
-				Image wActiveMouth = Image.createImage("/" +  mwActiveMouthPath);
-				MediaHelper.saveImage(wActiveMouth, null, wActiveMouth.getWidth(), wActiveMouth.getHeight(), getFolderPath(7) + mwActiveMouthPath);
+				frameName = TextResources.get(261);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mfActiveMouthPath = TextResources.get(262);
-				Image fActiveMouth = Image.createImage("/" + mfActiveMouthPath);
-				MediaHelper.saveImage(fActiveMouth, null, fActiveMouth.getWidth(), fActiveMouth.getHeight(), getFolderPath(7) + mfActiveMouthPath);
+				frameName = TextResources.get(262);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String md3ActiveMouthPath = TextResources.get(263);
-				Image d3ActiveMouth = Image.createImage("/" + md3ActiveMouthPath);
-				MediaHelper.saveImage(d3ActiveMouth, null, d3ActiveMouth.getWidth(), d3ActiveMouth.getHeight(), getFolderPath(7) + md3ActiveMouthPath);
+				frameName = TextResources.get(263);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mrActiveMouthPath = TextResources.get(264);
-				Image rActiveMouth = Image.createImage("/" + mrActiveMouthPath);
-				MediaHelper.saveImage(rActiveMouth, null, rActiveMouth.getWidth(), rActiveMouth.getHeight(), getFolderPath(7) + mrActiveMouthPath);
+				frameName = TextResources.get(264);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String muwActiveMouthPath = TextResources.get(265);
-				Image uwActiveMouth = Image.createImage("/" + muwActiveMouthPath);
-				MediaHelper.saveImage(uwActiveMouth, null, uwActiveMouth.getWidth(), uwActiveMouth.getHeight(), getFolderPath(7) + muwActiveMouthPath);
+				frameName = TextResources.get(265);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 				
-				String mowActiveMouthPath = TextResources.get(266);
-				Image owActiveMouth = Image.createImage("/" + mowActiveMouthPath);
-				MediaHelper.saveImage(owActiveMouth, null, owActiveMouth.getWidth(), owActiveMouth.getHeight(), getFolderPath(7) + mowActiveMouthPath);
+				frameName = TextResources.get(266);
+				frame = Image.createImage("/" + frameName);
+				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 	        }
 	        catch (Exception localException)
 	        {
@@ -430,14 +429,14 @@ public class FileStore {
 	  public static void saveFrameImage()
 	  {
 	    try {
-	      String mFrameImagePath = TextResources.get(252);
-	      Image frame = Image.createImage("/" + mFrameImagePath);
+	      String frameName = TextResources.get(252);
+	      Image frame = Image.createImage("/" + frameName);
 	      MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(4) + "frame.png");
 	    } catch (Exception localException) {
 	    }
 	  }
 
-	  public static String getFolderPath(int paramInt)
+	  public static String getFolderPath(int folderIndex)
 	  {
 	    String str = MediaHelper.getSystemProperty(dirKeys[0]);
 	    if ((str == null) || (str.length() == 0))
@@ -445,98 +444,98 @@ public class FileStore {
 	    else {
 	      SensorConfig.isCaptureVideo = false;
 	    }
-	    String localStringBuffer = null;
+	    String path = null;
 	    if (SensorConfig.isCaptureVideo)
 	    {
-	      switch (paramInt) {
+	      switch (folderIndex) {
 	      case 0:
-	        localStringBuffer = "file:///Sensor/Messages/";
+	        path = "file:///Sensor/Messages/";
 	        break;
 	      case 1:
-	        localStringBuffer = "file:///Sensor/Messages/I/";
+	        path = "file:///Sensor/Messages/I/";
 	        break;
 	      case 2:
-	        localStringBuffer = "file:///Sensor/Messages/O/";
+	        path = "file:///Sensor/Messages/O/";
 	        break;
 	      case 3:
-	        localStringBuffer = "file:///Sensor/Messages/D/";
+	        path = "file:///Sensor/Messages/D/";
 	        break;
 
 	      case 4:
-	        localStringBuffer = "file:///Sensor/MyFolio/";
+	        path = "file:///Sensor/MyFolio/";
 	        break;
 	      case 5:
-	        localStringBuffer = "file:///Sensor/Collection/";
+	        path = "file:///Sensor/Collection/";
 	        break;
 	      case 6:
-	        localStringBuffer = "file:///Sensor/MyFolio/";
+	        path = "file:///Sensor/MyFolio/";
 	        break;
 	      case 7:
-	        localStringBuffer = "file:///Sensor/Frames/";
+	        path = "file:///Sensor/Frames/";
 	        break;
 	      case 8:
-	        localStringBuffer = "file:///Sensor/Temp/";
+	        path = "file:///Sensor/Temp/";
 	        break;
 	      case 9:
-	    	  localStringBuffer = "file:///Sensor/";
+	    	  path = "file:///Sensor/";
 	        break;
 	      case 10:
-	        localStringBuffer = "file:///Sensor/MyFolio.bak/";
+	        path = "file:///Sensor/MyFolio.bak/";
 	      }
 	    }
 	    else
 	    {
-	      switch (paramInt) {
+	      switch (folderIndex) {
 	      case 0:
-	        localStringBuffer=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" ;
+	        path=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" ;
 	        break;
 	      case 1:
-	    	  localStringBuffer=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" + 'I' + "/";
+	    	  path=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" + 'I' + "/";
 	        break;
 	      case 2:
-	    	  localStringBuffer=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" + 'O' + "/";
+	    	  path=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" + 'O' + "/";
 	        break;
 	      case 3:
-	    	  localStringBuffer=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" + 'D' + "/";
+	    	  path=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Messages" + "/" + 'D' + "/";
 	        break;
 	      case 4:
-	    	  localStringBuffer=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "MyFolio" + "/";
+	    	  path=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "MyFolio" + "/";
 	        break;
 	      case 5:
-	    	  localStringBuffer=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Collection" + "/";
+	    	  path=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Collection" + "/";
 	        break;
 	      case 6:
-	    	  localStringBuffer=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "MyFolio" + "/";
+	    	  path=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "MyFolio" + "/";
 	        break;
 	      case 7:
-	    	  localStringBuffer=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Frames" + "/";
+	    	  path=(MediaHelper.getSystemProperty(dirKeys[0])) + "Sensor/" + "Frames" + "/";
 	        break;
 	      case 8:
-	    	  localStringBuffer=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "Temp" + "/";
+	    	  path=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "Temp" + "/";
 	        break;
 	      case 9:
-	    	  localStringBuffer=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" ;
+	    	  path=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" ;
 	        break;
 	      case 10:
-	    	  localStringBuffer=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "MyFolio" + ".bak" + "/";
+	    	  path=MediaHelper.getSystemProperty(dirKeys[0]) + "Sensor/" + "MyFolio" + ".bak" + "/";
 	      }
 	    }
-	    return localStringBuffer;
+	    return path;
 	  }
 
 	  /**
 	   * 12 gives the collection folder plus name + "/", and 11 gives it plus "tmp_" + name + "/".
 	   * Any other value returns null.
 	   */
-	  public static String getTempPath(int paramInt, String paramString)
+	  public static String getCollectionPath(int type, String name)
 	  {
-	    String localStringBuffer = null;
-	    if (paramInt == 12)
-	      localStringBuffer=getFolderPath(5) + paramString + "/";
-	    else if (paramInt == 11) {
-	      localStringBuffer=getFolderPath(5) + "tmp_" + paramString + "/";
+	    String path = null;
+	    if (type == 12)
+	      path=getFolderPath(5) + name + "/";
+	    else if (type == 11) {
+	      path=getFolderPath(5) + "tmp_" + name + "/";
 	    }
-	    return localStringBuffer;
+	    return path;
 	  }
 
 	  public static Vector getFolderNames()
@@ -551,11 +550,11 @@ public class FileStore {
 	        str=(MediaHelper.getSystemProperty(dirKeys[j] + ".name"));
 	      }
 	      if (str.length() > 0) {
-	        if (str.indexOf(47) > -1) {
-	          int k = str.lastIndexOf(47, str.length());
-	          String localObject = str.substring(str.lastIndexOf(47, k - 1) + 1, k);
+	        if (str.indexOf('/') > -1) {
+	          int k = str.lastIndexOf('/', str.length());
+	          String name = str.substring(str.lastIndexOf('/', k - 1) + 1, k);
 
-	          localVector.addElement(localObject);
+	          localVector.addElement(name);
 	        }
 	        else
 	        {
@@ -591,42 +590,42 @@ public class FileStore {
 
 	  /**
 	   * Writes the buffer as a single writeUTF record to dir + name and creates the directory if
-	   * needed. If the directory already existed, the old file is first moved to name.bak. bool2
+	   * needed. If the directory already existed, the old file is first moved to name.bak. backupPending
 	   * is true only while that backup exists and the new content is not yet written. The .bak is
 	   * deleted after a successful write. writeUTF refuses text longer than 65535 encoded bytes
 	   * with an IOException, which takes the restore path. Synchronized together with loadBuffer,
 	   * so a load cannot run between the backup and the write.
 	   */
-	  public static synchronized void saveBuffer(String paramString1, boolean paramBoolean, String paramString2, StringBuffer paramStringBuffer) throws IOException
+	  public static synchronized void saveBuffer(String dir, boolean hidden, String name, StringBuffer buffer) throws IOException
 	    {
 	    FileConnection localFileConnection = null;
 	    DataOutputStream localDataOutputStream = null;
 
-	    boolean bool1 = false;
-	    boolean bool2 = false;
+	    boolean newDir = false;
+	    boolean backupPending = false;
 	    try
 	    {
-	      bool1 = createFolder(paramString1, paramBoolean);
-	      if (!bool1) {
-	        backupFile(paramString1, paramString2);
-	        bool2 = true;
+	      newDir = createFolder(dir, hidden);
+	      if (!newDir) {
+	        backupFile(dir, name);
+	        backupPending = true;
 	      }
-	      localFileConnection = (FileConnection)Connector.open(paramString1 + paramString2);
+	      localFileConnection = (FileConnection)Connector.open(dir + name);
 	      // create() needs the file to be absent. That holds here: either the directory is new, or
 	      // the old file was just renamed to .bak.
 	      localFileConnection.create();
 	      localFileConnection.setHidden(true);
 	      localDataOutputStream = localFileConnection.openDataOutputStream();
-	      localDataOutputStream.writeUTF(paramStringBuffer.toString());
-	      bool2 = false;
-	      if (!bool1)
-	        deleteFile(paramString1 + paramString2 + ".bak");
+	      localDataOutputStream.writeUTF(buffer.toString());
+	      backupPending = false;
+	      if (!newDir)
+	        deleteFile(dir + name + ".bak");
 	    } catch (IOException localIOException) {
 	      // a backup was made but the new content was not written: put the backup back
-	      if (bool2)
+	      if (backupPending)
 	        try {
-	          restoreFile(paramString1, paramString2);
-	        } catch (IOException localIOException3) {
+	          restoreFile(dir, name);
+	        } catch (IOException e) {
 	        }
 	      throw localIOException;
 	    }
@@ -634,11 +633,11 @@ public class FileStore {
 	    {
 	      try {
 	        localDataOutputStream.close();
-	      } catch (Exception localException5) {
+	      } catch (Exception e) {
 	      }
 	      try {
 	        localFileConnection.close();
-	      } catch (Exception localException6) {
+	      } catch (Exception e) {
 	      } 
 	    }
 	  }
@@ -648,33 +647,33 @@ public class FileStore {
 	   * that is passed in is cleared, refilled and returned; if none is passed, a new one is
 	   * created.
 	   */
-	  public static synchronized StringBuffer loadBuffer(String paramString1, String paramString2, StringBuffer paramStringBuffer) throws IOException {
+	  public static synchronized StringBuffer loadBuffer(String dir, String name, StringBuffer buffer) throws IOException {
 		FileConnection localFileConnection = null;
 	    DataInputStream localDataInputStream = null;
 	    try {
-	      localFileConnection = (FileConnection)Connector.open(paramString1 + paramString2);
+	      localFileConnection = (FileConnection)Connector.open(dir + name);
 	      if (!localFileConnection.exists()) {
 	        return null;
 	      }
 	      localDataInputStream = localFileConnection.openDataInputStream();
-	      if (paramStringBuffer == null)
-	        paramStringBuffer = new StringBuffer(localDataInputStream.readUTF());
+	      if (buffer == null)
+	        buffer = new StringBuffer(localDataInputStream.readUTF());
 	      else {
-	        if (paramStringBuffer.length() > 0)
-	          paramStringBuffer.delete(0, paramStringBuffer.length());
-	        paramStringBuffer.append(localDataInputStream.readUTF());
+	        if (buffer.length() > 0)
+	          buffer.delete(0, buffer.length());
+	        buffer.append(localDataInputStream.readUTF());
 	      }
 	    } finally {
 	      try {
 	        localDataInputStream.close();
-	      } catch (Exception localException1) {
+	      } catch (Exception e) {
 	      }
 	      try {
 	        localFileConnection.close();
-	      } catch (Exception localException2) {
+	      } catch (Exception e) {
 	      }
 	    }
-	    return paramStringBuffer;
+	    return buffer;
 	  }
 
 	}

@@ -387,11 +387,10 @@ public final class StorageHelper {
         Enumeration fileEnum;
         int entryCount;
         String fileName;
-        boolean shouldDelete = false;
+        boolean matched = false;
         try {
             fileConn = (FileConnection) Connector.open(folderPath);
-            boolean create = true;
-            fileEnum = fileConn.list("*.tmp", create);
+            fileEnum = fileConn.list("*.tmp", true);
             // The listing enumeration is consumed after the directory connection is closed. The
             // same variable is then reused for per-file connections.
             fileConn.close();
@@ -399,7 +398,7 @@ public final class StorageHelper {
 
             while (fileEnum.hasMoreElements()) {
                 fileName = (String) fileEnum.nextElement();
-                shouldDelete = false;
+                matched = false;
 
                 for (int i = 0; i < entryCount; i++) {
                     MenuEntry menuEntry = (MenuEntry) menuEntries.elementAt(i);
@@ -421,7 +420,7 @@ public final class StorageHelper {
                                 fileConn.rename(baseName);
                                 fileConn.close();
 
-                                shouldDelete = true;
+                                matched = true;
                                 menuEntry.setDisplayText(baseName);
                                 break;
                             }
@@ -429,7 +428,7 @@ public final class StorageHelper {
                     }
                 }
 
-                if (!shouldDelete) {
+                if (!matched) {
                     fileConn = (FileConnection) Connector.open(folderPath + fileName);
                     fileConn.delete();
                     fileConn.close();
@@ -450,8 +449,7 @@ public final class StorageHelper {
 
         try {
             fileConn = (FileConnection) Connector.open(folderPath);
-            boolean create = true;
-            fileEnum = fileConn.list("*.png", create);
+            fileEnum = fileConn.list("*.png", true);
             Vector pngFiles = new Vector();
             fileConn.close();
 
@@ -795,7 +793,7 @@ public final class StorageHelper {
     public static Alert configureAlert(Alert alert, CommandListener listener) {
         // -2 is Alert.FOREVER. Only timed alerts get the listener, and they lose the default
         // dismiss command.
-        if (alert.getTimeout() != -2) {
+        if (alert.getTimeout() != Alert.FOREVER) {
             if (listener != null) {
                 alert.setCommandListener(listener);
             }
@@ -819,8 +817,7 @@ public final class StorageHelper {
                 fileConn.mkdir();
             }
 
-            boolean create = true;
-            Enumeration fileEnum = fileConn.list("*", create);
+            Enumeration fileEnum = fileConn.list("*", true);
 
             while (fileEnum.hasMoreElements()) {
                 fileCount++;
@@ -839,9 +836,8 @@ public final class StorageHelper {
     }
 
     public static Gauge createGauge() {
-        // -1 is Gauge.INDEFINITE and 2 is CONTINUOUS_RUNNING, so this gauge is a spinning busy
-        // indicator.
-        return new Gauge(null, false, -1, 2);
+        // a spinning busy indicator
+        return new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
     }
 
     // Rotates the pixel array by 90 degrees clockwise.
