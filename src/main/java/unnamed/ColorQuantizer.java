@@ -61,7 +61,7 @@ public class ColorQuantizer {
     }
 
     /** Extracts the component in bits 0-4 of an index and expands it back to 8 bits. */
-    private final int blueOf(int index) {
+    private final int redOf(int index) {
         // The low three bits are always zero, so results run from 0 to 0xF8 in steps of 8.
         return (index & 0x1F) << 3;
     }
@@ -72,7 +72,7 @@ public class ColorQuantizer {
     }
 
     /** Extracts the component in bits 10-14 of an index and expands it back to 8 bits. */
-    private final int redOf(int index) {
+    private final int blueOf(int index) {
         return (index & 0x7C00) >> 7;
     }
 
@@ -85,10 +85,10 @@ public class ColorQuantizer {
      * @return pixel array with each pixel replaced by its palette index
      */
     public int[] quantize(int numColors) {
-        int split = 0; // axis for box splitting: 0=blue, 1=green, 2=red
+        int split = 0; // axis for box splitting: 0=red, 1=green, 2=blue
         // numColors must be from 1 to 256. boxes holds 256 entries, and applyPalette writes entry
         // 0 even when no split happens.
-        palette = new byte[numColors * 3]; // packed B, G, R palette
+        palette = new byte[numColors * 3]; // packed R, G, B palette
         boxes = new ColorBox[256];
         sortedIndex = new int[32768];
         int activeBoxes = 0;
@@ -116,21 +116,21 @@ public class ColorQuantizer {
         while (activeBoxes < numColors) {
             // Levels grow by one per split. The box with the fewest splits is chosen, and ties go
             // to the lowest array position because of the strict comparison.
-            int maxLevel = 255;
-            int maxIndex = -1;
+            int minLevel = 255;
+            int boxIndex = -1;
 
             // Find the splittable box with the lowest split level
             for (int i = 0; i <= activeBoxes - 1; i++) {
                 // A box holding a single bin cannot be split further.
-                if (boxes[i].start != boxes[i].end && boxes[i].level < maxLevel) {
-                    maxLevel = boxes[i].level;
-                    maxIndex = i;
+                if (boxes[i].start != boxes[i].end && boxes[i].level < minLevel) {
+                    minLevel = boxes[i].level;
+                    boxIndex = i;
                 }
             }
 
-            if (maxIndex == -1) break; // no more splittable boxes
+            if (boxIndex == -1) break; // no more splittable boxes
 
-            ColorBox box = boxes[maxIndex];
+            ColorBox box = boxes[boxIndex];
 
             // Determine split axis based on color range
             int rangeB = box.maxBlue - box.minBlue;
@@ -139,9 +139,9 @@ public class ColorQuantizer {
 
             // These tests are not exclusive, so on ties the later axis wins; equal ranges choose
             // axis 2.
-            if (rangeB >= rangeG && rangeB >= rangeR) split = 0;
+            if (rangeR >= rangeG && rangeR >= rangeB) split = 0;
             if (rangeG >= rangeB && rangeG >= rangeR) split = 1;
-            if (rangeR >= rangeB && rangeR >= rangeG) split = 2;
+            if (rangeB >= rangeR && rangeB >= rangeG) split = 2;
 
             // Sort the box along the chosen axis and find the median cut
             rotateChannels(sortedIndex, box.start, box.end, split);
@@ -161,23 +161,23 @@ public class ColorQuantizer {
             }
 
             // Create two new boxes from the split
-            ColorBox newBox1 = new ColorBox();
-            newBox1.start = box.start;
-            newBox1.end = mid - 1;
-            newBox1.count = count;
-            newBox1.level = box.level + 1;
-            computeBounds(newBox1);
+            ColorBox lowerBox = new ColorBox();
+            lowerBox.start = box.start;
+            lowerBox.end = mid - 1;
+            lowerBox.count = count;
+            lowerBox.level = box.level + 1;
+            computeBounds(lowerBox);
             // The first half takes the parent's slot and the second is appended, so live boxes
             // stay in boxes[0..activeBoxes-1].
-            boxes[maxIndex] = newBox1;
+            boxes[boxIndex] = lowerBox;
 
-            ColorBox newBox2 = new ColorBox();
-            newBox2.start = mid;
-            newBox2.end = box.end;
-            newBox2.count = box.count - count;
-            newBox2.level = box.level + 1;
-            computeBounds(newBox2);
-            boxes[activeBoxes++] = newBox2;
+            ColorBox upperBox = new ColorBox();
+            upperBox.start = mid;
+            upperBox.end = box.end;
+            upperBox.count = box.count - count;
+            upperBox.level = box.level + 1;
+            computeBounds(upperBox);
+            boxes[activeBoxes++] = upperBox;
         }
 
         // Build the palette from the final boxes
@@ -193,7 +193,7 @@ public class ColorQuantizer {
         return result;
     }
 
-    /** Returns the palette as packed BGR bytes. */
+    /** Returns the palette as packed RGB bytes. */
     public byte[] getPalette() {
         return palette;
     }
@@ -232,10 +232,6 @@ public class ColorQuantizer {
 
     /** Builds the final palette and relabels the histogram indices. */
     void applyPalette(int[] hist, int numBoxes) {
-        byte[] bluePalette = new byte[256];
-        byte[] greenPalette = new byte[256];
-        byte[] redPalette = new byte[256];
-
         for (int i = 0; i <= numBoxes - 1; i++) {
             ColorBox box = boxes[i];
             float sumR = 0, sumG = 0, sumB = 0;
@@ -259,9 +255,9 @@ public class ColorQuantizer {
                 red = green = blue = 0xFF;
             }
 
-            palette[i * 3] = bluePalette[i] = (byte) blue;
-            palette[i * 3 + 1] = greenPalette[i] = (byte) green;
-            palette[i * 3 + 2] = redPalette[i] = (byte) red;
+            palette[i * 3] = (byte) red;
+            palette[i * 3 + 1] = (byte) green;
+            palette[i * 3 + 2] = (byte) blue;
         }
 
         // Relabel histogram: replace color values with palette indices
@@ -277,7 +273,7 @@ public class ColorQuantizer {
     void rotateChannels(int[] array, int start, int end, int axis) {
         switch (axis) {
             case 0:
-                // Rotate for blue-axis sort
+                // Rotate for red-axis sort
                 for (int i = start; i <= end; i++) {
                     int val = array[i];
                     array[i] = ((val & 0x1F) << 10) | (val >> 5);
