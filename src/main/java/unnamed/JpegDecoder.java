@@ -39,7 +39,7 @@ public class JpegDecoder {
     int spectralEnd;
     int successiveHigh;
     int successiveLow;
-    FrameComponent[] scanComponents;
+    ScanComponent[] scanComponents;
     int[] quantPrecision;
     int[] quantDefined;
     int[][] quantTables;
@@ -163,10 +163,10 @@ public class JpegDecoder {
             ++bytesRead;
             this.scanComponentCount = this.readByte();
             ++bytesRead;
-            this.scanComponents = new FrameComponent[this.scanComponentCount];
+            this.scanComponents = new ScanComponent[this.scanComponentCount];
 
             for (int index = 0; index < this.scanComponentCount; ++index) {
-                this.scanComponents[index] = new FrameComponent(this);
+                this.scanComponents[index] = new ScanComponent(this);
                 if (bytesRead > this.scanLength) {
                     throw new Exception("Scan segment is shorter than expected");
                 }
@@ -175,8 +175,8 @@ public class JpegDecoder {
                 ++bytesRead;
                 int tables = this.readByte();
                 ++bytesRead;
-                this.scanComponents[index].quant = tables >> 4;
-                this.scanComponents[index].huff = tables & 15;
+                this.scanComponents[index].dcTable = tables >> 4;
+                this.scanComponents[index].acTable = tables & 15;
             }
 
             this.spectralStart = this.readByte();
@@ -855,8 +855,8 @@ public class JpegDecoder {
                         int componentId = this.scanComponents[index].id;
                         this.componentQuant[index] = this.quantTables[this.frameComponents[componentId].size];
                         this.mcuBlocks[index] = this.frameComponents[componentId].depth * this.frameComponents[componentId].end;
-                        this.dcLookup[index] = this.huffmanLookup[this.scanComponents[index].quant][0];
-                        this.acLookup[index] = this.huffmanLookup[this.scanComponents[index].huff][1];
+                        this.dcLookup[index] = this.huffmanLookup[this.scanComponents[index].dcTable][0];
+                        this.acLookup[index] = this.huffmanLookup[this.scanComponents[index].acTable][1];
                     }
 
                     this.horizontalSampling = this.frameComponents[1].end;
