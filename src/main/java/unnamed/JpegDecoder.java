@@ -431,8 +431,6 @@ public class JpegDecoder {
 
     private int receiveBits(int count, int[] bitBuffer, int[] bitCount) {
         try {
-            int one = 1;
-            int minusOne = -1;
             int mask = 65535;
             if (count == 0) {
                 return 0;
@@ -493,8 +491,8 @@ public class JpegDecoder {
             }
 
             // Values below half the range are negative in JPEG's magnitude coding
-            if (value < one << count - 1) {
-                value += (minusOne << count) + 1;
+            if (value < 1 << count - 1) {
+                value += (-1 << count) + 1;
             }
 
             return value;
@@ -635,6 +633,8 @@ public class JpegDecoder {
                 }
 
                 int target = 0;
+                // The block's rows and columns hold the frequencies 0, 4, 2, 6, 5, 1, 7, 3, in the
+                // order zigzagOrder puts them.
                 for (int column = 0; column < 8; ++column) {
                     int out = column << 3;
                     int oddDiffA = this.block[32 + column] - this.block[56 + column];
@@ -644,16 +644,16 @@ public class JpegDecoder {
                     int oddRotation = (oddSumB - oddSumA) * 384;
                     int oddCross = oddDiffB * 480 - oddDiffA * 192;
                     int oddTotal = oddSumB + oddSumA << 8;
-                    int even0 = this.block[column] << 8;
-                    int even1 = this.block[8 + column] << 8;
+                    int freq0 = this.block[column] << 8;
+                    int freq4 = this.block[8 + column] << 8;
                     int evenSum = this.block[24 + column] + this.block[16 + column] << 8;
-                    int evenSum01 = even0 + even1;
-                    int evenDiff01 = even0 - even1;
+                    int sum04 = freq0 + freq4;
+                    int diff04 = freq0 - freq4;
                     int evenCorrection = (this.block[16 + column] - this.block[24 + column]) * 384 - evenSum;
-                    int evenA = evenSum01 + evenSum;
-                    int evenB = evenDiff01 + evenCorrection;
-                    int evenC = evenDiff01 - evenCorrection;
-                    int evenD = evenSum01 - evenSum;
+                    int evenA = sum04 + evenSum;
+                    int evenB = diff04 + evenCorrection;
+                    int evenC = diff04 - evenCorrection;
+                    int evenD = sum04 - evenSum;
                     int oddA = oddCross - (-oddDiffA * 480 - oddDiffB * 192) - oddRotation - oddTotal;
                     int oddB = oddRotation - oddCross + oddTotal;
                     int oddC = oddCross - oddTotal;
@@ -675,17 +675,16 @@ public class JpegDecoder {
                     int oddRotation = (oddSumB - oddSumA) * 384;
                     int oddCross = oddDiffB * 480 - oddDiffA * 192;
                     int oddTotal = oddSumB + oddSumA << 8;
-                    int even0 = this.idctWork[column] << 8;
-                    int even1 = this.idctWork[8 + column] << 8;
+                    int freq0 = this.idctWork[column] << 8;
+                    int freq4 = this.idctWork[8 + column] << 8;
                     int evenSum = this.idctWork[24 + column] + this.idctWork[16 + column] << 8;
-                    int evenSumCopy = evenSum;
-                    int evenSum01 = even0 + even1;
-                    int evenDiff01 = even0 - even1;
+                    int sum04 = freq0 + freq4;
+                    int diff04 = freq0 - freq4;
                     int evenCorrection = (this.idctWork[16 + column] - this.idctWork[24 + column]) * 384 - evenSum;
-                    int evenA = evenSum01 + evenSumCopy;
-                    int evenB = evenDiff01 + evenCorrection;
-                    int evenC = evenDiff01 - evenCorrection;
-                    int evenD = evenSum01 - evenSumCopy;
+                    int evenA = sum04 + evenSum;
+                    int evenB = diff04 + evenCorrection;
+                    int evenC = diff04 - evenCorrection;
+                    int evenD = sum04 - evenSum;
                     int oddA = oddCross - (-oddDiffA * 480 - oddDiffB * 192) - oddRotation - oddTotal;
                     int oddB = oddRotation - oddCross + oddTotal;
                     int oddC = oddCross - oddTotal;
@@ -803,8 +802,6 @@ public class JpegDecoder {
                 this.fitToSize(this.frameWidth, this.frameHeight);
 
                 do {
-                    System.currentTimeMillis();
-
                     for (; scanMarker != '\uffda'; scanMarker = this.readShort()) {
                         Thread.yield();
                         switch (scanMarker) {
@@ -870,7 +867,6 @@ public class JpegDecoder {
                     while (true) {
                         int[] bitBuffer = new int[1];
                         int[] bitCount = new int[1];
-                        Object reserved = null;
                         int[] dcPredictors = new int[10];
                         if (this.restartInterval == 0) {
                             this.decodeMcu(dcPredictors, bitBuffer, bitCount);
@@ -910,7 +906,6 @@ public class JpegDecoder {
                         ++restartCount;
                     }
 
-                    System.currentTimeMillis();
                     if (scanMarker == '\uffdc' && scanCount == 1) {
                         this.readRestartInterval();
                         scanMarker = this.readShort();
@@ -938,8 +933,6 @@ public class JpegDecoder {
     }
 
     public void fitToSize(int width, int height) {
-        int originalWidth = width;
-        int originalHeight = height;
         this.scaleY = (int) this.ceil((double) height / (double) this.outputHeight);
         this.scaleX = (int) this.ceil((double) width / (double) this.outputWidth);
         if (this.scaleY > this.scaleX) {
@@ -972,14 +965,14 @@ public class JpegDecoder {
             ++this.scaleY;
         }
 
-        if (originalWidth / this.scaleX < this.outputWidth) {
-            this.outputWidth = originalWidth / this.scaleX;
+        if (width / this.scaleX < this.outputWidth) {
+            this.outputWidth = width / this.scaleX;
             this.clipRight = this.outputWidth;
             this.offsetX = 0;
         }
 
-        if (originalHeight / this.scaleY < this.outputHeight) {
-            this.outputHeight = originalHeight / this.scaleY;
+        if (height / this.scaleY < this.outputHeight) {
+            this.outputHeight = height / this.scaleY;
             this.clipBottom = this.outputHeight;
             this.offsetY = 0;
         }
