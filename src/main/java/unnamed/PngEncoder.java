@@ -55,9 +55,9 @@ public class PngEncoder {
    * The last parameter is written to the header as the png color type
    *
    */
-  public static byte[] encode(int[] imageData, int width, int height, byte bitDepth) {
+  public static byte[] encode(int[] imageData, int width, int height, byte colorType) {
     try {
-      byte png_bitDepth = (byte) 8;
+      byte bitDepth = 8;
 
       if (instance == null) {
         instance = new PngEncoder();
@@ -74,7 +74,7 @@ public class PngEncoder {
         // determine bytes used per pixel
         int png_bytesPerPixel = 0;
 
-        switch(bitDepth) {
+        switch(colorType) {
 
           // Grayscale
           case 0:
@@ -99,11 +99,11 @@ public class PngEncoder {
             break;
 
           default:
-            throw new Exception(bitDepth + "");
+            throw new Exception(colorType + "");
         } // end switch
 
         // check if colors need to be converted to the indexed format
-        if ( bitDepth == 3 ) {
+        if ( colorType == 3 ) {
 
           colorQuantizer = new ColorQuantizer(imageData, width, height);
           pixelData = colorQuantizer.quantize(256);
@@ -114,10 +114,10 @@ public class PngEncoder {
         pngStream.write(streamHeader);
 
         // Write PNG header
-        instance.writeHeader(pngStream, width, height, png_bitDepth, bitDepth);
+        instance.writeHeader(pngStream, width, height, bitDepth, colorType);
 
         // write palette if png is indexed
-        if (bitDepth == 3) {
+        if (colorType == 3) {
           imagePalette = colorQuantizer.getPalette();
           instance.writePalette(pngStream, imagePalette);
         }
@@ -230,10 +230,10 @@ public class PngEncoder {
     int idx = 0;
 
     ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-    byte[] streamData = {0x49, 0x44, 0x41, 0x54}; // IDAT
+    byte[] chunkType = {0x49, 0x44, 0x41, 0x54}; // IDAT
 
     resetAdler();
-    outStream.write(streamData);
+    outStream.write(chunkType);
 
     // zlib - deflate parameters
 
@@ -337,7 +337,7 @@ public class PngEncoder {
             int dcode = 0;
             // write length
             int lcode = lengthCode(lengthDistance[0] - 3);
-            writeBits(outStream, literalCodes[lcode], (int) literalLengths[lcode]);
+            writeBits(outStream, literalCodes[lcode], literalLengths[lcode]);
 
             // extra length bits
             dcode = (lcode - 261) / 4;
@@ -348,7 +348,7 @@ public class PngEncoder {
 
             // write distance
             dcode = distanceCode(lengthDistance[1] - 1);
-            writeBits(outStream, distanceCodes[dcode], (int) distanceLengths[dcode]);
+            writeBits(outStream, distanceCodes[dcode], distanceLengths[dcode]);
 
             // extra distance bits
             dcode = ((dcode / 2) - 1);
@@ -365,9 +365,9 @@ public class PngEncoder {
           } else {
             // write literal
             lengthDistance[0] =  0;
-            lengthDistance[1] = (int) rawData[pos] & 0xFF;
+            lengthDistance[1] = rawData[pos] & 0xFF;
 
-            writeBits(outStream, literalCodes[lengthDistance[1]], (int) literalLengths[lengthDistance[1]]);
+            writeBits(outStream, literalCodes[lengthDistance[1]], literalLengths[lengthDistance[1]]);
 
             // update adler
             updateAdler(rawData, pos, 1);
@@ -376,7 +376,7 @@ public class PngEncoder {
         } // end while
 
         // EOB
-        writeBits(outStream, literalCodes[256], (int) literalLengths[256]);
+        writeBits(outStream, literalCodes[256], literalLengths[256]);
         if (bitFlag == 1) {
           flushBits(outStream);
         }
@@ -399,7 +399,7 @@ public class PngEncoder {
 
     outStream.close();
     outStream = null;
-    streamData = null;
+    chunkType = null;
   }
 
   /**
@@ -564,9 +564,8 @@ public class PngEncoder {
     }
 
     int idx = pos;
-    int len = 0;
     int offset = 0;
-    int winBytes = 0;
+    int matchLength = 0;
     int bestLength = 0;
     int bestOffset = 0;
     PositionList posList = null;
@@ -586,17 +585,17 @@ public class PngEncoder {
       for (int j = k; j >= 0; j--) {
         idx = posList.get(j);
         offset = pos - idx;
-        winBytes = 0;
+        matchLength = 0;
         i = 0;
 
         while (idx < pos && offset <= 32768 && (pos+i) < data.length && i < maxMatchLength && data[idx+i] == data[pos+i]) {
           i++;
         }
 
-        winBytes = i;
+        matchLength = i;
 
-        if (winBytes > bestLength) {
-          bestLength = winBytes;
+        if (matchLength > bestLength) {
+          bestLength = matchLength;
           bestOffset = offset;
 
           // exit loop once max match length has been found
@@ -623,8 +622,8 @@ public class PngEncoder {
   }
 
   private void updateAdler(byte[] data, int off, int len) {
-    int high = adler & 0xFFFF;
-    int low = adler >>> 16;
+    int s1 = adler & 0xFFFF;
+    int s2 = adler >>> 16;
 
     while (len > 0) {
       int n = 3800;
@@ -636,15 +635,15 @@ public class PngEncoder {
       len -= n;
 
       while (--n >= 0) {
-        high += data[off++] & 0xFF;
-        low += high;
+        s1 += data[off++] & 0xFF;
+        s2 += s1;
       }
 
-      high %= 65521;
-      low %= 65521;
+      s1 %= 65521;
+      s2 %= 65521;
     }
 
-    adler = (low << 16) | high;
+    adler = (s2 << 16) | s1;
   }
 
   private long getAdler() {
