@@ -745,7 +745,6 @@ public class JpegDecoder {
             this.bytesAvailable = 1024;
             int errorPosition = 0;
             int scanCount = 0;
-            int[] initialPredictors = new int[10];
             this.xPos = 0;
             this.yPos = 0;
             this.lastYPos = 0;
@@ -861,8 +860,6 @@ public class JpegDecoder {
                     this.imageWidth = this.frameWidth;
                     this.imageHeight = this.frameHeight;
                     ++scanCount;
-                    int mcuCount = 0;
-                    int restartCount = 0;
 
                     while (true) {
                         int[] bitBuffer = new int[1];
@@ -873,7 +870,6 @@ public class JpegDecoder {
                             this.convertToRgb();
 
                             do {
-                                ++mcuCount;
                                 scanMarker = this.decodeMcu(dcPredictors, bitBuffer, bitCount);
                                 this.convertToRgb();
                             } while (scanMarker == 0);
@@ -902,8 +898,6 @@ public class JpegDecoder {
                         if (scanMarker < '\uffd0' || scanMarker > '\uffd7') {
                             break;
                         }
-
-                        ++restartCount;
                     }
 
                     if (scanMarker == '\uffdc' && scanCount == 1) {
