@@ -39,7 +39,7 @@ public class JpegDecoder {
     int spectralEnd;
     int successiveHigh;
     int successiveLow;
-    FrameComponent[] scanComponents;
+    ScanComponent[] scanComponents;
     int[] quantPrecision;
     int[] quantDefined;
     int[][] quantTables;
@@ -163,10 +163,10 @@ public class JpegDecoder {
             ++bytesRead;
             this.scanComponentCount = this.readByte();
             ++bytesRead;
-            this.scanComponents = new FrameComponent[this.scanComponentCount];
+            this.scanComponents = new ScanComponent[this.scanComponentCount];
 
             for (int index = 0; index < this.scanComponentCount; ++index) {
-                this.scanComponents[index] = new FrameComponent(this);
+                this.scanComponents[index] = new ScanComponent(this);
                 if (bytesRead > this.scanLength) {
                     throw new Exception("Scan segment is shorter than expected");
                 }
@@ -175,8 +175,8 @@ public class JpegDecoder {
                 ++bytesRead;
                 int tables = this.readByte();
                 ++bytesRead;
-                this.scanComponents[index].quant = tables >> 4;
-                this.scanComponents[index].huff = tables & 15;
+                this.scanComponents[index].dcTable = tables >> 4;
+                this.scanComponents[index].acTable = tables & 15;
             }
 
             this.spectralStart = this.readByte();
@@ -431,8 +431,6 @@ public class JpegDecoder {
 
     private int receiveBits(int count, int[] bitBuffer, int[] bitCount) {
         try {
-            int one = 1;
-            int minusOne = -1;
             int mask = 65535;
             if (count == 0) {
                 return 0;
@@ -493,8 +491,8 @@ public class JpegDecoder {
             }
 
             // Values below half the range are negative in JPEG's magnitude coding
-            if (value < one << count - 1) {
-                value += (minusOne << count) + 1;
+            if (value < 1 << count - 1) {
+                value += (-1 << count) + 1;
             }
 
             return value;
@@ -635,6 +633,8 @@ public class JpegDecoder {
                 }
 
                 int target = 0;
+                // The block's rows and columns hold the frequencies 0, 4, 2, 6, 5, 1, 7, 3, in the
+                // order zigzagOrder puts them.
                 for (int column = 0; column < 8; ++column) {
                     int out = column << 3;
                     int oddDiffA = this.block[32 + column] - this.block[56 + column];
@@ -644,16 +644,16 @@ public class JpegDecoder {
                     int oddRotation = (oddSumB - oddSumA) * 384;
                     int oddCross = oddDiffB * 480 - oddDiffA * 192;
                     int oddTotal = oddSumB + oddSumA << 8;
-                    int even0 = this.block[column] << 8;
-                    int even1 = this.block[8 + column] << 8;
+                    int freq0 = this.block[column] << 8;
+                    int freq4 = this.block[8 + column] << 8;
                     int evenSum = this.block[24 + column] + this.block[16 + column] << 8;
-                    int evenSum01 = even0 + even1;
-                    int evenDiff01 = even0 - even1;
+                    int sum04 = freq0 + freq4;
+                    int diff04 = freq0 - freq4;
                     int evenCorrection = (this.block[16 + column] - this.block[24 + column]) * 384 - evenSum;
-                    int evenA = evenSum01 + evenSum;
-                    int evenB = evenDiff01 + evenCorrection;
-                    int evenC = evenDiff01 - evenCorrection;
-                    int evenD = evenSum01 - evenSum;
+                    int evenA = sum04 + evenSum;
+                    int evenB = diff04 + evenCorrection;
+                    int evenC = diff04 - evenCorrection;
+                    int evenD = sum04 - evenSum;
                     int oddA = oddCross - (-oddDiffA * 480 - oddDiffB * 192) - oddRotation - oddTotal;
                     int oddB = oddRotation - oddCross + oddTotal;
                     int oddC = oddCross - oddTotal;
@@ -675,17 +675,16 @@ public class JpegDecoder {
                     int oddRotation = (oddSumB - oddSumA) * 384;
                     int oddCross = oddDiffB * 480 - oddDiffA * 192;
                     int oddTotal = oddSumB + oddSumA << 8;
-                    int even0 = this.idctWork[column] << 8;
-                    int even1 = this.idctWork[8 + column] << 8;
+                    int freq0 = this.idctWork[column] << 8;
+                    int freq4 = this.idctWork[8 + column] << 8;
                     int evenSum = this.idctWork[24 + column] + this.idctWork[16 + column] << 8;
-                    int evenSumCopy = evenSum;
-                    int evenSum01 = even0 + even1;
-                    int evenDiff01 = even0 - even1;
+                    int sum04 = freq0 + freq4;
+                    int diff04 = freq0 - freq4;
                     int evenCorrection = (this.idctWork[16 + column] - this.idctWork[24 + column]) * 384 - evenSum;
-                    int evenA = evenSum01 + evenSumCopy;
-                    int evenB = evenDiff01 + evenCorrection;
-                    int evenC = evenDiff01 - evenCorrection;
-                    int evenD = evenSum01 - evenSumCopy;
+                    int evenA = sum04 + evenSum;
+                    int evenB = diff04 + evenCorrection;
+                    int evenC = diff04 - evenCorrection;
+                    int evenD = sum04 - evenSum;
                     int oddA = oddCross - (-oddDiffA * 480 - oddDiffB * 192) - oddRotation - oddTotal;
                     int oddB = oddRotation - oddCross + oddTotal;
                     int oddC = oddCross - oddTotal;
@@ -746,7 +745,6 @@ public class JpegDecoder {
             this.bytesAvailable = 1024;
             int errorPosition = 0;
             int scanCount = 0;
-            int[] initialPredictors = new int[10];
             this.xPos = 0;
             this.yPos = 0;
             this.lastYPos = 0;
@@ -803,8 +801,6 @@ public class JpegDecoder {
                 this.fitToSize(this.frameWidth, this.frameHeight);
 
                 do {
-                    System.currentTimeMillis();
-
                     for (; scanMarker != '\uffda'; scanMarker = this.readShort()) {
                         Thread.yield();
                         switch (scanMarker) {
@@ -855,8 +851,8 @@ public class JpegDecoder {
                         int componentId = this.scanComponents[index].id;
                         this.componentQuant[index] = this.quantTables[this.frameComponents[componentId].size];
                         this.mcuBlocks[index] = this.frameComponents[componentId].depth * this.frameComponents[componentId].end;
-                        this.dcLookup[index] = this.huffmanLookup[this.scanComponents[index].quant][0];
-                        this.acLookup[index] = this.huffmanLookup[this.scanComponents[index].huff][1];
+                        this.dcLookup[index] = this.huffmanLookup[this.scanComponents[index].dcTable][0];
+                        this.acLookup[index] = this.huffmanLookup[this.scanComponents[index].acTable][1];
                     }
 
                     this.horizontalSampling = this.frameComponents[1].end;
@@ -864,20 +860,16 @@ public class JpegDecoder {
                     this.imageWidth = this.frameWidth;
                     this.imageHeight = this.frameHeight;
                     ++scanCount;
-                    int mcuCount = 0;
-                    int restartCount = 0;
 
                     while (true) {
                         int[] bitBuffer = new int[1];
                         int[] bitCount = new int[1];
-                        Object reserved = null;
                         int[] dcPredictors = new int[10];
                         if (this.restartInterval == 0) {
                             this.decodeMcu(dcPredictors, bitBuffer, bitCount);
                             this.convertToRgb();
 
                             do {
-                                ++mcuCount;
                                 scanMarker = this.decodeMcu(dcPredictors, bitBuffer, bitCount);
                                 this.convertToRgb();
                             } while (scanMarker == 0);
@@ -906,11 +898,8 @@ public class JpegDecoder {
                         if (scanMarker < '\uffd0' || scanMarker > '\uffd7') {
                             break;
                         }
-
-                        ++restartCount;
                     }
 
-                    System.currentTimeMillis();
                     if (scanMarker == '\uffdc' && scanCount == 1) {
                         this.readRestartInterval();
                         scanMarker = this.readShort();
@@ -938,8 +927,6 @@ public class JpegDecoder {
     }
 
     public void fitToSize(int width, int height) {
-        int originalWidth = width;
-        int originalHeight = height;
         this.scaleY = (int) this.ceil((double) height / (double) this.outputHeight);
         this.scaleX = (int) this.ceil((double) width / (double) this.outputWidth);
         if (this.scaleY > this.scaleX) {
@@ -972,14 +959,14 @@ public class JpegDecoder {
             ++this.scaleY;
         }
 
-        if (originalWidth / this.scaleX < this.outputWidth) {
-            this.outputWidth = originalWidth / this.scaleX;
+        if (width / this.scaleX < this.outputWidth) {
+            this.outputWidth = width / this.scaleX;
             this.clipRight = this.outputWidth;
             this.offsetX = 0;
         }
 
-        if (originalHeight / this.scaleY < this.outputHeight) {
-            this.outputHeight = originalHeight / this.scaleY;
+        if (height / this.scaleY < this.outputHeight) {
+            this.outputHeight = height / this.scaleY;
             this.clipBottom = this.outputHeight;
             this.offsetY = 0;
         }
