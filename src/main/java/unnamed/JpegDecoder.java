@@ -32,7 +32,7 @@ public class JpegDecoder {
     int frameHeight;
     int frameWidth;
     int componentCount;
-    Slot[] frameComponents;
+    FrameComponent[] frameComponents;
     int scanLength;
     int scanComponentCount;
     int spectralStart;
@@ -116,10 +116,10 @@ public class JpegDecoder {
             this.componentCount = this.readByte();
             ++bytesRead;
             this.frameHeightCopy = this.frameHeight;
-            this.frameComponents = new Slot[this.componentCount + 1];
+            this.frameComponents = new FrameComponent[this.componentCount + 1];
 
             for (index = 0; index <= this.componentCount; ++index) {
-                this.frameComponents[index] = new Slot(this);
+                this.frameComponents[index] = new FrameComponent(this);
             }
 
             for (index = 1; index <= this.componentCount; ++index) {
@@ -133,14 +133,14 @@ public class JpegDecoder {
                     throw new Exception("Frame segment overhead");
                 }
 
-                this.frameComponents[componentId].start = componentId;
+                this.frameComponents[componentId].id = componentId;
                 int sampling = this.readByte();
                 ++bytesRead;
-                this.frameComponents[componentId].end = sampling >> 4;
-                this.frameComponents[componentId].depth = sampling & 15;
-                this.frameComponents[componentId].size = this.readByte();
+                this.frameComponents[componentId].hSampling = sampling >> 4;
+                this.frameComponents[componentId].vSampling = sampling & 15;
+                this.frameComponents[componentId].quantTable = this.readByte();
                 ++bytesRead;
-                if (this.frameComponents[componentId].size >= this.quantTables.length) {
+                if (this.frameComponents[componentId].quantTable >= this.quantTables.length) {
                     throw new Exception("Frame segment data Is Corrupt");
                 }
             }
@@ -849,14 +849,14 @@ public class JpegDecoder {
 
                     for (int index = 0; index < this.activeComponentCount; ++index) {
                         int componentId = this.scanComponents[index].id;
-                        this.componentQuant[index] = this.quantTables[this.frameComponents[componentId].size];
-                        this.mcuBlocks[index] = this.frameComponents[componentId].depth * this.frameComponents[componentId].end;
+                        this.componentQuant[index] = this.quantTables[this.frameComponents[componentId].quantTable];
+                        this.mcuBlocks[index] = this.frameComponents[componentId].vSampling * this.frameComponents[componentId].hSampling;
                         this.dcLookup[index] = this.huffmanLookup[this.scanComponents[index].dcTable][0];
                         this.acLookup[index] = this.huffmanLookup[this.scanComponents[index].acTable][1];
                     }
 
-                    this.horizontalSampling = this.frameComponents[1].end;
-                    this.verticalSampling = this.frameComponents[1].depth;
+                    this.horizontalSampling = this.frameComponents[1].hSampling;
+                    this.verticalSampling = this.frameComponents[1].vSampling;
                     this.imageWidth = this.frameWidth;
                     this.imageHeight = this.frameHeight;
                     ++scanCount;
