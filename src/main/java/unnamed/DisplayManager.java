@@ -19,11 +19,11 @@ import com.nokia.mid.appl.sensor.Config;
 import com.nokia.mid.appl.sensor.Resources;
 import com.nokia.mid.appl.sensor.ResourceNames;
 
-public final class Logger extends Canvas implements CommandListener {
+public final class DisplayManager extends Canvas implements CommandListener {
 
     private static Display display;
 
-    private static Logger instance;
+    private static DisplayManager instance;
 
     private static Displayable savedScreen;
 
@@ -40,17 +40,17 @@ public final class Logger extends Canvas implements CommandListener {
 
     private boolean pendingFlag = false;
 
-    public Logger(Display display) {
+    public DisplayManager(Display display) {
         super();
         this.setTitle("\n");
-        Logger.display = display;
+        DisplayManager.display = display;
         this.queue = new Vector();
         this.waitShown = false;
-        Logger.instance = this;
-        Config.highlightForegroundColor = Logger.display.getColor(3);
-        Config.highlightBackgroundColor = Logger.display.getColor(2);
-        Config.highlightBorderColor = Logger.display.getColor(5);
-        Config.foregroundColor = Logger.display.getColor(1);
+        DisplayManager.instance = this;
+        Config.highlightForegroundColor = DisplayManager.display.getColor(3);
+        Config.highlightBackgroundColor = DisplayManager.display.getColor(2);
+        Config.highlightBorderColor = DisplayManager.display.getColor(5);
+        Config.foregroundColor = DisplayManager.display.getColor(1);
     }
 
     public final void commandAction(final Command command,
@@ -111,7 +111,7 @@ public final class Logger extends Canvas implements CommandListener {
         if (returnScreen != null && waitAlert == null) {
             this.returnScreen = returnScreen;
             if (returnScreen instanceof Alert) {
-                final Displayable current = Logger.display.getCurrent();
+                final Displayable current = DisplayManager.display.getCurrent();
                 if (current != null && current instanceof Alert) {
                     this.queue.addElement(returnScreen);
                     this.pendingFlag = true;
@@ -124,7 +124,7 @@ public final class Logger extends Canvas implements CommandListener {
             this.waitAlert = waitAlert;
             this.waitShown = true;
         } else if (returnScreen == null && waitAlert == null) {
-            final Displayable current2 = Logger.display.getCurrent();
+            final Displayable current2 = DisplayManager.display.getCurrent();
             if (current2 != null && !(current2 instanceof Alert))
                 this.returnScreen = current2;
         }
@@ -185,46 +185,46 @@ public final class Logger extends Canvas implements CommandListener {
             final boolean booleanValue = (Boolean) this.queue
                     .elementAt(0);
             this.queue.removeElementAt(0);
-            Logger.display.setCurrent(this.currentAlert, this);
+            DisplayManager.display.setCurrent(this.currentAlert, this);
             if (booleanValue) {
                 this.currentAlert = null;
                 this.pendingFlag = false;
             }
         } else if (this.waitShown) {
-            Logger.display.setCurrent(this.waitAlert, this);
+            DisplayManager.display.setCurrent(this.waitAlert, this);
             this.currentAlert = null;
         } else {
             this.currentAlert = null;
             final Displayable current;
-            if ((current = Logger.display.getCurrent()) == null
+            if ((current = DisplayManager.display.getCurrent()) == null
                     || current != this.returnScreen)
-                Logger.display.setCurrent(this.returnScreen);
+                DisplayManager.display.setCurrent(this.returnScreen);
         }
         System.gc();
     }
 
     public static void updateAlertText(final String s) {
         final Displayable current;
-        if ((current = Logger.display.getCurrent()) instanceof Alert)
+        if ((current = DisplayManager.display.getCurrent()) instanceof Alert)
             ((Alert) current).setString(s);
     }
 
     public static void setSavedScreen(final Displayable displayable) {
-        Logger.savedScreen = displayable;
+        DisplayManager.savedScreen = displayable;
     }
 
-    public static Displayable getSavedScreen() { return Logger.savedScreen; }
+    public static Displayable getSavedScreen() { return DisplayManager.savedScreen; }
 
     public static Displayable getCurrentDisplayable() {
-        return Logger.display.getCurrent();
+        return DisplayManager.display.getCurrent();
     }
 
     public static void showItem(final Item item) {
-        Logger.display.setCurrentItem(item);
+        DisplayManager.display.setCurrentItem(item);
     }
 
     public static void showScreenStatic(final Displayable displayable) {
-        Logger.instance.showScreen(displayable);
+        DisplayManager.instance.showScreen(displayable);
     }
 
     // Builds a 300-pixel-high image from one row of alpha values read from a resource
