@@ -74,13 +74,13 @@ public final class DisplayManager extends Canvas implements CommandListener {
 
     public final synchronized Alert showAlertMessage(final int code,
                                                      final String[] args) {
-        final String formatMessage = ResourceNames.formatMessage(code, args);
+        final String message = ResourceNames.formatMessage(code, args);
         this.pendingFlag = false;
         if (this.waitAlert == null)
-            this.waitAlert = ImageFileUtil.createAlert(formatMessage,
+            this.waitAlert = ImageFileUtil.createAlert(message,
                     60000);
         else {
-            this.waitAlert.setString(formatMessage);
+            this.waitAlert.setString(message);
             this.waitAlert.setTimeout(60000);
         }
         this.waitAlert = ImageFileUtil.configureAlert(this.waitAlert, this);
@@ -124,9 +124,9 @@ public final class DisplayManager extends Canvas implements CommandListener {
             this.waitAlert = waitAlert;
             this.waitShown = true;
         } else if (returnScreen == null && waitAlert == null) {
-            final Displayable current2 = DisplayManager.display.getCurrent();
-            if (current2 != null && !(current2 instanceof Alert))
-                this.returnScreen = current2;
+            final Displayable current = DisplayManager.display.getCurrent();
+            if (current != null && !(current instanceof Alert))
+                this.returnScreen = current;
         }
         if (alert != null) {
             this.queue.addElement(alert);
@@ -182,11 +182,11 @@ public final class DisplayManager extends Canvas implements CommandListener {
         if (this.queue.size() > 0) {
             this.currentAlert = (Alert) this.queue.elementAt(0);
             this.queue.removeElementAt(0);
-            final boolean booleanValue = (Boolean) this.queue
+            final boolean queuedFlag = (Boolean) this.queue
                     .elementAt(0);
             this.queue.removeElementAt(0);
             DisplayManager.display.setCurrent(this.currentAlert, this);
-            if (booleanValue) {
+            if (queuedFlag) {
                 this.currentAlert = null;
                 this.pendingFlag = false;
             }
