@@ -246,16 +246,16 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
   }
 
   /**
-   * b is an action code. 1 and 2 move down and up, 3 and 4 change level, 5 selects, 7 accepts
+   * action is one of these codes: 1 and 2 move down and up, 3 and 4 change level, 5 selects, 7 accepts
    * text, 8 loads a file, 9 saves the sub-editor, 10 removes the third field, 12 and 13 add, 14
    * lists files and 15 saves a snapshot. 0 only resyncs and repaints.
    */
-  public final void dispatchAction(int b, final Displayable displayable)
+  public final void dispatchAction(int action, final Displayable displayable)
   {
-    boolean b2 = true;
+    boolean redraw = true;
     // Kind 2 navigates the filtered level list. Every other kind navigates the full item list.
     final Vector vector = (this.kind == 2) ? this.levelItems : this.items;
-    if (b == 1)
+    if (action == 1)
     {
       if (this.kind == 2 && this.level == this.maxLevel)
       {
@@ -307,7 +307,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         }
       }
     }
-    else if (b == 2)
+    else if (action == 2)
     {
       if (this.kind == 2 && this.level == this.maxLevel)
       {
@@ -344,7 +344,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
             ((MenuEntry)vector.elementAt(0)).type == 1)
           this.pending = 1;
     }
-    else if (b == 4 && this.kind == 2)
+    else if (action == 4 && this.kind == 2)
     {
       // Moving to the next level resets the scroll and the cursor. At the last level the key only
       // resyncs.
@@ -368,7 +368,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         item = ((ItemHost)this.getDisplayable()).getCurrentItem().getItem();
       this.updateCommands(item);
     }
-    else if (b == 3 && this.kind == 2)
+    else if (action == 3 && this.kind == 2)
     {
       if (this.level > 1)
       {
@@ -384,7 +384,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         item2 = ((ItemHost)this.getDisplayable()).getCurrentItem().getItem();
       this.updateCommands(item2);
     }
-    else if (b == 5)
+    else if (action == 5)
     {
       if (this.kind == 3)
       {
@@ -392,19 +392,19 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         // reads it.
         this.pending = 1;
         this.dispatchAction(0, null);
-        this.openItem(this.currentItem, displayable, b);
+        this.openItem(this.currentItem, displayable, action);
         this.setEditingState(false);
       }
       else if (this.selecting)
       {
-        this.openItem(this.currentItem, displayable, b);
+        this.openItem(this.currentItem, displayable, action);
       }
       else
       {
         this.setEditingState(true);
       }
     }
-    else if (b == 7)
+    else if (action == 7)
     {
       // Action 7 is the accept from the text box. An empty entry is replaced by a default label
       // chosen by level and row.
@@ -476,9 +476,9 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       }
       // If the text was refused, the text box stays up with the message and this canvas is not
       // repainted.
-      b2 = accepted;
+      redraw = accepted;
     }
-    else if (b == 15)
+    else if (action == 15)
     {
       // displayable must be the VideoCanvas that took the picture. The player is released in every
       // case, even when saving fails.
@@ -515,11 +515,11 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         videoCanvas.releasePlayer();
       }
     }
-    else if (b == 8)
+    else if (action == 8)
     {
-      b2 = this.loadImageFile(displayable);
+      redraw = this.loadImageFile(displayable);
     }
-    else if (b == 9)
+    else if (action == 9)
     {
       // Action 9 runs on the sub-editor. It packs labels 2, 0 and 1 back into editedItem in that
       // order, with null in place of a missing entry 2, and checks the size against the parent's
@@ -573,7 +573,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         DisplayManager.showScreenStatic((ItemBrowserCanvas)this.getDisplayable());
       }
     }
-    else if (b == 10)
+    else if (action == 10)
     {
       // Removing the third field is only done on the sub-editor kinds and only when that field
       // exists. The cursor first moves off it so currentItem never points at a removed entry.
@@ -614,18 +614,18 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         this.dirty = true;
       }
     }
-    else if (b == 12 || b == 13)
+    else if (action == 12 || action == 13)
     {
-      this.handleAddAction(displayable, b);
+      this.handleAddAction(displayable, action);
     }
-    else if (b == 14)
+    else if (action == 14)
     {
       this.loadFileList();
     }
     // Every action ends by resyncing currentItem to pending, so the branches above only have to
     // keep pending in range.
     this.syncCurrentItem();
-    if (b2)
+    if (redraw)
     {
       this.repositionRequired = true;
       this.repaint();
@@ -1306,13 +1306,13 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     this.dispatchAction(0, null);
   }
 
-  private void openItem(final MenuEntry menuEntry, final Displayable displayable, final int n2)
+  private void openItem(final MenuEntry menuEntry, final Displayable displayable, final int action)
   {
     // Type 10 is an image field. Action 12 opens the file browser; any other action opens the
     // camera sized from the caller's preferred size.
     if (menuEntry.type == 10)
     {
-      if (n2 == 12)
+      if (action == 12)
       {
         Resources.displayManager.showAlertMessage(77, (String[])null);
         final FileBrowser p = new FileBrowser(this, 0, "", 2);
@@ -1863,7 +1863,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     DisplayManager.showScreenStatic(fileListCanvas);
   }
 
-  private void handleAddAction(final Displayable displayable, final int n)
+  private void handleAddAction(final Displayable displayable, final int action)
   {
     // The sub-editors hold at most three fields. Adding creates the image field at index 2, and if
     // it already exists the existing field is reopened.
@@ -1901,7 +1901,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         this.items.addElement(entry);
         this.pending = 2;
         this.currentItem = (MenuEntry)this.items.elementAt(this.pending);
-        this.openItem(entry, displayable, n);
+        this.openItem(entry, displayable, action);
         entry.checked = true;
         this.addCommand(Resources.cmdAddField);
         this.addCommand(Resources.cmdRemoveField);
@@ -1911,7 +1911,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       {
         this.pending = 2;
         this.currentItem = (MenuEntry)this.items.elementAt(this.pending);
-        this.openItem(this.currentItem, displayable, n);
+        this.openItem(this.currentItem, displayable, action);
         this.currentItem.checked = true;
         this.currentItem.locked = true;
       }
@@ -1929,7 +1929,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
           break;
         }
       }
-      this.openItem(this.currentItem, displayable, n);
+      this.openItem(this.currentItem, displayable, action);
       this.currentItem.checked = true;
     }
   }
