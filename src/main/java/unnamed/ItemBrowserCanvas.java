@@ -37,8 +37,8 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
   private int height;
   private int visibleRows;
   private int kind;
-  private int m_smIndex;
-  private int m_cIndex;
+  private int scrollIndex;
+  private int lastDrawn;
   private int rowHeight;
   private int headerBottom;
   private int scrollOffset;
@@ -200,7 +200,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     // lastIndex is counted over all items, not the level subset. setState uses it to clamp the
     // first visible row.
     this.lastIndex = this.items.size() - 1;
-    this.m_smIndex = 0;
+    this.scrollIndex = 0;
     this.dirty = false;
     this.repositionRequired = true;
   }
@@ -263,8 +263,8 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
           ++this.pending;
         // On the last level the window scrolls down once the cursor moves past the last visible
         // row.
-        if (this.pending > this.m_smIndex + this.visibleRows)
-          ++this.m_smIndex;
+        if (this.pending > this.scrollIndex + this.visibleRows)
+          ++this.scrollIndex;
         this.syncCurrentItem();
         this.updateMenuState();
       }
@@ -291,19 +291,19 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
           if (this.kind == 2 && this.level == this.maxLevel)
           {
             this.scrollOffset = 0;
-            ++this.m_smIndex;
+            ++this.scrollIndex;
           }
           else
           {
             // Free-form lists scroll by pixels in steps of 30, while lists of selectable rows
-            // scroll by whole entries through m_smIndex.
+            // scroll by whole entries through scrollIndex.
             this.scrollOffset -= 30;
           }
         }
         else
         {
           this.scrollOffset = 0;
-          ++this.m_smIndex;
+          ++this.scrollIndex;
         }
       }
     }
@@ -313,8 +313,8 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       {
         if (this.pending > 0)
           --this.pending;
-        if (this.pending < this.m_smIndex)
-          --this.m_smIndex;
+        if (this.pending < this.scrollIndex)
+          --this.scrollIndex;
         this.syncCurrentItem();
         this.updateMenuState();
       }
@@ -332,8 +332,8 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
           this.pending -= 2;
         }
       }
-      if (this.selecting && this.pending < this.m_smIndex)
-        --this.m_smIndex;
+      if (this.selecting && this.pending < this.scrollIndex)
+        --this.scrollIndex;
       // Pixel scrolling never goes above 0, so the top of the list stays anchored.
       if (!this.selecting && this.scrollOffset < 0)
         this.scrollOffset += 30;
@@ -354,7 +354,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         ++this.level;
         this.levelItems = this.buildLevelItems(this.items);
         this.pending = 0;
-        this.m_smIndex = 0;
+        this.scrollIndex = 0;
       }
       this.syncCurrentItem();
       if (this.level == this.maxLevel)
@@ -376,7 +376,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         --this.level;
         this.levelItems = this.buildLevelItems(this.items);
         this.pending = 0;
-        this.m_smIndex = 0;
+        this.scrollIndex = 0;
       }
       this.syncCurrentItem();
       MenuEntry item2 = null;
@@ -732,7 +732,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     // the flag before it repaints.
     if (this.repositionRequired)
     {
-      int index = this.m_smIndex;
+      int index = this.scrollIndex;
       int n4 = 0;
       int n5;
       // On the last level one row height is kept free at the bottom, so a row that does not fit
@@ -742,12 +742,12 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       else
         n5 = 0;
       int n6 = this.headerBottom + 10;
-      // n4 carries the height of the row just drawn and moves n6 down by it. m_cIndex ends as the
+      // n4 carries the height of the row just drawn and moves n6 down by it. lastDrawn ends as the
       // last row laid out, which hasMore reads below.
       for (int size2 = vector.size(); index < size2 && n6 + this.scrollOffset < this.height - n5; n6 += n4, ++index)
       {
         final MenuEntry item = (MenuEntry)vector.elementAt(index);
-        this.m_cIndex = index;
+        this.lastDrawn = index;
         graphics.setColor(Config.textColor);
         if (item.type == 21)
         {
@@ -790,7 +790,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
           String substring = new StringBuffer().append(ImageFileUtil.shortenDateString((String)item.items.elementAt(7), 1)).append(" ").append((String)item.items.elementAt(0)).toString();
           // Rows past the visible window add no height, so n4 keeps its last value and the loop
           // still walks down by whole rows.
-          if (index < this.m_smIndex + this.visibleRows)
+          if (index < this.scrollIndex + this.visibleRows)
           {
             Font textFont;
             if (((String)item.items.elementAt(8)).equals("1"))
@@ -905,7 +905,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
           else
             this.hasMore = false;
         }
-        else if (this.pending < vector.size() - 1 && this.m_cIndex < vector.size() - 1 && this.pending >= this.m_cIndex)
+        else if (this.pending < vector.size() - 1 && this.lastDrawn < vector.size() - 1 && this.pending >= this.lastDrawn)
           this.hasMore = true;
         else
           this.hasMore = false;
@@ -919,12 +919,12 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       }
       else if (this.level == this.maxLevel)
       {
-        if (this.pending < vector.size() - 1 && this.m_cIndex < vector.size() - 1 && this.pending >= this.m_cIndex)
+        if (this.pending < vector.size() - 1 && this.lastDrawn < vector.size() - 1 && this.pending >= this.lastDrawn)
           this.hasMore = true;
         else
           this.hasMore = false;
       }
-      else if (this.m_cIndex < vector.size() - 1 || n6 + this.scrollOffset > this.height)
+      else if (this.lastDrawn < vector.size() - 1 || n6 + this.scrollOffset > this.height)
       {
         this.hasMore = true;
       }
@@ -1211,33 +1211,33 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     if (this.kind == 2 &&
         this.level == this.maxLevel)
     {
-      if (this.pending == this.m_cIndex && this.m_smIndex != 0)
+      if (this.pending == this.lastDrawn && this.scrollIndex != 0)
       {
-        --this.m_smIndex;
+        --this.scrollIndex;
         --this.pending;
       }
       else if (this.pending == this.levelItems.size())
       {
         --this.pending;
-        if (this.m_smIndex != 0)
-          --this.m_smIndex;
+        if (this.scrollIndex != 0)
+          --this.scrollIndex;
       }
-      else if (this.m_smIndex != 0)
+      else if (this.scrollIndex != 0)
       {
-        --this.m_smIndex;
+        --this.scrollIndex;
       }
     }
     else if (this.pending < this.visibleRows)
     {
-      this.m_smIndex = 0;
+      this.scrollIndex = 0;
     }
     else if (this.pending >= this.visibleRows && this.pending <= this.lastIndex - this.visibleRows)
     {
-      this.m_smIndex = this.pending;
+      this.scrollIndex = this.pending;
     }
     else if (this.pending > this.lastIndex - this.visibleRows)
     {
-      this.m_smIndex = this.lastIndex - this.visibleRows + 1;
+      this.scrollIndex = this.lastIndex - this.visibleRows + 1;
     }
     this.dispatchAction(0, null);
   }
@@ -1291,8 +1291,8 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     this.selecting = selecting;
     if (this.selecting)
     {
-      if (this.pending < this.m_smIndex)
-        this.m_smIndex = this.pending;
+      if (this.pending < this.scrollIndex)
+        this.scrollIndex = this.pending;
       if (this.pending == 0 && this.items.size() > 1)
         if (((MenuEntry)this.items.elementAt(0)).type == 2 ||
             ((MenuEntry)this.items.elementAt(0)).type == 1)
@@ -1300,7 +1300,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     }
     else if (this.kind == 2)
     {
-      this.m_smIndex = 0;
+      this.scrollIndex = 0;
       this.pending = 0;
     }
     this.dispatchAction(0, null);
