@@ -379,10 +379,10 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         this.scrollIndex = 0;
       }
       this.syncCurrentItem();
-      MenuEntry item2 = null;
+      MenuEntry item = null;
       if (this.getDisplayable() != null)
-        item2 = ((ItemHost)this.getDisplayable()).getCurrentItem().getItem();
-      this.updateCommands(item2);
+        item = ((ItemHost)this.getDisplayable()).getCurrentItem().getItem();
+      this.updateCommands(item);
     }
     else if (action == 5)
     {
@@ -459,9 +459,9 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       }
       // The edit is refused when the new total would go over 59000. The entry's old count is taken
       // out before the new one is added, so replacing text only counts the difference.
-      final int sumItemSizes = sumItemSizes(this.items);
+      final int total = sumItemSizes(this.items);
       // \u603b\u5927\u5c0f\u4e0a\u9650
-      if (sumItemSizes - this.currentItem.getCount() + n2 > 59000)
+      if (total - this.currentItem.getCount() + n2 > 59000)
       {
         accepted = false;
         Resources.displayManager.showMessageByCode(115, this.textBox);
@@ -559,8 +559,8 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       }
       n3 += 20;
       // The parent screen must be an ItemBrowserCanvas, otherwise the cast throws.
-      final int sumItemSizes2 = sumItemSizes(((ItemBrowserCanvas)this.getDisplayable()).items);
-      if (sumItemSizes2 - this.editedItem.getCount() + n3 > 59000)
+      final int parentTotal = sumItemSizes(((ItemBrowserCanvas)this.getDisplayable()).items);
+      if (parentTotal - this.editedItem.getCount() + n3 > 59000)
       {
         Resources.displayManager.showMessageByCode(115, displayable);
       }
@@ -570,7 +570,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         this.editedItem.setCount(n3);
         this.editedItem.checked = true;
         ((ItemBrowserCanvas)this.getDisplayable()).dirty = true;
-        DisplayManager.showScreenStatic((ItemBrowserCanvas)this.getDisplayable());
+        DisplayManager.showScreenStatic(this.getDisplayable());
       }
     }
     else if (action == 10)
@@ -959,16 +959,16 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     // Fields 1 and 2 are the title and the body. Field 2 must be present, or elementAt throws.
     final String[] wrapText = ImageFileUtil.wrapText((String)menuEntry.items.elementAt(1), n4, Config.itemFont);
     final int length = wrapText.length;
-    final int height2 = Config.headerFont.getHeight();
-    final String[] wrapText2 = ImageFileUtil.wrapText((String)menuEntry.items.elementAt(2), n4, Config.headerFont);
-    final int length2 = wrapText2.length;
+    final int bodyLineHeight = Config.headerFont.getHeight();
+    final String[] bodyLines = ImageFileUtil.wrapText((String)menuEntry.items.elementAt(2), n4, Config.headerFont);
+    final int bodyLineCount = bodyLines.length;
     Image loadScaledImage = null;
     final String displayText;
     if ((displayText = menuEntry.getDisplayText()) != null)
       loadScaledImage = ImageFileUtil.loadScaledImage(new StringBuffer().append(this.basePath).append(displayText).toString(), -1, -1);
     if (this.selecting && n == this.pending)
     {
-      int n5 = (height + padding) * length + (height2 + padding) * length2;
+      int n5 = (height + padding) * length + (bodyLineHeight + padding) * bodyLineCount;
       if (loadScaledImage != null)
         n5 += loadScaledImage.getHeight();
       if (Config.nativeFill)
@@ -997,10 +997,10 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       ++i;
     }
     graphics.setFont(Config.headerFont);
-    for (int j = 0; j < length2; ++j)
+    for (int j = 0; j < bodyLineCount; ++j)
     {
-      graphics.drawString(wrapText2[j], this.centerX, n2 + this.scrollOffset + n3, 17);
-      n3 += height2 + padding;
+      graphics.drawString(bodyLines[j], this.centerX, n2 + this.scrollOffset + n3, 17);
+      n3 += bodyLineHeight + padding;
     }
     if (loadScaledImage != null)
     {
@@ -1271,9 +1271,9 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     boolean b = false;
     for (int i = 0; i < size; ++i)
     {
-      final MenuEntry menuEntry2 = (MenuEntry)this.items.elementAt(i);
-      if (menuEntry2.type == 3 &&
-          ElementWriter.getFieldValue(menuEntry2, 7).equals(ElementWriter.getFieldValue(menuEntry, 7)))
+      final MenuEntry entry = (MenuEntry)this.items.elementAt(i);
+      if (entry.type == 3 &&
+          ElementWriter.getFieldValue(entry, 7).equals(ElementWriter.getFieldValue(menuEntry, 7)))
       {
         b = true;
         break;
@@ -1314,7 +1314,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     {
       if (action == 12)
       {
-        Resources.displayManager.showAlertMessage(77, (String[])null);
+        Resources.displayManager.showAlertMessage(77, null);
         final FileBrowser p = new FileBrowser(this, 0, "", 2);
         p.setCommandListener(this.controller);
         p.addCommand(Resources.cmdDone);
@@ -1421,23 +1421,23 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         DisplayManager.showScreenStatic(editor);
         return;
       }
-      String initialInputMode;
+      String title;
       if (this.kind == 3)
-        initialInputMode = ResourceNames.getString(111);
+        title = ResourceNames.getString(111);
       else
-        initialInputMode = ResourceNames.getString(110);
-      final ItemBrowserCanvas itemBrowserCanvas2 = (ItemBrowserCanvas)displayable;
-      if (itemBrowserCanvas2.pending == 1 && this.level != 1 &&
-          itemBrowserCanvas2.editedItem != null)
+        title = ResourceNames.getString(110);
+      final ItemBrowserCanvas canvas = (ItemBrowserCanvas)displayable;
+      if (canvas.pending == 1 && this.level != 1 &&
+          canvas.editedItem != null)
       {
-        initialInputMode = ((MenuEntry)itemBrowserCanvas2.items.elementAt(0)).label;
+        title = ((MenuEntry)canvas.items.elementAt(0)).label;
       }
       else if (this.level == 1)
       {
         if (this.pending == 0)
-          initialInputMode = ResourceNames.getString(250);
+          title = ResourceNames.getString(250);
         else if (this.pending == 1)
-          initialInputMode = ResourceNames.getString(236);
+          title = ResourceNames.getString(236);
       }
       // Text is limited to 127 characters, or 20 for entries of type 31. Longer labels are cut
       // before the TextBox is made, because a TextBox rejects text longer than its maximum size.
@@ -1459,7 +1459,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       }
       if (label.length() > n6)
         label = label.substring(0, n6);
-      this.textBox = new TextBox(initialInputMode, label, n6, 0);
+      this.textBox = new TextBox(title, label, n6, 0);
       this.textBox.addCommand(Resources.cmdOkText);
       this.textBox.addCommand(Resources.cmdCancel);
       this.textBox.setCommandListener(this);
@@ -1631,14 +1631,14 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     }
     else if (command == Resources.cmdImport)
     {
-      Resources.displayManager.showAlertMessage(77, (String[])null);
+      Resources.displayManager.showAlertMessage(77, null);
       this.dispatchAction(14, null);
     }
     else if (command == Resources.cmdNewFile)
     {
       if (ImageFileUtil.countFiles() < 25)
       {
-        Resources.displayManager.showAlertMessage(77, (String[])null);
+        Resources.displayManager.showAlertMessage(77, null);
         final FileBrowser p = new FileBrowser(displayable, 0, "", 2);
         p.setCommandListener(this.controller);
         p.addCommand(Resources.cmdDone);
@@ -1937,7 +1937,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
   private boolean loadImageFile(final Displayable displayable)
   {
     boolean b = true;
-    Resources.displayManager.showAlertMessage(77, (String[])null);
+    Resources.displayManager.showAlertMessage(77, null);
     final FileBrowser fileBrowser = (FileBrowser)displayable;
     final FileConnection fileConnection = fileBrowser.selectItem(2);
     if (fileConnection != null)
