@@ -37,7 +37,7 @@ public final class IconTextItem extends CustomItem implements ListItem {
     private static int statusIconX;
     private static int badgeX;
     private static int topIconY;
-    private static int screenWidth;
+    private static int topY;
     private static int statusIconY;
     private static int ledgeIconX;
 
@@ -46,7 +46,7 @@ public final class IconTextItem extends CustomItem implements ListItem {
         // screen width, so every row uses the same columns and direction.
         if (Config.rightToLeft) {
             IconTextItem.leftIconX = 0;
-            IconTextItem.screenWidth = 0;
+            IconTextItem.topY = 0;
             // Right-to-left places icons from the left edge outward: the second icon sits right of
             // image 20 and the right icon right of image 22.
             IconTextItem.rightIconX = (IconTextItem.secondIconX = IconTextItem.leftIconX + Resources.images[20].getWidth()) + Resources.images[22].getWidth();
@@ -57,7 +57,7 @@ public final class IconTextItem extends CustomItem implements ListItem {
         }
         else {
             IconTextItem.leftIconX = Config.screenWidth;
-            IconTextItem.screenWidth = 0;
+            IconTextItem.topY = 0;
             // Left-to-right places icons inward from the screen edge, each shifted left by the
             // width of the image drawn there.
             IconTextItem.rightIconX = (IconTextItem.secondIconX = IconTextItem.leftIconX - Resources.images[22].getWidth()) - Resources.images[21].getWidth();
@@ -169,9 +169,9 @@ public final class IconTextItem extends CustomItem implements ListItem {
      * sizeHint packs width in the high 16 bits and height in the low 16; rotating swaps width and
      * height, so the new image is height by width.
      */
-    public final void setTextImage(final String s, final boolean b) {
-        this.image = StorageHelper.loadScaledImage(s, this.sizeHint >> 16, this.sizeHint & 0xFFFF);
-        if (b) {
+    public final void setTextImage(final String path, final boolean rotate) {
+        this.image = StorageHelper.loadScaledImage(path, this.sizeHint >> 16, this.sizeHint & 0xFFFF);
+        if (rotate) {
             final int height = this.image.getHeight();
             final int[] array = new int[(this.image.getWidth() * height)];
             this.image.getRGB(array, 0, this.image.getWidth(), 0, 0, this.image.getWidth(), height);
