@@ -636,18 +636,18 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
   /**
    * Both arguments are ignored; this always shows the modal progress alert with message 77.
    */
-  public final synchronized Alert createAlert(final boolean b, final int n)
+  public final synchronized Alert createAlert(final boolean indeterminate, final int code)
   {
     return this.createAlertWithOptions(true, 77, null, null);
   }
 
-  public final synchronized Alert createAlertWithOptions(final boolean b, final int n, final String[] array, final AlertType alertType)
+  public final synchronized Alert createAlertWithOptions(final boolean indeterminate, final int code, final String[] args, final AlertType alertType)
   {
     DisplayManager.setSavedScreen(this);
-    if (b)
+    if (indeterminate)
     {
       final Alert alert = new Alert("\n");
-      alert.setString(ResourceNames.getString(n, array));
+      alert.setString(ResourceNames.getString(code, args));
       // Timeout -2 is Alert.FOREVER, so the alert stays until its OK command is chosen.
       alert.setTimeout(-2);
       alert.setCommandListener(Sensor.commandListener);
@@ -656,7 +656,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       Resources.displayManager.showAlert(alert, alertType);
       return alert;
     }
-    return Resources.displayManager.showAlertMessage(n, array);
+    return Resources.displayManager.showAlertMessage(code, args);
   }
 
   public final synchronized void clearAlerts()
@@ -1704,7 +1704,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     return this.kind;
   }
 
-  public final int getTimeout()
+  public final int getMode()
   {
     return this.mode;
   }
@@ -1775,7 +1775,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
                                               -1,
                                               -1,
                                               textVector,
-                                              n3), fileListCanvas.getCount());
+                                              n3), fileListCanvas.getItemCount());
       return;
     }
     String s;
@@ -2045,7 +2045,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     return n;
   }
 
-  public final int getCount()
+  public final int getItemCount()
   {
     return this.items.size();
   }

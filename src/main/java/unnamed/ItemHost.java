@@ -19,11 +19,11 @@ public interface ItemHost {
 
     void refresh();
 
-    void setItem(FileRecord file, int state);
+    void setItem(FileRecord file, int index);
 
-    Alert createAlert(boolean show, int delay);
+    Alert createAlert(boolean indeterminate, int code);
 
-    Alert createAlertWithOptions(boolean showing, int delay, String[] message,
+    Alert createAlertWithOptions(boolean indeterminate, int code, String[] args,
                                  AlertType type);
 
     void clearAlerts();
@@ -32,7 +32,7 @@ public interface ItemHost {
 
     Displayable getDisplayable();
 
-    int getTimeout();
+    int getMode();
 
     void removeCommand(Command cmd);
 
@@ -42,5 +42,5 @@ public interface ItemHost {
 
     Vector getCommands();
 
-    int getCount();
+    int getItemCount();
 }
