@@ -959,16 +959,16 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     // Fields 1 and 2 are the title and the body. Field 2 must be present, or elementAt throws.
     final String[] wrapText = ImageFileUtil.wrapText((String)menuEntry.items.elementAt(1), n4, Config.itemFont);
     final int length = wrapText.length;
-    final int bodyLineHeight = Config.headerFont.getHeight();
-    final String[] bodyLines = ImageFileUtil.wrapText((String)menuEntry.items.elementAt(2), n4, Config.headerFont);
-    final int bodyLineCount = bodyLines.length;
+    final int textLineHeight = Config.headerFont.getHeight();
+    final String[] textLines = ImageFileUtil.wrapText((String)menuEntry.items.elementAt(2), n4, Config.headerFont);
+    final int textLineCount = textLines.length;
     Image loadScaledImage = null;
     final String displayText;
     if ((displayText = menuEntry.getDisplayText()) != null)
       loadScaledImage = ImageFileUtil.loadScaledImage(new StringBuffer().append(this.basePath).append(displayText).toString(), -1, -1);
     if (this.selecting && n == this.pending)
     {
-      int n5 = (height + padding) * length + (bodyLineHeight + padding) * bodyLineCount;
+      int n5 = (height + padding) * length + (textLineHeight + padding) * textLineCount;
       if (loadScaledImage != null)
         n5 += loadScaledImage.getHeight();
       if (Config.nativeFill)
@@ -997,10 +997,10 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       ++i;
     }
     graphics.setFont(Config.headerFont);
-    for (int j = 0; j < bodyLineCount; ++j)
+    for (int j = 0; j < textLineCount; ++j)
     {
-      graphics.drawString(bodyLines[j], this.centerX, n2 + this.scrollOffset + n3, 17);
-      n3 += bodyLineHeight + padding;
+      graphics.drawString(textLines[j], this.centerX, n2 + this.scrollOffset + n3, 17);
+      n3 += textLineHeight + padding;
     }
     if (loadScaledImage != null)
     {
@@ -1268,18 +1268,18 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
   public final boolean containsItem(final MenuEntry menuEntry)
   {
     final int size = this.items.size();
-    boolean b = false;
+    boolean found = false;
     for (int i = 0; i < size; ++i)
     {
       final MenuEntry entry = (MenuEntry)this.items.elementAt(i);
       if (entry.type == 3 &&
           ElementWriter.getFieldValue(entry, 7).equals(ElementWriter.getFieldValue(menuEntry, 7)))
       {
-        b = true;
+        found = true;
         break;
       }
     }
-    return b;
+    return found;
   }
 
   /**
@@ -1470,7 +1470,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
 
   public final void commandAction(final Command command, final Displayable displayable)
   {
-    boolean b = false;
+    boolean redisplay = false;
     if (command == Resources.cmdBack)
     {
       // Back from a changed kind 3 screen in mode 11 is handed to the controller so the changes
@@ -1523,7 +1523,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     }
     else if (command == Resources.cmdOkText)
     {
-      b = true;
+      redisplay = true;
       this.dispatchAction(7, null);
     }
     else if (command == Resources.cmdEdit)
@@ -1566,7 +1566,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         else
           this.updateCommands(null);
         this.setCommandListener(this.controller);
-        b = true;
+        redisplay = true;
       }
       else
       {
@@ -1683,9 +1683,9 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     }
     else
     {
-      b = true;
+      redisplay = true;
     }
-    if (b)
+    if (redisplay)
     {
       DisplayManager.showScreenStatic(this);
       this.repositionRequired = true;
