@@ -37,8 +37,8 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
   private int height;
   private int visibleRows;
   private int kind;
-  private int m_smIndex;
-  private int m_cIndex;
+  private int scrollIndex;
+  private int lastDrawn;
   private int rowHeight;
   private int headerBottom;
   private int scrollOffset;
@@ -200,7 +200,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     // lastIndex is counted over all items, not the level subset. setState uses it to clamp the
     // first visible row.
     this.lastIndex = this.items.size() - 1;
-    this.m_smIndex = 0;
+    this.scrollIndex = 0;
     this.dirty = false;
     this.repositionRequired = true;
   }
@@ -246,16 +246,16 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
   }
 
   /**
-   * b is an action code. 1 and 2 move down and up, 3 and 4 change level, 5 selects, 7 accepts
+   * action is one of these codes: 1 and 2 move down and up, 3 and 4 change level, 5 selects, 7 accepts
    * text, 8 loads a file, 9 saves the sub-editor, 10 removes the third field, 12 and 13 add, 14
    * lists files and 15 saves a snapshot. 0 only resyncs and repaints.
    */
-  public final void dispatchAction(int b, final Displayable displayable)
+  public final void dispatchAction(int action, final Displayable displayable)
   {
-    boolean b2 = true;
+    boolean redraw = true;
     // Kind 2 navigates the filtered level list. Every other kind navigates the full item list.
     final Vector vector = (this.kind == 2) ? this.levelItems : this.items;
-    if (b == 1)
+    if (action == 1)
     {
       if (this.kind == 2 && this.level == this.maxLevel)
       {
@@ -263,8 +263,8 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
           ++this.pending;
         // On the last level the window scrolls down once the cursor moves past the last visible
         // row.
-        if (this.pending > this.m_smIndex + this.visibleRows)
-          ++this.m_smIndex;
+        if (this.pending > this.scrollIndex + this.visibleRows)
+          ++this.scrollIndex;
         this.syncCurrentItem();
         this.updateMenuState();
       }
@@ -291,30 +291,30 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
           if (this.kind == 2 && this.level == this.maxLevel)
           {
             this.scrollOffset = 0;
-            ++this.m_smIndex;
+            ++this.scrollIndex;
           }
           else
           {
             // Free-form lists scroll by pixels in steps of 30, while lists of selectable rows
-            // scroll by whole entries through m_smIndex.
+            // scroll by whole entries through scrollIndex.
             this.scrollOffset -= 30;
           }
         }
         else
         {
           this.scrollOffset = 0;
-          ++this.m_smIndex;
+          ++this.scrollIndex;
         }
       }
     }
-    else if (b == 2)
+    else if (action == 2)
     {
       if (this.kind == 2 && this.level == this.maxLevel)
       {
         if (this.pending > 0)
           --this.pending;
-        if (this.pending < this.m_smIndex)
-          --this.m_smIndex;
+        if (this.pending < this.scrollIndex)
+          --this.scrollIndex;
         this.syncCurrentItem();
         this.updateMenuState();
       }
@@ -332,8 +332,8 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
           this.pending -= 2;
         }
       }
-      if (this.selecting && this.pending < this.m_smIndex)
-        --this.m_smIndex;
+      if (this.selecting && this.pending < this.scrollIndex)
+        --this.scrollIndex;
       // Pixel scrolling never goes above 0, so the top of the list stays anchored.
       if (!this.selecting && this.scrollOffset < 0)
         this.scrollOffset += 30;
@@ -344,7 +344,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
             ((MenuEntry)vector.elementAt(0)).type == 1)
           this.pending = 1;
     }
-    else if (b == 4 && this.kind == 2)
+    else if (action == 4 && this.kind == 2)
     {
       // Moving to the next level resets the scroll and the cursor. At the last level the key only
       // resyncs.
@@ -354,7 +354,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         ++this.level;
         this.levelItems = this.buildLevelItems(this.items);
         this.pending = 0;
-        this.m_smIndex = 0;
+        this.scrollIndex = 0;
       }
       this.syncCurrentItem();
       if (this.level == this.maxLevel)
@@ -368,7 +368,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         item = ((ItemHost)this.getDisplayable()).getCurrentItem().getItem();
       this.updateCommands(item);
     }
-    else if (b == 3 && this.kind == 2)
+    else if (action == 3 && this.kind == 2)
     {
       if (this.level > 1)
       {
@@ -376,15 +376,15 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         --this.level;
         this.levelItems = this.buildLevelItems(this.items);
         this.pending = 0;
-        this.m_smIndex = 0;
+        this.scrollIndex = 0;
       }
       this.syncCurrentItem();
-      MenuEntry item2 = null;
+      MenuEntry item = null;
       if (this.getDisplayable() != null)
-        item2 = ((ItemHost)this.getDisplayable()).getCurrentItem().getItem();
-      this.updateCommands(item2);
+        item = ((ItemHost)this.getDisplayable()).getCurrentItem().getItem();
+      this.updateCommands(item);
     }
-    else if (b == 5)
+    else if (action == 5)
     {
       if (this.kind == 3)
       {
@@ -392,19 +392,19 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         // reads it.
         this.pending = 1;
         this.dispatchAction(0, null);
-        this.openItem(this.currentItem, displayable, b);
+        this.openItem(this.currentItem, displayable, action);
         this.setEditingState(false);
       }
       else if (this.selecting)
       {
-        this.openItem(this.currentItem, displayable, b);
+        this.openItem(this.currentItem, displayable, action);
       }
       else
       {
         this.setEditingState(true);
       }
     }
-    else if (b == 7)
+    else if (action == 7)
     {
       // Action 7 is the accept from the text box. An empty entry is replaced by a default label
       // chosen by level and row.
@@ -459,9 +459,9 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       }
       // The edit is refused when the new total would go over 59000. The entry's old count is taken
       // out before the new one is added, so replacing text only counts the difference.
-      final int sumItemSizes = sumItemSizes(this.items);
+      final int total = sumItemSizes(this.items);
       // \u603b\u5927\u5c0f\u4e0a\u9650
-      if (sumItemSizes - this.currentItem.getCount() + n2 > 59000)
+      if (total - this.currentItem.getCount() + n2 > 59000)
       {
         accepted = false;
         Resources.displayManager.showMessageByCode(115, this.textBox);
@@ -476,9 +476,9 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       }
       // If the text was refused, the text box stays up with the message and this canvas is not
       // repainted.
-      b2 = accepted;
+      redraw = accepted;
     }
-    else if (b == 15)
+    else if (action == 15)
     {
       // displayable must be the VideoCanvas that took the picture. The player is released in every
       // case, even when saving fails.
@@ -515,11 +515,11 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         videoCanvas.releasePlayer();
       }
     }
-    else if (b == 8)
+    else if (action == 8)
     {
-      b2 = this.loadImageFile(displayable);
+      redraw = this.loadImageFile(displayable);
     }
-    else if (b == 9)
+    else if (action == 9)
     {
       // Action 9 runs on the sub-editor. It packs labels 2, 0 and 1 back into editedItem in that
       // order, with null in place of a missing entry 2, and checks the size against the parent's
@@ -559,8 +559,8 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       }
       n3 += 20;
       // The parent screen must be an ItemBrowserCanvas, otherwise the cast throws.
-      final int sumItemSizes2 = sumItemSizes(((ItemBrowserCanvas)this.getDisplayable()).items);
-      if (sumItemSizes2 - this.editedItem.getCount() + n3 > 59000)
+      final int parentTotal = sumItemSizes(((ItemBrowserCanvas)this.getDisplayable()).items);
+      if (parentTotal - this.editedItem.getCount() + n3 > 59000)
       {
         Resources.displayManager.showMessageByCode(115, displayable);
       }
@@ -570,10 +570,10 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         this.editedItem.setCount(n3);
         this.editedItem.checked = true;
         ((ItemBrowserCanvas)this.getDisplayable()).dirty = true;
-        DisplayManager.showScreenStatic((ItemBrowserCanvas)this.getDisplayable());
+        DisplayManager.showScreenStatic(this.getDisplayable());
       }
     }
-    else if (b == 10)
+    else if (action == 10)
     {
       // Removing the third field is only done on the sub-editor kinds and only when that field
       // exists. The cursor first moves off it so currentItem never points at a removed entry.
@@ -614,18 +614,18 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         this.dirty = true;
       }
     }
-    else if (b == 12 || b == 13)
+    else if (action == 12 || action == 13)
     {
-      this.handleAddAction(displayable, b);
+      this.handleAddAction(displayable, action);
     }
-    else if (b == 14)
+    else if (action == 14)
     {
       this.loadFileList();
     }
     // Every action ends by resyncing currentItem to pending, so the branches above only have to
     // keep pending in range.
     this.syncCurrentItem();
-    if (b2)
+    if (redraw)
     {
       this.repositionRequired = true;
       this.repaint();
@@ -636,18 +636,18 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
   /**
    * Both arguments are ignored; this always shows the modal progress alert with message 77.
    */
-  public final synchronized Alert createAlert(final boolean b, final int n)
+  public final synchronized Alert createAlert(final boolean indeterminate, final int code)
   {
     return this.createAlertWithOptions(true, 77, null, null);
   }
 
-  public final synchronized Alert createAlertWithOptions(final boolean b, final int n, final String[] array, final AlertType alertType)
+  public final synchronized Alert createAlertWithOptions(final boolean indeterminate, final int code, final String[] args, final AlertType alertType)
   {
     DisplayManager.setSavedScreen(this);
-    if (b)
+    if (indeterminate)
     {
       final Alert alert = new Alert("\n");
-      alert.setString(ResourceNames.getString(n, array));
+      alert.setString(ResourceNames.getString(code, args));
       // Timeout -2 is Alert.FOREVER, so the alert stays until its OK command is chosen.
       alert.setTimeout(-2);
       alert.setCommandListener(Sensor.commandListener);
@@ -656,7 +656,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       Resources.displayManager.showAlert(alert, alertType);
       return alert;
     }
-    return Resources.displayManager.showAlertMessage(n, array);
+    return Resources.displayManager.showAlertMessage(code, args);
   }
 
   public final synchronized void clearAlerts()
@@ -732,7 +732,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     // the flag before it repaints.
     if (this.repositionRequired)
     {
-      int index = this.m_smIndex;
+      int index = this.scrollIndex;
       int n4 = 0;
       int n5;
       // On the last level one row height is kept free at the bottom, so a row that does not fit
@@ -742,12 +742,12 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       else
         n5 = 0;
       int n6 = this.headerBottom + 10;
-      // n4 carries the height of the row just drawn and moves n6 down by it. m_cIndex ends as the
+      // n4 carries the height of the row just drawn and moves n6 down by it. lastDrawn ends as the
       // last row laid out, which hasMore reads below.
       for (int size2 = vector.size(); index < size2 && n6 + this.scrollOffset < this.height - n5; n6 += n4, ++index)
       {
         final MenuEntry item = (MenuEntry)vector.elementAt(index);
-        this.m_cIndex = index;
+        this.lastDrawn = index;
         graphics.setColor(Config.textColor);
         if (item.type == 21)
         {
@@ -790,7 +790,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
           String substring = new StringBuffer().append(ImageFileUtil.shortenDateString((String)item.items.elementAt(7), 1)).append(" ").append((String)item.items.elementAt(0)).toString();
           // Rows past the visible window add no height, so n4 keeps its last value and the loop
           // still walks down by whole rows.
-          if (index < this.m_smIndex + this.visibleRows)
+          if (index < this.scrollIndex + this.visibleRows)
           {
             Font textFont;
             if (((String)item.items.elementAt(8)).equals("1"))
@@ -905,7 +905,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
           else
             this.hasMore = false;
         }
-        else if (this.pending < vector.size() - 1 && this.m_cIndex < vector.size() - 1 && this.pending >= this.m_cIndex)
+        else if (this.pending < vector.size() - 1 && this.lastDrawn < vector.size() - 1 && this.pending >= this.lastDrawn)
           this.hasMore = true;
         else
           this.hasMore = false;
@@ -919,12 +919,12 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       }
       else if (this.level == this.maxLevel)
       {
-        if (this.pending < vector.size() - 1 && this.m_cIndex < vector.size() - 1 && this.pending >= this.m_cIndex)
+        if (this.pending < vector.size() - 1 && this.lastDrawn < vector.size() - 1 && this.pending >= this.lastDrawn)
           this.hasMore = true;
         else
           this.hasMore = false;
       }
-      else if (this.m_cIndex < vector.size() - 1 || n6 + this.scrollOffset > this.height)
+      else if (this.lastDrawn < vector.size() - 1 || n6 + this.scrollOffset > this.height)
       {
         this.hasMore = true;
       }
@@ -959,16 +959,16 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     // Fields 1 and 2 are the title and the body. Field 2 must be present, or elementAt throws.
     final String[] wrapText = ImageFileUtil.wrapText((String)menuEntry.items.elementAt(1), n4, Config.itemFont);
     final int length = wrapText.length;
-    final int height2 = Config.headerFont.getHeight();
-    final String[] wrapText2 = ImageFileUtil.wrapText((String)menuEntry.items.elementAt(2), n4, Config.headerFont);
-    final int length2 = wrapText2.length;
+    final int textLineHeight = Config.headerFont.getHeight();
+    final String[] textLines = ImageFileUtil.wrapText((String)menuEntry.items.elementAt(2), n4, Config.headerFont);
+    final int textLineCount = textLines.length;
     Image loadScaledImage = null;
     final String displayText;
     if ((displayText = menuEntry.getDisplayText()) != null)
       loadScaledImage = ImageFileUtil.loadScaledImage(new StringBuffer().append(this.basePath).append(displayText).toString(), -1, -1);
     if (this.selecting && n == this.pending)
     {
-      int n5 = (height + padding) * length + (height2 + padding) * length2;
+      int n5 = (height + padding) * length + (textLineHeight + padding) * textLineCount;
       if (loadScaledImage != null)
         n5 += loadScaledImage.getHeight();
       if (Config.nativeFill)
@@ -997,10 +997,10 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       ++i;
     }
     graphics.setFont(Config.headerFont);
-    for (int j = 0; j < length2; ++j)
+    for (int j = 0; j < textLineCount; ++j)
     {
-      graphics.drawString(wrapText2[j], this.centerX, n2 + this.scrollOffset + n3, 17);
-      n3 += height2 + padding;
+      graphics.drawString(textLines[j], this.centerX, n2 + this.scrollOffset + n3, 17);
+      n3 += textLineHeight + padding;
     }
     if (loadScaledImage != null)
     {
@@ -1211,33 +1211,33 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     if (this.kind == 2 &&
         this.level == this.maxLevel)
     {
-      if (this.pending == this.m_cIndex && this.m_smIndex != 0)
+      if (this.pending == this.lastDrawn && this.scrollIndex != 0)
       {
-        --this.m_smIndex;
+        --this.scrollIndex;
         --this.pending;
       }
       else if (this.pending == this.levelItems.size())
       {
         --this.pending;
-        if (this.m_smIndex != 0)
-          --this.m_smIndex;
+        if (this.scrollIndex != 0)
+          --this.scrollIndex;
       }
-      else if (this.m_smIndex != 0)
+      else if (this.scrollIndex != 0)
       {
-        --this.m_smIndex;
+        --this.scrollIndex;
       }
     }
     else if (this.pending < this.visibleRows)
     {
-      this.m_smIndex = 0;
+      this.scrollIndex = 0;
     }
     else if (this.pending >= this.visibleRows && this.pending <= this.lastIndex - this.visibleRows)
     {
-      this.m_smIndex = this.pending;
+      this.scrollIndex = this.pending;
     }
     else if (this.pending > this.lastIndex - this.visibleRows)
     {
-      this.m_smIndex = this.lastIndex - this.visibleRows + 1;
+      this.scrollIndex = this.lastIndex - this.visibleRows + 1;
     }
     this.dispatchAction(0, null);
   }
@@ -1268,18 +1268,18 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
   public final boolean containsItem(final MenuEntry menuEntry)
   {
     final int size = this.items.size();
-    boolean b = false;
+    boolean found = false;
     for (int i = 0; i < size; ++i)
     {
-      final MenuEntry menuEntry2 = (MenuEntry)this.items.elementAt(i);
-      if (menuEntry2.type == 3 &&
-          ElementWriter.getFieldValue(menuEntry2, 7).equals(ElementWriter.getFieldValue(menuEntry, 7)))
+      final MenuEntry entry = (MenuEntry)this.items.elementAt(i);
+      if (entry.type == 3 &&
+          ElementWriter.getFieldValue(entry, 7).equals(ElementWriter.getFieldValue(menuEntry, 7)))
       {
-        b = true;
+        found = true;
         break;
       }
     }
-    return b;
+    return found;
   }
 
   /**
@@ -1291,8 +1291,8 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     this.selecting = selecting;
     if (this.selecting)
     {
-      if (this.pending < this.m_smIndex)
-        this.m_smIndex = this.pending;
+      if (this.pending < this.scrollIndex)
+        this.scrollIndex = this.pending;
       if (this.pending == 0 && this.items.size() > 1)
         if (((MenuEntry)this.items.elementAt(0)).type == 2 ||
             ((MenuEntry)this.items.elementAt(0)).type == 1)
@@ -1300,21 +1300,21 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     }
     else if (this.kind == 2)
     {
-      this.m_smIndex = 0;
+      this.scrollIndex = 0;
       this.pending = 0;
     }
     this.dispatchAction(0, null);
   }
 
-  private void openItem(final MenuEntry menuEntry, final Displayable displayable, final int n2)
+  private void openItem(final MenuEntry menuEntry, final Displayable displayable, final int action)
   {
     // Type 10 is an image field. Action 12 opens the file browser; any other action opens the
     // camera sized from the caller's preferred size.
     if (menuEntry.type == 10)
     {
-      if (n2 == 12)
+      if (action == 12)
       {
-        Resources.displayManager.showAlertMessage(77, (String[])null);
+        Resources.displayManager.showAlertMessage(77, null);
         final FileBrowser p = new FileBrowser(this, 0, "", 2);
         p.setCommandListener(this.controller);
         p.addCommand(Resources.cmdDone);
@@ -1421,23 +1421,23 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         DisplayManager.showScreenStatic(editor);
         return;
       }
-      String initialInputMode;
+      String title;
       if (this.kind == 3)
-        initialInputMode = ResourceNames.getString(111);
+        title = ResourceNames.getString(111);
       else
-        initialInputMode = ResourceNames.getString(110);
-      final ItemBrowserCanvas itemBrowserCanvas2 = (ItemBrowserCanvas)displayable;
-      if (itemBrowserCanvas2.pending == 1 && this.level != 1 &&
-          itemBrowserCanvas2.editedItem != null)
+        title = ResourceNames.getString(110);
+      final ItemBrowserCanvas canvas = (ItemBrowserCanvas)displayable;
+      if (canvas.pending == 1 && this.level != 1 &&
+          canvas.editedItem != null)
       {
-        initialInputMode = ((MenuEntry)itemBrowserCanvas2.items.elementAt(0)).label;
+        title = ((MenuEntry)canvas.items.elementAt(0)).label;
       }
       else if (this.level == 1)
       {
         if (this.pending == 0)
-          initialInputMode = ResourceNames.getString(250);
+          title = ResourceNames.getString(250);
         else if (this.pending == 1)
-          initialInputMode = ResourceNames.getString(236);
+          title = ResourceNames.getString(236);
       }
       // Text is limited to 127 characters, or 20 for entries of type 31. Longer labels are cut
       // before the TextBox is made, because a TextBox rejects text longer than its maximum size.
@@ -1459,7 +1459,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       }
       if (label.length() > n6)
         label = label.substring(0, n6);
-      this.textBox = new TextBox(initialInputMode, label, n6, 0);
+      this.textBox = new TextBox(title, label, n6, 0);
       this.textBox.addCommand(Resources.cmdOkText);
       this.textBox.addCommand(Resources.cmdCancel);
       this.textBox.setCommandListener(this);
@@ -1470,7 +1470,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
 
   public final void commandAction(final Command command, final Displayable displayable)
   {
-    boolean b = false;
+    boolean redisplay = false;
     if (command == Resources.cmdBack)
     {
       // Back from a changed kind 3 screen in mode 11 is handed to the controller so the changes
@@ -1523,7 +1523,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     }
     else if (command == Resources.cmdOkText)
     {
-      b = true;
+      redisplay = true;
       this.dispatchAction(7, null);
     }
     else if (command == Resources.cmdEdit)
@@ -1566,7 +1566,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         else
           this.updateCommands(null);
         this.setCommandListener(this.controller);
-        b = true;
+        redisplay = true;
       }
       else
       {
@@ -1631,14 +1631,14 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     }
     else if (command == Resources.cmdImport)
     {
-      Resources.displayManager.showAlertMessage(77, (String[])null);
+      Resources.displayManager.showAlertMessage(77, null);
       this.dispatchAction(14, null);
     }
     else if (command == Resources.cmdNewFile)
     {
       if (ImageFileUtil.countFiles() < 25)
       {
-        Resources.displayManager.showAlertMessage(77, (String[])null);
+        Resources.displayManager.showAlertMessage(77, null);
         final FileBrowser p = new FileBrowser(displayable, 0, "", 2);
         p.setCommandListener(this.controller);
         p.addCommand(Resources.cmdDone);
@@ -1683,9 +1683,9 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     }
     else
     {
-      b = true;
+      redisplay = true;
     }
-    if (b)
+    if (redisplay)
     {
       DisplayManager.showScreenStatic(this);
       this.repositionRequired = true;
@@ -1704,7 +1704,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     return this.kind;
   }
 
-  public final int getTimeout()
+  public final int getMode()
   {
     return this.mode;
   }
@@ -1775,7 +1775,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
                                               -1,
                                               -1,
                                               textVector,
-                                              n3), fileListCanvas.getCount());
+                                              n3), fileListCanvas.getItemCount());
       return;
     }
     String s;
@@ -1863,7 +1863,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     DisplayManager.showScreenStatic(fileListCanvas);
   }
 
-  private void handleAddAction(final Displayable displayable, final int n)
+  private void handleAddAction(final Displayable displayable, final int action)
   {
     // The sub-editors hold at most three fields. Adding creates the image field at index 2, and if
     // it already exists the existing field is reopened.
@@ -1901,7 +1901,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
         this.items.addElement(entry);
         this.pending = 2;
         this.currentItem = (MenuEntry)this.items.elementAt(this.pending);
-        this.openItem(entry, displayable, n);
+        this.openItem(entry, displayable, action);
         entry.checked = true;
         this.addCommand(Resources.cmdAddField);
         this.addCommand(Resources.cmdRemoveField);
@@ -1911,7 +1911,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
       {
         this.pending = 2;
         this.currentItem = (MenuEntry)this.items.elementAt(this.pending);
-        this.openItem(this.currentItem, displayable, n);
+        this.openItem(this.currentItem, displayable, action);
         this.currentItem.checked = true;
         this.currentItem.locked = true;
       }
@@ -1929,7 +1929,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
           break;
         }
       }
-      this.openItem(this.currentItem, displayable, n);
+      this.openItem(this.currentItem, displayable, action);
       this.currentItem.checked = true;
     }
   }
@@ -1937,7 +1937,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
   private boolean loadImageFile(final Displayable displayable)
   {
     boolean b = true;
-    Resources.displayManager.showAlertMessage(77, (String[])null);
+    Resources.displayManager.showAlertMessage(77, null);
     final FileBrowser fileBrowser = (FileBrowser)displayable;
     final FileConnection fileConnection = fileBrowser.selectItem(2);
     if (fileConnection != null)
@@ -2045,7 +2045,7 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
     return n;
   }
 
-  public final int getCount()
+  public final int getItemCount()
   {
     return this.items.size();
   }
