@@ -684,11 +684,11 @@ public class BluetoothTransfer
         }
         catch( Exception ex ) 
         { 
-        	com.nokia.mid.appl.sensor.SensorConfig.isAutoStart = false; 
+        	com.nokia.mid.appl.sensor.SensorConfig.bluetoothAvailable = false; 
         }
         catch( Error err ) 
         { 
-        	com.nokia.mid.appl.sensor.SensorConfig.isAutoStart = false; 
+        	com.nokia.mid.appl.sensor.SensorConfig.bluetoothAvailable = false; 
         }    	
     }
     

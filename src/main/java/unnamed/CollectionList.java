@@ -147,10 +147,10 @@ public class CollectionList extends XmlWriter {
 					break;
 				case 13:
 					// Only the exact text "1" turns the option on; any other text turns it off.
-					SensorConfig.isRecording  = name.equals("1"); 
+					SensorConfig.soundEnabled  = name.equals("1"); 
 					break;	
 				case 14:
-					SensorConfig.isMonitoring = name.equals("1"); 
+					SensorConfig.watchEnabled = name.equals("1"); 
 					break;					
 				}
 			}
@@ -236,14 +236,14 @@ public class CollectionList extends XmlWriter {
 			//save sound and watch options
 			writeTag(sb, 12, false);
 			writeTag(sb, 13, false);
-			if (SensorConfig.isRecording) {
+			if (SensorConfig.soundEnabled) {
 				sb.append("1");
 			} else  {
 				sb.append("0");
 			}
 			writeTag(sb, 13, true);
 			writeTag(sb, 14, false);
-			if (SensorConfig.isMonitoring) {
+			if (SensorConfig.watchEnabled) {
 				sb.append("1");
 			} else  {
 				sb.append("0");

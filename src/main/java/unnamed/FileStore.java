@@ -313,10 +313,10 @@ public class FileStore {
 	        localFileConnection.mkdir();
 	      localFileConnection.close();
 	      if (getAvailableSize() < 100000L) {
-	        SensorConfig.isReady = false;
+	        SensorConfig.hasEnoughSpace = false;
 	        return;
 	      }
-	      SensorConfig.isReady = true;
+	      SensorConfig.hasEnoughSpace = true;
 
 	      localFileConnection = (FileConnection)Connector.open(getFolderPath(5));
 	      if (!localFileConnection.exists())
@@ -441,12 +441,12 @@ public class FileStore {
 	  {
 	    String str = MediaHelper.getSystemProperty(dirKeys[0]);
 	    if ((str == null) || (str.length() == 0))
-	      SensorConfig.isCaptureVideo = true;
+	      SensorConfig.noPhotosFolder = true;
 	    else {
-	      SensorConfig.isCaptureVideo = false;
+	      SensorConfig.noPhotosFolder = false;
 	    }
 	    String localStringBuffer = null;
-	    if (SensorConfig.isCaptureVideo)
+	    if (SensorConfig.noPhotosFolder)
 	    {
 	      switch (paramInt) {
 	      case 0:
@@ -545,7 +545,7 @@ public class FileStore {
 	    Vector localVector = new Vector();
 	    for (int j = 1; j < i; j++) {
 	      String str = null;
-	      if (SensorConfig.isCaptureVideo)
+	      if (SensorConfig.noPhotosFolder)
 	        str=("file:///Test" + j + "/");
 	      else {
 	        str=(MediaHelper.getSystemProperty(dirKeys[j] + ".name"));
@@ -576,7 +576,7 @@ public class FileStore {
 	    Vector localVector = new Vector();
 	    for (int j = 1; j < i; j++) {
 	      String str = null;
-	      if (SensorConfig.isCaptureVideo)
+	      if (SensorConfig.noPhotosFolder)
 	        localVector.addElement("file:///Test" + j+ "/");
 	      else {
 	        str=(MediaHelper.getSystemProperty(dirKeys[j]));

@@ -345,7 +345,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		if (this.selectMode) {
 			scrollY = 0;
 		}
-		if (SensorConfig.isJ2me) {
+		if (SensorConfig.plainSelectionBar) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, width, height);
 		}
@@ -353,7 +353,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		if (this.type == 2) {
 			list = this.visibleItems;
 			g.setFont(SensorConfig.headerFont);
-			g.setColor(SensorConfig.count);
+			g.setColor(SensorConfig.foregroundColor);
 
 			String text1 = TextResources.get(
 					208, new String[] { String.valueOf(this.level),
@@ -436,7 +436,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				if (itemY + this.scrollY < height - endY) {
 					ListItem item = (ListItem) list.elementAt(i);					
 					this.lastDrawn = i;
-					g.setColor(SensorConfig.count);
+					g.setColor(SensorConfig.foregroundColor);
 					if (item.type == 21) {
 						imageHeight = paintMultiLine(g, item, i, itemY,
 								imageHeight);
@@ -475,21 +475,21 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						// For example, a 16 px font with padding 2 over 3 lines gives a 54 px box.
 						int boxHeight = (startY + padding) * index;
 						if (this.selectMode && i == this.cursor) {
-							if (SensorConfig.isJ2me) {
-								g.setColor(SensorConfig.retryCount);
+							if (SensorConfig.plainSelectionBar) {
+								g.setColor(SensorConfig.highlightBackgroundColor);
 
 								g.fillRect(boxX, boxY, boxWidth,
 										boxHeight);
-								g.setColor(SensorConfig.flags);
+								g.setColor(SensorConfig.highlightBorderColor);
 								g.drawRect(boxX, boxY, boxWidth,
 										boxHeight);
 							} else {
 								fillPattern(g, boxX, boxY, boxWidth,
 										boxHeight);
 							}
-							g.setColor(SensorConfig.mode);
+							g.setColor(SensorConfig.highlightForegroundColor);
 						} else {
-							g.setColor(SensorConfig.count);
+							g.setColor(SensorConfig.foregroundColor);
 						}
 						textIndent = padding << 1;
 						if (this.type == 2) {
@@ -501,7 +501,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 								g.drawString(text, centerX,
 										boxY + imageHeight, Graphics.HCENTER
 												| Graphics.TOP);
-							} else if (SensorConfig.showSplash) {
+							} else if (SensorConfig.leftToRight) {
 								g.drawString(text, textIndent, boxY
 										+ imageHeight, Graphics.TOP
 										| Graphics.LEFT);
@@ -651,11 +651,11 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				selectedHeight = selectedHeight + image.getHeight();
 			}
 
-			if (SensorConfig.isJ2me) {
-				g.setColor(SensorConfig.retryCount);
+			if (SensorConfig.plainSelectionBar) {
+				g.setColor(SensorConfig.highlightBackgroundColor);
 				g.fillRect(iconWidth + 1, y + scrollY, contentWidth - 3,
 						selectedHeight);
-				g.setColor(SensorConfig.flags);
+				g.setColor(SensorConfig.highlightBorderColor);
 				g.drawRect(iconWidth + 1, y + scrollY, contentWidth - 3,
 						selectedHeight);
 			} else {
@@ -663,9 +663,9 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				fillPattern(g, iconWidth + 1, y + scrollY,
 						contentWidth - 3, selectedHeight);
 			}
-			g.setColor(SensorConfig.mode);
+			g.setColor(SensorConfig.highlightForegroundColor);
 		} else {
-			g.setColor(SensorConfig.count);
+			g.setColor(SensorConfig.foregroundColor);
 
 		}
 
@@ -746,14 +746,14 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		if (item.type == 2) {
 			image1_x = padding;
 		} else {
-			image1_x = width - SensorConfig.hintWidth - padding;
+			image1_x = width - SensorConfig.headerImageWidth - padding;
 		}
-		g.setColor(SensorConfig.count);
+		g.setColor(SensorConfig.foregroundColor);
 		g.setClip(0, 0, width, itemHeight + 10);
 
 		image = MediaHelper.loadImage(new StringBuffer().append(this.basePath)
-				.append(item.getText()).toString(), SensorConfig.hintWidth,
-				SensorConfig.hintHeight);
+				.append(item.getText()).toString(), SensorConfig.headerImageWidth,
+				SensorConfig.headerImageHeight);
 		// Anchor 6 is Graphics.VCENTER | Graphics.LEFT.
 		g.drawImage(image, image1_x, centerY, 6);
 		img_width = image.getWidth();
@@ -828,14 +828,14 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			int imageHeight) {
 
 		if (i == this.cursor) {
-			g.setColor(SensorConfig.flags);
+			g.setColor(SensorConfig.highlightBorderColor);
 			g.drawLine(iconWidth + 3 * padding, y + itemHeight, rightEdge
 					- (padding << 1), y + itemHeight);
 			g.drawLine(width - iconWidth - (padding << 1), y + 1, rightEdge
 					- (padding << 1), y + itemHeight);
 
-			if (SensorConfig.isJ2me) {
-				g.setColor(SensorConfig.retryCount);
+			if (SensorConfig.plainSelectionBar) {
+				g.setColor(SensorConfig.highlightBackgroundColor);
 				g.fillRect(iconWidth + 2 * padding, y, contentWidth - 4
 						* padding, itemHeight);
 				
@@ -843,9 +843,9 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				fillPattern(g, iconWidth + 2 * padding, y,
 						contentWidth - 4 * padding, itemHeight);
 			}
-			g.setColor(SensorConfig.mode);
+			g.setColor(SensorConfig.highlightForegroundColor);
 		} else {
-			g.setColor(SensorConfig.count);
+			g.setColor(SensorConfig.foregroundColor);
 		}
 		String text = new StringBuffer().append(MediaHelper.formatTimestamp(
 				(String) item.values.elementAt(7), 1)).append(" ")
@@ -865,7 +865,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				text = TextResources.get(
 						248, new String[] { text.substring(0, index) });
 			}
-			if (SensorConfig.showSplash) {
+			if (SensorConfig.leftToRight) {
 				g.drawString(text, iconWidth + 3 * padding, y + 2,
 						Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -883,17 +883,17 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		image = MediaHelper.loadImage(new StringBuffer().append(this.basePath)
 				.append(item.getText()).toString(), -1, -1);
 			if (this.selectMode && i == this.cursor) {
-				if (SensorConfig.isJ2me) {
-					g.setColor(SensorConfig.flags);
+				if (SensorConfig.plainSelectionBar) {
+					g.setColor(SensorConfig.highlightBorderColor);
 					g.drawRect(iconWidth + 1, y - 2 + scrollY, contentWidth - 3,
 							image.getHeight() + 2);
 				} else {
 					fillPattern(g, iconWidth + 1, y - 2 + scrollY,
 							contentWidth - 3, image.getHeight() + 2);
 				}
-				g.setColor(SensorConfig.mode);
+				g.setColor(SensorConfig.highlightForegroundColor);
 			} else {
-				g.setColor(SensorConfig.count);
+				g.setColor(SensorConfig.foregroundColor);
 			}
 
 			g.drawImage(image, this.centerX, y + this.scrollY,
@@ -1316,7 +1316,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			dirty = true;
 
 		} else if (c == AppController.editCommand) {
-			if (type == 3 && SensorConfig.isAutoStart == false) {
+			if (type == 3 && !SensorConfig.bluetoothAvailable) {
 				AppController.alerts.showMessageOnCurrent(
 						TextResources.get(29));
 			} else {
@@ -1374,7 +1374,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			AppController.alerts.showCodedAlertWithArgs(77, (String[]) null);
 			dispatchAction(14, null);
 		} else if (c == AppController.copyFolderCommand) {			
-			if(SensorConfig.isAutoStart == true){
+			if(SensorConfig.bluetoothAvailable){
 					
 					AppController.alerts.showCodedAlert(77);
 							
@@ -1474,8 +1474,8 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	}
 
 	public void setBackground(Image image) {
-		background = MediaHelper.scaleImage(image, SensorConfig.margin,
-				SensorConfig.maxWidth);
+		background = MediaHelper.scaleImage(image, SensorConfig.frameWidth,
+				SensorConfig.frameHeight);
 	}
 
 	/**
@@ -1681,7 +1681,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	public void browseFiles(Displayable screen){
 		Vector cameraFiles = new Vector();
 
-		SensorConfig.state = 0;
+		SensorConfig.builtInFrameCount = 0;
 		FileConnection file = null;
 		
 		try {
@@ -1697,7 +1697,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			String suffix = TextResources.get(252);
 			int index = suffix.lastIndexOf('.');
 			// The prefix drops the extension and the 3 characters before it. Files whose names
-			// contain the prefix go to the front and are counted in SensorConfig.state.
+			// contain the prefix go to the front and are counted in SensorConfig.builtInFrameCount.
 			if (index > 3) {
 				suffix = suffix.substring(0, index - 3);
 			}
@@ -1710,7 +1710,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 								FileStore.getFolderPath(7))
 								.append(filename).toString());
 				if (filename.indexOf(suffix) > -1) {
-					SensorConfig.state++;
+					SensorConfig.builtInFrameCount++;
 					cameraFiles.insertElementAt(
 							new ListItem(0, -1, -1, items, 0), 0);
 				} else {
@@ -2180,7 +2180,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						.toString();
 			} 
 			this.background = MediaHelper.loadImage(path,
-					SensorConfig.margin, SensorConfig.maxWidth);
+					SensorConfig.frameWidth, SensorConfig.frameHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2329,7 +2329,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			addCommand(AppController.detailsCommand);
 			addCommand(AppController.editCommand);
 			if(getItems().size() > 2){
-				if(SensorConfig.isAutoStart == true){
+				if(SensorConfig.bluetoothAvailable){
 				addCommand(AppController.removeImageCommand);
 				addCommand(AppController.replaceImageCommand);
 				}

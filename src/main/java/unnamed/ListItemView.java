@@ -13,7 +13,7 @@ import com.nokia.mid.appl.sensor.TextResources;
 
 /**
  * List row that draws an optional image beside up to one text line per font, mirrored
- * left-to-right by SensorConfig.showSplash. Selection state lives in the model's FLAG_1.
+ * left-to-right by SensorConfig.leftToRight. Selection state lives in the model's FLAG_1.
  */
 public class ListItemView extends CustomItem implements EntryHolder {
 	public ListItem model;
@@ -75,7 +75,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		}
 
 		// With TOP|RIGHT the x values below are right edges, so the whole row is mirrored.
-		if (SensorConfig.showSplash) {
+		if (SensorConfig.leftToRight) {
 			anchor = Graphics.TOP | Graphics.LEFT;
 		} else {
 			anchor = Graphics.TOP | Graphics.RIGHT;
@@ -102,10 +102,10 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		}
 
 		if (image != null) {
-			// Text gets what remains after the image column and SensorConfig.columns. For example, 240
+			// Text gets what remains after the image column and SensorConfig.gap. For example, 240
 			// - 64 - 4 gives 176.
-			textWidth = getMinContentWidth() - width - SensorConfig.columns;
-			if (SensorConfig.showSplash) {
+			textWidth = getMinContentWidth() - width - SensorConfig.gap;
+			if (SensorConfig.leftToRight) {
 				textX = getMinContentWidth() - textWidth;
 			} else {
 				// Under the RIGHT anchor this is the text's right edge, so text fills 0..textWidth
@@ -125,11 +125,11 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		// when mirrored.
 		if (width > image.getWidth()) {
 			imageX = (width >> 1) - (image.getWidth() >> 1);
-			if (!SensorConfig.showSplash) {
+			if (!SensorConfig.leftToRight) {
 				imageX = getMinContentWidth() - imageX;
 			}
 		} else {
-			if (SensorConfig.showSplash) {
+			if (SensorConfig.leftToRight) {
 				imageX = 0;
 			} else {
 				imageX = getMinContentWidth();
@@ -172,13 +172,13 @@ public class ListItemView extends CustomItem implements EntryHolder {
 	}
 
 	/**
-	 * Each font adds one text line plus SensorConfig.layoutIndex spacing, matching the y step in
+	 * Each font adds one text line plus SensorConfig.lineSpacing spacing, matching the y step in
 	 * paint. The row is never shorter than the image.
 	 */
 	public void setFonts(Font[] fonts) {
 		this.fonts = fonts;
 		for (int i = 0; i < this.fonts.length; i++) {
-			contentHeight += this.fonts[i].getHeight() + SensorConfig.layoutIndex;
+			contentHeight += this.fonts[i].getHeight() + SensorConfig.lineSpacing;
 		}
 		if (image != null && image.getHeight() > contentHeight) {
 			contentHeight = image.getHeight();
@@ -230,8 +230,8 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		int y = 0;
 
 		if (hasFlag(ListItem.FLAG_1)) {
-			if (SensorConfig.isJ2me) {
-				g.setColor(SensorConfig.retryCount);
+			if (SensorConfig.plainSelectionBar) {
+				g.setColor(SensorConfig.highlightBackgroundColor);
 				g.fillRect(0, 0, getMinContentWidth(), getMinContentHeight());
 
 			} else {
@@ -271,9 +271,9 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		}
 
 		if (hasFlag(ListItem.FLAG_1)) {
-			g.setColor(SensorConfig.mode);
+			g.setColor(SensorConfig.highlightForegroundColor);
 		} else {
-			g.setColor(SensorConfig.count);
+			g.setColor(SensorConfig.foregroundColor);
 		}
 
 		String text;
@@ -281,7 +281,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 			// Lines stop at whichever runs out first, fonts or values.
 			for (int i = 0, stopAt = fonts.length, max = model.values.size(); i < stopAt; y += fonts[i]
 					.getHeight()
-					+ SensorConfig.layoutIndex, i++) {
+					+ SensorConfig.lineSpacing, i++) {
 				if (max <= i) {
 					break;
 				}
@@ -347,7 +347,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 	}
 
 	static {
-		if (SensorConfig.showSplash) {
+		if (SensorConfig.leftToRight) {
 			leftIconX = 0;
 			topY = 0;
 			secondIconX = leftIconX + AppController.images[20].getWidth();

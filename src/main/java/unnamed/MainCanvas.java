@@ -66,10 +66,10 @@ public class MainCanvas
         instance = this;
 
         // set the display colors
-        SensorConfig.mode = getColor(3);
-        SensorConfig.retryCount = getColor(2);
-        SensorConfig.flags = getColor(5);
-        SensorConfig.count = getColor(1);
+        SensorConfig.highlightForegroundColor = getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND);
+        SensorConfig.highlightBackgroundColor = getColor(Display.COLOR_HIGHLIGHTED_BACKGROUND);
+        SensorConfig.highlightBorderColor = getColor(Display.COLOR_HIGHLIGHTED_BORDER);
+        SensorConfig.foregroundColor = getColor(Display.COLOR_FOREGROUND);
     }
 
     /**
@@ -471,7 +471,7 @@ public class MainCanvas
 
             int i;
             for(i = 0; i < width; ++i) {
-                row[i] = (255 & stream.readByte()) << 24 | SensorConfig.retryCount & 16777215;
+                row[i] = (255 & stream.readByte()) << 24 | SensorConfig.highlightBackgroundColor & 16777215;
             }
 
             for(i = 0; i < pixelCount; i += width) {

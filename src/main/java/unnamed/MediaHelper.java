@@ -244,8 +244,8 @@ public class MediaHelper {
         // Unknown modes, and mode 10 with an unlisted item type, keep the 24x24 default.
         switch (mode) {
             case 0:
-                w = SensorConfig.buttonWidth;
-                h = SensorConfig.buttonHeight;
+                w = SensorConfig.rowThumbWidth;
+                h = SensorConfig.rowThumbHeight;
                 break;
             case 1:
             case 2:
@@ -275,12 +275,12 @@ public class MediaHelper {
                 }
                 break;
             case 22:
-                w = SensorConfig.previewWidth;
-                h = SensorConfig.previewHeight;
+                w = SensorConfig.galleryThumbWidth;
+                h = SensorConfig.galleryThumbHeight;
                 break;
             case 33:
-                w = SensorConfig.margin;
-                h = SensorConfig.maxWidth;
+                w = SensorConfig.frameWidth;
+                h = SensorConfig.frameHeight;
                 break;
             default:
                 break;

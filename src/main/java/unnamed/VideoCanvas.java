@@ -42,7 +42,7 @@ public class VideoCanvas extends Canvas implements PlayerListener {
 
 		videoControl.setVisible(true);
 
-		if (SensorConfig.isPaused) {
+		if (SensorConfig.snapshotEnabled) {
 			addCommand(AppController.snapshotCommand);
 		}
 	}
@@ -84,7 +84,7 @@ public class VideoCanvas extends Canvas implements PlayerListener {
 	public Image takeSnapshot() {
 		try {
 			byte[] rawImage = null;
-			if (SensorConfig.isCaptureVideo) {
+			if (SensorConfig.noPhotosFolder) {
 				// Capture a snapshot.
 				rawImage = videoControl.getSnapshot(null);
 			} else {

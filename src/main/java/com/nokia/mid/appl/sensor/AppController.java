@@ -350,7 +350,7 @@ public class AppController implements CommandListener
         header.setText(n < 15 ? String.valueOf(n) : "frame.png");
         if (n == 15) {
             folio.current = header;
-            folio.saveImage(folio, frame, null, SensorConfig.margin, SensorConfig.maxWidth);
+            folio.saveImage(folio, frame, null, SensorConfig.frameWidth, SensorConfig.frameHeight);
         }
         folio.dirty = true;
         MainCanvas.switchScreen(folio);

@@ -10,22 +10,22 @@ import javax.microedition.lcdui.Font;
 public class SensorConfig
 {
     /** Bluetooth works: false when the local device cannot be had. */
-    public static boolean isAutoStart = true;
+    public static boolean bluetoothAvailable = true;
     /** Talking to other devices is on. */
     public static boolean isActive = true;
     /** Preferences "sound" and "watch". */
-    public static boolean isRecording;
-    public static boolean isMonitoring;
+    public static boolean soundEnabled;
+    public static boolean watchEnabled;
     /** Enough free room on the file system. */
-    public static boolean isReady;
+    public static boolean hasEnoughSpace;
     /** No photos folder on the phone: pictures go under the program's own folder. */
-    public static boolean isCaptureVideo;
+    public static boolean noPhotosFolder;
     /** The selection bar is a plain colour instead of the colour strip picture. */
-    public static boolean isJ2me = true;
+    public static boolean plainSelectionBar = true;
     /** Rows are laid out left to right. */
-    public static boolean showSplash = true;
+    public static boolean leftToRight = true;
     /** The camera offers its snapshot command. */
-    public static boolean isPaused = true;
+    public static boolean snapshotEnabled = true;
 
     public static Font labelFont;
     public static Font captionFont;
@@ -35,26 +35,26 @@ public class SensorConfig
     public static Font smallFont;
 
     /** Colours: text, selection bar, selected text, highlight. */
-    public static int count;
-    public static int retryCount;
-    public static int mode;
-    public static int flags;
+    public static int foregroundColor;
+    public static int highlightBackgroundColor;
+    public static int highlightForegroundColor;
+    public static int highlightBorderColor;
 
     /** Built-in frame pictures counted first in the frames gallery. */
-    public static int state;
+    public static int builtInFrameCount;
 
     public static int screenWidth = 176;
-    public static int columns = 4;
-    public static int layoutIndex = 2;
+    public static int gap = 4;
+    public static int lineSpacing = 2;
     /** Row thumbnail, gallery thumbnail, side frame and header picture sizes. */
-    public static int buttonWidth = 40;
-    public static int buttonHeight = 40;
-    public static int previewWidth = 48;
-    public static int previewHeight = 48;
-    public static int margin = 40;
-    public static int maxWidth = 60;
-    public static int hintWidth = 24;
-    public static int hintHeight = 24;
+    public static int rowThumbWidth = 40;
+    public static int rowThumbHeight = 40;
+    public static int galleryThumbWidth = 48;
+    public static int galleryThumbHeight = 48;
+    public static int frameWidth = 40;
+    public static int frameHeight = 60;
+    public static int headerImageWidth = 24;
+    public static int headerImageHeight = 24;
 
     public static String captureUrl = "capture://video";
     public static String platform = "MIDP-2.0";

@@ -59,7 +59,7 @@ public class SensorMidlet extends MIDlet implements CommandListener
         SensorConfig.menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         SensorConfig.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         SensorConfig.screenWidth = AppController.alerts.getWidth();
-        if (!SensorConfig.isJ2me) {
+        if (!SensorConfig.plainSelectionBar) {
             MainCanvas.loadResourceImage(getClass(), "/images/bar.bin", 300);
         }
         AppController.loadImages();

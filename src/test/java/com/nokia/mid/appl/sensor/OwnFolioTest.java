@@ -179,14 +179,14 @@ public class OwnFolioTest
         assertFalse(folio.isReadOnly());
         until(() -> MainCanvas.getCurrentScreen() == folio);
 
-        SensorConfig.isAutoStart = false;
+        SensorConfig.bluetoothAvailable = false;
         try {
 
             controller.commandAction(AppController.copyFolderCommand, folio);
             shown(TextResources.get(29));
             assertFalse(folio.isReadOnly());
         } finally {
-            SensorConfig.isAutoStart = true;
+            SensorConfig.bluetoothAvailable = true;
             backup.delete();
         }
 
