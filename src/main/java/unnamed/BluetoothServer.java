@@ -139,7 +139,7 @@ public class BluetoothServer extends BluetoothTransfer implements Runnable {
 
                 if (!isStream) {
                     // L2CAP connections are refused while busy
-                    if ((Sensor.bluetoothServer.requestSuspend(-1) || Sensor.sensorPoller.requestSuspend(-1))) {
+                    if ((Sensor.bluetoothServer.requestSuspend(-1) || Sensor.transferSession.requestSuspend(-1))) {
                         connection.close();
                         throw new ErrorCodeException(30, "BTServer.run(), already bussy");
                     }

@@ -632,7 +632,7 @@ public class BluetoothTransfer
 		
 		if( suspended )
 		{
-			Sensor.sensorPoller.touch();
+			Sensor.transferSession.touch();
 		    Sensor.bluetoothServer.touch();			
 		}
 	}

@@ -234,7 +234,7 @@ public class DiaryWriter extends XmlWriter
 				{
 					if (this.depth > 0 || this.imageMode)
 					{
-						if (this.senderName.length() > SensorMidlet.player.length())
+						if (this.senderName.length() > SensorMidlet.namePrefix.length())
 						{
 							// Remove the leading prompt text
 							this.senderName = this.senderName.substring(6, this.senderName.length());
@@ -522,7 +522,7 @@ public class DiaryWriter extends XmlWriter
 									   i2 + "_sender_name");
 
 				appendShortTag(sb, 7, (byte) 0);
-				sb.append(SensorMidlet.player);
+				sb.append(SensorMidlet.namePrefix);
 
 				String txt = getField(item, 0);
 				sb.append(MediaHelper.escapeXmlRange(new StringBuffer(txt), 0, txt.length()).toString());

@@ -291,7 +291,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	
 	/**
 	 * A busy alert stays until cancelled and carries a progress gauge; its cancel command goes to
-	 * Sensor.manager.
+	 * Sensor.commandListener.
 	 */
 	public synchronized Alert createAlert(boolean indeterminate, int bundleId) {
 		return createAlertWithButtons(indeterminate, bundleId, null, null);
@@ -306,7 +306,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		alert = new Alert("\n");
 		alert.setString(TextResources.get(bundleId, variables));	
 		alert.setTimeout(Alert.FOREVER);
-		alert.setCommandListener(Sensor.manager);
+		alert.setCommandListener(Sensor.commandListener);
 		alert.addCommand(AppController.alertCancelCommand);	
 		try {
 			alert.setIndicator(MediaHelper.createProgressGauge());

@@ -175,7 +175,7 @@ public class AppController implements CommandListener
                 FileStore.getFolderPath(4), false);
         folio.setCommandListener(this);
         folio.updateCommands(null);
-        Sensor.sensorPoller.owner = folio;
+        Sensor.transferSession.owner = folio;
         MainCanvas.switchScreen(folio);
     }
 
@@ -223,7 +223,7 @@ public class AppController implements CommandListener
         }
         if (c == alertCancelCommand) {
             // the busy alert: the running transfer stops and the screen under the alert comes back
-            Sensor.sensorPoller.setCancelled(true);
+            Sensor.transferSession.setCancelled(true);
             MainCanvas.switchScreen(MainCanvas.getDefaultScreen());
             return;
         }
@@ -453,7 +453,7 @@ public class AppController implements CommandListener
                 new Thread() {
                     public void run() {
                         try {
-                            Sensor.sensorPoller.send(command, list, basePath, address, nick);
+                            Sensor.transferSession.send(command, list, basePath, address, nick);
                             if (command == 1) {
                                 MainCanvas.switchScreen(folioView(row, false));
                             } else if (command == 13 || command == 12) {

@@ -30,7 +30,7 @@ import unnamed.TransferSession;
 public class SensorMidlet extends MIDlet implements CommandListener
 {
     /** Written before the sender name in diary entries; six characters. */
-    public static String player = "From: ";
+    public static String namePrefix = "From: ";
 
     /** The answers to a buddy request. */
     static final Command acceptCommand = new Command(TextResources.get(450), Command.OK, 1);
@@ -49,7 +49,7 @@ public class SensorMidlet extends MIDlet implements CommandListener
         Sensor.midlet = this;
         controller = new AppController();
         AppController.controller = controller;
-        Sensor.manager = controller;
+        Sensor.commandListener = controller;
         AppController.alerts = new MainCanvas(Display.getDisplay(this));
 
         SensorConfig.labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -88,9 +88,9 @@ public class SensorMidlet extends MIDlet implements CommandListener
         }
         DiaryWriter.setEntryCount(entries);
 
-        Sensor.sensorPoller = new TransferSession(this);
+        Sensor.transferSession = new TransferSession(this);
         Sensor.bluetoothServer = new BluetoothServer(this);
-        new Thread(Sensor.sensorPoller).start();
+        new Thread(Sensor.transferSession).start();
         controller.showHome();
     }
 
@@ -145,7 +145,7 @@ public class SensorMidlet extends MIDlet implements CommandListener
         } else if (status == 23) {
             DiaryWriter.setEntryCount(DiaryWriter.getEntryCount() + 1);
             // the open own folio lists the entry, whichever screen is shown over it
-            ItemListCanvas folio = Sensor.sensorPoller.owner;
+            ItemListCanvas folio = Sensor.transferSession.owner;
             if (folio != null) {
                 DiaryWriter.unlinkHeader(folio);
                 if (!folio.hasEquivalentItem((ListItem) payload)) {

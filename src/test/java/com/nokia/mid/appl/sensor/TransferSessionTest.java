@@ -110,7 +110,7 @@ public class TransferSessionTest
         until(() -> peerAddress != null);
         // the program's client finds it (again if the poller's inquiry was running), and lists it
         for (int i = 0; i < 60 && BluetoothPeer.indexOfAddress(peerAddress) < 0; i++) {
-            Sensor.sensorPoller.search();
+            Sensor.transferSession.search();
             Thread.sleep(1000);
         }
         SensorMidlet.listFolio("Peer", peerAddress, null);
