@@ -107,12 +107,12 @@ public class FileListScreen extends Form implements UiHost
         refresh();
     }
 
-    public Alert createAlert(boolean allowAdvanced, int code)
+    public Alert createAlert(boolean indeterminate, int code)
     {
         return null;
     }
 
-    public Alert createAlertWithButtons(boolean allowAdvanced, int code, String[] args, AlertType alertType)
+    public Alert createAlertWithButtons(boolean indeterminate, int code, String[] args, AlertType alertType)
     {
         return null;
     }
@@ -131,7 +131,7 @@ public class FileListScreen extends Form implements UiHost
         return parent;
     }
 
-    public int getCommandCount()
+    public int getMode()
     {
         return 0;
     }
@@ -146,7 +146,7 @@ public class FileListScreen extends Form implements UiHost
         return null;
     }
 
-    public int getLevel()
+    public int getItemCount()
     {
         return items.size();
     }

@@ -243,7 +243,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				// In mode 24 the entry list is rebuilt, the cursor goes back to the top, and the
 				// mode drops to 11. In any other mode control simply returns to the viewfinder's
 				// return screen.
-				if(getCommandCount() == 24){
+				if(getMode() == 24){
 					AppController.pendingEntry = null;
 					owner.showEntries(null, this, getItems(), false);
 					cursor = 0;
@@ -277,7 +277,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		
 		if (type == 2 && getCurrentPage() != null && level == maxLevel
 				&& (action == 2 || action == 1 || action == 4)
-				|| getCommandCount() != 4 || type != 3) {
+				|| getMode() != 4 || type != 3) {
 		}
 		
 		if (redraw) {
@@ -1278,7 +1278,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				removeCommand(AppController.replaceImageCommand);
 				if(this.level != this.maxLevel){
 					addCommand(AppController.addImageCommand);
-					if(getCommandCount() == 11 && isReadOnly()){
+					if(getMode() == 11 && isReadOnly()){
 						removeCommand(AppController.addImageCommand);
 					}
 				}
@@ -1288,7 +1288,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 			// Where cancel returns depends on the mode and on whether the source is a FileBrowser
 			// or a VideoCanvas; the VideoCanvas player is closed first.
-			if (getCommandCount() == 24) {
+			if (getMode() == 24) {
 				owner.showScreen(24, screen,
 						true, 0);
 			} else if(screen instanceof FileBrowser){
@@ -1403,7 +1403,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				readOnly = true;				
 				this.selectMode = true;
 				setDetailsVisible(false);
-				if(getLevel2() == maxLevel){
+				if(getLevel() == maxLevel){
 					refreshCommands();
 				}else{
 				updateCommands(null);
@@ -1455,7 +1455,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		return type;
 	}
 
-	public int getCommandCount() {
+	public int getMode() {
 
 		return mode;
 	}
@@ -1503,7 +1503,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * For a FileListScreen, this writes a new file into folder 7 and appends it, since getLevel
+	 * For a FileListScreen, this writes a new file into folder 7 and appends it, since getItemCount
 	 * returns the item count used as the insert index. Otherwise it overwrites the current item's
 	 * file under a ".tmp" name and stores the written size as its priority.
 	 */
@@ -1528,7 +1528,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				listScreen.addCommand(AppController.openFileCommand);
 			}
 			listScreen.showPage(new ListItem(0,
-					-1, -1, values, size), listScreen.getLevel());
+					-1, -1, values, size), listScreen.getItemCount());
 
 		} else {
 			String name = current.getText();
@@ -2040,7 +2040,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 				saveImage(target, image, argb, width, height);
 				
-				if(getCommandCount() == 24){
+				if(getMode() == 24){
 
 					AppController.pendingEntry = null;
 					owner.showEntries(null, this, getItems(),
@@ -2085,7 +2085,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		detailsVisible = visible;
 	}
 	
-	public int getLevel2(){
+	public int getLevel(){
 		return level;
 	}
 	
@@ -2104,7 +2104,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		return sum;
 	}
 
-	public int getLevel(){
+	public int getItemCount(){
 		
 		return items.size();
 	}
@@ -2193,9 +2193,9 @@ public class ItemListCanvas extends Canvas implements CommandListener,
     */
    public void updateCommands(ListItem item){
 		
-		int mode = getCommandCount();	
+		int mode = getMode();	
 		boolean readOnly = isReadOnly();
-		int level = getLevel2();		
+		int level = getLevel();		
 		int maxLevel = this.maxLevel;
 		if(mode == 11){
 			if(readOnly){
@@ -2366,7 +2366,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			addCommand(AppController.backCommand);
 			removeCommand(AppController.copyFolderCommand);
 			// the own folio's way back from edit mode, on its diary level too
-			if(getCommandCount() == 11 && getType() != 3){
+			if(getMode() == 11 && getType() != 3){
 				addCommand(AppController.viewCommand);
 			}
 			removeCommand(AppController.closeCommand);

@@ -21,9 +21,9 @@ public interface UiHost {
 
     void showPage(EntryHolder page, int mode);
 
-    Alert createAlert(boolean allowAdvanced, int code);
+    Alert createAlert(boolean indeterminate, int code);
 
-    Alert createAlertWithButtons(boolean allowAdvanced, int code, String[] args, AlertType alertType);
+    Alert createAlertWithButtons(boolean indeterminate, int code, String[] args, AlertType alertType);
 
     void hideAlert();
 
@@ -31,7 +31,7 @@ public interface UiHost {
 
     Displayable getCurrentDisplayable();
 
-    int getCommandCount();
+    int getMode();
 
     void removeCommand(Command command);
 
@@ -41,5 +41,5 @@ public interface UiHost {
 
     Vector getAlerts();
 
-    int getLevel();
+    int getItemCount();
 }

@@ -559,7 +559,7 @@ public class AppController implements CommandListener
     /** The entry view of a diary entry (type-3 row): its author, text and picture; marked read. */
     void showEntry(ItemListCanvas folio, ListItem entry)
     {
-        showView(folio, folio.getCommandCount(), folio.getBasePath(), DiaryWriter.getField(entry, 2),
+        showView(folio, folio.getMode(), folio.getBasePath(), DiaryWriter.getField(entry, 2),
                 DiaryWriter.getField(entry, 0), DiaryWriter.getField(entry, 7), DiaryWriter.getField(entry, 1),
                 DiaryWriter.getField(entry, 3)).refreshCommands();
         DiaryWriter.markDuplicate(entry);

@@ -57,7 +57,7 @@ public class ListsTest
 
         FileListScreen nearby = openFromHome(2);
         ItemListCanvas folio = openRow(nearby, 0);
-        assertEquals(14, folio.getCommandCount());
+        assertEquals(14, folio.getMode());
         controller.commandAction(AppController.directCommand, folio);
         assertTrue(new File(root, "Collection/" + address + "/face.png").isFile());
         assertFalse(new File(root, "Collection/tmp_" + address).exists());
@@ -66,7 +66,7 @@ public class ListsTest
                 CollectionList.valueAt(CollectionList.findCollection(null, address), 3));
 
         folio = openRow(openFromHome(1), 0);
-        assertEquals(12, folio.getCommandCount());
+        assertEquals(12, folio.getMode());
         controller.commandAction(AppController.blockCommand, folio);
         assertTrue(CollectionList.isBlocked(address));
         controller.commandAction(AppController.unblockCommand, folio);

@@ -66,7 +66,7 @@ public class OwnFolioTest
         ItemListCanvas folio = (ItemListCanvas) open(0);
         for (int level = 2; level <= 4; level++) {
             key(folio, Canvas.RIGHT);
-            assertEquals(level, folio.getLevel2());
+            assertEquals(level, folio.getLevel());
         }
         assertEquals(4, folio.maxLevel);
         assertEquals(TextResources.get(131), ((ListItem) folio.getCurrentPage()).label);

@@ -129,7 +129,7 @@ public class SensorMidletTest
         assertTrue(new File(root, "Frames/" + TextResources.get(252)).isFile());
 
         ItemListCanvas folio = (ItemListCanvas) open(0);
-        assertEquals(11, folio.getCommandCount());
+        assertEquals(11, folio.getMode());
         assertEquals(TextResources.get(235), unnamed.FolioWriter.getFolioTitle(folio.getItems()));
     }
 }

@@ -138,7 +138,7 @@ public class TransferSessionTest
     public void foundFolioIsFetchedAndOpened() throws Exception
     {
         ItemListCanvas folio = openFound();
-        assertEquals(14, folio.getCommandCount());
+        assertEquals(14, folio.getMode());
         // the diary comes with the fetch, not with the record
         assertTrue(new File(root, "Collection/tmp_" + peerAddress + "/Diary.txt").isFile());
     }
