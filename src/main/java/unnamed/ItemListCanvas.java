@@ -285,7 +285,6 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			repaint();
 			serviceRepaints();
 		}
-		int x = 0;
 	}
 	
 	
@@ -355,11 +354,11 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			g.setFont(SensorConfig.headerFont);
 			g.setColor(SensorConfig.foregroundColor);
 
-			String text1 = TextResources.get(
+			String levelText = TextResources.get(
 					208, new String[] { String.valueOf(this.level),
 							String.valueOf(this.maxLevel) });
 
-			int textWidth = SensorConfig.headerFont.stringWidth(text1);
+			int textWidth = SensorConfig.headerFont.stringWidth(levelText);
 			int ix = centerX + textWidth / 2 + 10;
 			int iy = SensorConfig.headerFont.getHeight() / 2;
 
@@ -719,34 +718,34 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	 * used for label rows. The method returns itemHeight + 5 and leaves the clip below that band.
 	 */
 	public int paintImageItem(Graphics g, ListItem item, int y) {
-		int image1_x;
+		int imageX;
 
 		Image image;
 		Vector values;
-		int headerHeight;
+		int thumbHeight;
 		int maxWidth;
-		int img_width;
-		int imageHeight;
+		int imageWidth;
+		int textX;
 		int centerY;
 		int lineHeight;
 		String text;
-		int line_y;
+		int cutIndex;
 		int anchor;
 
 		itemHeight = SensorConfig.headerFont.getHeight()
 				+ SensorConfig.boldFont.getHeight() + 3 * padding;
 		// the lower 16 bits of the packed thumbnail size hold the height
-		headerHeight = (MediaHelper.getThumbnailSize(3, 2) & 0xffff);
-		// Here headerHeight takes the lower 16 bits, so 0x00500060 gives a thumbnail height of 96.
-		headerHeight = headerHeight + (padding << 1);
-		if (itemHeight < headerHeight) {
-			itemHeight = headerHeight;
+		thumbHeight = (MediaHelper.getThumbnailSize(3, 2) & 0xffff);
+		// Here thumbHeight takes the lower 16 bits, so 0x00500060 gives a thumbnail height of 96.
+		thumbHeight = thumbHeight + (padding << 1);
+		if (itemHeight < thumbHeight) {
+			itemHeight = thumbHeight;
 		}
 		centerY = itemHeight >> 1;
 		if (item.type == 2) {
-			image1_x = padding;
+			imageX = padding;
 		} else {
-			image1_x = width - SensorConfig.headerImageWidth - padding;
+			imageX = width - SensorConfig.headerImageWidth - padding;
 		}
 		g.setColor(SensorConfig.foregroundColor);
 		g.setClip(0, 0, width, itemHeight + 10);
@@ -754,20 +753,19 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		image = MediaHelper.loadImage(new StringBuffer().append(this.basePath)
 				.append(item.getText()).toString(), SensorConfig.headerImageWidth,
 				SensorConfig.headerImageHeight);
-		// Anchor 6 is Graphics.VCENTER | Graphics.LEFT.
-		g.drawImage(image, image1_x, centerY, 6);
-		img_width = image.getWidth();
+		g.drawImage(image, imageX, centerY, Graphics.VCENTER | Graphics.LEFT);
+		imageWidth = image.getWidth();
 
 		g.drawImage(AppController.images[18], this.centerX, itemHeight + 5,
 				Graphics.HCENTER | Graphics.BOTTOM);
 
 		if (item.type == 2) {
-			imageHeight = image1_x + img_width + padding;
-			maxWidth = width - imageHeight;
+			textX = imageX + imageWidth + padding;
+			maxWidth = width - textX;
 			
 		} else {
-			imageHeight = image1_x - padding;
-			maxWidth = imageHeight;
+			textX = imageX - padding;
+			maxWidth = textX;
 		}
 
 		lineHeight = padding;
@@ -792,13 +790,13 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 			// findFitIndex returns -1 when the text fits; otherwise the text is cut at that index
 			// and wrapped by resource 248.
-			line_y = MediaHelper.findFitIndex(text, maxWidth,
+			cutIndex = MediaHelper.findFitIndex(text, maxWidth,
 					SensorConfig.boldFont);
-			if (line_y > -1) {
+			if (cutIndex > -1) {
 				text = TextResources.get(
-						248, new String[] { text.substring(0, line_y) });
+						248, new String[] { text.substring(0, cutIndex) });
 			}
-			g.drawString(text, imageHeight, ty, anchor);
+			g.drawString(text, textX, ty, anchor);
 		}
 		g.setFont(SensorConfig.headerFont);
 		ty = centerY + lineHeight;
@@ -806,10 +804,10 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			text = (String) values.elementAt(2);
 			text = MediaHelper.formatTimestamp(text, 0);
 			if (item.type == 2) {
-				g.drawString(text, imageHeight, ty, Graphics.TOP
+				g.drawString(text, textX, ty, Graphics.TOP
 						| Graphics.LEFT);
 			} else {
-				g.drawString(text, imageHeight, ty, Graphics.TOP
+				g.drawString(text, textX, ty, Graphics.TOP
 						| Graphics.RIGHT);
 			}
 
@@ -858,12 +856,12 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				font = SensorConfig.captionFont;
 			}
 			g.setFont(font);
-			int index = MediaHelper.findFitIndex(text, width - 6 * padding - 2
+			int cutIndex = MediaHelper.findFitIndex(text, width - 6 * padding - 2
 					* iconWidth, font);
 
-			if (index > -1) {
+			if (cutIndex > -1) {
 				text = TextResources.get(
-						248, new String[] { text.substring(0, index) });
+						248, new String[] { text.substring(0, cutIndex) });
 			}
 			if (SensorConfig.leftToRight) {
 				g.drawString(text, iconWidth + 3 * padding, y + 2,
@@ -925,17 +923,17 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 		int action = getGameAction(keyCode);
 		// Other keys map to 0, which only refreshes.
-		int type = 0;
+		int code = 0;
 		if (action == Canvas.UP) {
-			type = 2;
+			code = 2;
 		} else if (action == Canvas.DOWN) {
-			type = 1;
+			code = 1;
 		} else if (action == Canvas.RIGHT && this.type == 2) {
-			type = 4;
+			code = 4;
 		} else if (action == Canvas.LEFT && this.type == 2) {
-			type = 3;
+			code = 3;
 		}
-		dispatchAction(type, null);
+		dispatchAction(code, null);
 	}
 
 	public void keyReleased(int keyCode) {
@@ -1035,7 +1033,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	 * Returns true at the first type 3 item whose field 7 equals the item's field 7.
 	 */
 	public boolean hasEquivalentItem(ListItem item) {		
-		boolean b = false;
+		boolean found = false;
 		ListItem current;
 		int size = items.size();
 		for (int i = 0; i < size; i++) {
@@ -1044,13 +1042,13 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				String date = DiaryWriter.getField(current, 7);
 				String compareDate = DiaryWriter.getField(item, 7);				
 				if (date.equals(compareDate)) {
-					b = true;
+					found = true;
 					break;
 				}
 			}
 
 		}
-		return b;
+		return found;
 	}
 
 	/**
@@ -1091,7 +1089,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			int action) {
 		if (selectedItem.type == 10) {
 			if (action == 12) {
-				AppController.alerts.showCodedAlertWithArgs(77, (String[]) null);
+				AppController.alerts.showCodedAlertWithArgs(77, null);
 				FileBrowser fileBrowser = new FileBrowser(this, 0, "", 2);
 				fileBrowser.setCommandListener(owner);
 				fileBrowser.addCommand(AppController.cancelMediaCommand);
@@ -1100,11 +1098,11 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				ItemListCanvas canvas = (ItemListCanvas) screen;
 				int thumbnailData = MediaHelper.getThumbnailSize(canvas.getType(),
 						((ListItem) canvas.getCurrentPage()).type);
-				int localWidth = (thumbnailData & ~0xffff) >> 16;
-				int localHeight = thumbnailData & 0xffff;
+				int thumbWidth = (thumbnailData & ~0xffff) >> 16;
+				int thumbHeight = thumbnailData & 0xffff;
 				try {
 					VideoCanvas videoCanvas = new VideoCanvas(TextResources
-							.get(133), localWidth, localHeight, screen);
+							.get(133), thumbWidth, thumbHeight, screen);
 
 					videoCanvas.setCommandListener(owner);
 					MainCanvas.switchScreen(videoCanvas);
@@ -1246,7 +1244,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	}
 
 	public void commandAction(Command c, Displayable screen) {
-		boolean b = false;
+		boolean redisplay = false;
 		// On a dirty type 3 list in state 11, back goes to the owner. Otherwise it returns to the
 		// screen's parent, which must be a UiHost, and refreshes the parent's commands first.
 		if (c == AppController.backCommand) {
@@ -1266,7 +1264,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		}else if(c == AppController.selectImageCommand){
 			dispatchAction(8, screen);
 		}else if(c == AppController.saveTextCommand){
-			b = true;
+			redisplay = true;
 			dispatchAction(7, null);
 		}else if(c == AppController.saveSummaryCommand){
 			dispatchAction(9, null);
@@ -1302,15 +1300,15 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				MainCanvas.switchScreen(parent);
 			}
 		} else if (c == AppController.addEntryCommand) {
-			Vector vector1 = new Vector(3);
-			vector1.addElement(null);
-			vector1.addElement(TextResources.get(247));
-			vector1.addElement(TextResources.get(233));
+			Vector values = new Vector(3);
+			values.addElement(null);
+			values.addElement(TextResources.get(247));
+			values.addElement(TextResources.get(233));
 
 			// The new entry carries the placeholders 247 and 233 and is inserted before current.
 			// When current is not in items, indexOf gives -1 and showPage appends.
 			ListItem item = new ListItem(21, level, null,
-					vector1, 0);
+					values, 0);
 			item.selected = true;
 			showPage(item, items.indexOf(current));
 			dirty = true;
@@ -1330,7 +1328,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		} else if (c == AppController.fileBrowserCommand) {
 			// New images are only offered while fewer than 25 files are cached.
 			if (MediaHelper.countCachedFiles() < 25) {
-				AppController.alerts.showCodedAlertWithArgs(77, (String[]) null);
+				AppController.alerts.showCodedAlertWithArgs(77, null);
 
 				FileBrowser fileBrowser = new FileBrowser(screen, 0, "", 2);
 				fileBrowser.setCommandListener(owner);
@@ -1343,11 +1341,11 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		} else if (c == AppController.cameraCommand) {
 			if (MediaHelper.countCachedFiles() < 25) {
 				int thumbnailData = MediaHelper.getThumbnailSize(-1, 33);
-				int localWidth = (thumbnailData & ~0xffff) >> 16;
-				int localHeight = thumbnailData & 0xffff;
+				int thumbWidth = (thumbnailData & ~0xffff) >> 16;
+				int thumbHeight = thumbnailData & 0xffff;
 				try {
 					VideoCanvas videoCanvas = new VideoCanvas(TextResources
-							.get(133), localWidth, localHeight, screen);
+							.get(133), thumbWidth, thumbHeight, screen);
 					videoCanvas.setCommandListener(owner);
 					MainCanvas.switchScreen(videoCanvas);
 				} catch (Exception ioe) {
@@ -1371,7 +1369,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						.get(116), screen);
 			}
 		} else if (c == AppController.browseCommand) {
-			AppController.alerts.showCodedAlertWithArgs(77, (String[]) null);
+			AppController.alerts.showCodedAlertWithArgs(77, null);
 			dispatchAction(14, null);
 		} else if (c == AppController.copyFolderCommand) {			
 			if(SensorConfig.bluetoothAvailable){
@@ -1409,14 +1407,14 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				updateCommands(null);
 				}
 			     setCommandListener(owner);
-				b = true;
+				redisplay = true;
 			}else{
 				AppController.alerts.showMessage(
 						TextResources.get(29), screen);
 			}
 		} else if (c == AppController.saveBackgroundCommand) {
 			if (MediaHelper.countCachedFiles() < 25) {
-				String filename = MediaHelper.generateFileName((Vector) null);
+				String filename = MediaHelper.generateFileName(null);
 				
 				MediaHelper.saveImage(background, null, background
 						.getWidth(), background.getHeight(), 
@@ -1428,9 +1426,9 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						TextResources.get(116), screen);
 			}
 		} else {
-			b = true;
+			redisplay = true;
 		}
-		if (b) {
+		if (redisplay) {
 			MainCanvas.switchScreen(this);
 			needsRepaint = true;
 			repaint();
@@ -1692,29 +1690,29 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			}
 
 			// The enumeration is taken before the connection is closed.
-			Enumeration temp = file.list("*", true);
+			Enumeration names = file.list("*", true);
 			file.close();
-			String suffix = TextResources.get(252);
-			int index = suffix.lastIndexOf('.');
+			String prefix = TextResources.get(252);
+			int index = prefix.lastIndexOf('.');
 			// The prefix drops the extension and the 3 characters before it. Files whose names
 			// contain the prefix go to the front and are counted in SensorConfig.builtInFrameCount.
 			if (index > 3) {
-				suffix = suffix.substring(0, index - 3);
+				prefix = prefix.substring(0, index - 3);
 			}
-			while (temp.hasMoreElements()) {
-				String filename = (String) temp
+			while (names.hasMoreElements()) {
+				String filename = (String) names
 						.nextElement();
 
-				Vector items = ListItemView.createVector("", "",
+				Vector values = ListItemView.createVector("", "",
 						"", new StringBuffer().append(
 								FileStore.getFolderPath(7))
 								.append(filename).toString());
-				if (filename.indexOf(suffix) > -1) {
+				if (filename.indexOf(prefix) > -1) {
 					SensorConfig.builtInFrameCount++;
 					cameraFiles.insertElementAt(
-							new ListItem(0, -1, -1, items, 0), 0);
+							new ListItem(0, -1, -1, values, 0), 0);
 				} else {
-					cameraFiles.addElement(new ListItem(0, -1, -1, items, 0));
+					cameraFiles.addElement(new ListItem(0, -1, -1, values, 0));
 				}
 			}
 		} catch (Exception e) {
@@ -1792,9 +1790,9 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			// With fewer than 3 items, a new image item is appended at index 2, which requires
 			// exactly two items before it. Otherwise the existing image at index 2 is replaced.
 			if (this.items.size() < 3) {
-				ListItem toHandle;
+				ListItem imageItem;
 				String name;
-				int type2;
+				int index;
 				
 				if (this.type == 3) {
 					if(this.parent != null){
@@ -1803,26 +1801,26 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						// parent is a list.
 						name = MediaHelper.generateFileName(((ItemListCanvas)this.parent).items);
 						}else{
-							name = MediaHelper.generateFileName((Vector)null);
+							name = MediaHelper.generateFileName(null);
 						}
 					}else{
 					name = MediaHelper.generateFileName(this.items);
 					}
-					type2 = 2;
+					index = 2;
 				}else{
 					name = MediaHelper.generateFileName(((ItemListCanvas)this.parent).items);
-					type2 = -1;
+					index = -1;
 				}
-				toHandle = new ListItem(10,
-						type2, name, null, 0);
-				this.items.addElement(toHandle);
+				imageItem = new ListItem(10,
+						index, name, null, 0);
+				this.items.addElement(imageItem);
 				this.cursor = 2;
 				this.current = (ListItem) this.items
 						.elementAt(this.cursor);
 
-				handleItemAction(toHandle, screen, commandId);
+				handleItemAction(imageItem, screen, commandId);
 				
-				toHandle.selected = true;
+				imageItem.selected = true;
 				addCommand(AppController.removeImageCommand);
 				addCommand(AppController.replaceImageCommand);
 				removeCommand(AppController.addImageCommand);
@@ -1909,7 +1907,6 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			refreshCommands();
 		} else if (this.selectMode) {
 			if (this.cursor < list.size() - 1) {
-				item = null;
 				item = (ListItem) list
 						.elementAt(this.cursor + 1);
 				if (item.type != 11) {
@@ -1984,7 +1981,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		Image image = null;
 		int[] argb = null;
 		
-		AppController.alerts.showCodedAlertWithArgs(77, (String[]) null);
+		AppController.alerts.showCodedAlertWithArgs(77, null);
 
 		FileBrowser fileBrowser = (FileBrowser) screen;
 		FileConnection file = fileBrowser.selectEntry(2);
@@ -2006,7 +2003,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				// JPEG files are decoded to ARGB at the thumbnail size, and the decoder may change
 				// that size. Other files go through Image.createImage. Any decode Exception or
 				// Error falls back to the placeholder image.
-				InputStream file_is = file.openInputStream();
+				InputStream in = file.openInputStream();
 				image = null;
 				argb = null;
 				try {					
@@ -2017,13 +2014,13 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						JpegDecoder decoder = new JpegDecoder();
 
 						decoder.setOutputSize(width, height);
-						decoder.decode(file_is);
+						decoder.decode(in);
 						argb = decoder.getPixels();
 						width = decoder.getOutputWidth();
 						height = decoder.getOutputHeight();
 						decoder = null;
 					} else {
-						image = Image.createImage(file_is);
+						image = Image.createImage(in);
 					}
 				} catch (java.lang.Error e) {
 					e.printStackTrace();
@@ -2032,10 +2029,10 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 					e.printStackTrace();
 					image = MediaHelper.getPlaceholderImage();
 				}
-				file_is.close();
+				in.close();
 				file.close();
 
-				file_is = null;
+				in = null;
 				file = null;
 
 				saveImage(target, image, argb, width, height);
@@ -2073,8 +2070,8 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		return success;
 	}
 
-	public void setType(int type2){
-		type = type2;
+	public void setType(int type){
+		this.type = type;
 	}
 	
 	public boolean isDetailsVisible(){
@@ -2248,9 +2245,9 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				removeCommand(AppController.replaceImageCommand);
 			}
 		}else if(mode == 12 || mode == 14){
-			boolean selected = item.hasFlag(ListItem.FLAG_4);
-			boolean hidden = item.hasFlag(ListItem.FLAG_8);
-			boolean directed = item.hasFlag(ListItem.FLAG_256);
+			boolean blocked = item.hasFlag(ListItem.FLAG_4);
+			boolean buddy = item.hasFlag(ListItem.FLAG_8);
+			boolean stored = item.hasFlag(ListItem.FLAG_256);
 			
 			addCommand(AppController.closeCommand);
 			addCommand(AppController.saveBackgroundCommand);
@@ -2262,7 +2259,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				removeCommand(AppController.openCommand);
 			}
 			if(SensorConfig.isActive){
-				if(selected){
+				if(blocked){
 					addCommand(AppController.unblockCommand);
 					removeCommand(AppController.blockCommand);
 					removeCommand(AppController.sendMessageCommand);
@@ -2280,14 +2277,14 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 					if(mode == 12){
 						addCommand(AppController.diaryCommand);	
 					}	
-					if(hidden){
+					if(buddy){
 						addCommand(AppController.unhideCommand);	
 					}else{
 						addCommand(AppController.hideCommand);
 					}
 				}
 			}else{
-				if(selected){
+				if(blocked){
 					removeCommand(AppController.blockCommand);
 					addCommand(AppController.unblockCommand);
 				}else{
@@ -2299,7 +2296,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			if(mode == 12){
 			addCommand(AppController.diaryEditorCommand);
 			}else{
-				if(!directed){
+				if(!stored){
 					addCommand(AppController.directCommand);
 				}			
 			}
@@ -2376,7 +2373,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				addCommand(AppController.entriesCommand);
 				addCommand(AppController.openCommand);
 				addCommand(AppController.entryActionsCommand);
-				String data;
+				String author;
 				try {
 					EntryHolder holder;
 					// A type 3 list reads its parent's current page. Other lists use their own
@@ -2388,17 +2385,17 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						holder = getCurrentPage();
 						setType(2);
 					}
-				data = null;
+				author = null;
 				ListItem item = holder.getListItem();
 				if (item.type == 3) {
-					data = DiaryWriter.getField(item, 4);
+					author = DiaryWriter.getField(item, 4);
 				}
-				if (data != null
-						&& data.equals(BluetoothTransfer.localAddress) == false) {
+				if (author != null
+						&& author.equals(BluetoothTransfer.localAddress) == false) {
 
 					if(SensorConfig.isActive){
 					boolean blocked = CollectionList
-							.isBlocked(data);
+							.isBlocked(author);
 					if (blocked) {
 						addCommand(AppController.unblockCommand);
 						removeCommand(AppController.blockCommand);
