@@ -37,7 +37,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 
 	// packed image size: width in the upper 16 bits, the other dimension in
 	// the lower 16 bits
-	private int sideWidth;
+	private int thumbnailSize;
 
 	public ListItemView(ListItem item) {
 		this(item, null, null);
@@ -55,9 +55,9 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		contentWidth = SensorConfig.screenWidth;
 
 		if (this.host != null) {
-			sideWidth = this.host.getThumbnailSize();
+			thumbnailSize = this.host.getThumbnailSize();
 		} else {
-			sideWidth = MediaHelper.getThumbnailSize(0, 0);
+			thumbnailSize = MediaHelper.getThumbnailSize(0, 0);
 		}
 
 		// A non-negative extra picks a shared image from AppController.images; otherwise the item's text is
@@ -138,7 +138,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 	}
 
 	public void setTextImage(String str, boolean rotate) {
-		image = MediaHelper.loadImage(str, (sideWidth & 0xffff0000) >> 16, sideWidth
+		image = MediaHelper.loadImage(str, (thumbnailSize & 0xffff0000) >> 16, thumbnailSize
 				& 0x0000ffff);
 		// Rotating by 90 degrees swaps the dimensions, hence w = height and h = width.
 		if (rotate) {
@@ -152,7 +152,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 			image = Image.createRGBImage(MediaHelper.rotateImage90(pixels, width,
 					height), w, h, true);
 		}
-		layoutImage((sideWidth & 0xffff0000) >> 16);
+		layoutImage((thumbnailSize & 0xffff0000) >> 16);
 	}
 
 	public Vector getEntries() {
@@ -293,10 +293,10 @@ public class ListItemView extends CustomItem implements EntryHolder {
 				}
 				// A non-negative index means the text is too wide for textWidth; it is cut there
 				// and passed through TextResources.get.
-				int itemIndex = MediaHelper.findFitIndex(text, textWidth, fonts[i]);
-				if (itemIndex > -1) {
+				int cutIndex = MediaHelper.findFitIndex(text, textWidth, fonts[i]);
+				if (cutIndex > -1) {
 					text = TextResources.get(248,
-							new String[] { text.substring(0, itemIndex) });
+							new String[] { text.substring(0, cutIndex) });
 				}
 				g.drawString(text, textX, y, anchor);
 			}
@@ -332,7 +332,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		return model;
 	}
 
-	// splash screen and non splash screen variables;
+	// icon positions, set for the left-to-right or the mirrored layout
 	private static int leftIconX, secondIconX, thirdIconX, bottomIconX;
 	private static int rightIconX, bottomY, topY, bottomTextY;
 	private static int rightEdgeX;

@@ -131,7 +131,7 @@ public class MainCanvas
 
     public synchronized Alert showCodedAlert(int id) {
 
-        return showCodedAlertWithArgs(id, (String[])null);
+        return showCodedAlertWithArgs(id, null);
     }
 
     /**
