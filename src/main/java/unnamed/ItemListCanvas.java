@@ -339,7 +339,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		int imageHeight = 0;		
 		String text;
 		int textIndent;
-		int index;		
+		int lineCount;		
 		// In select mode the pixel offset is dropped and rows scroll by scrollIndex.
 		if (this.selectMode) {
 			scrollY = 0;
@@ -469,10 +469,10 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						}
 						String[] lines = MediaHelper.wrapText(
 								item.label, textIndent, font);
-						index = lines.length;
+						lineCount = lines.length;
 						int boxY = itemY + scrollY;
 						// For example, a 16 px font with padding 2 over 3 lines gives a 54 px box.
-						int boxHeight = (startY + padding) * index;
+						int boxHeight = (startY + padding) * lineCount;
 						if (this.selectMode && i == this.cursor) {
 							if (SensorConfig.plainSelectionBar) {
 								g.setColor(SensorConfig.highlightBackgroundColor);
@@ -494,7 +494,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						if (this.type == 2) {
 							textIndent = textIndent + iconWidth;
 						}
-						for (int j = 0; j < index; j++) {
+						for (int j = 0; j < lineCount; j++) {
 							text = lines[j];
 							 if (item.hidden) {
 								g.drawString(text, centerX,
@@ -618,23 +618,23 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			int imageHeight) {
 		int boldHeight;
 		int normalHeight;
-		String[] array;
+		String[] titleLines;
 		String text;
-		int index;
-		int count = 0;
+		int titleLineCount;
+		int textLineCount = 0;
 
 		Image image = null;
 		imageHeight = 0;
 		int maxWidth = contentWidth - (padding << 2);
 		boldHeight = SensorConfig.boldFont.getHeight();
-		array = MediaHelper.wrapText((String) item.values.elementAt(1), maxWidth,
+		titleLines = MediaHelper.wrapText((String) item.values.elementAt(1), maxWidth,
 				SensorConfig.boldFont);
-		index = array.length;
+		titleLineCount = titleLines.length;
 
 		normalHeight = SensorConfig.headerFont.getHeight();
 		String[] lines = MediaHelper.wrapText((String) item.values.elementAt(2),
 				maxWidth, SensorConfig.headerFont);
-		count = lines.length;
+		textLineCount = lines.length;
 
 		text = item.getText();
 
@@ -644,8 +644,8 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		}
 		
 		if (this.selectMode && i == this.cursor) {
-			int selectedHeight = (boldHeight + padding) * index
-					+ (normalHeight + padding) * count;
+			int selectedHeight = (boldHeight + padding) * titleLineCount
+					+ (normalHeight + padding) * textLineCount;
 			if (image != null) {
 				selectedHeight = selectedHeight + image.getHeight();
 			}
@@ -669,14 +669,14 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		}
 
 		g.setFont(SensorConfig.boldFont);
-		for (int j = 0; j < index; j++) {			
-			g.drawString(array[j], this.centerX, y + scrollY
+		for (int j = 0; j < titleLineCount; j++) {			
+			g.drawString(titleLines[j], this.centerX, y + scrollY
 					+ imageHeight, Graphics.HCENTER | Graphics.TOP);
 			imageHeight = imageHeight + boldHeight + padding;
 		}
 
 		g.setFont(SensorConfig.headerFont);
-		for (int j = 0; j < count; j++) {
+		for (int j = 0; j < textLineCount; j++) {
 			g.drawString(lines[j], this.centerX, y + scrollY
 					+ imageHeight, Graphics.HCENTER | Graphics.TOP);
 			imageHeight = imageHeight + normalHeight + padding;
@@ -2304,13 +2304,13 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	}
 	
    /**
-    * Here level 7 and 8 get no block toggle and level 6 gets the date command. event 'D' and 'I'
+    * Message types 7 and 8 (inbox) get no block toggle and type 6 gets the date command. Box 'D' and 'I'
     * select the detail or info commands.
     */
-   public void updateButtons(int event, boolean selected, int level){
+   public void updateButtons(int box, boolean blocked, int messageType){
 	   addCommand(AppController.closeCommand);
-	   if(level != 7 && level != 8){		   
-		   if(selected){				
+	   if(messageType != 7 && messageType != 8){		   
+		   if(blocked){				
 				addCommand(AppController.unblockCommand);
 				removeCommand(AppController.blockCommand);			
 		   }else{
@@ -2318,11 +2318,11 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			   removeCommand(AppController.unblockCommand);
 		   }   
 	   }
-	   if(level == 6){
+	   if(messageType == 6){
 		   addCommand(AppController.dateCommand);
 	   }
 	   
-	   if(event == 'D'){					
+	   if(box == 'D'){					
 			addCommand(AppController.detailsCommand);
 			addCommand(AppController.editCommand);
 			if(getItems().size() > 2){
@@ -2334,16 +2334,16 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				addCommand(AppController.addImageCommand);
 			}
 			if(SensorConfig.isActive){
-				if(selected){
+				if(blocked){
 					removeCommand(AppController.blockSenderCommand);
 				}else{
 					addCommand(AppController.blockSenderCommand);
 				}
 			}
-		}else if(event == 'I'){					
+		}else if(box == 'I'){					
 			addCommand(AppController.infoCommand);
 			if(SensorConfig.isActive){
-				if(selected){
+				if(blocked){
 					removeCommand(AppController.blockInfoCommand);
 				}else{
 					addCommand(AppController.blockInfoCommand);
