@@ -336,7 +336,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		int endY;
 		int i;		
 		int itemY;
-		int imageHeight = 0;		
+		int rowHeight = 0;		
 		String text;
 		int textIndent;
 		int lineCount;		
@@ -437,18 +437,18 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 					this.lastDrawn = i;
 					g.setColor(SensorConfig.foregroundColor);
 					if (item.type == 21) {
-						imageHeight = paintMultiLine(g, item, i, itemY,
-								imageHeight);
+						rowHeight = paintMultiLine(g, item, i, itemY,
+								rowHeight);
 					} else if (item.type == 32) {
-						imageHeight = paintHeading(g, item, itemY, imageHeight);
+						rowHeight = paintHeading(g, item, itemY, rowHeight);
 					} else if (item.type == 2
 							|| item.type == 1) {
-						imageHeight = paintImageItem(g, item, imageHeight);
+						rowHeight = paintImageItem(g, item, rowHeight);
 					} else if (item.type == 3) {
-						imageHeight = paintLabelItem(g, item, i, itemY,
-								imageHeight);
+						rowHeight = paintLabelItem(g, item, i, itemY,
+								rowHeight);
 					} else if (item.type == 20 || item.type == 31) {
-						imageHeight = 0;
+						rowHeight = 0;
 						if (item.readOnly) {
 							font = SensorConfig.boldFont;
 						} else {
@@ -498,32 +498,32 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 							text = lines[j];
 							 if (item.hidden) {
 								g.drawString(text, centerX,
-										boxY + imageHeight, Graphics.HCENTER
+										boxY + rowHeight, Graphics.HCENTER
 												| Graphics.TOP);
 							} else if (SensorConfig.leftToRight) {
 								g.drawString(text, textIndent, boxY
-										+ imageHeight, Graphics.TOP
+										+ rowHeight, Graphics.TOP
 										| Graphics.LEFT);
 							} else {
 								g.drawString(text, width - textIndent, boxY
-										+ imageHeight, Graphics.TOP
+										+ rowHeight, Graphics.TOP
 										| Graphics.RIGHT);
 							}
-							imageHeight = imageHeight + startY + padding;
+							rowHeight = rowHeight + startY + padding;
 
 						}
 
 					    if(this.type == 2 && this.level == this.maxLevel) {
-							imageHeight = imageHeight + padding;
+							rowHeight = rowHeight + padding;
 						}else if(type == 3){
-							imageHeight = imageHeight + padding;
+							rowHeight = rowHeight + padding;
 						} else{
-							imageHeight = imageHeight + 20;
+							rowHeight = rowHeight + 20;
 							}
 					} else if (item.type == 10 || item.type == 11) {
-						imageHeight = paintImage(g, item, i, itemY, imageHeight);
+						rowHeight = paintImage(g, item, i, itemY, rowHeight);
 					}
-					itemY = itemY + imageHeight;
+					itemY = itemY + rowHeight;
 					i++;
 					
 				} else {
@@ -610,12 +610,12 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * Uses values 1 as the bold title and values 2 as the text; getText names an image under
-	 * basePath. The incoming imageHeight is discarded. For example, 2 bold lines at 14 + 2 padding
+	 * basePath. The incoming rowHeight is discarded. For example, 2 bold lines at 14 + 2 padding
 	 * (32), 3 text lines at 12 + 2 (42) and a 60 px image give 134, plus a 20 px gap gives 154.
 	 * The selection box covers the 134.
 	 */
 	public int paintMultiLine(Graphics g, ListItem item, int i, int y,
-			int imageHeight) {
+			int rowHeight) {
 		int boldHeight;
 		int normalHeight;
 		String[] titleLines;
@@ -624,7 +624,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		int textLineCount = 0;
 
 		Image image = null;
-		imageHeight = 0;
+		rowHeight = 0;
 		int maxWidth = contentWidth - (padding << 2);
 		boldHeight = SensorConfig.boldFont.getHeight();
 		titleLines = MediaHelper.wrapText((String) item.values.elementAt(1), maxWidth,
@@ -671,31 +671,31 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		g.setFont(SensorConfig.boldFont);
 		for (int j = 0; j < titleLineCount; j++) {			
 			g.drawString(titleLines[j], this.centerX, y + scrollY
-					+ imageHeight, Graphics.HCENTER | Graphics.TOP);
-			imageHeight = imageHeight + boldHeight + padding;
+					+ rowHeight, Graphics.HCENTER | Graphics.TOP);
+			rowHeight = rowHeight + boldHeight + padding;
 		}
 
 		g.setFont(SensorConfig.headerFont);
 		for (int j = 0; j < textLineCount; j++) {
 			g.drawString(lines[j], this.centerX, y + scrollY
-					+ imageHeight, Graphics.HCENTER | Graphics.TOP);
-			imageHeight = imageHeight + normalHeight + padding;
+					+ rowHeight, Graphics.HCENTER | Graphics.TOP);
+			rowHeight = rowHeight + normalHeight + padding;
 		}
 
 		if (image != null) {
 			g.drawImage(image, this.centerX, y + scrollY
-					+ imageHeight, Graphics.HCENTER | Graphics.TOP);
-			imageHeight = imageHeight + image.getHeight();
+					+ rowHeight, Graphics.HCENTER | Graphics.TOP);
+			rowHeight = rowHeight + image.getHeight();
 		}
-		imageHeight = imageHeight + 20;
-		return imageHeight;
+		rowHeight = rowHeight + 20;
+		return rowHeight;
 	}
 
-	public int paintHeading(Graphics g, ListItem item, int y, int imageHeight) {
+	public int paintHeading(Graphics g, ListItem item, int y, int rowHeight) {
 		String text;
 		String[] lines;
 		int normalHeight;
-		imageHeight = 0;
+		rowHeight = 0;
 		g.setFont(SensorConfig.headerFont);
 		normalHeight = SensorConfig.headerFont.getHeight();
 
@@ -704,11 +704,11 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 		for (int j = 0; j < lines.length; j++) {
 			text = lines[j];
-			g.drawString(text, this.centerX, y + imageHeight,
+			g.drawString(text, this.centerX, y + rowHeight,
 					Graphics.HCENTER | Graphics.TOP);
-			imageHeight = imageHeight + normalHeight + padding;
+			rowHeight = rowHeight + normalHeight + padding;
 		}
-		return imageHeight;
+		return rowHeight;
 	}
 
 	/**
@@ -820,10 +820,10 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * Uses values 7 as a timestamp, values 0 as text, and values 8 equal to "1" to choose
-	 * labelFont. Rows past scrollIndex + pageSize draw no text and return imageHeight unchanged.
+	 * labelFont. Rows past scrollIndex + pageSize draw no text and return rowHeight unchanged.
 	 */
 	public int paintLabelItem(Graphics g, ListItem item, int i, int y,
-			int imageHeight) {
+			int rowHeight) {
 
 		if (i == this.cursor) {
 			g.setColor(SensorConfig.highlightBorderColor);
@@ -870,13 +870,13 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				g.drawString(text, width - (iconWidth + 3 * padding), y + 2,
 						Graphics.TOP | Graphics.RIGHT);
 			}
-			imageHeight = itemHeight;
+			rowHeight = itemHeight;
 		}
-		return imageHeight;
+		return rowHeight;
 	}
 
 	private int paintImage(Graphics g, ListItem item, int i, int y,
-			int imageHeight) {
+			int rowHeight) {
 		Image image;
 		image = MediaHelper.loadImage(new StringBuffer().append(this.basePath)
 				.append(item.getText()).toString(), -1, -1);
@@ -898,11 +898,11 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 					Graphics.HCENTER | Graphics.TOP);
 			// Type 3 stacks images with no gap; other types add 10 px.
 			if (this.type == 3) {
-				imageHeight = image.getHeight();
+				rowHeight = image.getHeight();
 			} else {
-				imageHeight = image.getHeight() + 10;
+				rowHeight = image.getHeight() + 10;
 			}
-		return imageHeight;
+		return rowHeight;
 	}
 
 	public void refresh() {
