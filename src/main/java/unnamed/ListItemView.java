@@ -47,11 +47,11 @@ public class ListItemView extends CustomItem implements EntryHolder {
 	 * When the model has no image index, the host must be non-null, since its rotateThumbnails is
 	 * read.
 	 */
-	public ListItemView(ListItem item, String prefix, FileListScreen controller) {
+	public ListItemView(ListItem item, String prefix, FileListScreen host) {
 		super("");
 		this.model = item;
 		this.prefix = prefix;
-		this.host = controller;
+		this.host = host;
 		contentWidth = SensorConfig.screenWidth;
 
 		if (this.host != null) {
