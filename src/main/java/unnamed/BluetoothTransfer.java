@@ -632,7 +632,7 @@ public class BluetoothTransfer
 		
 		if( suspended )
 		{
-			Sensor.sensorPoller.touch();
+			Sensor.transferSession.touch();
 		    Sensor.bluetoothServer.touch();			
 		}
 	}
@@ -684,11 +684,11 @@ public class BluetoothTransfer
         }
         catch( Exception ex ) 
         { 
-        	com.nokia.mid.appl.sensor.SensorConfig.isAutoStart = false; 
+        	com.nokia.mid.appl.sensor.SensorConfig.bluetoothAvailable = false; 
         }
         catch( Error err ) 
         { 
-        	com.nokia.mid.appl.sensor.SensorConfig.isAutoStart = false; 
+        	com.nokia.mid.appl.sensor.SensorConfig.bluetoothAvailable = false; 
         }    	
     }
     

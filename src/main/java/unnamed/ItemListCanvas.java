@@ -243,7 +243,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				// In mode 24 the entry list is rebuilt, the cursor goes back to the top, and the
 				// mode drops to 11. In any other mode control simply returns to the viewfinder's
 				// return screen.
-				if(getCommandCount() == 24){
+				if(getMode() == 24){
 					AppController.pendingEntry = null;
 					owner.showEntries(null, this, getItems(), false);
 					cursor = 0;
@@ -277,7 +277,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		
 		if (type == 2 && getCurrentPage() != null && level == maxLevel
 				&& (action == 2 || action == 1 || action == 4)
-				|| getCommandCount() != 4 || type != 3) {
+				|| getMode() != 4 || type != 3) {
 		}
 		
 		if (redraw) {
@@ -285,13 +285,12 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			repaint();
 			serviceRepaints();
 		}
-		int x = 0;
 	}
 	
 	
 	/**
 	 * A busy alert stays until cancelled and carries a progress gauge; its cancel command goes to
-	 * Sensor.manager.
+	 * Sensor.commandListener.
 	 */
 	public synchronized Alert createAlert(boolean indeterminate, int bundleId) {
 		return createAlertWithButtons(indeterminate, bundleId, null, null);
@@ -306,7 +305,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		alert = new Alert("\n");
 		alert.setString(TextResources.get(bundleId, variables));	
 		alert.setTimeout(Alert.FOREVER);
-		alert.setCommandListener(Sensor.manager);
+		alert.setCommandListener(Sensor.commandListener);
 		alert.addCommand(AppController.alertCancelCommand);	
 		try {
 			alert.setIndicator(MediaHelper.createProgressGauge());
@@ -337,15 +336,15 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		int endY;
 		int i;		
 		int itemY;
-		int imageHeight = 0;		
+		int rowHeight = 0;		
 		String text;
 		int textIndent;
-		int index;		
+		int lineCount;		
 		// In select mode the pixel offset is dropped and rows scroll by scrollIndex.
 		if (this.selectMode) {
 			scrollY = 0;
 		}
-		if (SensorConfig.isJ2me) {
+		if (SensorConfig.plainSelectionBar) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, width, height);
 		}
@@ -353,13 +352,13 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		if (this.type == 2) {
 			list = this.visibleItems;
 			g.setFont(SensorConfig.headerFont);
-			g.setColor(SensorConfig.count);
+			g.setColor(SensorConfig.foregroundColor);
 
-			String text1 = TextResources.get(
+			String levelText = TextResources.get(
 					208, new String[] { String.valueOf(this.level),
 							String.valueOf(this.maxLevel) });
 
-			int textWidth = SensorConfig.headerFont.stringWidth(text1);
+			int textWidth = SensorConfig.headerFont.stringWidth(levelText);
 			int ix = centerX + textWidth / 2 + 10;
 			int iy = SensorConfig.headerFont.getHeight() / 2;
 
@@ -436,20 +435,20 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				if (itemY + this.scrollY < height - endY) {
 					ListItem item = (ListItem) list.elementAt(i);					
 					this.lastDrawn = i;
-					g.setColor(SensorConfig.count);
+					g.setColor(SensorConfig.foregroundColor);
 					if (item.type == 21) {
-						imageHeight = paintMultiLine(g, item, i, itemY,
-								imageHeight);
+						rowHeight = paintMultiLine(g, item, i, itemY,
+								rowHeight);
 					} else if (item.type == 32) {
-						imageHeight = paintHeading(g, item, itemY, imageHeight);
+						rowHeight = paintHeading(g, item, itemY, rowHeight);
 					} else if (item.type == 2
 							|| item.type == 1) {
-						imageHeight = paintImageItem(g, item, imageHeight);
+						rowHeight = paintImageItem(g, item, rowHeight);
 					} else if (item.type == 3) {
-						imageHeight = paintLabelItem(g, item, i, itemY,
-								imageHeight);
+						rowHeight = paintLabelItem(g, item, i, itemY,
+								rowHeight);
 					} else if (item.type == 20 || item.type == 31) {
-						imageHeight = 0;
+						rowHeight = 0;
 						if (item.bold) {
 							font = SensorConfig.boldFont;
 						} else {
@@ -470,61 +469,61 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						}
 						String[] lines = MediaHelper.wrapText(
 								item.label, textIndent, font);
-						index = lines.length;
+						lineCount = lines.length;
 						int boxY = itemY + scrollY;
 						// For example, a 16 px font with padding 2 over 3 lines gives a 54 px box.
-						int boxHeight = (startY + padding) * index;
+						int boxHeight = (startY + padding) * lineCount;
 						if (this.selectMode && i == this.cursor) {
-							if (SensorConfig.isJ2me) {
-								g.setColor(SensorConfig.retryCount);
+							if (SensorConfig.plainSelectionBar) {
+								g.setColor(SensorConfig.highlightBackgroundColor);
 
 								g.fillRect(boxX, boxY, boxWidth,
 										boxHeight);
-								g.setColor(SensorConfig.flags);
+								g.setColor(SensorConfig.highlightBorderColor);
 								g.drawRect(boxX, boxY, boxWidth,
 										boxHeight);
 							} else {
 								fillPattern(g, boxX, boxY, boxWidth,
 										boxHeight);
 							}
-							g.setColor(SensorConfig.mode);
+							g.setColor(SensorConfig.highlightForegroundColor);
 						} else {
-							g.setColor(SensorConfig.count);
+							g.setColor(SensorConfig.foregroundColor);
 						}
 						textIndent = padding << 1;
 						if (this.type == 2) {
 							textIndent = textIndent + iconWidth;
 						}
-						for (int j = 0; j < index; j++) {
+						for (int j = 0; j < lineCount; j++) {
 							text = lines[j];
 							 if (item.hidden) {
 								g.drawString(text, centerX,
-										boxY + imageHeight, Graphics.HCENTER
+										boxY + rowHeight, Graphics.HCENTER
 												| Graphics.TOP);
-							} else if (SensorConfig.showSplash) {
+							} else if (SensorConfig.leftToRight) {
 								g.drawString(text, textIndent, boxY
-										+ imageHeight, Graphics.TOP
+										+ rowHeight, Graphics.TOP
 										| Graphics.LEFT);
 							} else {
 								g.drawString(text, width - textIndent, boxY
-										+ imageHeight, Graphics.TOP
+										+ rowHeight, Graphics.TOP
 										| Graphics.RIGHT);
 							}
-							imageHeight = imageHeight + startY + padding;
+							rowHeight = rowHeight + startY + padding;
 
 						}
 
 					    if(this.type == 2 && this.level == this.maxLevel) {
-							imageHeight = imageHeight + padding;
+							rowHeight = rowHeight + padding;
 						}else if(type == 3){
-							imageHeight = imageHeight + padding;
+							rowHeight = rowHeight + padding;
 						} else{
-							imageHeight = imageHeight + 20;
+							rowHeight = rowHeight + 20;
 							}
 					} else if (item.type == 10 || item.type == 11) {
-						imageHeight = paintImage(g, item, i, itemY, imageHeight);
+						rowHeight = paintImage(g, item, i, itemY, rowHeight);
 					}
-					itemY = itemY + imageHeight;
+					itemY = itemY + rowHeight;
 					i++;
 					
 				} else {
@@ -611,31 +610,31 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * Uses values 1 as the bold title and values 2 as the text; getText names an image under
-	 * basePath. The incoming imageHeight is discarded. For example, 2 bold lines at 14 + 2 padding
+	 * basePath. The incoming rowHeight is discarded. For example, 2 bold lines at 14 + 2 padding
 	 * (32), 3 text lines at 12 + 2 (42) and a 60 px image give 134, plus a 20 px gap gives 154.
 	 * The selection box covers the 134.
 	 */
 	public int paintMultiLine(Graphics g, ListItem item, int i, int y,
-			int imageHeight) {
+			int rowHeight) {
 		int boldHeight;
 		int normalHeight;
-		String[] array;
+		String[] titleLines;
 		String text;
-		int index;
-		int count = 0;
+		int titleLineCount;
+		int textLineCount = 0;
 
 		Image image = null;
-		imageHeight = 0;
+		rowHeight = 0;
 		int maxWidth = contentWidth - (padding << 2);
 		boldHeight = SensorConfig.boldFont.getHeight();
-		array = MediaHelper.wrapText((String) item.values.elementAt(1), maxWidth,
+		titleLines = MediaHelper.wrapText((String) item.values.elementAt(1), maxWidth,
 				SensorConfig.boldFont);
-		index = array.length;
+		titleLineCount = titleLines.length;
 
 		normalHeight = SensorConfig.headerFont.getHeight();
 		String[] lines = MediaHelper.wrapText((String) item.values.elementAt(2),
 				maxWidth, SensorConfig.headerFont);
-		count = lines.length;
+		textLineCount = lines.length;
 
 		text = item.getText();
 
@@ -645,17 +644,17 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		}
 		
 		if (this.selectMode && i == this.cursor) {
-			int selectedHeight = (boldHeight + padding) * index
-					+ (normalHeight + padding) * count;
+			int selectedHeight = (boldHeight + padding) * titleLineCount
+					+ (normalHeight + padding) * textLineCount;
 			if (image != null) {
 				selectedHeight = selectedHeight + image.getHeight();
 			}
 
-			if (SensorConfig.isJ2me) {
-				g.setColor(SensorConfig.retryCount);
+			if (SensorConfig.plainSelectionBar) {
+				g.setColor(SensorConfig.highlightBackgroundColor);
 				g.fillRect(iconWidth + 1, y + scrollY, contentWidth - 3,
 						selectedHeight);
-				g.setColor(SensorConfig.flags);
+				g.setColor(SensorConfig.highlightBorderColor);
 				g.drawRect(iconWidth + 1, y + scrollY, contentWidth - 3,
 						selectedHeight);
 			} else {
@@ -663,40 +662,40 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				fillPattern(g, iconWidth + 1, y + scrollY,
 						contentWidth - 3, selectedHeight);
 			}
-			g.setColor(SensorConfig.mode);
+			g.setColor(SensorConfig.highlightForegroundColor);
 		} else {
-			g.setColor(SensorConfig.count);
+			g.setColor(SensorConfig.foregroundColor);
 
 		}
 
 		g.setFont(SensorConfig.boldFont);
-		for (int j = 0; j < index; j++) {			
-			g.drawString(array[j], this.centerX, y + scrollY
-					+ imageHeight, Graphics.HCENTER | Graphics.TOP);
-			imageHeight = imageHeight + boldHeight + padding;
+		for (int j = 0; j < titleLineCount; j++) {			
+			g.drawString(titleLines[j], this.centerX, y + scrollY
+					+ rowHeight, Graphics.HCENTER | Graphics.TOP);
+			rowHeight = rowHeight + boldHeight + padding;
 		}
 
 		g.setFont(SensorConfig.headerFont);
-		for (int j = 0; j < count; j++) {
+		for (int j = 0; j < textLineCount; j++) {
 			g.drawString(lines[j], this.centerX, y + scrollY
-					+ imageHeight, Graphics.HCENTER | Graphics.TOP);
-			imageHeight = imageHeight + normalHeight + padding;
+					+ rowHeight, Graphics.HCENTER | Graphics.TOP);
+			rowHeight = rowHeight + normalHeight + padding;
 		}
 
 		if (image != null) {
 			g.drawImage(image, this.centerX, y + scrollY
-					+ imageHeight, Graphics.HCENTER | Graphics.TOP);
-			imageHeight = imageHeight + image.getHeight();
+					+ rowHeight, Graphics.HCENTER | Graphics.TOP);
+			rowHeight = rowHeight + image.getHeight();
 		}
-		imageHeight = imageHeight + 20;
-		return imageHeight;
+		rowHeight = rowHeight + 20;
+		return rowHeight;
 	}
 
-	public int paintHeading(Graphics g, ListItem item, int y, int imageHeight) {
+	public int paintHeading(Graphics g, ListItem item, int y, int rowHeight) {
 		String text;
 		String[] lines;
 		int normalHeight;
-		imageHeight = 0;
+		rowHeight = 0;
 		g.setFont(SensorConfig.headerFont);
 		normalHeight = SensorConfig.headerFont.getHeight();
 
@@ -705,11 +704,11 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 		for (int j = 0; j < lines.length; j++) {
 			text = lines[j];
-			g.drawString(text, this.centerX, y + imageHeight,
+			g.drawString(text, this.centerX, y + rowHeight,
 					Graphics.HCENTER | Graphics.TOP);
-			imageHeight = imageHeight + normalHeight + padding;
+			rowHeight = rowHeight + normalHeight + padding;
 		}
-		return imageHeight;
+		return rowHeight;
 	}
 
 	/**
@@ -719,55 +718,54 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	 * used for label rows. The method returns itemHeight + 5 and leaves the clip below that band.
 	 */
 	public int paintImageItem(Graphics g, ListItem item, int y) {
-		int image1_x;
+		int imageX;
 
 		Image image;
 		Vector values;
-		int headerHeight;
+		int thumbHeight;
 		int maxWidth;
-		int img_width;
-		int imageHeight;
+		int imageWidth;
+		int textX;
 		int centerY;
 		int lineHeight;
 		String text;
-		int line_y;
+		int cutIndex;
 		int anchor;
 
 		itemHeight = SensorConfig.headerFont.getHeight()
 				+ SensorConfig.boldFont.getHeight() + 3 * padding;
 		// the lower 16 bits of the packed thumbnail size hold the height
-		headerHeight = (MediaHelper.getThumbnailSize(3, 2) & 0xffff);
-		// Here headerHeight takes the lower 16 bits, so 0x00500060 gives a thumbnail height of 96.
-		headerHeight = headerHeight + (padding << 1);
-		if (itemHeight < headerHeight) {
-			itemHeight = headerHeight;
+		thumbHeight = (MediaHelper.getThumbnailSize(3, 2) & 0xffff);
+		// Here thumbHeight takes the lower 16 bits, so 0x00500060 gives a thumbnail height of 96.
+		thumbHeight = thumbHeight + (padding << 1);
+		if (itemHeight < thumbHeight) {
+			itemHeight = thumbHeight;
 		}
 		centerY = itemHeight >> 1;
 		if (item.type == 2) {
-			image1_x = padding;
+			imageX = padding;
 		} else {
-			image1_x = width - SensorConfig.hintWidth - padding;
+			imageX = width - SensorConfig.headerImageWidth - padding;
 		}
-		g.setColor(SensorConfig.count);
+		g.setColor(SensorConfig.foregroundColor);
 		g.setClip(0, 0, width, itemHeight + 10);
 
 		image = MediaHelper.loadImage(new StringBuffer().append(this.basePath)
-				.append(item.getText()).toString(), SensorConfig.hintWidth,
-				SensorConfig.hintHeight);
-		// Anchor 6 is Graphics.VCENTER | Graphics.LEFT.
-		g.drawImage(image, image1_x, centerY, 6);
-		img_width = image.getWidth();
+				.append(item.getText()).toString(), SensorConfig.headerImageWidth,
+				SensorConfig.headerImageHeight);
+		g.drawImage(image, imageX, centerY, Graphics.VCENTER | Graphics.LEFT);
+		imageWidth = image.getWidth();
 
 		g.drawImage(AppController.images[18], this.centerX, itemHeight + 5,
 				Graphics.HCENTER | Graphics.BOTTOM);
 
 		if (item.type == 2) {
-			imageHeight = image1_x + img_width + padding;
-			maxWidth = width - imageHeight;
+			textX = imageX + imageWidth + padding;
+			maxWidth = width - textX;
 			
 		} else {
-			imageHeight = image1_x - padding;
-			maxWidth = imageHeight;
+			textX = imageX - padding;
+			maxWidth = textX;
 		}
 
 		lineHeight = padding;
@@ -792,13 +790,13 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 			// findFitIndex returns -1 when the text fits; otherwise the text is cut at that index
 			// and wrapped by resource 248.
-			line_y = MediaHelper.findFitIndex(text, maxWidth,
+			cutIndex = MediaHelper.findFitIndex(text, maxWidth,
 					SensorConfig.boldFont);
-			if (line_y > -1) {
+			if (cutIndex > -1) {
 				text = TextResources.get(
-						248, new String[] { text.substring(0, line_y) });
+						248, new String[] { text.substring(0, cutIndex) });
 			}
-			g.drawString(text, imageHeight, ty, anchor);
+			g.drawString(text, textX, ty, anchor);
 		}
 		g.setFont(SensorConfig.headerFont);
 		ty = centerY + lineHeight;
@@ -806,10 +804,10 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			text = (String) values.elementAt(2);
 			text = MediaHelper.formatTimestamp(text, 0);
 			if (item.type == 2) {
-				g.drawString(text, imageHeight, ty, Graphics.TOP
+				g.drawString(text, textX, ty, Graphics.TOP
 						| Graphics.LEFT);
 			} else {
-				g.drawString(text, imageHeight, ty, Graphics.TOP
+				g.drawString(text, textX, ty, Graphics.TOP
 						| Graphics.RIGHT);
 			}
 
@@ -822,20 +820,20 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 	/**
 	 * Uses values 7 as a timestamp, values 0 as text, and values 8 equal to "1" to choose
-	 * labelFont. Rows past scrollIndex + pageSize draw no text and return imageHeight unchanged.
+	 * labelFont. Rows past scrollIndex + pageSize draw no text and return rowHeight unchanged.
 	 */
 	public int paintLabelItem(Graphics g, ListItem item, int i, int y,
-			int imageHeight) {
+			int rowHeight) {
 
 		if (i == this.cursor) {
-			g.setColor(SensorConfig.flags);
+			g.setColor(SensorConfig.highlightBorderColor);
 			g.drawLine(iconWidth + 3 * padding, y + itemHeight, rightEdge
 					- (padding << 1), y + itemHeight);
 			g.drawLine(width - iconWidth - (padding << 1), y + 1, rightEdge
 					- (padding << 1), y + itemHeight);
 
-			if (SensorConfig.isJ2me) {
-				g.setColor(SensorConfig.retryCount);
+			if (SensorConfig.plainSelectionBar) {
+				g.setColor(SensorConfig.highlightBackgroundColor);
 				g.fillRect(iconWidth + 2 * padding, y, contentWidth - 4
 						* padding, itemHeight);
 				
@@ -843,9 +841,9 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				fillPattern(g, iconWidth + 2 * padding, y,
 						contentWidth - 4 * padding, itemHeight);
 			}
-			g.setColor(SensorConfig.mode);
+			g.setColor(SensorConfig.highlightForegroundColor);
 		} else {
-			g.setColor(SensorConfig.count);
+			g.setColor(SensorConfig.foregroundColor);
 		}
 		String text = new StringBuffer().append(MediaHelper.formatTimestamp(
 				(String) item.values.elementAt(7), 1)).append(" ")
@@ -858,53 +856,53 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				font = SensorConfig.captionFont;
 			}
 			g.setFont(font);
-			int index = MediaHelper.findFitIndex(text, width - 6 * padding - 2
+			int cutIndex = MediaHelper.findFitIndex(text, width - 6 * padding - 2
 					* iconWidth, font);
 
-			if (index > -1) {
+			if (cutIndex > -1) {
 				text = TextResources.get(
-						248, new String[] { text.substring(0, index) });
+						248, new String[] { text.substring(0, cutIndex) });
 			}
-			if (SensorConfig.showSplash) {
+			if (SensorConfig.leftToRight) {
 				g.drawString(text, iconWidth + 3 * padding, y + 2,
 						Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawString(text, width - (iconWidth + 3 * padding), y + 2,
 						Graphics.TOP | Graphics.RIGHT);
 			}
-			imageHeight = itemHeight;
+			rowHeight = itemHeight;
 		}
-		return imageHeight;
+		return rowHeight;
 	}
 
 	private int paintImage(Graphics g, ListItem item, int i, int y,
-			int imageHeight) {
+			int rowHeight) {
 		Image image;
 		image = MediaHelper.loadImage(new StringBuffer().append(this.basePath)
 				.append(item.getText()).toString(), -1, -1);
 			if (this.selectMode && i == this.cursor) {
-				if (SensorConfig.isJ2me) {
-					g.setColor(SensorConfig.flags);
+				if (SensorConfig.plainSelectionBar) {
+					g.setColor(SensorConfig.highlightBorderColor);
 					g.drawRect(iconWidth + 1, y - 2 + scrollY, contentWidth - 3,
 							image.getHeight() + 2);
 				} else {
 					fillPattern(g, iconWidth + 1, y - 2 + scrollY,
 							contentWidth - 3, image.getHeight() + 2);
 				}
-				g.setColor(SensorConfig.mode);
+				g.setColor(SensorConfig.highlightForegroundColor);
 			} else {
-				g.setColor(SensorConfig.count);
+				g.setColor(SensorConfig.foregroundColor);
 			}
 
 			g.drawImage(image, this.centerX, y + this.scrollY,
 					Graphics.HCENTER | Graphics.TOP);
 			// Type 3 stacks images with no gap; other types add 10 px.
 			if (this.type == 3) {
-				imageHeight = image.getHeight();
+				rowHeight = image.getHeight();
 			} else {
-				imageHeight = image.getHeight() + 10;
+				rowHeight = image.getHeight() + 10;
 			}
-		return imageHeight;
+		return rowHeight;
 	}
 
 	public void refresh() {
@@ -925,17 +923,17 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 		int action = getGameAction(keyCode);
 		// Other keys map to 0, which only refreshes.
-		int type = 0;
+		int code = 0;
 		if (action == Canvas.UP) {
-			type = 2;
+			code = 2;
 		} else if (action == Canvas.DOWN) {
-			type = 1;
+			code = 1;
 		} else if (action == Canvas.RIGHT && this.type == 2) {
-			type = 4;
+			code = 4;
 		} else if (action == Canvas.LEFT && this.type == 2) {
-			type = 3;
+			code = 3;
 		}
-		dispatchAction(type, null);
+		dispatchAction(code, null);
 	}
 
 	public void keyReleased(int keyCode) {
@@ -1035,7 +1033,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	 * Returns true at the first type 3 item whose field 7 equals the item's field 7.
 	 */
 	public boolean hasEquivalentItem(ListItem item) {		
-		boolean b = false;
+		boolean found = false;
 		ListItem current;
 		int size = items.size();
 		for (int i = 0; i < size; i++) {
@@ -1044,13 +1042,13 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				String date = DiaryWriter.getField(current, 7);
 				String compareDate = DiaryWriter.getField(item, 7);				
 				if (date.equals(compareDate)) {
-					b = true;
+					found = true;
 					break;
 				}
 			}
 
 		}
-		return b;
+		return found;
 	}
 
 	/**
@@ -1091,7 +1089,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			int action) {
 		if (selectedItem.type == 10) {
 			if (action == 12) {
-				AppController.alerts.showCodedAlertWithArgs(77, (String[]) null);
+				AppController.alerts.showCodedAlertWithArgs(77, null);
 				FileBrowser fileBrowser = new FileBrowser(this, 0, "", 2);
 				fileBrowser.setCommandListener(owner);
 				fileBrowser.addCommand(AppController.cancelMediaCommand);
@@ -1100,11 +1098,11 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				ItemListCanvas canvas = (ItemListCanvas) screen;
 				int thumbnailData = MediaHelper.getThumbnailSize(canvas.getType(),
 						((ListItem) canvas.getCurrentPage()).type);
-				int localWidth = (thumbnailData & ~0xffff) >> 16;
-				int localHeight = thumbnailData & 0xffff;
+				int thumbWidth = (thumbnailData & ~0xffff) >> 16;
+				int thumbHeight = thumbnailData & 0xffff;
 				try {
 					VideoCanvas videoCanvas = new VideoCanvas(TextResources
-							.get(133), localWidth, localHeight, screen);
+							.get(133), thumbWidth, thumbHeight, screen);
 
 					videoCanvas.setCommandListener(owner);
 					MainCanvas.switchScreen(videoCanvas);
@@ -1246,7 +1244,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	}
 
 	public void commandAction(Command c, Displayable screen) {
-		boolean b = false;
+		boolean redisplay = false;
 		// On a dirty type 3 list in state 11, back goes to the owner. Otherwise it returns to the
 		// screen's parent, which must be a UiHost, and refreshes the parent's commands first.
 		if (c == AppController.backCommand) {
@@ -1266,7 +1264,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		}else if(c == AppController.selectImageCommand){
 			dispatchAction(8, screen);
 		}else if(c == AppController.saveTextCommand){
-			b = true;
+			redisplay = true;
 			dispatchAction(7, null);
 		}else if(c == AppController.saveSummaryCommand){
 			dispatchAction(9, null);
@@ -1278,7 +1276,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				removeCommand(AppController.replaceImageCommand);
 				if(this.level != this.maxLevel){
 					addCommand(AppController.addImageCommand);
-					if(getCommandCount() == 11 && isReadOnly()){
+					if(getMode() == 11 && isReadOnly()){
 						removeCommand(AppController.addImageCommand);
 					}
 				}
@@ -1288,7 +1286,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 
 			// Where cancel returns depends on the mode and on whether the source is a FileBrowser
 			// or a VideoCanvas; the VideoCanvas player is closed first.
-			if (getCommandCount() == 24) {
+			if (getMode() == 24) {
 				owner.showScreen(24, screen,
 						true, 0);
 			} else if(screen instanceof FileBrowser){
@@ -1302,21 +1300,21 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				MainCanvas.switchScreen(parent);
 			}
 		} else if (c == AppController.addEntryCommand) {
-			Vector vector1 = new Vector(3);
-			vector1.addElement(null);
-			vector1.addElement(TextResources.get(247));
-			vector1.addElement(TextResources.get(233));
+			Vector values = new Vector(3);
+			values.addElement(null);
+			values.addElement(TextResources.get(247));
+			values.addElement(TextResources.get(233));
 
 			// The new entry carries the placeholders 247 and 233 and is inserted before current.
 			// When current is not in items, indexOf gives -1 and showPage appends.
 			ListItem item = new ListItem(21, level, null,
-					vector1, 0);
+					values, 0);
 			item.selected = true;
 			showPage(item, items.indexOf(current));
 			dirty = true;
 
 		} else if (c == AppController.editCommand) {
-			if (type == 3 && SensorConfig.isAutoStart == false) {
+			if (type == 3 && !SensorConfig.bluetoothAvailable) {
 				AppController.alerts.showMessageOnCurrent(
 						TextResources.get(29));
 			} else {
@@ -1330,7 +1328,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		} else if (c == AppController.fileBrowserCommand) {
 			// New images are only offered while fewer than 25 files are cached.
 			if (MediaHelper.countCachedFiles() < 25) {
-				AppController.alerts.showCodedAlertWithArgs(77, (String[]) null);
+				AppController.alerts.showCodedAlertWithArgs(77, null);
 
 				FileBrowser fileBrowser = new FileBrowser(screen, 0, "", 2);
 				fileBrowser.setCommandListener(owner);
@@ -1343,11 +1341,11 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		} else if (c == AppController.cameraCommand) {
 			if (MediaHelper.countCachedFiles() < 25) {
 				int thumbnailData = MediaHelper.getThumbnailSize(-1, 33);
-				int localWidth = (thumbnailData & ~0xffff) >> 16;
-				int localHeight = thumbnailData & 0xffff;
+				int thumbWidth = (thumbnailData & ~0xffff) >> 16;
+				int thumbHeight = thumbnailData & 0xffff;
 				try {
 					VideoCanvas videoCanvas = new VideoCanvas(TextResources
-							.get(133), localWidth, localHeight, screen);
+							.get(133), thumbWidth, thumbHeight, screen);
 					videoCanvas.setCommandListener(owner);
 					MainCanvas.switchScreen(videoCanvas);
 				} catch (Exception ioe) {
@@ -1371,10 +1369,10 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						.get(116), screen);
 			}
 		} else if (c == AppController.browseCommand) {
-			AppController.alerts.showCodedAlertWithArgs(77, (String[]) null);
+			AppController.alerts.showCodedAlertWithArgs(77, null);
 			dispatchAction(14, null);
 		} else if (c == AppController.copyFolderCommand) {			
-			if(SensorConfig.isAutoStart == true){
+			if(SensorConfig.bluetoothAvailable){
 					
 					AppController.alerts.showCodedAlert(77);
 							
@@ -1403,20 +1401,20 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				readOnly = true;				
 				this.selectMode = true;
 				setDetailsVisible(false);
-				if(getLevel2() == maxLevel){
+				if(getLevel() == maxLevel){
 					refreshCommands();
 				}else{
 				updateCommands(null);
 				}
 			     setCommandListener(owner);
-				b = true;
+				redisplay = true;
 			}else{
 				AppController.alerts.showMessage(
 						TextResources.get(29), screen);
 			}
 		} else if (c == AppController.saveBackgroundCommand) {
 			if (MediaHelper.countCachedFiles() < 25) {
-				String filename = MediaHelper.generateFileName((Vector) null);
+				String filename = MediaHelper.generateFileName(null);
 				
 				MediaHelper.saveImage(background, null, background
 						.getWidth(), background.getHeight(), 
@@ -1428,9 +1426,9 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						TextResources.get(116), screen);
 			}
 		} else {
-			b = true;
+			redisplay = true;
 		}
-		if (b) {
+		if (redisplay) {
 			MainCanvas.switchScreen(this);
 			needsRepaint = true;
 			repaint();
@@ -1455,7 +1453,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		return type;
 	}
 
-	public int getCommandCount() {
+	public int getMode() {
 
 		return mode;
 	}
@@ -1474,8 +1472,8 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	}
 
 	public void setBackground(Image image) {
-		background = MediaHelper.scaleImage(image, SensorConfig.margin,
-				SensorConfig.maxWidth);
+		background = MediaHelper.scaleImage(image, SensorConfig.frameWidth,
+				SensorConfig.frameHeight);
 	}
 
 	/**
@@ -1503,7 +1501,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * For a FileListScreen, this writes a new file into folder 7 and appends it, since getLevel
+	 * For a FileListScreen, this writes a new file into folder 7 and appends it, since getItemCount
 	 * returns the item count used as the insert index. Otherwise it overwrites the current item's
 	 * file under a ".tmp" name and stores the written size as its priority.
 	 */
@@ -1528,7 +1526,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				listScreen.addCommand(AppController.openFileCommand);
 			}
 			listScreen.showPage(new ListItem(0,
-					-1, -1, values, size), listScreen.getLevel());
+					-1, -1, values, size), listScreen.getItemCount());
 
 		} else {
 			String name = current.getText();
@@ -1681,7 +1679,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	public void browseFiles(Displayable screen){
 		Vector cameraFiles = new Vector();
 
-		SensorConfig.state = 0;
+		SensorConfig.builtInFrameCount = 0;
 		FileConnection file = null;
 		
 		try {
@@ -1692,29 +1690,29 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			}
 
 			// The enumeration is taken before the connection is closed.
-			Enumeration temp = file.list("*", true);
+			Enumeration names = file.list("*", true);
 			file.close();
-			String suffix = TextResources.get(252);
-			int index = suffix.lastIndexOf('.');
+			String prefix = TextResources.get(252);
+			int index = prefix.lastIndexOf('.');
 			// The prefix drops the extension and the 3 characters before it. Files whose names
-			// contain the prefix go to the front and are counted in SensorConfig.state.
+			// contain the prefix go to the front and are counted in SensorConfig.builtInFrameCount.
 			if (index > 3) {
-				suffix = suffix.substring(0, index - 3);
+				prefix = prefix.substring(0, index - 3);
 			}
-			while (temp.hasMoreElements()) {
-				String filename = (String) temp
+			while (names.hasMoreElements()) {
+				String filename = (String) names
 						.nextElement();
 
-				Vector items = ListItemView.createVector("", "",
+				Vector values = ListItemView.createVector("", "",
 						"", new StringBuffer().append(
 								FileStore.getFolderPath(7))
 								.append(filename).toString());
-				if (filename.indexOf(suffix) > -1) {
-					SensorConfig.state++;
+				if (filename.indexOf(prefix) > -1) {
+					SensorConfig.builtInFrameCount++;
 					cameraFiles.insertElementAt(
-							new ListItem(0, -1, -1, items, 0), 0);
+							new ListItem(0, -1, -1, values, 0), 0);
 				} else {
-					cameraFiles.addElement(new ListItem(0, -1, -1, items, 0));
+					cameraFiles.addElement(new ListItem(0, -1, -1, values, 0));
 				}
 			}
 		} catch (Exception e) {
@@ -1792,9 +1790,9 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			// With fewer than 3 items, a new image item is appended at index 2, which requires
 			// exactly two items before it. Otherwise the existing image at index 2 is replaced.
 			if (this.items.size() < 3) {
-				ListItem toHandle;
+				ListItem imageItem;
 				String name;
-				int type2;
+				int index;
 				
 				if (this.type == 3) {
 					if(this.parent != null){
@@ -1803,26 +1801,26 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						// parent is a list.
 						name = MediaHelper.generateFileName(((ItemListCanvas)this.parent).items);
 						}else{
-							name = MediaHelper.generateFileName((Vector)null);
+							name = MediaHelper.generateFileName(null);
 						}
 					}else{
 					name = MediaHelper.generateFileName(this.items);
 					}
-					type2 = 2;
+					index = 2;
 				}else{
 					name = MediaHelper.generateFileName(((ItemListCanvas)this.parent).items);
-					type2 = -1;
+					index = -1;
 				}
-				toHandle = new ListItem(10,
-						type2, name, null, 0);
-				this.items.addElement(toHandle);
+				imageItem = new ListItem(10,
+						index, name, null, 0);
+				this.items.addElement(imageItem);
 				this.cursor = 2;
 				this.current = (ListItem) this.items
 						.elementAt(this.cursor);
 
-				handleItemAction(toHandle, screen, commandId);
+				handleItemAction(imageItem, screen, commandId);
 				
-				toHandle.selected = true;
+				imageItem.selected = true;
 				addCommand(AppController.removeImageCommand);
 				addCommand(AppController.replaceImageCommand);
 				removeCommand(AppController.addImageCommand);
@@ -1909,7 +1907,6 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			refreshCommands();
 		} else if (this.selectMode) {
 			if (this.cursor < list.size() - 1) {
-				item = null;
 				item = (ListItem) list
 						.elementAt(this.cursor + 1);
 				if (item.type != 11) {
@@ -1984,7 +1981,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		Image image = null;
 		int[] argb = null;
 		
-		AppController.alerts.showCodedAlertWithArgs(77, (String[]) null);
+		AppController.alerts.showCodedAlertWithArgs(77, null);
 
 		FileBrowser fileBrowser = (FileBrowser) screen;
 		FileConnection file = fileBrowser.selectEntry(2);
@@ -2006,7 +2003,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				// JPEG files are decoded to ARGB at the thumbnail size, and the decoder may change
 				// that size. Other files go through Image.createImage. Any decode Exception or
 				// Error falls back to the placeholder image.
-				InputStream file_is = file.openInputStream();
+				InputStream in = file.openInputStream();
 				image = null;
 				argb = null;
 				try {					
@@ -2017,13 +2014,13 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						JpegDecoder decoder = new JpegDecoder();
 
 						decoder.setOutputSize(width, height);
-						decoder.decode(file_is);
+						decoder.decode(in);
 						argb = decoder.getPixels();
 						width = decoder.getOutputWidth();
 						height = decoder.getOutputHeight();
 						decoder = null;
 					} else {
-						image = Image.createImage(file_is);
+						image = Image.createImage(in);
 					}
 				} catch (java.lang.Error e) {
 					e.printStackTrace();
@@ -2032,15 +2029,15 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 					e.printStackTrace();
 					image = MediaHelper.getPlaceholderImage();
 				}
-				file_is.close();
+				in.close();
 				file.close();
 
-				file_is = null;
+				in = null;
 				file = null;
 
 				saveImage(target, image, argb, width, height);
 				
-				if(getCommandCount() == 24){
+				if(getMode() == 24){
 
 					AppController.pendingEntry = null;
 					owner.showEntries(null, this, getItems(),
@@ -2073,8 +2070,8 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		return success;
 	}
 
-	public void setType(int type2){
-		type = type2;
+	public void setType(int type){
+		this.type = type;
 	}
 	
 	public boolean isDetailsVisible(){
@@ -2085,7 +2082,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		detailsVisible = visible;
 	}
 	
-	public int getLevel2(){
+	public int getLevel(){
 		return level;
 	}
 	
@@ -2104,7 +2101,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 		return sum;
 	}
 
-	public int getLevel(){
+	public int getItemCount(){
 		
 		return items.size();
 	}
@@ -2180,7 +2177,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						.toString();
 			} 
 			this.background = MediaHelper.loadImage(path,
-					SensorConfig.margin, SensorConfig.maxWidth);
+					SensorConfig.frameWidth, SensorConfig.frameHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2193,9 +2190,9 @@ public class ItemListCanvas extends Canvas implements CommandListener,
     */
    public void updateCommands(ListItem item){
 		
-		int mode = getCommandCount();	
+		int mode = getMode();	
 		boolean readOnly = isReadOnly();
-		int level = getLevel2();		
+		int level = getLevel();		
 		int maxLevel = this.maxLevel;
 		if(mode == 11){
 			if(readOnly){
@@ -2248,9 +2245,9 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				removeCommand(AppController.replaceImageCommand);
 			}
 		}else if(mode == 12 || mode == 14){
-			boolean selected = item.hasFlag(ListItem.FLAG_BLOCKED);
-			boolean hidden = item.hasFlag(ListItem.FLAG_BUDDY);
-			boolean directed = item.hasFlag(ListItem.FLAG_STORED);
+			boolean blocked = item.hasFlag(ListItem.FLAG_BLOCKED);
+			boolean buddy = item.hasFlag(ListItem.FLAG_BUDDY);
+			boolean stored = item.hasFlag(ListItem.FLAG_STORED);
 			
 			addCommand(AppController.closeCommand);
 			addCommand(AppController.saveBackgroundCommand);
@@ -2262,7 +2259,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				removeCommand(AppController.openCommand);
 			}
 			if(SensorConfig.isActive){
-				if(selected){
+				if(blocked){
 					addCommand(AppController.unblockCommand);
 					removeCommand(AppController.blockCommand);
 					removeCommand(AppController.sendMessageCommand);
@@ -2280,14 +2277,14 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 					if(mode == 12){
 						addCommand(AppController.diaryCommand);	
 					}	
-					if(hidden){
+					if(buddy){
 						addCommand(AppController.unhideCommand);	
 					}else{
 						addCommand(AppController.hideCommand);
 					}
 				}
 			}else{
-				if(selected){
+				if(blocked){
 					removeCommand(AppController.blockCommand);
 					addCommand(AppController.unblockCommand);
 				}else{
@@ -2299,7 +2296,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			if(mode == 12){
 			addCommand(AppController.diaryEditorCommand);
 			}else{
-				if(!directed){
+				if(!stored){
 					addCommand(AppController.directCommand);
 				}			
 			}
@@ -2307,13 +2304,13 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	}
 	
    /**
-    * Here level 7 and 8 get no block toggle and level 6 gets the date command. event 'D' and 'I'
+    * Message types 7 and 8 (inbox) get no block toggle and type 6 gets the date command. Box 'D' and 'I'
     * select the detail or info commands.
     */
-   public void updateButtons(int event, boolean selected, int level){
+   public void updateButtons(int box, boolean blocked, int messageType){
 	   addCommand(AppController.closeCommand);
-	   if(level != 7 && level != 8){		   
-		   if(selected){				
+	   if(messageType != 7 && messageType != 8){		   
+		   if(blocked){				
 				addCommand(AppController.unblockCommand);
 				removeCommand(AppController.blockCommand);			
 		   }else{
@@ -2321,15 +2318,15 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			   removeCommand(AppController.unblockCommand);
 		   }   
 	   }
-	   if(level == 6){
+	   if(messageType == 6){
 		   addCommand(AppController.dateCommand);
 	   }
 	   
-	   if(event == 'D'){					
+	   if(box == 'D'){					
 			addCommand(AppController.detailsCommand);
 			addCommand(AppController.editCommand);
 			if(getItems().size() > 2){
-				if(SensorConfig.isAutoStart == true){
+				if(SensorConfig.bluetoothAvailable){
 				addCommand(AppController.removeImageCommand);
 				addCommand(AppController.replaceImageCommand);
 				}
@@ -2337,16 +2334,16 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				addCommand(AppController.addImageCommand);
 			}
 			if(SensorConfig.isActive){
-				if(selected){
+				if(blocked){
 					removeCommand(AppController.blockSenderCommand);
 				}else{
 					addCommand(AppController.blockSenderCommand);
 				}
 			}
-		}else if(event == 'I'){					
+		}else if(box == 'I'){					
 			addCommand(AppController.infoCommand);
 			if(SensorConfig.isActive){
-				if(selected){
+				if(blocked){
 					removeCommand(AppController.blockInfoCommand);
 				}else{
 					addCommand(AppController.blockInfoCommand);
@@ -2366,7 +2363,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			addCommand(AppController.backCommand);
 			removeCommand(AppController.copyFolderCommand);
 			// the own folio's way back from edit mode, on its diary level too
-			if(getCommandCount() == 11 && getType() != 3){
+			if(getMode() == 11 && getType() != 3){
 				addCommand(AppController.viewCommand);
 			}
 			removeCommand(AppController.closeCommand);
@@ -2376,7 +2373,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 				addCommand(AppController.entriesCommand);
 				addCommand(AppController.openCommand);
 				addCommand(AppController.entryActionsCommand);
-				String data;
+				String author;
 				try {
 					EntryHolder holder;
 					// A type 3 list reads its parent's current page. Other lists use their own
@@ -2388,17 +2385,17 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 						holder = getCurrentPage();
 						setType(2);
 					}
-				data = null;
+				author = null;
 				ListItem item = holder.getListItem();
 				if (item.type == 3) {
-					data = DiaryWriter.getField(item, 4);
+					author = DiaryWriter.getField(item, 4);
 				}
-				if (data != null
-						&& data.equals(BluetoothTransfer.localAddress) == false) {
+				if (author != null
+						&& author.equals(BluetoothTransfer.localAddress) == false) {
 
 					if(SensorConfig.isActive){
 					boolean blocked = CollectionList
-							.isBlocked(data);
+							.isBlocked(author);
 					if (blocked) {
 						addCommand(AppController.unblockCommand);
 						removeCommand(AppController.blockCommand);

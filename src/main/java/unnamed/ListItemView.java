@@ -13,7 +13,7 @@ import com.nokia.mid.appl.sensor.TextResources;
 
 /**
  * List row that draws an optional image beside up to one text line per font, mirrored
- * left-to-right by SensorConfig.showSplash. Selection state lives in the model's FLAG_FOCUSED.
+ * left-to-right by SensorConfig.leftToRight. Selection state lives in the model's FLAG_FOCUSED.
  */
 public class ListItemView extends CustomItem implements EntryHolder {
 	public ListItem model;
@@ -37,7 +37,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 
 	// packed image size: width in the upper 16 bits, the other dimension in
 	// the lower 16 bits
-	private int sideWidth;
+	private int thumbnailSize;
 
 	public ListItemView(ListItem item) {
 		this(item, null, null);
@@ -47,17 +47,17 @@ public class ListItemView extends CustomItem implements EntryHolder {
 	 * When the model has no image index, the host must be non-null, since its rotateThumbnails is
 	 * read.
 	 */
-	public ListItemView(ListItem item, String prefix, FileListScreen controller) {
+	public ListItemView(ListItem item, String prefix, FileListScreen host) {
 		super("");
 		this.model = item;
 		this.prefix = prefix;
-		this.host = controller;
+		this.host = host;
 		contentWidth = SensorConfig.screenWidth;
 
 		if (this.host != null) {
-			sideWidth = this.host.getThumbnailSize();
+			thumbnailSize = this.host.getThumbnailSize();
 		} else {
-			sideWidth = MediaHelper.getThumbnailSize(0, 0);
+			thumbnailSize = MediaHelper.getThumbnailSize(0, 0);
 		}
 
 		// A non-negative extra picks a shared image from AppController.images; otherwise the item's text is
@@ -75,7 +75,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		}
 
 		// With TOP|RIGHT the x values below are right edges, so the whole row is mirrored.
-		if (SensorConfig.showSplash) {
+		if (SensorConfig.leftToRight) {
 			anchor = Graphics.TOP | Graphics.LEFT;
 		} else {
 			anchor = Graphics.TOP | Graphics.RIGHT;
@@ -102,10 +102,10 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		}
 
 		if (image != null) {
-			// Text gets what remains after the image column and SensorConfig.columns. For example, 240
+			// Text gets what remains after the image column and SensorConfig.gap. For example, 240
 			// - 64 - 4 gives 176.
-			textWidth = getMinContentWidth() - width - SensorConfig.columns;
-			if (SensorConfig.showSplash) {
+			textWidth = getMinContentWidth() - width - SensorConfig.gap;
+			if (SensorConfig.leftToRight) {
 				textX = getMinContentWidth() - textWidth;
 			} else {
 				// Under the RIGHT anchor this is the text's right edge, so text fills 0..textWidth
@@ -125,11 +125,11 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		// when mirrored.
 		if (width > image.getWidth()) {
 			imageX = (width >> 1) - (image.getWidth() >> 1);
-			if (!SensorConfig.showSplash) {
+			if (!SensorConfig.leftToRight) {
 				imageX = getMinContentWidth() - imageX;
 			}
 		} else {
-			if (SensorConfig.showSplash) {
+			if (SensorConfig.leftToRight) {
 				imageX = 0;
 			} else {
 				imageX = getMinContentWidth();
@@ -138,7 +138,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 	}
 
 	public void setTextImage(String str, boolean rotate) {
-		image = MediaHelper.loadImage(str, (sideWidth & 0xffff0000) >> 16, sideWidth
+		image = MediaHelper.loadImage(str, (thumbnailSize & 0xffff0000) >> 16, thumbnailSize
 				& 0x0000ffff);
 		// Rotating by 90 degrees swaps the dimensions, hence w = height and h = width.
 		if (rotate) {
@@ -152,7 +152,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 			image = Image.createRGBImage(MediaHelper.rotateImage90(pixels, width,
 					height), w, h, true);
 		}
-		layoutImage((sideWidth & 0xffff0000) >> 16);
+		layoutImage((thumbnailSize & 0xffff0000) >> 16);
 	}
 
 	public Vector getEntries() {
@@ -172,13 +172,13 @@ public class ListItemView extends CustomItem implements EntryHolder {
 	}
 
 	/**
-	 * Each font adds one text line plus SensorConfig.layoutIndex spacing, matching the y step in
+	 * Each font adds one text line plus SensorConfig.lineSpacing spacing, matching the y step in
 	 * paint. The row is never shorter than the image.
 	 */
 	public void setFonts(Font[] fonts) {
 		this.fonts = fonts;
 		for (int i = 0; i < this.fonts.length; i++) {
-			contentHeight += this.fonts[i].getHeight() + SensorConfig.layoutIndex;
+			contentHeight += this.fonts[i].getHeight() + SensorConfig.lineSpacing;
 		}
 		if (image != null && image.getHeight() > contentHeight) {
 			contentHeight = image.getHeight();
@@ -230,8 +230,8 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		int y = 0;
 
 		if (hasFlag(ListItem.FLAG_FOCUSED)) {
-			if (SensorConfig.isJ2me) {
-				g.setColor(SensorConfig.retryCount);
+			if (SensorConfig.plainSelectionBar) {
+				g.setColor(SensorConfig.highlightBackgroundColor);
 				g.fillRect(0, 0, getMinContentWidth(), getMinContentHeight());
 
 			} else {
@@ -271,9 +271,9 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		}
 
 		if (hasFlag(ListItem.FLAG_FOCUSED)) {
-			g.setColor(SensorConfig.mode);
+			g.setColor(SensorConfig.highlightForegroundColor);
 		} else {
-			g.setColor(SensorConfig.count);
+			g.setColor(SensorConfig.foregroundColor);
 		}
 
 		String text;
@@ -281,7 +281,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 			// Lines stop at whichever runs out first, fonts or values.
 			for (int i = 0, stopAt = fonts.length, max = model.values.size(); i < stopAt; y += fonts[i]
 					.getHeight()
-					+ SensorConfig.layoutIndex, i++) {
+					+ SensorConfig.lineSpacing, i++) {
 				if (max <= i) {
 					break;
 				}
@@ -293,10 +293,10 @@ public class ListItemView extends CustomItem implements EntryHolder {
 				}
 				// A non-negative index means the text is too wide for textWidth; it is cut there
 				// and passed through TextResources.get.
-				int itemIndex = MediaHelper.findFitIndex(text, textWidth, fonts[i]);
-				if (itemIndex > -1) {
+				int cutIndex = MediaHelper.findFitIndex(text, textWidth, fonts[i]);
+				if (cutIndex > -1) {
 					text = TextResources.get(248,
-							new String[] { text.substring(0, itemIndex) });
+							new String[] { text.substring(0, cutIndex) });
 				}
 				g.drawString(text, textX, y, anchor);
 			}
@@ -332,7 +332,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 		return model;
 	}
 
-	// splash screen and non splash screen variables;
+	// icon positions, set for the left-to-right or the mirrored layout
 	private static int leftIconX, secondIconX, thirdIconX, bottomIconX;
 	private static int rightIconX, bottomY, topY, bottomTextY;
 	private static int rightEdgeX;
@@ -347,7 +347,7 @@ public class ListItemView extends CustomItem implements EntryHolder {
 	}
 
 	static {
-		if (SensorConfig.showSplash) {
+		if (SensorConfig.leftToRight) {
 			leftIconX = 0;
 			topY = 0;
 			secondIconX = leftIconX + AppController.images[20].getWidth();

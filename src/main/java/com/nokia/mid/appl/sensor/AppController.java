@@ -175,7 +175,7 @@ public class AppController implements CommandListener
                 FileStore.getFolderPath(4), false);
         folio.setCommandListener(this);
         folio.updateCommands(null);
-        Sensor.sensorPoller.owner = folio;
+        Sensor.transferSession.owner = folio;
         MainCanvas.switchScreen(folio);
     }
 
@@ -223,7 +223,7 @@ public class AppController implements CommandListener
         }
         if (c == alertCancelCommand) {
             // the busy alert: the running transfer stops and the screen under the alert comes back
-            Sensor.sensorPoller.setCancelled(true);
+            Sensor.transferSession.setCancelled(true);
             MainCanvas.switchScreen(MainCanvas.getDefaultScreen());
             return;
         }
@@ -350,7 +350,7 @@ public class AppController implements CommandListener
         header.setText(n < 15 ? String.valueOf(n) : "frame.png");
         if (n == 15) {
             folio.current = header;
-            folio.saveImage(folio, frame, null, SensorConfig.margin, SensorConfig.maxWidth);
+            folio.saveImage(folio, frame, null, SensorConfig.frameWidth, SensorConfig.frameHeight);
         }
         folio.dirty = true;
         MainCanvas.switchScreen(folio);
@@ -453,7 +453,7 @@ public class AppController implements CommandListener
                 new Thread() {
                     public void run() {
                         try {
-                            Sensor.sensorPoller.send(command, list, basePath, address, nick);
+                            Sensor.transferSession.send(command, list, basePath, address, nick);
                             if (command == 1) {
                                 MainCanvas.switchScreen(folioView(row, false));
                             } else if (command == 13 || command == 12) {
@@ -559,7 +559,7 @@ public class AppController implements CommandListener
     /** The entry view of a diary entry (type-3 row): its author, text and picture; marked read. */
     void showEntry(ItemListCanvas folio, ListItem entry)
     {
-        showView(folio, folio.getCommandCount(), folio.getBasePath(), DiaryWriter.getField(entry, 2),
+        showView(folio, folio.getMode(), folio.getBasePath(), DiaryWriter.getField(entry, 2),
                 DiaryWriter.getField(entry, 0), DiaryWriter.getField(entry, 7), DiaryWriter.getField(entry, 1),
                 DiaryWriter.getField(entry, 3)).refreshCommands();
         DiaryWriter.markRead(entry);

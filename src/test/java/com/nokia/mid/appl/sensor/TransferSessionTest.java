@@ -110,7 +110,7 @@ public class TransferSessionTest
         until(() -> peerAddress != null);
         // the program's client finds it (again if the poller's inquiry was running), and lists it
         for (int i = 0; i < 60 && BluetoothPeer.indexOfAddress(peerAddress) < 0; i++) {
-            Sensor.sensorPoller.search();
+            Sensor.transferSession.search();
             Thread.sleep(1000);
         }
         SensorMidlet.listFolio("Peer", peerAddress, null);
@@ -138,7 +138,7 @@ public class TransferSessionTest
     public void foundFolioIsFetchedAndOpened() throws Exception
     {
         ItemListCanvas folio = openFound();
-        assertEquals(14, folio.getCommandCount());
+        assertEquals(14, folio.getMode());
         // the diary comes with the fetch, not with the record
         assertTrue(new File(root, "Collection/tmp_" + peerAddress + "/Diary.txt").isFile());
     }
