@@ -31,7 +31,7 @@ public class BluetoothTransfer
     OutputStream outputStream;
     Connection connection;
     
-    String deviceName;
+    String remoteAddress;
     String remoteNick;
     
     boolean handshakeDone;
@@ -155,44 +155,44 @@ public class BluetoothTransfer
         switch (aCommand)
         {
             case 1:
-                FolioWriter.writeSimpleSection(xml, localAddress, localNick, deviceName, remoteNick);
+                FolioWriter.writeSimpleSection(xml, localAddress, localNick, remoteAddress, remoteNick);
                 break;
             case 11:
                 code = 22;
                 status = 32;
-                DiaryWriter.writeBlock(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, true, aBasePath);
+                DiaryWriter.writeBlock(xml, localAddress, localNick, remoteAddress, remoteNick, aCollectionList, true, aBasePath);
                 break;
             case 12:
                 code = 22;
                 status = 22;
-                DiaryWriter.writeBlock(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, false, aBasePath);
+                DiaryWriter.writeBlock(xml, localAddress, localNick, remoteAddress, remoteNick, aCollectionList, false, aBasePath);
                 break;
             case 2:
                 code = 22;
                 status = 12;
-                FolioWriter.writeSection(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, aBasePath);
+                FolioWriter.writeSection(xml, localAddress, localNick, remoteAddress, remoteNick, aCollectionList, aBasePath);
                 break;
             case 3:
-                XmlWriter.appendBlock(xml, localAddress, localNick, deviceName, remoteNick);
+                XmlWriter.appendBlock(xml, localAddress, localNick, remoteAddress, remoteNick);
                 break;
             case 5:
-                XmlWriter.appendSection(xml, localAddress, localNick, deviceName, remoteNick);
+                XmlWriter.appendSection(xml, localAddress, localNick, remoteAddress, remoteNick);
                 break;
             case 8:
                 code = 27;
                 status = 17;
-                CollectionList.writeBuddy(xml, localAddress, localNick, deviceName, remoteNick);
+                CollectionList.writeBuddy(xml, localAddress, localNick, remoteAddress, remoteNick);
                 break;
             case 9:
-                CollectionList.writeBuddyResponse(xml, localAddress, localNick, deviceName, remoteNick, buddyAnswer, false);
+                CollectionList.writeBuddyResponse(xml, localAddress, localNick, remoteAddress, remoteNick, buddyAnswer, false);
                 break;
             case 13:
                 code = 22;
                 status = 10;
-                CharHandler.writeTagRequest(xml, localAddress, localNick, deviceName, remoteNick, aCollectionList, aBasePath);
+                CharHandler.writeTagRequest(xml, localAddress, localNick, remoteAddress, remoteNick, aCollectionList, aBasePath);
                 break;
             case 19:
-                XmlWriter.appendError(xml, localAddress, localNick, deviceName, remoteNick);
+                XmlWriter.appendError(xml, localAddress, localNick, remoteAddress, remoteNick);
                 break;
             default:
                 break;
@@ -239,7 +239,7 @@ public class BluetoothTransfer
                 else
                     status = 18;
             }
-            sensorCallback.notifyStatus(remoteNick, deviceName, null, null, status);
+            sensorCallback.notifyStatus(remoteNick, remoteAddress, null, null, status);
         }
 
         return status;
@@ -365,7 +365,7 @@ public class BluetoothTransfer
 	        {
 	            buddyAnswer = -1;
 	            reply = -1;
-	            sensorCallback.notifyStatus( remoteNick, deviceName, null, null, 16 );
+	            sensorCallback.notifyStatus( remoteNick, remoteAddress, null, null, 16 );
 	            // Wait up to 58 seconds for the user's answer
 	            for( int i = 0; i < 58; i++ )
 	            {
@@ -430,7 +430,7 @@ public class BluetoothTransfer
 	                        ListItem created = MessageStore.saveMessage( -1, "", remoteNick, title, sender, MediaHelper.getCurrentTimestamp(), 'U', 'I' );
 	                        MessageStore.save();
 	                        path = MessageStore.folderPath( created );
-	                        CharHandler.saveMessage( path, null, null, remoteNick, deviceName, message );
+	                        CharHandler.saveMessage( path, null, null, remoteNick, remoteAddress, message );
 	                        status = 9;
 	                        break;
 	                    }
@@ -498,7 +498,7 @@ public class BluetoothTransfer
 	        if( reply > -1 )
 	            sendCommand( reply, null, null, false );
 	        if( !waited )
-	            checkAlerts( items, deviceName, remoteNick );
+	            checkAlerts( items, remoteAddress, remoteNick );
 	        writeFiles( items, path, serverMode );
 	        if( status == 23 )
 	        {
@@ -976,7 +976,7 @@ public class BluetoothTransfer
 	    
 	    // Write device id
 	    flag_offset = 16;
-	    MediaHelper.writeHexAddress( buffer, flag_offset, deviceName );
+	    MediaHelper.writeHexAddress( buffer, flag_offset, remoteAddress );
 	    // Write local address
 	    flag_offset = 22;
 	    MediaHelper.writeHexAddress( buffer, flag_offset, localAddress );     

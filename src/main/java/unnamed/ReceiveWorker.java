@@ -121,11 +121,10 @@ class ReceiveWorker implements Runnable {
 			if ((remoteDevice != null) && (!isMobex)) {
 				this.manager.openOutput(connection);
 			}
-			// BluetoothTransfer keeps the remote address in deviceName.
-			this.manager.deviceName = address;
+			this.manager.remoteAddress = address;
 			this.manager.remoteNick = name;
 
-			if (CollectionList.isBlocked(this.manager.deviceName)) {
+			if (CollectionList.isBlocked(this.manager.remoteAddress)) {
 				BluetoothTransfer.setSenderBlocked(true);
 			} else {
 				BluetoothTransfer.setSenderBlocked(false);
@@ -141,7 +140,7 @@ class ReceiveWorker implements Runnable {
 				payload = received.elementAt(1);
 			}
 			this.manager.sensorCallback.notifyStatus(this.manager.remoteNick,
-					this.manager.deviceName, null, payload, type);
+					this.manager.remoteAddress, null, payload, type);
 		} catch (IOException ex) {
 			errorMessage = ex.getMessage();
 			reportError = true;
@@ -165,7 +164,7 @@ class ReceiveWorker implements Runnable {
 		if (reportError) {
 			this.manager.sensorCallback
 					.notifyStatus(this.manager.remoteNick,
-							this.manager.deviceName, "error receiving data"
+							this.manager.remoteAddress, "error receiving data"
 									+ errorMessage, null, 14);
 		}
 	}

@@ -168,7 +168,7 @@ public class TransferSession extends BluetoothTransfer implements Runnable, Disc
         }
         setCancelled(false);
         try {
-            deviceName = address;
+            remoteAddress = address;
             remoteNick = nick;
             BluetoothPeer peer = BluetoothPeer.getClient(BluetoothPeer.indexOfAddress(address));
             connection = Connector.open(peer.getConnectionUrl((byte) 0));
@@ -179,7 +179,7 @@ public class TransferSession extends BluetoothTransfer implements Runnable, Disc
             if (command == 1) {
                 Vector result = receiveMessage(false);
                 status = ((Integer) result.elementAt(0)).intValue();
-                sensorCallback.notifyStatus(remoteNick, deviceName, null, result.elementAt(1), status);
+                sensorCallback.notifyStatus(remoteNick, remoteAddress, null, result.elementAt(1), status);
             }
             return status;
         } finally {

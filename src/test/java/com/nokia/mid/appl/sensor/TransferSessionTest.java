@@ -68,7 +68,7 @@ public class TransferSessionTest
         /** The receiving side on one connection, as ReceiveWorker runs it. */
         void serve(L2CAPConnection connection) throws Exception
         {
-            Field client = BluetoothTransfer.class.getDeclaredField("deviceName");
+            Field client = BluetoothTransfer.class.getDeclaredField("remoteAddress");
             client.setAccessible(true);
             client.set(this, BluetoothServerTest.program);
             openInput(connection);
@@ -229,7 +229,7 @@ public class TransferSessionTest
     public void dataThatFillsItsLastPacketArrivesWhole() throws Exception
     {
         BluetoothTransfer transfer = new BluetoothTransfer(null);
-        Field client = BluetoothTransfer.class.getDeclaredField("deviceName");
+        Field client = BluetoothTransfer.class.getDeclaredField("remoteAddress");
         client.setAccessible(true);
         client.set(transfer, peerAddress);
         BluetoothServerTest.Loop link = new BluetoothServerTest.Loop();
