@@ -22,7 +22,7 @@ public class CollectionList extends XmlWriter {
 	/**
 	 * The xml tag names to look for
 	 */
-	public static final String[] tagNames2 = {
+	public static final String[] TAG_NAMES = {
 			"mycollection", 	//0 root tag
 			"item", 			//1 collection item
 			"address",			//2 address
@@ -76,7 +76,7 @@ public class CollectionList extends XmlWriter {
 	 */
 	public boolean onItem(String path, Hashtable atts, int level) throws ParseException {
 		// Remembers which element is open, so that onName knows which field its text belongs to.
-		currentTag = findIndex(path, tagNames2);
+		currentTag = findIndex(path, TAG_NAMES);
 		if (currentTag < 0) throw new ParseException("CollectionList error:" + "UNKNOWN TAG KEY:" + path, 
 				-1, -1);
 
@@ -87,7 +87,7 @@ public class CollectionList extends XmlWriter {
 	 * stores a finished item or buddy properties entry
 	 */
 	public boolean onStatus(String path, int level) throws ParseException {
-		byte tag = findIndex(path, tagNames2);
+		byte tag = findIndex(path, TAG_NAMES);
 		if (tag == 1) {
 			// Builds the item from the column layout 0 title, 1 text, 2 updated, 3 thumbnail, 4
 			// address. Items are written before buddy entries, so no buddy exists yet at this
@@ -253,7 +253,7 @@ public class CollectionList extends XmlWriter {
 						
 		} else {
 			sb.append("<");
-			sb.append(tagNames2[0]);
+			sb.append(TAG_NAMES[0]);
 			sb.append(">\r");
 
 			int size = collections.size();
@@ -263,7 +263,7 @@ public class CollectionList extends XmlWriter {
 
 				// The field tags
 				sb.append("<");
-				sb.append(tagNames2[1]);
+				sb.append(TAG_NAMES[1]);
 				sb.append(">\r");
 
 				// Tags written here map back to the same columns through onName: name to 0, text
@@ -276,7 +276,7 @@ public class CollectionList extends XmlWriter {
 
 				sb.append("<");
 				sb.append("/");
-				sb.append(tagNames2[1]);
+				sb.append(TAG_NAMES[1]);
 				sb.append(">\r");
 			}
 
@@ -287,7 +287,7 @@ public class CollectionList extends XmlWriter {
 
 				// The field tags
 				sb.append("<");
-				sb.append(tagNames2[7]);
+				sb.append(TAG_NAMES[7]);
 				sb.append(">\r");
 
 				// The date column of a buddy is stored under the date tag. onStatus hands it back
@@ -298,42 +298,42 @@ public class CollectionList extends XmlWriter {
 				writeField(sb, 8, 2, item.values);
 
 				//write blocked flags
-				sb.append("\t<" + tagNames2[9] + ">");
+				sb.append("\t<" + TAG_NAMES[9] + ">");
 				if (item.hasFlag(ListItem.FLAG_BLOCKED)) {
 					sb.append("1");
 				} else {
 					sb.append("0");
 				}
-				sb.append("</" + tagNames2[9] + ">\r");
+				sb.append("</" + TAG_NAMES[9] + ">\r");
 
 				//write buddy flags
-				sb.append("\t<" + tagNames2[10] + ">");
+				sb.append("\t<" + TAG_NAMES[10] + ">");
 				if (item.hasFlag(ListItem.FLAG_BUDDY)) {
 					sb.append("1");
 				} else {
 					sb.append("0");
 				}
-				sb.append("</" + tagNames2[10] + ">\r");
+				sb.append("</" + TAG_NAMES[10] + ">\r");
 
 				//write buddy alert flags
-				sb.append("\t<" + tagNames2[11] + ">");
+				sb.append("\t<" + TAG_NAMES[11] + ">");
 				if (item.hasFlag(ListItem.FLAG_BUDDY_ALERT)) {
 					sb.append("1");
 				} else {
 					sb.append("0");
 				}
-				sb.append("</" + tagNames2[11] + ">\r");
+				sb.append("</" + TAG_NAMES[11] + ">\r");
 
 				sb.append("<");
 				sb.append("/");
-				sb.append(tagNames2[7]);
+				sb.append(TAG_NAMES[7]);
 				sb.append(">\r");
 			}
 
 			// The root close tag
 			sb.append("<");
 			sb.append("/");
-			sb.append(tagNames2[0]);
+			sb.append(TAG_NAMES[0]);
 			sb.append(">\r");
 		}
 	}
@@ -348,7 +348,7 @@ public class CollectionList extends XmlWriter {
 	private static void writeField(StringBuffer sb, int tag, int column, Vector item) {
 		sb.append(
 				"\t<" +
-				tagNames2[tag] + 
+				TAG_NAMES[tag] + 
 				">"); // open
 		String value = (String)item.elementAt(column);
 		if (value == null) {
@@ -360,7 +360,7 @@ public class CollectionList extends XmlWriter {
 		// The close tag
 		sb.append(			
 				"</" +
-				tagNames2[tag] +
+				TAG_NAMES[tag] +
 				">\r"); // close
 	}
 
@@ -376,7 +376,7 @@ public class CollectionList extends XmlWriter {
 		} else {
 			sb.append("<");
 		}
-		sb.append(tagNames2[tagName]);
+		sb.append(TAG_NAMES[tagName]);
 		sb.append(">");
 	}
 	

@@ -25,7 +25,7 @@ public class DiaryWriter extends XmlWriter
 	private String senderName;
 	private byte lastTag;
 	private byte currentTag;
-	private boolean inHighlight;
+	private boolean inBold;
 	private boolean singleEntry;
 	private int baseKey;
 	private static int entryCount;
@@ -54,7 +54,7 @@ public class DiaryWriter extends XmlWriter
 		else
 			this.pending = new Vector();
 
-		this.inHighlight = false;
+		this.inBold = false;
 		this.paragraphDepth = 0;
 		this.listDepth = 0;
 		this.divDepth = 0;
@@ -84,7 +84,7 @@ public class DiaryWriter extends XmlWriter
 				{
 					if (index > 1)
 					{
-						ListItem item = new ListItem((byte) 3, this.baseKey, null, this.currentRow, this.inHighlight, true, -1, 0);
+						ListItem item = new ListItem((byte) 3, this.baseKey, null, this.currentRow, this.inBold, true, -1, 0);
 						this.pending.addElement(item);
 						item.increaseSize(this.textLength);
 						this.textLength = 0;
@@ -145,7 +145,7 @@ public class DiaryWriter extends XmlWriter
 				this.listDepth++;
 				break;
 			case 7:
-				this.inHighlight = true;
+				this.inBold = true;
 				break;
 			case 8:
 			{
@@ -209,7 +209,7 @@ public class DiaryWriter extends XmlWriter
 				// row began.
 				if (this.depth > 0)
 				{
-					item = new ListItem((byte) 3, this.baseKey, null, this.currentRow, this.inHighlight, true, -1, 0);
+					item = new ListItem((byte) 3, this.baseKey, null, this.currentRow, this.inBold, true, -1, 0);
 					this.pending.addElement(item);
 					item.increaseSize(this.textLength);
 					this.textLength = 0;
@@ -224,7 +224,7 @@ public class DiaryWriter extends XmlWriter
 				this.listDepth--;
 				break;
 			case 7:
-				this.inHighlight = false;
+				this.inBold = false;
 				break;
 			case 11:
 			{
@@ -327,7 +327,7 @@ public class DiaryWriter extends XmlWriter
 														identity,
 														this.senderImage,
 														this.senderName);
-							item = new ListItem((byte) 3, this.baseKey, null, this.currentRow, this.inHighlight, true,
+							item = new ListItem((byte) 3, this.baseKey, null, this.currentRow, this.inBold, true,
 												-1, 0);
 							this.pending.addElement(item);
 						}

@@ -22,7 +22,7 @@ public final class FolioWriter extends XmlWriter
     private byte lastKey;
     private byte keyIdx;
     private byte sectionIdx;
-    private byte pixelMode;
+    private byte photoGroup;
     private byte inputType;
     private boolean inBold;
     private String photoUrl;
@@ -43,7 +43,7 @@ public final class FolioWriter extends XmlWriter
 
         inBold = false;
         sectionIdx = -1;
-        pixelMode = -1;
+        photoGroup = -1;
         inputType = -1;
         baseDir = dir;
     }
@@ -112,22 +112,22 @@ public final class FolioWriter extends XmlWriter
                     if ((id = (String)h.get("id")) != null && (idx = findIndex(id, sectionIds)) > -1)
                     {
                         sectionIdx = (byte)idx;
-                        pixelMode = -1;
+                        photoGroup = -1;
                     }
                     break;
                 case 6:
                     id = (String)h.get("id");
 
                     // A tag 6 with no id inside any section after the first opens a photo group
-                    // (pixelMode 1). Until it closes, images, subject and message are buffered
+                    // (photoGroup 1). Until it closes, images, subject and message are buffered
                     // instead of becoming entries of their own.
                     if (sectionIdx > 0 && id == null)
                     {
-                        pixelMode = 1;
+                        photoGroup = 1;
                     }
                     else
                     {
-                        pixelMode = -1;
+                        photoGroup = -1;
                     }
 
                     // falls through: the id also selects the input type
@@ -161,7 +161,7 @@ public final class FolioWriter extends XmlWriter
                     // Outside a photo group each image becomes a type-10 entry at once. Inside
                     // one, only the source is kept, for the group's type-21 entry built when tag 6
                     // closes.
-                    if (pixelMode == -1)
+                    if (photoGroup == -1)
                     {
                         pending.addElement(e = new ListItem(10, sectionIdx + 1, iSrc, null, 0));
                         size = 0;
@@ -210,7 +210,7 @@ public final class FolioWriter extends XmlWriter
             {
                 inBold = false;
             }
-            else if (lastKey == 6 && pixelMode > -1)
+            else if (lastKey == 6 && photoGroup > -1)
             {
                 Vector v = new Vector();
                 v.addElement(photoUrl);
@@ -258,7 +258,7 @@ public final class FolioWriter extends XmlWriter
                     e.setSize(length);
                 }
 
-                pixelMode = -1;
+                photoGroup = -1;
                 inputType = -1;
                 subject = null;
                 message = null;
@@ -285,7 +285,7 @@ public final class FolioWriter extends XmlWriter
                 // when the input type is 0, otherwise a body (type 20). Inside a group, text is
                 // only kept as the subject or message, and the input type is cleared so the next
                 // text node is not assigned again.
-                if (pixelMode == -1)
+                if (photoGroup == -1)
                 {
                     switch (inputType)
                     {
