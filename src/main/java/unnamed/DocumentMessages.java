@@ -34,7 +34,7 @@ public final class DocumentMessages extends XmlBuilder {
     private String address;
     private char status;
 
-    private char priority;
+    private char box;
 
     /**
      * Records which tag is open, so that checkName knows which field the following text belongs
@@ -71,7 +71,7 @@ public final class DocumentMessages extends XmlBuilder {
                 address,
                 date,
                 status,
-                priority));
+                box));
            id = name = text = address = date = null;
         }
 
@@ -108,7 +108,7 @@ public final class DocumentMessages extends XmlBuilder {
                 address=st; break;
 
            case BOX:
-                priority=st.charAt(0);
+                box=st.charAt(0);
            break;
 
            case STATUS:
@@ -151,32 +151,32 @@ public final class DocumentMessages extends XmlBuilder {
     /**
      * Stores the codes as they are given and recomputes depth from them.
      */
-    public static void setCodes(MenuEntry mo,char status,char priority) {
+    public static void setCodes(MenuEntry mo,char status,char box) {
        String s;
 
        s=new String(new char[] { status });
 
        mo.items.setElementAt(s,4);
 
-       s=new String(new char[] { priority });
+       s=new String(new char[] { box });
 
        mo.items.setElementAt(s,5);
 
-       mo.depth=computeType(status,priority);
+       mo.depth=computeType(status,box);
     }
 
     public static String getField(MenuEntry mo,int index) {
         return (String)mo.items.elementAt(index);
     }
 
-    public static char getPriority(MenuEntry mo) {
-        return normalizePriority
+    public static char getBox(MenuEntry mo) {
+        return normalizeBox
                  (((String)mo.items.elementAt
                     (5)).charAt(0));
     }
 
-    // priority codes are 'D', 'I' and 'O'; anything else counts as 'I'
-    private static char normalizePriority(char c) {
+    // box codes are 'D', 'I' and 'O'; anything else counts as 'I'
+    private static char normalizeBox(char c) {
        switch(c) {
        case 'D': return 'D';
        case 'I': return 'I';
@@ -195,11 +195,11 @@ public final class DocumentMessages extends XmlBuilder {
     }
 
     /**
-     * Maps codes to a type. Priority 'I' gives 7 when the status is 'U' and 8 otherwise. 'O' gives
-     * 10, and any other priority gives 9.
+     * Maps codes to a type. Box 'I' gives 7 when the status is 'U' and 8 otherwise. 'O' gives
+     * 10, and any other box gives 9.
      */
-    private static int computeType(char status,char priority) {
-       if(priority=='I') {
+    private static int computeType(char status,char box) {
+       if(box=='I') {
           if(status=='U')
              return 7;
 
@@ -210,7 +210,7 @@ public final class DocumentMessages extends XmlBuilder {
              return 8;
        }
 
-       else if(priority=='O')
+       else if(box=='O')
            return 10;
 
        return 9;
@@ -220,7 +220,7 @@ public final class DocumentMessages extends XmlBuilder {
     private static MenuEntry createRecord(MenuEntry mo,
                                           String id,String name,String text,
                                           String address,String date,
-                                          char status,char priority) {
+                                          char status,char box) {
 
        Vector items;
 
@@ -249,17 +249,17 @@ public final class DocumentMessages extends XmlBuilder {
 
 
        items.setElementAt
-           ((new String(new char[] { priority })),
+           ((new String(new char[] { box })),
            5);
 
        items.setElementAt(id,6);
 
        // Fields 4 and 5 keep the raw characters, but the type is computed from the normalised
        // codes.
-       priority=normalizePriority(priority);
+       box=normalizeBox(box);
        status=normalizeStatus(status);
 
-       int type = computeType(status,priority);
+       int type = computeType(status,box);
 
        if(mo != null) {
             mo.setItems(items);
@@ -443,9 +443,9 @@ public final class DocumentMessages extends XmlBuilder {
        return FileUtil.getFolderPath(0) + getId(item) + "/";
     }
 
-    // 'X' keeps the current status or priority
+    // 'X' keeps the current status or box
     public static void updateCodes
-        (int index,char status,char priority)
+        (int index,char status,char box)
         {
           MenuEntry mo;
 
@@ -455,10 +455,10 @@ public final class DocumentMessages extends XmlBuilder {
           if(status == 'X')
              status=getStatus(mo);
 
-          if(priority == 'X')
-             priority=getPriority(mo);
+          if(box == 'X')
+             box=getBox(mo);
 
-          setCodes(mo,status,priority);
+          setCodes(mo,status,box);
 
           save();
         }
@@ -471,7 +471,7 @@ public final class DocumentMessages extends XmlBuilder {
         (int index,String id,String name,
          String text,String address,
          String date,char status,
-         char priority)
+         char box)
         {
           if(index > -1)
              {
@@ -480,7 +480,7 @@ public final class DocumentMessages extends XmlBuilder {
              createRecord
                 (mo,id,name,text,
                  address,date,status,
-                 priority);
+                 box);
 
              items.setElementAt(mo,index);
             }
@@ -504,7 +504,7 @@ public final class DocumentMessages extends XmlBuilder {
              MenuEntry mo=createRecord
                  (null,(""+(++newId)),
                   name,text,address,
-                  date,status,priority);
+                  date,status,box);
 
              items.addElement(mo);
 
