@@ -939,47 +939,47 @@ public class BluetoothTransfer
 	    buffer[ 0 ] = 17;
 	    
 	    // Write flags
-	    int flag_offset = 1;
+	    int offset = 1;
 	    if( length != 600 )
-	        buffer[ flag_offset ] = 1;
+	        buffer[ offset ] = 1;
 	    else
-	        buffer[ flag_offset ] = 0;
+	        buffer[ offset ] = 0;
 	    
 	    // Write flags
-	    flag_offset = 2;
-	    buffer[ flag_offset ] = ( byte ) 19;
-	    buffer[ flag_offset + 1] = ( byte ) 19;
+	    offset = 2;
+	    buffer[ offset ] = ( byte ) 19;
+	    buffer[ offset + 1] = ( byte ) 19;
 	    
 	    // Write data length
-	    flag_offset = 4;
-	    buffer[ flag_offset ] = ( byte ) ( length >> 8 );
-	    buffer[ flag_offset + 1] = ( byte ) ( length );
+	    offset = 4;
+	    buffer[ offset ] = ( byte ) ( length >> 8 );
+	    buffer[ offset + 1] = ( byte ) ( length );
 	    
 	    // Write sequence number
-	    flag_offset = 6;
-	    buffer[ flag_offset ] = ( byte ) ( sequence >> 8 );
-	    buffer[ flag_offset + 1] = ( byte ) ( sequence );
+	    offset = 6;
+	    buffer[ offset ] = ( byte ) ( sequence >> 8 );
+	    buffer[ offset + 1] = ( byte ) ( sequence );
 	    
 	    // Write data type
-	    flag_offset = 8;
-	    buffer[ flag_offset ] = ( byte ) ( type >> 24 );
-	    buffer[ flag_offset + 1] = ( byte ) ( type >> 16 );
-	    buffer[ flag_offset + 2] = ( byte ) ( type >> 8 );
-	    buffer[ flag_offset + 3] = ( byte ) ( type );
+	    offset = 8;
+	    buffer[ offset ] = ( byte ) ( type >> 24 );
+	    buffer[ offset + 1] = ( byte ) ( type >> 16 );
+	    buffer[ offset + 2] = ( byte ) ( type >> 8 );
+	    buffer[ offset + 3] = ( byte ) ( type );
 	    
 	    // Write ack number
-	    flag_offset = 12;
-	    buffer[ flag_offset ] = ( byte ) ( status >> 24 );
-	    buffer[ flag_offset + 1] = ( byte ) ( status >> 16 );
-	    buffer[ flag_offset + 2] = ( byte ) ( status >> 8 );
-	    buffer[ flag_offset + 3] = ( byte ) ( status );
+	    offset = 12;
+	    buffer[ offset ] = ( byte ) ( status >> 24 );
+	    buffer[ offset + 1] = ( byte ) ( status >> 16 );
+	    buffer[ offset + 2] = ( byte ) ( status >> 8 );
+	    buffer[ offset + 3] = ( byte ) ( status );
 	    
 	    // Write device id
-	    flag_offset = 16;
-	    MediaHelper.writeHexAddress( buffer, flag_offset, remoteAddress );
+	    offset = 16;
+	    MediaHelper.writeHexAddress( buffer, offset, remoteAddress );
 	    // Write local address
-	    flag_offset = 22;
-	    MediaHelper.writeHexAddress( buffer, flag_offset, localAddress );     
+	    offset = 22;
+	    MediaHelper.writeHexAddress( buffer, offset, localAddress );     
 	}
 
 

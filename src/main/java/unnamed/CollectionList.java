@@ -613,7 +613,7 @@ public class CollectionList extends XmlWriter {
 	 * Null flag arguments leave the current flag as it is. Returns the collection item with this
 	 * address, not the buddy, or null if there is none.
 	 */
-	public static ListItem updateBuddy(String title, String address, String thumbnail, String date, String blocked, String buddy, String hit, String blockpending) {
+	public static ListItem updateBuddy(String title, String address, String thumbnail, String date, String blocked, String buddy, String buddyAlert, String blockpending) {
 		ListItem newBuddy = findBuddy(address);
 		if (newBuddy != null) {
 			fillItem(newBuddy.getValues(), title, address, thumbnail, date);
@@ -630,12 +630,12 @@ public class CollectionList extends XmlWriter {
 			newBuddy.setFlag(buddy.equals("1"), ListItem.FLAG_BUDDY);
 		}
 
-		if (hit != null) {
-			newBuddy.setFlag(hit.equals("1"), ListItem.FLAG_BUDDY_ALERT);			
+		if (buddyAlert != null) {
+			newBuddy.setFlag(buddyAlert.equals("1"), ListItem.FLAG_BUDDY_ALERT);			
 		}
 		
 		ListItem buddyItem = (ListItem)findCollection(getCollections(),address);
-		//update blocked,buddy and hit flags to collection
+		//update blocked, buddy and buddy alert flags to collection
 		if (buddyItem != null) {
 			
 			if (blocked != null) {
@@ -646,8 +646,8 @@ public class CollectionList extends XmlWriter {
 				buddyItem.setFlag(buddy.equals("1"), ListItem.FLAG_BUDDY);			
 			}
 			
-			if (hit != null) {
-				buddyItem.setFlag(hit.equals("1"), ListItem.FLAG_BUDDY_ALERT);			
+			if (buddyAlert != null) {
+				buddyItem.setFlag(buddyAlert.equals("1"), ListItem.FLAG_BUDDY_ALERT);			
 			}
 						
 			if (blockpending != null) {
