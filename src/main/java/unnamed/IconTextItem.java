@@ -29,7 +29,7 @@ public final class IconTextItem extends CustomItem implements ListItem {
     private int textMaxWidth;
     private String prefix;
     private MenuEntry item;
-    private int sizeHint;
+    private int thumbnailSize;
     
     private static int leftIconX;
     private static int secondIconX;
@@ -83,10 +83,10 @@ public final class IconTextItem extends CustomItem implements ListItem {
         this.owner = owner;
         this.contentWidth = Config.screenWidth;
         if (this.owner != null) {
-            this.sizeHint = this.owner.sizeSpec;
+            this.thumbnailSize = this.owner.sizeSpec;
         }
         else {
-            this.sizeHint = StorageHelper.getPreferredSize(0, 0);
+            this.thumbnailSize = StorageHelper.getPreferredSize(0, 0);
         }
         // A non-negative depth indexes the shared image table directly; a negative depth renders
         // the display text into an image instead.
@@ -166,11 +166,11 @@ public final class IconTextItem extends CustomItem implements ListItem {
     }
     
     /**
-     * sizeHint packs width in the high 16 bits and height in the low 16; rotating swaps width and
+     * thumbnailSize packs width in the high 16 bits and height in the low 16; rotating swaps width and
      * height, so the new image is height by width.
      */
     public final void setTextImage(final String path, final boolean rotate) {
-        this.image = StorageHelper.loadScaledImage(path, this.sizeHint >> 16, this.sizeHint & 0xFFFF);
+        this.image = StorageHelper.loadScaledImage(path, this.thumbnailSize >> 16, this.thumbnailSize & 0xFFFF);
         if (rotate) {
             final int height = this.image.getHeight();
             final int[] array = new int[(this.image.getWidth() * height)];
@@ -179,7 +179,7 @@ public final class IconTextItem extends CustomItem implements ListItem {
         }
         // The packed width becomes the icon column, so the text lays out beside the rendered text
         // image.
-        this.layoutContent(this.sizeHint >> 16);
+        this.layoutContent(this.thumbnailSize >> 16);
     }
     
     public final Vector getItems() {

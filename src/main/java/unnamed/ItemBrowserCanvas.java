@@ -1156,21 +1156,21 @@ public final class ItemBrowserCanvas extends Canvas implements CommandListener, 
   }
 
   // \u68c0\u67e5\u4e0a\u4e0b\u5de6\u53f3\u952e
-  public final void keyPressed(final int n)
+  public final void keyPressed(final int keyCode)
   {
     // Up maps to action 2 and down to action 1. Left and right change level only on kind 2, and
     // any other key resyncs and repaints.
-    final int gameAction = this.getGameAction(n);
-    int dispatchAction = 0;
-    if (gameAction == 1)
-      dispatchAction = 2;
-    else if (gameAction == 6)
-      dispatchAction = 1;
-    else if (gameAction == 5 && this.kind == 2)
-      dispatchAction = 4;
-    else if (gameAction == 2 && this.kind == 2)
-      dispatchAction = 3;
-    this.dispatchAction(dispatchAction, null);
+    final int gameAction = this.getGameAction(keyCode);
+    int code = 0;
+    if (gameAction == Canvas.UP)
+      code = 2;
+    else if (gameAction == Canvas.DOWN)
+      code = 1;
+    else if (gameAction == Canvas.RIGHT && this.kind == 2)
+      code = 4;
+    else if (gameAction == Canvas.LEFT && this.kind == 2)
+      code = 3;
+    this.dispatchAction(code, null);
   }
 
   public final void keyReleased(final int n)
