@@ -21,11 +21,11 @@ public class FileStore {
 	   */
 	  public static long getAvailableSize() {
 	    try {
-	      FileConnection localFileConnection = (FileConnection)Connector.open(getFolderPath(9), Connector.READ);
-	      long l = localFileConnection.availableSize();
-		  localFileConnection.close();
+	      FileConnection connection = (FileConnection)Connector.open(getFolderPath(9), Connector.READ);
+	      long l = connection.availableSize();
+		  connection.close();
 	      return l;
-	    } catch (IOException localIOException) {
+	    } catch (IOException e) {
 	    }
 	    return 0L;
 	  }
@@ -39,13 +39,13 @@ public class FileStore {
 	   */
 	  public static long getDirectorySize(String path) {
 	    try {
-	      FileConnection localFileConnection = (FileConnection)Connector.open(path, Connector.READ);
-	      long l = localFileConnection.directorySize(true);
+	      FileConnection connection = (FileConnection)Connector.open(path, Connector.READ);
+	      long l = connection.directorySize(true);
 	      if (l == -1L)
 	        l = 0L;
-	      localFileConnection.close();
+	      connection.close();
 	      return l;
-	    } catch (IOException localIOException) {
+	    } catch (IOException e) {
 	    }
 	    return 0L;
 	  }
@@ -57,18 +57,18 @@ public class FileStore {
 	   */
 	  public static int getFileSize(String path) {
 	    int i = -1;
-	    FileConnection localFileConnection = null;
+	    FileConnection connection = null;
 	    if ((path != null) && (path.length() > 0) && (!path.startsWith("null")))
 	      try {
-	        localFileConnection = (FileConnection)Connector.open(path, Connector.READ);
-	        if ((localFileConnection.exists()) && (!localFileConnection.isDirectory()))
-	          i = (int)localFileConnection.fileSize();
-	      } catch (IOException localIOException) {
+	        connection = (FileConnection)Connector.open(path, Connector.READ);
+	        if ((connection.exists()) && (!connection.isDirectory()))
+	          i = (int)connection.fileSize();
+	      } catch (IOException e) {
 	        i = -1;
 	      } finally {
 	        try{
-	          if (localFileConnection != null)
-	        	  localFileConnection.close();
+	          if (connection != null)
+	        	  connection.close();
 	        }catch(IOException ex){
 	        	
 	        }
@@ -85,25 +85,25 @@ public class FileStore {
 	  public static void backupFile(String dir, String name)
 	    throws IOException
 	  {
-	    FileConnection localFileConnection = null;
+	    FileConnection connection = null;
 	    try
 	    {
 	      // READ_WRITE, which delete() and rename() require.
-	      localFileConnection = (FileConnection)Connector.open(dir + name + ".bak", Connector.READ_WRITE);
-	      if (localFileConnection.exists())
-	        localFileConnection.delete();
-	      localFileConnection.close();
-	      localFileConnection = (FileConnection)Connector.open(dir + name, Connector.READ_WRITE);
-	      if (localFileConnection.exists())
-	        localFileConnection.rename(name + ".bak");
-	      localFileConnection.close();
-	    } catch (Exception localException) {
+	      connection = (FileConnection)Connector.open(dir + name + ".bak", Connector.READ_WRITE);
+	      if (connection.exists())
+	        connection.delete();
+	      connection.close();
+	      connection = (FileConnection)Connector.open(dir + name, Connector.READ_WRITE);
+	      if (connection.exists())
+	        connection.rename(name + ".bak");
+	      connection.close();
+	    } catch (Exception e) {
 	      try {
-	        localFileConnection.close();
-	      } catch (Exception e) {
+	        connection.close();
+	      } catch (Exception ex) {
 	      }
-	      localException.printStackTrace();
-	      throw new IOException(localException.getMessage());
+	      e.printStackTrace();
+	      throw new IOException(e.getMessage());
 	    }
 	  }
 
@@ -116,18 +116,18 @@ public class FileStore {
 	  {
 	    try
 	    {
-	      FileConnection localFileConnection = (FileConnection)Connector.open(dir + name + ".bak", Connector.READ_WRITE);
+	      FileConnection connection = (FileConnection)Connector.open(dir + name + ".bak", Connector.READ_WRITE);
 	      FileConnection current = null;
-	      if (localFileConnection.exists()) {
+	      if (connection.exists()) {
 	        current = (FileConnection)Connector.open(dir + name, Connector.READ_WRITE);
 	        if (current.exists())
 	          current.delete();
 	        current.close();
-	        localFileConnection.rename(name);
+	        connection.rename(name);
 	      }
-	      localFileConnection.close();
-	    } catch (Exception localException) {
-	      throw new IOException(localException.getMessage());
+	      connection.close();
+	    } catch (Exception e) {
+	      throw new IOException(e.getMessage());
 	    }
 	  }
 
@@ -135,14 +135,14 @@ public class FileStore {
 	   * Empties the directory but keeps the directory itself, because the last argument is false.
 	   * Returns false on any exception.
 	   */
-	  public static boolean clearDirectory(String paramString)
+	  public static boolean clearDirectory(String path)
 	  {
 	    try {
-	      FileConnection localFileConnection = (FileConnection)Connector.open(paramString);
-	      deleteRecursive(localFileConnection, paramString, null, false);
-	      localFileConnection.close();
+	      FileConnection connection = (FileConnection)Connector.open(path);
+	      deleteRecursive(connection, path, null, false);
+	      connection.close();
 	      return true;
-	    } catch (Exception localException) {
+	    } catch (Exception e) {
 	    }
 	    return false;
 	  }
@@ -158,28 +158,28 @@ public class FileStore {
 	  {
 	    if (!directory.exists())
 	      return;
-	    Enumeration localEnumeration = null;
+	    Enumeration files = null;
 	    if (filter == null)
-	      localEnumeration = directory.list("*", true);
+	      files = directory.list("*", true);
 	    else {
-	      localEnumeration = directory.list(filter, true);
+	      files = directory.list(filter, true);
 	    }
-	    FileConnection localFileConnection = null;
-	    while (localEnumeration.hasMoreElements()) {
-	      String str = dirPath + localEnumeration.nextElement();
-	      localFileConnection = (FileConnection)Connector.open(str);
-	      if (localFileConnection.isDirectory()) {
-	        deleteRecursive(localFileConnection, str, null, true);
+	    FileConnection connection = null;
+	    while (files.hasMoreElements()) {
+	      String str = dirPath + files.nextElement();
+	      connection = (FileConnection)Connector.open(str);
+	      if (connection.isDirectory()) {
+	        deleteRecursive(connection, str, null, true);
 	        continue;
 	      }
 	      try {
-	        localFileConnection.delete();
-	        localFileConnection.close();
+	        connection.delete();
+	        connection.close();
 	      } catch (IOException ex) {
 	        ex.printStackTrace();
 	        try {
-		        localFileConnection.close();
-		      } catch (Exception localException) {
+		        connection.close();
+		      } catch (Exception e) {
 		      }
 	      }
 	    }
@@ -188,29 +188,29 @@ public class FileStore {
 	      try {
 	        directory.delete();
 	        directory.close();
-	      } catch (Exception localException) {
+	      } catch (Exception e) {
 	      } 
 	  }
 
 	  /**
 	   * A missing file and any error are ignored silently.
 	   */
-	  public static void deleteFile(String paramString)
+	  public static void deleteFile(String path)
 	  {
-	    FileConnection localFileConnection = null;
+	    FileConnection connection = null;
 	    try
 	    {
-	      localFileConnection = (FileConnection)Connector.open(paramString);
-	      if (localFileConnection.exists())
-	        localFileConnection.delete();
+	      connection = (FileConnection)Connector.open(path);
+	      if (connection.exists())
+	        connection.delete();
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
 	      return;
 	    } finally {
 	      try {
-	        localFileConnection.close();
-	      } catch (Exception localException1) {
+	        connection.close();
+	      } catch (Exception e) {
 	      }
 	    }
 	  }
@@ -219,15 +219,15 @@ public class FileStore {
 	   * Returns true only when it created the directory; false means it already existed. The
 	   * hidden flag is applied only to a newly created directory.
 	   */
-	  public static boolean createFolder(String paramString, boolean paramBoolean) throws IOException {
-	    FileConnection localFileConnection = (FileConnection)Connector.open(paramString);
-	    if (!localFileConnection.exists()) {
-	      localFileConnection.mkdir();
-	      localFileConnection.setHidden(paramBoolean);
-	      localFileConnection.close();
+	  public static boolean createFolder(String path, boolean hidden) throws IOException {
+	    FileConnection connection = (FileConnection)Connector.open(path);
+	    if (!connection.exists()) {
+	      connection.mkdir();
+	      connection.setHidden(hidden);
+	      connection.close();
 	      return true;
 	    }
-	    localFileConnection.close();
+	    connection.close();
 	    return false;
 	  }
 
@@ -307,25 +307,25 @@ public class FileStore {
 	  public static void createAppFolders()
 	  {
 	    try {
-	      FileConnection localFileConnection = (FileConnection)Connector.open(getFolderPath(9));
-	      if (!localFileConnection.exists())
-	        localFileConnection.mkdir();
-	      localFileConnection.close();
+	      FileConnection connection = (FileConnection)Connector.open(getFolderPath(9));
+	      if (!connection.exists())
+	        connection.mkdir();
+	      connection.close();
 	      if (getAvailableSize() < 100000L) {
 	        SensorConfig.hasEnoughSpace = false;
 	        return;
 	      }
 	      SensorConfig.hasEnoughSpace = true;
 
-	      localFileConnection = (FileConnection)Connector.open(getFolderPath(5));
-	      if (!localFileConnection.exists())
-	        localFileConnection.mkdir();
-	      localFileConnection.setHidden(true);
-	      localFileConnection.close();
+	      connection = (FileConnection)Connector.open(getFolderPath(5));
+	      if (!connection.exists())
+	        connection.mkdir();
+	      connection.setHidden(true);
+	      connection.close();
 
-	      localFileConnection = (FileConnection)Connector.open(getFolderPath(7));
-	      if (!localFileConnection.exists()) {
-	        localFileConnection.mkdir();
+	      connection = (FileConnection)Connector.open(getFolderPath(7));
+	      if (!connection.exists()) {
+	        connection.mkdir();
 	        try {
 	        	// Each resource string is both the classpath resource name and the target file
 	        	// name. One failure skips the remaining images, but the folder stays created.
@@ -389,40 +389,40 @@ public class FileStore {
 				frame = Image.createImage("/" + frameName);
 				MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(7) + frameName);
 	        }
-	        catch (Exception localException)
+	        catch (Exception e)
 	        {
 	        }
 	      }
-	      localFileConnection.setHidden(true);
-	      localFileConnection.close();
+	      connection.setHidden(true);
+	      connection.close();
 
-	      localFileConnection = (FileConnection)Connector.open(getFolderPath(4));
-	      if (!localFileConnection.exists()) {
-	        localFileConnection.mkdir();
+	      connection = (FileConnection)Connector.open(getFolderPath(4));
+	      if (!connection.exists()) {
+	        connection.mkdir();
 	        saveFrameImage();
 	      }
-	      localFileConnection.setHidden(true);
-	      localFileConnection.close();
+	      connection.setHidden(true);
+	      connection.close();
 
-	      localFileConnection = (FileConnection)Connector.open(getFolderPath(6));
-	      if (!localFileConnection.exists()) {
-	        localFileConnection.mkdir();
+	      connection = (FileConnection)Connector.open(getFolderPath(6));
+	      if (!connection.exists()) {
+	        connection.mkdir();
 	      }
-	      localFileConnection.setHidden(true);
-	      localFileConnection.close();
+	      connection.setHidden(true);
+	      connection.close();
 
-	      localFileConnection = (FileConnection)Connector.open(getFolderPath(0));
-	      if (!localFileConnection.exists())
-	        localFileConnection.mkdir();
-	      localFileConnection.setHidden(true);
-	      localFileConnection.close();
+	      connection = (FileConnection)Connector.open(getFolderPath(0));
+	      if (!connection.exists())
+	        connection.mkdir();
+	      connection.setHidden(true);
+	      connection.close();
 
-	      localFileConnection = (FileConnection)Connector.open(getFolderPath(8));
-	      if (!localFileConnection.exists()) {
-	        localFileConnection.mkdir();
+	      connection = (FileConnection)Connector.open(getFolderPath(8));
+	      if (!connection.exists()) {
+	        connection.mkdir();
 	      }
-	      localFileConnection.setHidden(true);
-	      localFileConnection.close(); } catch (Exception localException) {
+	      connection.setHidden(true);
+	      connection.close(); } catch (Exception e) {
 	    }
 	  }
 
@@ -432,7 +432,7 @@ public class FileStore {
 	      String frameName = TextResources.get(252);
 	      Image frame = Image.createImage("/" + frameName);
 	      MediaHelper.saveImage(frame, null, frame.getWidth(), frame.getHeight(), getFolderPath(4) + "frame.png");
-	    } catch (Exception localException) {
+	    } catch (Exception e) {
 	    }
 	  }
 
@@ -541,7 +541,7 @@ public class FileStore {
 	  public static Vector getFolderNames()
 	  {
 	    int i = dirKeys.length;
-	    Vector localVector = new Vector();
+	    Vector names = new Vector();
 	    for (int j = 1; j < i; j++) {
 	      String str = null;
 	      if (SensorConfig.noPhotosFolder)
@@ -554,16 +554,16 @@ public class FileStore {
 	          int k = str.lastIndexOf('/', str.length());
 	          String name = str.substring(str.lastIndexOf('/', k - 1) + 1, k);
 
-	          localVector.addElement(name);
+	          names.addElement(name);
 	        }
 	        else
 	        {
-	          localVector.addElement(str);
+	          names.addElement(str);
 	        }
 	      }
 	    }
 
-	    return localVector;
+	    return names;
 	  }
 
 	  /**
@@ -572,20 +572,20 @@ public class FileStore {
 	  public static Vector getFolderPaths()
 	  {
 	    int i = dirKeys.length;
-	    Vector localVector = new Vector();
+	    Vector paths = new Vector();
 	    for (int j = 1; j < i; j++) {
 	      String str = null;
 	      if (SensorConfig.noPhotosFolder)
-	        localVector.addElement("file:///Test" + j+ "/");
+	        paths.addElement("file:///Test" + j+ "/");
 	      else {
 	        str=(MediaHelper.getSystemProperty(dirKeys[j]));
 
 	        if (str.length() > 0) {
-	          localVector.addElement(str);
+	          paths.addElement(str);
 	        }
 	      }
 	    }
-	    return localVector;
+	    return paths;
 	  }
 
 	  /**
@@ -598,8 +598,8 @@ public class FileStore {
 	   */
 	  public static synchronized void saveBuffer(String dir, boolean hidden, String name, StringBuffer buffer) throws IOException
 	    {
-	    FileConnection localFileConnection = null;
-	    DataOutputStream localDataOutputStream = null;
+	    FileConnection connection = null;
+	    DataOutputStream stream = null;
 
 	    boolean newDir = false;
 	    boolean backupPending = false;
@@ -610,33 +610,33 @@ public class FileStore {
 	        backupFile(dir, name);
 	        backupPending = true;
 	      }
-	      localFileConnection = (FileConnection)Connector.open(dir + name);
+	      connection = (FileConnection)Connector.open(dir + name);
 	      // create() needs the file to be absent. That holds here: either the directory is new, or
 	      // the old file was just renamed to .bak.
-	      localFileConnection.create();
-	      localFileConnection.setHidden(true);
-	      localDataOutputStream = localFileConnection.openDataOutputStream();
-	      localDataOutputStream.writeUTF(buffer.toString());
+	      connection.create();
+	      connection.setHidden(true);
+	      stream = connection.openDataOutputStream();
+	      stream.writeUTF(buffer.toString());
 	      backupPending = false;
 	      if (!newDir)
 	        deleteFile(dir + name + ".bak");
-	    } catch (IOException localIOException) {
+	    } catch (IOException ex) {
 	      // a backup was made but the new content was not written: put the backup back
 	      if (backupPending)
 	        try {
 	          restoreFile(dir, name);
 	        } catch (IOException e) {
 	        }
-	      throw localIOException;
+	      throw ex;
 	    }
 	    finally
 	    {
 	      try {
-	        localDataOutputStream.close();
+	        stream.close();
 	      } catch (Exception e) {
 	      }
 	      try {
-	        localFileConnection.close();
+	        connection.close();
 	      } catch (Exception e) {
 	      } 
 	    }
@@ -648,28 +648,28 @@ public class FileStore {
 	   * created.
 	   */
 	  public static synchronized StringBuffer loadBuffer(String dir, String name, StringBuffer buffer) throws IOException {
-		FileConnection localFileConnection = null;
-	    DataInputStream localDataInputStream = null;
+		FileConnection connection = null;
+	    DataInputStream stream = null;
 	    try {
-	      localFileConnection = (FileConnection)Connector.open(dir + name);
-	      if (!localFileConnection.exists()) {
+	      connection = (FileConnection)Connector.open(dir + name);
+	      if (!connection.exists()) {
 	        return null;
 	      }
-	      localDataInputStream = localFileConnection.openDataInputStream();
+	      stream = connection.openDataInputStream();
 	      if (buffer == null)
-	        buffer = new StringBuffer(localDataInputStream.readUTF());
+	        buffer = new StringBuffer(stream.readUTF());
 	      else {
 	        if (buffer.length() > 0)
 	          buffer.delete(0, buffer.length());
-	        buffer.append(localDataInputStream.readUTF());
+	        buffer.append(stream.readUTF());
 	      }
 	    } finally {
 	      try {
-	        localDataInputStream.close();
+	        stream.close();
 	      } catch (Exception e) {
 	      }
 	      try {
-	        localFileConnection.close();
+	        connection.close();
 	      } catch (Exception e) {
 	      }
 	    }
