@@ -1503,7 +1503,7 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	/**
 	 * For a FileListScreen, this writes a new file into folder 7 and appends it, since getItemCount
 	 * returns the item count used as the insert index. Otherwise it overwrites the current item's
-	 * file under a ".tmp" name and stores the written size as its priority.
+	 * file under a ".tmp" name and keeps the written size as the item's size.
 	 */
 	public void saveImage(Displayable screen, Image image, int[] pixels, int width, int height) {
 		Vector items;
@@ -1619,19 +1619,19 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 	private void saveSummary(Displayable screen) {
 		Vector values = new Vector();
 		String item;
-		int priority = 0;
+		int size = 0;
 		// values are built in the order image label, first text, second text. Each part adds its
-		// escaped length and a fixed overhead, and 20 more is always added, so the priority is
+		// escaped length and a fixed overhead, and 20 more is always added, so the size is
 		// never below 20.
 		if (items.size() > 2 && items.elementAt(2) != null) {
 			item = ((ListItem) items.elementAt(2))
 					.label;
 			values.addElement(item);
-			priority = priority
+			size = size
 					+ ((ListItem) items.elementAt(2)).getSize()
 					+ item.length();
 
-			priority = priority + 31;
+			size = size + 31;
 		} else {
 			values.addElement(null);
 		}
@@ -1641,9 +1641,9 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 					.label;
 			values.addElement(item);
 			if (item != null && item.length() > 0) {
-				priority += MediaHelper.escapeXml(item).length();
+				size += MediaHelper.escapeXml(item).length();
 			}
-			priority = priority + 37;
+			size = size + 37;
 			
 		}
 
@@ -1653,23 +1653,23 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			
 			values.addElement(item);
 			if (item != null && item.length() > 0) {
-				priority += MediaHelper.escapeXml(item).length();
+				size += MediaHelper.escapeXml(item).length();
 			}
-			priority = priority + 28;
+			size = size + 28;
 		}
 
-			priority = priority + 20;
+			size = size + 20;
 
 		// The summary lives in the parent list, so the limit is checked against the parent's
-		// items, with summaryItem's old priority replaced by the new one. The parent must be an
+		// items, with summaryItem's old size replaced by the new one. The parent must be an
 		// ItemListCanvas.
 		if (ItemListCanvas.sumItemSizes(((ItemListCanvas) getCurrentDisplayable())
 				.getItems())
-				- summaryItem.getSize() + priority > 59000) {
+				- summaryItem.getSize() + size > 59000) {
 			AppController.alerts.showCodedMessage(115, screen);
 		} else {
 			summaryItem.setValuesNonNull(values);
-			summaryItem.setSize(priority);
+			summaryItem.setSize(size);
 			summaryItem.selected = true;
 			((ItemListCanvas) this.parent).dirty = true;
 			MainCanvas.switchScreen((ItemListCanvas) this.parent);
@@ -1752,27 +1752,27 @@ public class ItemListCanvas extends Canvas implements CommandListener,
 			}
 			this.items.removeElementAt(2);
 			if(this.type == 4){
-			int priority = 0;
+			int size = 0;
 			String item;
 						
 			if (items.size() > 1 && items.elementAt(1) != null) {
 				item = ((ListItem) items.elementAt(1)).label;
 				if (item != null && item.length() > 0) {
-					priority += MediaHelper.escapeXml(item).length();
+					size += MediaHelper.escapeXml(item).length();
 				}
-				priority = priority + 28;
+				size = size + 28;
 			}
 
 			if (items.size() > 0 && items.elementAt(0) != null) {
 				item = ((ListItem) items.elementAt(0)).label;
 				if (item != null && item.length() > 0) {
-					priority += MediaHelper.escapeXml(item).length();
+					size += MediaHelper.escapeXml(item).length();
 				}
-				priority = priority + 33;
+				size = size + 33;
 				
 			}			
-				priority = priority + 20;
-				summaryItem.setSize(priority);
+				size = size + 20;
+				summaryItem.setSize(size);
 				
 			}
 			
