@@ -119,6 +119,8 @@ public class BluetoothServerTest
 
     static Object send(int command, Vector list) throws Exception
     {
+        // the program refuses a connection while its server or session is still busy with the last one
+        until(() -> !Sensor.bluetoothServer.requestSuspend(-1) && !Sensor.transferSession.requestSuspend(-1));
         return peer((peer, address) -> new Integer(peer.send(command, list, FileStore.getFolderPath(4), program, "Peer")));
     }
 
