@@ -195,6 +195,7 @@ public class CollectionList extends XmlWriter {
 			// therefore keeps characters 0 to 19.
 			text = TextResources.get(248, new String[]{text.substring(0, 20)});
 		}
+		if (text == null) text = "";
 		v.setElementAt(text, 1);
 		if (updated == null) updated = "";
 		v.setElementAt(updated, 2);

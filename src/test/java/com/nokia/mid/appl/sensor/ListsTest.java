@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,6 +23,7 @@ import unnamed.FileListScreen;
 import unnamed.FileStore;
 import unnamed.ItemListCanvas;
 import unnamed.ListItem;
+import unnamed.ListItemView;
 import unnamed.MediaHelper;
 import unnamed.MessageStore;
 
@@ -189,7 +192,7 @@ public class ListsTest
         CollectionList.saveFile("collection.txt");
         collection.removeAllElements();
         CollectionList.loadFile("collection.txt");
-        assertNull(CollectionList.valueAt(CollectionList.getCollection(items + 1), 1));
+        assertEquals("", CollectionList.valueAt(CollectionList.getCollection(items + 1), 1));
         assertNull(CollectionList.valueAt(CollectionList.getCollection(items + 1), 3));
         collection.setSize(items);
         CollectionList.saveFile("collection.txt");
@@ -203,6 +206,20 @@ public class ListsTest
         assertNull(MessageStore.getField(MessageStore.getMessage(messages + 1), 3));
         MessageStore.deleteMessage(messages + 1);
         MessageStore.deleteMessage(messages);
+    }
+
+    @Test
+    public void storedFolioWithEmptyTextIsDrawnAfterRestart() throws Exception
+    {
+        Vector collection = CollectionList.getCollections();
+        int items = collection.size();
+        CollectionList.upsertItem(collection, "Ida", "", "00000000D0D2", MediaHelper.getCurrentTimestamp(), null);
+        CollectionList.saveFile("collection.txt");
+        collection.removeAllElements();
+        CollectionList.loadFile("collection.txt");
+        ((ListItemView) openFromHome(1).get(items)).paint(Image.createImage(240, 60).getGraphics(), 240, 60);
+        collection.setSize(items);
+        CollectionList.saveFile("collection.txt");
     }
 
     @Test
